@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -170,7 +171,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
                     progressDialog = new ProgressDialog(context, R.style.full_screen_dialog);
                     progressDialog.setMessage("กรุณารอสักครู่ระบบกำลังทำรายการ");
                     progressDialog.show();
-                    new FavoriteContactTask().execute(contact.getId(), AppGlobals.agentId, contact.getMobile(), contact.getFirstName(), contact.getLastName(), contact.getNickName(), status);
+                    new FavoriteContactTask().execute(contact.getId(), AppConfig.agentId, contact.getMobile(), contact.getFirstName(), contact.getLastName(), contact.getNickName(), status);
 
                 } catch (Exception e) {
 
@@ -351,7 +352,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
             String post_data = "{ \"data\":{\"id\":\"" + params[0] + "\",\"agent_id\":\"" + params[1] + "\",\"mobile\":\"" + params[2] + "\",\"first_name\":\"" + params[3] + "\",\"last_name\":\"" + params[4] + "\",\"nick_name\":\"" + params[5] + "\",\"favorite\":\"" + params[6] + "\"}}";
             try {
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.favoriteContactPath));
-                if (AppGlobals.encryptionEnabled) {
+                if (AppConfig.encryptionEnabled) {
                     url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.favoriteContactPath));
                     String decPost_data = "{\"id\":\"" + params[0] + "\",\"agent_id\":\"" + params[1] + "\",\"mobile\":\"" + params[2] + "\",\"first_name\":\"" + params[3] + "\",\"last_name\":\"" + params[4] + "\",\"nick_name\":\"" + params[5] + "\",\"favorite\":\"" + params[6] + "\"}";
                     post_data = "{\"input\":\"" + new CryptoHelper().encrypt(decPost_data) + "\"}";
@@ -405,9 +406,9 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
                 SSLContext ssl = SSLContext.getInstance("TLS");
                 ssl.init(keyManagers, tmf.getTrustManagers(), null);
                 HttpsURLConnection connection;
-                if (AppGlobals.verifyHostname) {
+                if (AppConfig.verifyHostname) {
                     connection = (HttpsURLConnection) url.openConnection();
-                    if (AppGlobals.sslPinningEnabled) {
+                    if (AppConfig.sslPinningEnabled) {
                         connection.setSSLSocketFactory(ssl.getSocketFactory());
                     }
                     connection.setHostnameVerifier(hostnameVerifier);
@@ -417,9 +418,9 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
                             "application/json");
                     connection.setRequestProperty("Accept", "application/json");
                     connection.setRequestProperty("Authorization",
-                            "Bearer ".concat(AppGlobals.accessToken));
+                            "Bearer ".concat(AppConfig.accessToken));
 
-                    if (AppGlobals.sslPinningEnabled) {
+                    if (AppConfig.sslPinningEnabled) {
                         connection.setSSLSocketFactory(ssl.getSocketFactory());
                     }
 
@@ -455,9 +456,9 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
                             "application/json");
                     connection.setRequestProperty("Accept", "application/json");
                     connection.setRequestProperty("Authorization",
-                            "Bearer ".concat(AppGlobals.accessToken));
+                            "Bearer ".concat(AppConfig.accessToken));
 
-                    if (AppGlobals.sslPinningEnabled) {
+                    if (AppConfig.sslPinningEnabled) {
                         connection.setSSLSocketFactory(ssl.getSocketFactory());
                     }
 
@@ -513,7 +514,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
                 try {
                     json = new JSONObject(result);
 
-                    if (AppGlobals.encryptionEnabled) {
+                    if (AppConfig.encryptionEnabled) {
                         JSONObject content = new JSONObject(result);
                         String encRespond = content.getString("output");
                         String decRespond = new CryptoHelper().decrypt(encRespond);
@@ -522,7 +523,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
 
                     if (json.getString("status").equals("success")) {
                         notifyDataSetChanged();
-                        AppGlobals.contactListChanged = true;
+                        AppConfig.contactListChanged = true;
                         progressDialog.hide();
                     } else {
                         progressDialog.hide();

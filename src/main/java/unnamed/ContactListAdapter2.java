@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -318,12 +319,12 @@ public class ContactListAdapter2 extends BaseExpandableListAdapter implements Fi
         ImageView favoriteImg = (ImageView) convertView.findViewById(R.id.img_favorite_header);
         if (headerTextView.getText().equals(context.getText(R.string.favorite))) {
             favoriteImg.setVisibility(View.VISIBLE);
-            convertView.setBackgroundColor(ColorHelper.getColor(context,R.color.colorPrimary));
-            headerTextView.setTextColor(ColorHelper.getColor(context,R.color.colorButtonPositiveText));
+            convertView.setBackgroundColor(ContextCompat.getColor(context,R.color.colorPrimary));
+            headerTextView.setTextColor(ContextCompat.getColor(context,R.color.colorButtonPositiveText));
         } else {
             favoriteImg.setVisibility(View.GONE);
-            convertView.setBackgroundColor(ColorHelper.getColor(context,R.color.colorEditText));
-            headerTextView.setTextColor(ColorHelper.getColor(context,R.color.colorInputText));
+            convertView.setBackgroundColor(ContextCompat.getColor(context,R.color.colorEditText));
+            headerTextView.setTextColor(ContextCompat.getColor(context,R.color.colorInputText));
         }
         return convertView;
     }

@@ -394,7 +394,7 @@ public class ContactListFragment extends BaseFragment {
             HostnameVerifier hv =
                     HttpsURLConnection.getDefaultHostnameVerifier();
             CryptoHelper cryptoHelper = new CryptoHelper();
-            return  (hv.verify(cryptoHelper.getServerHost(), session));
+            return  (hv.verify(cryptoHelper.getHostName(), session));
         }
     };
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Dialog;
@@ -42,7 +43,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
         CancellationSignal mCancellationSignal = new CancellationSignal();
 
-        if (ContextUtils.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -54,16 +55,16 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
         if (statusView != null) {
             statusView.setText(message);
             if (isSuccess) {
-                statusView.setTextColor(ContextUtils.getColor(context, R.color.colorPrimary));
+                statusView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
                 if (iconView != null) {
-                    iconView.setColorFilter(ContextUtils.getColor(context, R.color.colorPrimary));
+                    iconView.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary));
                     Login.fingerprintSucceeded = true;
                     dialog.dismiss();
                 }
             } else {
-                statusView.setTextColor(ContextUtils.getColor(context, R.color.badge_color));
+                statusView.setTextColor(ContextCompat.getColor(context, R.color.badge_color));
                 if (iconView != null) {
-                    iconView.setColorFilter(ContextUtils.getColor(context, R.color.badge_color));
+                    iconView.setColorFilter(ContextCompat.getColor(context, R.color.badge_color));
                 }
             }
         }

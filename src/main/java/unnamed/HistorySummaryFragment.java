@@ -413,7 +413,7 @@ public class HistorySummaryFragment extends BaseFragment {
             HostnameVerifier hv =
                     HttpsURLConnection.getDefaultHostnameVerifier();
             CryptoHelper c = new CryptoHelper();
-            return hv.verify(c.hostName(), session);
+            return hv.verify(c.getHostName(), session);
 
 
         }

@@ -154,7 +154,7 @@ public class NotificationListFragment extends BaseFragment {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-            return hv.verify(new CryptoHelper().getHostname(), session);
+            return hv.verify(new CryptoHelper().getHostName(), session);
         }
     };
 
@@ -177,11 +177,11 @@ public class NotificationListFragment extends BaseFragment {
             // is encrypted and the "data" wrapper is dropped.
             String jsonString = "{ \"data\":{\"mobile_no\":\""+ params[0] +"\"}}";
             try {
-                url = new URL(ServiceEndpoints.baseUrl.concat(ServiceEndpoints.notificationListPath));
+                url = new URL(AppConstants.baseUrl.concat(AppConstants.notificationListPath));
                 // Encryption changes both the base URL and the body shape, so the two must stay in
                 // step with the decrypt in onPostExecute.
                 if(AppConfig.encryptionEnabled) {
-                    url = new URL(ServiceEndpoints.encryptedBaseUrl.concat(ServiceEndpoints.notificationListPath));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.notificationListPath));
                     String originTemp = "{\"mobile_no\":\"" + params[0] + "\"}";
                     String encKey = new CryptoHelper().encrypt(originTemp);
                     jsonString = new StringBuilder().append("{\"")
@@ -191,7 +191,7 @@ public class NotificationListFragment extends BaseFragment {
                             .append("\"}")
                             .toString();
                 } else {
-                    url = new URL(ServiceEndpoints.baseUrl.concat(ServiceEndpoints.notificationListPath));
+                    url = new URL(AppConstants.baseUrl.concat(AppConstants.notificationListPath));
                 }
 
                 // Load the bundled certificates to pin the server chain

@@ -237,7 +237,7 @@ public class ProfileFragment extends BaseFragment {
             HostnameVerifier hv =
                     HttpsURLConnection.getDefaultHostnameVerifier();
             CryptoHelper tls = new CryptoHelper();
-            return hv.verify(tls.getHostname(), session);
+            return hv.verify(tls.getHostName(), session);
         }
     };
 

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.zaltefen.rtap.rommobile.MasterActivity;
 import com.zaltefen.rtap.rommobile.R;
 
-import unnamed.AppGlobals;
-import unnamed.FontManager;
+import unnamed.AppConfig;
+import unnamed.TextFormatter;
 import unnamed.PinCodec;
 import unnamed.PreferenceHelper;
 
@@ -27,15 +27,15 @@ import unnamed.PreferenceHelper;
  */
 public class ChangePinOldPin extends MasterActivity
 {
-    public FontManager fonts2;
+    public TextFormatter fonts2;
     public TextView pinHeader;
     public EditText pinInput;
     public ImageView pinDigit1,pinDigit2,pinDigit3,pinDigit4;
 
     public final void initPinInput(){
-        fonts2 = new FontManager(ChangePinOldPin.this);
+        fonts2 = new TextFormatter(ChangePinOldPin.this);
         pinHeader = (TextView) findViewById(R.id.tv_header);
-        pinHeader.setTypeface(fonts2.getTypeface(R.string.DBHelvethaicaMonX_Med));
+        pinHeader.setTypeface(fonts2.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         pinInput = (EditText) findViewById(R.id.edt_enter_pin);
         pinInput.setVisibility(View.VISIBLE);
 
@@ -110,15 +110,15 @@ public class ChangePinOldPin extends MasterActivity
 
     }
     /**
-     * Compares the input with AppGlobals.userPin. When that is empty, it is first filled from the
+     * Compares the input with AppConfig.userPin. When that is empty, it is first filled from the
      * saved auto-login preference.
      */
     public final void verifyOldPin(){
         String inputPin = pinInput.getText().toString();
 
         // Load the saved PIN when none is cached yet
-        if(AppGlobals.userPin.equalsIgnoreCase("")){
-            String autologin = PreferenceHelper.getString(ChangePinOldPin.this, AppGlobals.autoLoginKey);
+        if(AppConfig.userPin.equalsIgnoreCase("")){
+            String autologin = PreferenceHelper.getString(ChangePinOldPin.this, AppConfig.autoLoginKey);
 
             if(autologin!=null){
                 // The preference is read as "flag,encodedPin". The PIN is cached only when the
@@ -130,7 +130,7 @@ public class ChangePinOldPin extends MasterActivity
                     if(!password.equals("")){
                         String use_pin = params[0];
                         if(use_pin.equals("use")){
-                            AppGlobals.userPin = password;
+                            AppConfig.userPin = password;
                         }
                     }
 
@@ -138,7 +138,7 @@ public class ChangePinOldPin extends MasterActivity
             }
 
         }
-        if(AppGlobals.userPin.equalsIgnoreCase(inputPin)){
+        if(AppConfig.userPin.equalsIgnoreCase(inputPin)){
             startActivity(new Intent(ChangePinOldPin.this, ChangePinNew.class));
         }
         else{

@@ -7,10 +7,10 @@ import android.webkit.WebViewClient;
 import com.zaltefen.rtap.rommobile.MasterActivity;
 import com.zaltefen.rtap.rommobile.R;
 
-import unnamed.AppGlobals;
+import unnamed.AppConfig;
 
 /**
- * Shows the data privacy page at AppGlobals.privacyUrl in a WebView.
+ * Shows the data privacy page at AppConfig.privacyUrl in a WebView.
  */
 public class DataPrivacy extends MasterActivity
 {
@@ -30,7 +30,7 @@ public class DataPrivacy extends MasterActivity
 
         agreementView.getSettings().setFixedFontFamily(getString(R.string.DBHelvethaicaMonX));
 
-        String privacyUrl = AppGlobals.privacyUrl;
+        String privacyUrl = AppConfig.privacyUrl;
         agreementView.loadUrl(privacyUrl);
 
     }

@@ -46,10 +46,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AmountListAdapter;
-import unnamed.AppGlobals;
-import unnamed.CryptoUtil;
-import unnamed.FontManager;
-import unnamed.ServiceEndpoints;
+import unnamed.AppConfig;
+import unnamed.CryptoHelper;
+import unnamed.TextFormatter;
+import unnamed.AppConstants;
 
 /**
  * Lists cash card face values for bNumber. Tapping one opens CashCardConfirm with that price and
@@ -58,7 +58,7 @@ import unnamed.ServiceEndpoints;
 public class CashCardChooseAmount extends MasterActivity implements AdapterView.OnItemClickListener
 {
     public String bNumber="";
-    public FontManager fonts3;
+    public TextFormatter fonts3;
     public ListView amountList;
     /**
      * faceValues is replaced by the server's list. defaultAmounts is kept separately as the
@@ -73,14 +73,14 @@ public class CashCardChooseAmount extends MasterActivity implements AdapterView.
         public boolean verify(String hostname, SSLSession session) {
             HostnameVerifier hv =
                     HttpsURLConnection.getDefaultHostnameVerifier();
-            CryptoUtil aesUtil = new CryptoUtil();
+            CryptoHelper aesUtil = new CryptoHelper();
             return hv.verify(aesUtil.getHostName(), session);
         }
     };
     public final void setupAmountList(){
-        fonts3 = new FontManager(CashCardChooseAmount.this);
+        fonts3 = new TextFormatter(CashCardChooseAmount.this);
         TextView headerKeyboard = (TextView) findViewById(R.id.tv_epin_header);
-        headerKeyboard.setTypeface(fonts3.getTypeface(R.string.DBHelvethaicaMonX_Med));
+        headerKeyboard.setTypeface(fonts3.loadTypeface(R.string.DBHelvethaicaMonX_Med));
 
 
         amountList = (ListView) findViewById(R.id.list_cashcard);
@@ -122,21 +122,21 @@ public class CashCardChooseAmount extends MasterActivity implements AdapterView.
         public String doInBackground(Void... voids) {
             // The plain body wraps internal_code in a "data" object. Encrypted mode encrypts the
             // bare object and sends the ciphertext as "input".
-            String post = "{ \"data\":{\"internal_code\":\""+AppGlobals.internalCode+"\"}}";
+            String post = "{ \"data\":{\"internal_code\":\""+AppConfig.internalCode+"\"}}";
 
 
             try {
-                serviceUrl = new URL(ServiceEndpoints.baseUrl.concat(ServiceEndpoints.faceValuePath));
+                serviceUrl = new URL(AppConstants.baseUrl.concat(AppConstants.faceValuePath));
 
-                if(AppGlobals.useEncryptedPayload){
-                    serviceUrl = new URL(ServiceEndpoints.encryptedBaseUrl.concat(ServiceEndpoints.faceValuePath));
+                if(AppConfig.useEncryptedPayload){
+                    serviceUrl = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.faceValuePath));
 
-                    post = "{\"internal_code\":\""+AppGlobals.internalCode+"\"}";
-                    CryptoUtil aesUtil = new CryptoUtil();
+                    post = "{\"internal_code\":\""+AppConfig.internalCode+"\"}";
+                    CryptoHelper aesUtil = new CryptoHelper();
                     String encString = aesUtil.encrypt(post);
                     post = "{" + "\"input\":\"" + encString + "\"}";
                 } else {
-                    serviceUrl = new URL(ServiceEndpoints.baseUrl.concat(ServiceEndpoints.faceValuePath));
+                    serviceUrl = new URL(AppConstants.baseUrl.concat(AppConstants.faceValuePath));
                 }
 
                 // The server, root and intermediate certificates are loaded from the bundled
@@ -194,9 +194,9 @@ public class CashCardChooseAmount extends MasterActivity implements AdapterView.
 
                 // useHttps picks between two request variants. Both cast to HttpsURLConnection, so
                 // serviceUrl must be an https URL in either case.
-                if(AppGlobals.useHttps){
+                if(AppConfig.useHttps){
                     HttpsURLConnection connection = (HttpsURLConnection) serviceUrl.openConnection();
-                    if(AppGlobals.useSslSocketFactory){
+                    if(AppConfig.useSslSocketFactory){
                         connection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
                     // Only this branch installs hostnameVerifier2; the other branch keeps the
@@ -206,8 +206,8 @@ public class CashCardChooseAmount extends MasterActivity implements AdapterView.
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "application/json");
                     connection.setRequestProperty("Accept", "application/json");
-                    // AppGlobals.accessToken must be non-null here, because concat throws on null.
-                    connection.setRequestProperty("Authorization", "Bearer ".concat(AppGlobals.accessToken));
+                    // AppConfig.accessToken must be non-null here, because concat throws on null.
+                    connection.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.accessToken));
 
                     OutputStream os = connection.getOutputStream();
                     OutputStreamWriter osr = new OutputStreamWriter(os, StandardCharsets.UTF_8);
@@ -247,8 +247,8 @@ public class CashCardChooseAmount extends MasterActivity implements AdapterView.
                     myConnection.setRequestMethod("POST");
                     myConnection.setRequestProperty("Content-Type", "application/json");
                     myConnection.setRequestProperty("Accept", "application/json");
-                    myConnection.setRequestProperty("Authorization", "Bearer ".concat(AppGlobals.accessToken));
-                    if(AppGlobals.useSslSocketFactory){
+                    myConnection.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.accessToken));
+                    if(AppConfig.useSslSocketFactory){
                         myConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
                     myConnection.connect();
@@ -308,11 +308,11 @@ public class CashCardChooseAmount extends MasterActivity implements AdapterView.
                     JSONObject jObject = new JSONObject(postResult);
                     // In encrypted mode the reply is {"output": ciphertext}, which decrypts to the
                     // same JSON shape as the plain reply.
-                    if(AppGlobals.useEncryptedPayload){
+                    if(AppConfig.useEncryptedPayload){
                         JSONObject jObject01 = new JSONObject(postResult);
                         String outputString = jObject01.getString("output");
                         String decodedString = outputString;
-                        CryptoUtil aesUtil = new CryptoUtil();
+                        CryptoHelper aesUtil = new CryptoHelper();
                         String decString = aesUtil.decrypt(decodedString);
                         jObject = new JSONObject(decString);
                     }
@@ -322,13 +322,13 @@ public class CashCardChooseAmount extends MasterActivity implements AdapterView.
                     if (successCode.equals("success")){
 
                         JSONArray jArray = jObject.getJSONArray("facevalue");
-                        // Only entries whose internal_code equals AppGlobals.internalCode supply
+                        // Only entries whose internal_code equals AppConfig.internalCode supply
                         // values. For example, "50,100,300" gives three rows. With no match the
                         // list is never built, and with several matches the last one is shown.
                         for (int i=0;i<jArray.length();i++){
                             JSONObject subObj = jArray.getJSONObject(i);
                             String cpCode = subObj.getString("internal_code");
-                            if(cpCode.equals(AppGlobals.internalCode)){
+                            if(cpCode.equals(AppConfig.internalCode)){
                                 String faces = subObj.getString("epin_facevalue");
                                 faceValues = faces.split(",");
                                 setupAmountList();

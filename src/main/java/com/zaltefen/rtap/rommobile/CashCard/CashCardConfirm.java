@@ -66,8 +66,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CryptoHelper;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.ActivityCompat;
 import unnamed.PreferenceStore;
 import unnamed.TextFormatter;
 import unnamed.AppConfig;
@@ -121,8 +121,8 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-            if (PermissionChecker.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(this,
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.USE_FINGERPRINT},
                         1);
             }
@@ -148,7 +148,7 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
         public void authenticate(FingerprintManager fingerprintManager, FingerprintManager.CryptoObject cryptoObject) {
             // Start listening for authentication events
             CancellationSignal cancel = new CancellationSignal();
-            if (PermissionChecker.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -169,7 +169,7 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
                 TextView tvTopic = (TextView) fingerprintLayout.findViewById(R.id.tv_header);
 
                 tvTopic.setText(R.string.finger_print_fails);
-                int color = PermissionChecker.getColor(context, R.color.badge_color);
+                int color = ContextCompat.getColor(context, R.color.badge_color);
                 imgFinger.setColorFilter(color);
             }
         }
@@ -305,9 +305,9 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
     // start listening for authentication events
     public final void showFingerprintLayout(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (PermissionChecker.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
 
-                PermissionRequester.requestPermissions(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.USE_FINGERPRINT},
                         1);
                 fingerprintLayout.setVisibility(View.GONE);

@@ -433,7 +433,7 @@ public class AddNewContact extends MasterActivity implements View.OnClickListene
                     HttpsURLConnection.getDefaultHostnameVerifier();
             CryptoHelper helper = new CryptoHelper();
             // Check the session against the expected server host
-            return hv.verify(helper.getServerHostname(), session);
+            return hv.verify(helper.getHostName(), session);
         }
     };
 

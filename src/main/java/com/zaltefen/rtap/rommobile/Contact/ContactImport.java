@@ -58,8 +58,8 @@ import unnamed.Contact;
 import unnamed.ContactListAdapter2;
 import unnamed.CryptoHelper;
 import unnamed.InputValidator;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.ActivityCompat;
 import unnamed.TextFormatter;
 
 /**
@@ -101,10 +101,10 @@ public class ContactImport extends MasterActivity
 
         // Request code 2 ties this request to the case in onRequestPermissionsResult, so both must
         // change together.
-        if (PermissionChecker.checkPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             loadContacts();
         } else {
-            PermissionRequester.requestPermissions(ContactImport.this, new String[] { Manifest.permission.READ_CONTACTS }, 2);
+            ActivityCompat.requestPermissions(ContactImport.this, new String[] { Manifest.permission.READ_CONTACTS }, 2);
         }
     }
 
@@ -762,7 +762,7 @@ public class ContactImport extends MasterActivity
 
     /**
      * This verifier ignores the hostname it is given and checks the session's certificate against
-     * the host returned by CryptoHelper.getHostname(). A connection is accepted only when the peer
+     * the host returned by CryptoHelper.getHostName(). A connection is accepted only when the peer
      * matches that one configured host, whatever the URL says.
      */
     public HostnameVerifier hostnameVerifier5 = new HostnameVerifier()
@@ -772,7 +772,7 @@ public class ContactImport extends MasterActivity
         {
             HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
             CryptoHelper securityHelper = new CryptoHelper();
-            String host = securityHelper.getHostname();
+            String host = securityHelper.getHostName();
             return hv.verify(host, session);
         }
     };

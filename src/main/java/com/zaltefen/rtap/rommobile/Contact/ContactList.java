@@ -61,8 +61,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ContactListAdapter;
-import unnamed.PermissionRequester;
-import unnamed.PermissionChecker;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.CryptoHelper;
 import unnamed.TextFormatter;
 import unnamed.AppConfig;
@@ -229,7 +229,7 @@ public class ContactList extends MasterActivity {
         dialog.setContentView(R.layout.dialog_add_contact_options);
 
         TextView txtAdd = (TextView) dialog.findViewById(R.id.tv_add_contact);
-        txtAdd.setTypeface(fontManager.getTypeface(R.string.DBHelvethaicaMonX));
+        txtAdd.setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
         txtAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -241,18 +241,18 @@ public class ContactList extends MasterActivity {
         });
 
         TextView txtImport = (TextView) dialog.findViewById(R.id.tv_import_contacts);
-        txtImport.setTypeface(fontManager.getTypeface(R.string.DBHelvethaicaMonX));
+        txtImport.setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
         txtImport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(PermissionChecker.checkSelfPermission(ContactList.this, Manifest.permission.READ_CONTACTS)
+                if(ContextCompat.checkSelfPermission(ContactList.this, Manifest.permission.READ_CONTACTS)
                         == PackageManager.PERMISSION_GRANTED) {
                     Intent importContactsIntent = new Intent(ContactList.this, ContactImport.class);
                     startActivity(importContactsIntent);
                 }else{
                     // Request code 2 must match the case in onRequestPermissionsResult, which
                     // opens ContactImport once the permission is granted.
-                    PermissionRequester.requestPermissions(ContactList.this, new String[]{Manifest.permission.READ_CONTACTS}, 2);
+                    ActivityCompat.requestPermissions(ContactList.this, new String[]{Manifest.permission.READ_CONTACTS}, 2);
                 }
                 dialog.dismiss();
                 return;
@@ -260,7 +260,7 @@ public class ContactList extends MasterActivity {
         });
 
         TextView txtCancel = (TextView) dialog.findViewById(R.id.tv_cancel);
-        txtCancel.setTypeface(fontManager.getTypeface(R.string.DBHelvethaicaMonX));
+        txtCancel.setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
         txtCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

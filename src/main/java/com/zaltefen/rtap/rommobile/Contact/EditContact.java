@@ -75,7 +75,7 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
             HostnameVerifier hv =
                     HttpsURLConnection.getDefaultHostnameVerifier();
             CryptoHelper hostnameApp = new CryptoHelper();
-            return hv.verify(hostnameApp.getHostname(), session);
+            return hv.verify(hostnameApp.getHostName(), session);
         }
     };
 

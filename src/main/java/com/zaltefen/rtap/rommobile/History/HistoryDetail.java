@@ -69,8 +69,8 @@ import unnamed.AppConfig;
 import unnamed.AppConstants;
 import unnamed.CryptoHelper;
 import unnamed.HistoryItem;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.ActivityCompat;
 import unnamed.PreferenceStore;
 import unnamed.StringCodec;
 import unnamed.TextFormatter;
@@ -243,9 +243,9 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
 
     public final void prepareFingerprint() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int fingerRes = PermissionChecker.check(this, Manifest.permission.USE_FINGERPRINT);
+            int fingerRes = ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT);
             if (fingerRes != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.request(this, new String[]{Manifest.permission.USE_FINGERPRINT}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.USE_FINGERPRINT}, 1);
                 fingerprintLayout.setVisibility(View.GONE);
                 reverseLayout.setVisibility(View.VISIBLE);
             } else {
@@ -268,8 +268,8 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
             FingerprintManager fingerprintManager = (FingerprintManager)
                     getSystemService(FINGERPRINT_SERVICE);
 
-            if (PermissionChecker.check(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.request(this, new String[]{Manifest.permission.USE_FINGERPRINT}, 1);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.USE_FINGERPRINT}, 1);
             } else {
                 //Check whether the device has a fingerprint sensor with enrolled fingerprints//
                 if (fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints()) {
@@ -359,7 +359,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
             CancellationSignal cancellationSignal = new CancellationSignal();
             // Initiate biometric authentication
 
-            if (PermissionChecker.check(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
 
@@ -402,7 +402,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
                 TextView tvTitleLabel = (TextView) HistoryDetail.this.fingerprintLayout.findViewById(R.id.tv_header);
                 tvTitleLabel.setText(R.string.finger_print_fails);
 
-                fingIcon.setColorFilter(PermissionChecker.getColor(context, R.color.badge_color));
+                fingIcon.setColorFilter(ContextCompat.getColor(context, R.color.badge_color));
             }
         }
     }
@@ -719,7 +719,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
         @Override
         public boolean verify(String hostname, SSLSession session) {
             HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-            return hv.verify(new CryptoHelper().getHostname(), session);
+            return hv.verify(new CryptoHelper().getHostName(), session);
 
         }
     };

@@ -418,7 +418,7 @@ public class HistorySummary extends MasterActivity {
 	      public boolean verify(String hostname, SSLSession session) {
 				CryptoHelper cryptoHelper = new CryptoHelper();
 	            HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-	            return hv.verify(cryptoHelper.getHostname(), session);
+	            return hv.verify(cryptoHelper.getHostName(), session);
 	        }
 	};
 }

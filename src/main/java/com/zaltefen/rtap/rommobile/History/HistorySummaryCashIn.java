@@ -69,7 +69,7 @@ public class HistorySummaryCashIn extends MasterActivity {
     public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            return HttpsURLConnection.getDefaultHostnameVerifier().verify(new CryptoHelper().getHost(), session);
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(new CryptoHelper().getHostName(), session);
         }
     };
 

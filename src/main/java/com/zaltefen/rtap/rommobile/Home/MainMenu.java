@@ -79,8 +79,8 @@ import javax.net.ssl.TrustManagerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.PermissionRequester;
-import unnamed.PermissionChecker;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.CryptoHelper;
 import unnamed.PreferenceStore;
 import unnamed.TextFormatter;
@@ -204,7 +204,7 @@ public class MainMenu extends BaseFragment {
     }
 
     private void pickFromGallery() {
-        int permissionCheck = PermissionChecker.check(getActivity(),
+        int permissionCheck = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -212,21 +212,21 @@ public class MainMenu extends BaseFragment {
             startActivityForResult(galleryIntent,2);
         } else {
             this.pendingPermissionAction = PERMISSION_ACTION_PICK_PHOTO;
-            PermissionRequester.request(getActivity(),
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1);
         }
     }
 
     private void takePhoto() {
-        int permissionCheck = PermissionChecker.check(getActivity(),
+        int permissionCheck = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             launchCamera();
         } else {
             this.pendingPermissionAction = PERMISSION_ACTION_TAKE_PHOD;
-            PermissionRequester.request(getActivity(),
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1);
         }
@@ -832,7 +832,7 @@ public class MainMenu extends BaseFragment {
         public boolean verify(String host, SSLSession session) {
             HostnameVerifier hv =
                     HttpsURLConnection.getDefaultHostnameVerifier();
-            host = new CryptoHelper().getHostname();
+            host = new CryptoHelper().getHostName();
             return hv.verify(host, session);
         }
     };

@@ -75,8 +75,8 @@ import unnamed.AppConfig;
 import unnamed.AppConstants;
 import unnamed.CryptoHelper;
 import unnamed.FingerprintHandler;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.ActivityCompat;
 import unnamed.PreferenceStore;
 import unnamed.StringCodec;
 import unnamed.TextFormatter;
@@ -358,8 +358,8 @@ public class Login extends MasterActivity implements View.OnClickListener  {
             FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
 
             //Check the fingerprint permission, then whether the device has a fingerprint sensor.
-            if (PermissionChecker.checkSelfPermission(Login.this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(Login.this, new String[] {Manifest.permission.USE_FINGERPRINT}, 1);
+            if (ContextCompat.checkSelfPermission(Login.this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(Login.this, new String[] {Manifest.permission.USE_FINGERPRINT}, 1);
                 fingerprintPopup.dismiss();
                 return;
             } else if (!fingerprintManager.isHardwareDetected()) {
@@ -434,8 +434,8 @@ public class Login extends MasterActivity implements View.OnClickListener  {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
 
             //check Permission ของ fingerprint
-            if (PermissionChecker.checkSelfPermission(Login.this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(Login.this, new String[]{Manifest.permission.USE_FINGERPRINT}, 1);
+            if (ContextCompat.checkSelfPermission(Login.this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(Login.this, new String[]{Manifest.permission.USE_FINGERPRINT}, 1);
             } else {
                 showFingerprintPopup();
             }
@@ -686,8 +686,8 @@ public class Login extends MasterActivity implements View.OnClickListener  {
                     AppConfig.pin = pinText;
 
                     if( AppConfig.fingerprintEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//fingerprint
-                        if ( PermissionChecker.checkSelfPermission(Login.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
-                            PermissionRequester.requestPermissions(Login.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                        if ( ContextCompat.checkSelfPermission(Login.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
+                            ActivityCompat.requestPermissions(Login.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         } else {
                             String[] fpVal = PreferenceStore.getString(Login.this, AppConfig.fingerprintPrefKey).split(",");
                             String fpPin = (fpVal.length > 1) ? fpVal[1] : "";
@@ -770,7 +770,7 @@ public class Login extends MasterActivity implements View.OnClickListener  {
     public HostnameVerifier hostnameVerifier14 = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            return HttpsURLConnection.getDefaultHostnameVerifier().verify(new CryptoHelper().getHostname(), session);
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(new CryptoHelper().getHostName(), session);
         }
     };
 }

@@ -315,7 +315,7 @@ public class LoginConfirmOTP extends MasterActivity {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-            return hv.verify(new CryptoHelper().getHost(), session);
+            return hv.verify(new CryptoHelper().getHostName(), session);
         }
     };
 

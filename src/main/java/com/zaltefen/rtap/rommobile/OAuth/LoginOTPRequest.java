@@ -65,7 +65,7 @@ public class LoginOTPRequest extends MasterActivity {
         public boolean verify(String hostname, SSLSession session) {
             HostnameVerifier hv =
                     HttpsURLConnection.getDefaultHostnameVerifier();
-            return hv.verify(new CryptoHelper().getHostname(), session);
+            return hv.verify(new CryptoHelper().getHostName(), session);
         }
     };
 

@@ -64,8 +64,8 @@ import javax.net.ssl.TrustManagerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.PermissionRequester;
-import unnamed.PermissionChecker;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.CryptoHelper;
 import unnamed.PreferenceStore;
 import unnamed.TextFormatter;
@@ -94,7 +94,7 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
         public boolean verify(String hostname, SSLSession session) {
             HostnameVerifier hv =
                     HttpsURLConnection.getDefaultHostnameVerifier();
-            return hv.verify(new CryptoHelper().getHostname(), session);
+            return hv.verify(new CryptoHelper().getHostName(), session);
         }
     };
 
@@ -152,10 +152,10 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
             keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
 
-            int permissionCheck = PermissionChecker.check(PackageConfirm.this,
+            int permissionCheck = ContextCompat.checkSelfPermission(PackageConfirm.this,
                     Manifest.permission.USE_FINGERPRINT);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED)
-                PermissionRequester.request(this, new String[]{Manifest.permission.USE_FINGERPRINT},
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.USE_FINGERPRINT},
                         1);
             else if (fingerprintManager.isHardwareDetected()) {
                 if (fingerprintManager.hasEnrolledFingerprints()) {
@@ -283,10 +283,10 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
 
     public final void showFingerprintLayout() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permissionCheck = PermissionChecker.check(PackageConfirm.this,
+            int permissionCheck = ContextCompat.checkSelfPermission(PackageConfirm.this,
                     Manifest.permission.USE_FINGERPRINT);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.request(PackageConfirm.this,
+                ActivityCompat.requestPermissions(PackageConfirm.this,
                         new String[]{Manifest.permission.USE_FINGERPRINT}, 1);
                 fingerprintLayout.setVisibility(View.GONE);
                 pinLayout.setVisibility(View.VISIBLE);
@@ -318,7 +318,7 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
 
             CancellationSignal cancellationSignal = new CancellationSignal();
 
-            int permissionCheck = PermissionChecker.check(context,
+            int permissionCheck = ContextCompat.checkSelfPermission(context,
                     Manifest.permission.USE_FINGERPRINT);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) return;
 
@@ -362,7 +362,7 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
                         (ImageView) fingerprintLayout.findViewById(R.id.img_fingerprint);
                 TextView tv_header = (TextView) fingerprintLayout.findViewById(R.id.tv_header);
                 tv_header.setText(R.string.finger_print_fails);
-                imageView.setColorFilter(PermissionChecker.getColor(context, R.color.badge_color));
+                imageView.setColorFilter(ContextCompat.getColor(context, R.color.badge_color));
             }
         }
 

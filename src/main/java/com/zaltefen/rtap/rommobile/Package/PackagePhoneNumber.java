@@ -92,7 +92,7 @@ public class PackagePhoneNumber extends MasterActivity implements View.OnClickLi
 			CryptoHelper cryptoHelper = new CryptoHelper();
 			HostnameVerifier hv =
 					HttpsURLConnection.getDefaultHostnameVerifier();
-			return hv.verify(cryptoHelper.getHost(), session);
+			return hv.verify(cryptoHelper.getHostName(), session);
 		}
 	};
 

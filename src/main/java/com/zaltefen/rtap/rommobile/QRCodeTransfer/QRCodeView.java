@@ -86,7 +86,7 @@ public class QRCodeView extends MasterActivity {
     public HostnameVerifier hostnameVerifier20 = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            String dynaHotname = new CryptoHelper().getHostname();
+            String dynaHotname = new CryptoHelper().getHostName();
             HostnameVerifier hv =
                     HttpsURLConnection.getDefaultHostnameVerifier();
             return hv.verify(dynaHotname, session);

@@ -40,8 +40,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
 import unnamed.AppConfig;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.ActivityCompat;
 import unnamed.PreferenceStore;
 import unnamed.StringCodec;
 import unnamed.InputValidator;
@@ -195,9 +195,9 @@ public class RabbitTopupConfirm extends MasterActivity implements View.OnClickLi
     {
         if (Build.VERSION.SDK_INT >= 23)
         {
-            if (PermissionChecker.checkPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
             {
-                PermissionRequester.requestPermission(this, new String[]{Manifest.permission.USE_FINGERPRINT}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.USE_FINGERPRINT}, 1);
 
                 lay_confirm_fingerprint.setVisibility(View.GONE);
                 lay_confirm_pin.setVisibility(View.VISIBLE);
@@ -268,7 +268,7 @@ public class RabbitTopupConfirm extends MasterActivity implements View.OnClickLi
         {
             CancellationSignal cancellation = new CancellationSignal();
 
-            if (PermissionChecker.checkPermission(this.context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
             {
                 return;
             }
@@ -317,7 +317,7 @@ public class RabbitTopupConfirm extends MasterActivity implements View.OnClickLi
                 tv_header.setText(R.string.finger_print_fails);
 
                 ImageView img_fingerprint = (ImageView) lay_confirm_fingerprint.findViewById(R.id.img_fingerprint);
-                img_fingerprint.setColorFilter(PermissionChecker.getColor(context, R.color.badge_color));
+                img_fingerprint.setColorFilter(ContextCompat.getColor(context, R.color.badge_color));
             }
         }
     }
@@ -330,9 +330,9 @@ public class RabbitTopupConfirm extends MasterActivity implements View.OnClickLi
             FingerprintManager fingerprintManager = (FingerprintManager) this.getSystemService(Context.FINGERPRINT_SERVICE);
 
 
-            if (PermissionChecker.checkPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
             {
-                PermissionRequester.requestPermission(this, new String[]{Manifest.permission.USE_FINGERPRINT}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.USE_FINGERPRINT}, 1);
             }
             else
             {

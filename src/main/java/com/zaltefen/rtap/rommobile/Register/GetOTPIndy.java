@@ -158,7 +158,7 @@ public class GetOTPIndy extends MasterActivity {
         public boolean verify(String hostname, SSLSession session) {
             HostnameVerifier hv =
                 HttpsURLConnection.getDefaultHostnameVerifier();
-            return hv.verify(new CryptoHelper().getHostname(), session);
+            return hv.verify(new CryptoHelper().getHostName(), session);
         }
     };
 

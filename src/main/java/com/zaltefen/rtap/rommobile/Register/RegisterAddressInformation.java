@@ -54,7 +54,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.RegisterData;
-import unnamed.ColorHelper;
+import android.support.v4.content.ContextCompat;
 import unnamed.CryptoHelper;
 import unnamed.TextFormatter;
 import unnamed.AppConfig;
@@ -101,7 +101,7 @@ public class RegisterAddressInformation extends MasterActivity {
         @Override
         public boolean verify(final String hostname, final SSLSession session) {
 
-            return HttpsURLConnection.getDefaultHostnameVerifier().verify(new CryptoHelper().getExpectedHostname(), session);
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(new CryptoHelper().getHostName(), session);
         }
     };
 
@@ -768,7 +768,7 @@ public class RegisterAddressInformation extends MasterActivity {
                                     tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                     tv.setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
                                     tv.setTextSize(30);
-                                    tv.setTextColor(ColorHelper.getColor(getApplication(), R.color.colorCheckBoxText));
+                                    tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     // Even rows, including the placeholder at 0, get a light grey
                                     // background. Odd rows are white.
                                     if (position % 2 == 0) {
@@ -786,7 +786,7 @@ public class RegisterAddressInformation extends MasterActivity {
                                     ((TextView) v).setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
                                     ((TextView) v).setGravity(Gravity.LEFT);
                                     ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                    ((TextView) v).setTextColor(ColorHelper.getColor(getApplication(), R.color.colorCheckBoxText));
+                                    ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     return v;
                                 }
                             };
@@ -831,7 +831,7 @@ public class RegisterAddressInformation extends MasterActivity {
                                     tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                     tv.setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
                                     tv.setTextSize(30);
-                                    tv.setTextColor(ColorHelper.getColor(getApplication(), R.color.colorCheckBoxText));
+                                    tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     if (position % 2 == 0) {
                                         view.setBackgroundColor(Color.argb(255, 250, 250, 250));
                                     } else {
@@ -847,7 +847,7 @@ public class RegisterAddressInformation extends MasterActivity {
                                     ((TextView) v).setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
                                     ((TextView) v).setGravity(Gravity.LEFT);
                                     ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                    ((TextView) v).setTextColor(ColorHelper.getColor(getApplication(), R.color.colorCheckBoxText));
+                                    ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     return v;
                                 }
                             };
@@ -906,7 +906,7 @@ public class RegisterAddressInformation extends MasterActivity {
                                     tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                     tv.setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
                                     tv.setTextSize(30);
-                                    tv.setTextColor(ColorHelper.getColor(getApplication(), R.color.colorCheckBoxText));
+                                    tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     if (position % 2 == 0) {
                                         view.setBackgroundColor(Color.argb(255, 250, 250, 250));
                                     } else {
@@ -922,7 +922,7 @@ public class RegisterAddressInformation extends MasterActivity {
                                     ((TextView) v).setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
                                     ((TextView) v).setGravity(Gravity.LEFT);
                                     ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                    ((TextView) v).setTextColor(ColorHelper.getColor(getApplication(), R.color.colorCheckBoxText));
+                                    ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     return v;
                                 }
                             };
@@ -1176,7 +1176,7 @@ public class RegisterAddressInformation extends MasterActivity {
                                     tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                     tv.setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
                                     tv.setTextSize(30);
-                                    tv.setTextColor(ColorHelper.getColor(getApplication(), R.color.colorCheckBoxText));
+                                    tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     if (position % 2 == 0) {
                                         view.setBackgroundColor(Color.argb(255, 250, 250, 250));
                                     } else {
@@ -1192,7 +1192,7 @@ public class RegisterAddressInformation extends MasterActivity {
                                     ((TextView) v).setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
                                     ((TextView) v).setGravity(Gravity.LEFT);
                                     ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                    ((TextView) v).setTextColor(ColorHelper.getColor(getApplication(), R.color.colorCheckBoxText));
+                                    ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     return v;
                                 }
                             };
@@ -1247,7 +1247,7 @@ public class RegisterAddressInformation extends MasterActivity {
                                     tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                     tv.setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
                                     tv.setTextSize(30);
-                                    tv.setTextColor(ColorHelper.getColor(getApplication(), R.color.colorCheckBoxText));
+                                    tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     if (position % 2 == 0) {
                                         view.setBackgroundColor(Color.argb(255, 250, 250, 250));
                                     } else {
@@ -1263,7 +1263,7 @@ public class RegisterAddressInformation extends MasterActivity {
                                     ((TextView) v).setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
                                     ((TextView) v).setGravity(Gravity.LEFT);
                                     ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                    ((TextView) v).setTextColor(ColorHelper.getColor(getApplication(), R.color.colorCheckBoxText));
+                                    ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     return v;
                                 }
                             };
@@ -1318,7 +1318,7 @@ public class RegisterAddressInformation extends MasterActivity {
                                     tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                     tv.setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
                                     tv.setTextSize(30);
-                                    tv.setTextColor(ColorHelper.getColor(getApplication(), R.color.colorCheckBoxText));
+                                    tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     if (position % 2 == 0) {
                                         view.setBackgroundColor(Color.argb(255, 250, 250, 250));
                                     } else {
@@ -1334,7 +1334,7 @@ public class RegisterAddressInformation extends MasterActivity {
                                     ((TextView) v).setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
                                     ((TextView) v).setGravity(Gravity.LEFT);
                                     ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                    ((TextView) v).setTextColor(ColorHelper.getColor(getApplication(), R.color.colorCheckBoxText));
+                                    ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     return v;
                                 }
                             };
@@ -1614,7 +1614,7 @@ public class RegisterAddressInformation extends MasterActivity {
                                 tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                 tv.setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
                                 tv.setTextSize(30);
-                                tv.setTextColor(ColorHelper.getColor(getApplication(), R.color.colorCheckBoxText));
+                                tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                 if (position % 2 == 0) {
                                     view.setBackgroundColor(Color.argb(255, 250, 250, 250));
                                 } else {
@@ -1630,7 +1630,7 @@ public class RegisterAddressInformation extends MasterActivity {
                                 ((TextView) v).setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
                                 ((TextView) v).setGravity(Gravity.LEFT);
                                 ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                ((TextView) v).setTextColor(ColorHelper.getColor(getApplication(), R.color.colorCheckBoxText));
+                                ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                 return v;
                             }
                         };
@@ -1675,7 +1675,7 @@ public class RegisterAddressInformation extends MasterActivity {
                                 tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                 tv.setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
                                 tv.setTextSize(30);
-                                tv.setTextColor(ColorHelper.getColor(getApplication(), R.color.colorCheckBoxText));
+                                tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                 if (position % 2 == 0) {
                                     view.setBackgroundColor(Color.argb(255, 250, 250, 250));
                                 } else {
@@ -1691,7 +1691,7 @@ public class RegisterAddressInformation extends MasterActivity {
                                 ((TextView) v).setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
                                 ((TextView) v).setGravity(Gravity.LEFT);
                                 ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                ((TextView) v).setTextColor(ColorHelper.getColor(getApplication(), R.color.colorCheckBoxText));
+                                ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                 return v;
                             }
                         };
@@ -1724,7 +1724,7 @@ public class RegisterAddressInformation extends MasterActivity {
                                 tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                 tv.setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
                                 tv.setTextSize(30);
-                                tv.setTextColor(ColorHelper.getColor(getApplication(), R.color.colorCheckBoxText));
+                                tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                 if (position % 2 == 0) {
                                     view.setBackgroundColor(Color.argb(255, 250, 250, 250));
                                 } else {
@@ -1740,7 +1740,7 @@ public class RegisterAddressInformation extends MasterActivity {
                                 ((TextView) v).setTypeface(fontManager.loadTypeface(R.string.DBHelvethaicaMonX));
                                 ((TextView) v).setGravity(Gravity.LEFT);
                                 ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                ((TextView) v).setTextColor(ColorHelper.getColor(getApplication(), R.color.colorCheckBoxText));
+                                ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                 return v;
                             }
                         };

@@ -33,8 +33,8 @@ import java.util.List;
 
 import unnamed.AppConfig;
 import unnamed.ImageUtil;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.ActivityCompat;
 import unnamed.RegisterData;
 import unnamed.RegisterDataLoader;
 import unnamed.TextFormatter;
@@ -701,12 +701,12 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
         // until it is opened again.
         final List<String> permissionsNeeded = new ArrayList<>();
 
-        if (PermissionChecker.check(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
-        if (PermissionChecker.check(this, Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add(Manifest.permission.CAMERA);
         }
@@ -747,7 +747,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
                     // Permission request code 1 is the only one onRequestPermissionsResult
                     // handles. It is separate from the 1-10 activity result codes held in
                     // pendingRequestCode.
-                    PermissionRequester.request(RegisterAttachment.this,
+                    ActivityCompat.requestPermissions(RegisterAttachment.this,
                             permissionsNeeded.toArray(new String[permissionsNeeded.size()]),
                             1
                     );
@@ -769,7 +769,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
                     startActivityForResult(photoPickerIntent, requestCode + 5);
                 } else {
                     pendingRequestCode = requestCode + 5;
-                    PermissionRequester.request(RegisterAttachment.this,
+                    ActivityCompat.requestPermissions(RegisterAttachment.this,
                             permissionsNeeded.toArray(new String[permissionsNeeded.size()]),
                             1
                     );

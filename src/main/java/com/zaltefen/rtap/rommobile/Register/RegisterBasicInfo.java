@@ -63,7 +63,7 @@ import unnamed.CryptoHelper;
 import unnamed.DashFormatWatcher;
 import unnamed.InputValidator;
 import unnamed.Occupation;
-import unnamed.PermissionChecker;
+import android.support.v4.content.ContextCompat;
 import unnamed.RegisterData;
 import unnamed.TextFormatter;
 
@@ -414,7 +414,7 @@ public class RegisterBasicInfo extends MasterActivity implements View.OnClickLis
                                 tv.setTypeface(RegisterBasicInfo.this.typefaces.loadTypeface(R.string.DBHelvethaicaMonX));
                                 tv.setTextSize(30);
                                 tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                tv.setTextColor(PermissionChecker.getColor(getApplication(), R.color.colorCheckBoxText) );
+                                tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText) );
 
                                 int color = position % 2 == 0 ? Color.argb(255,  250,250,250 ) : Color.WHITE;
                                 view.setBackgroundColor(color);
@@ -430,7 +430,7 @@ public class RegisterBasicInfo extends MasterActivity implements View.OnClickLis
                                 tv.setTypeface(RegisterBasicInfo.this.typefaces.loadTypeface(R.string.DBHelvethaicaMonX));
                                 tv.setGravity(Gravity.LEFT);
                                 tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                tv.setTextColor(PermissionChecker.getColor(getApplication(), R.color.colorCheckBoxText) );
+                                tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText) );
 
                                 return view;
                             }
@@ -467,7 +467,7 @@ public class RegisterBasicInfo extends MasterActivity implements View.OnClickLis
                                 tv.setTypeface(RegisterBasicInfo.this.typefaces.loadTypeface(R.string.DBHelvethaicaMonX));
                                 tv.setTextSize(30);
                                 tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                tv.setTextColor(PermissionChecker.getColor(getApplication(), R.color.colorCheckBoxText) );
+                                tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText) );
 
                                 int color = position % 2 == 0 ? Color.argb(255,  250,250,250 ) : Color.WHITE;
                                 view.setBackgroundColor(color);
@@ -483,7 +483,7 @@ public class RegisterBasicInfo extends MasterActivity implements View.OnClickLis
                                 tv.setTypeface(RegisterBasicInfo.this.typefaces.loadTypeface(R.string.DBHelvethaicaMonX));
                                 tv.setGravity(Gravity.LEFT);
                                 tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                tv.setTextColor(PermissionChecker.getColor(getApplication(), R.color.colorCheckBoxText) );
+                                tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText) );
 
                                 return view;
                             }

@@ -66,7 +66,7 @@ public class RegisterCheckValidation extends MasterActivity implements View.OnCl
     public HostnameVerifier hostnameVerifier25 = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            return HttpsURLConnection.getDefaultHostnameVerifier().verify(new CryptoHelper().getHost(), session);
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(new CryptoHelper().getHostName(), session);
         }
     };
 

@@ -89,17 +89,17 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
     public final void initViews() {
         fonts7 = new TextFormatter(this);
         TextView tv_label_please_enter_number = (TextView) findViewById(R.id.tv_label_please_enter_number);
-        tv_label_please_enter_number.setTypeface(fonts7.getFont(R.string.DBHelvethaicaMonX_Med));
+        tv_label_please_enter_number.setTypeface(fonts7.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         TextView tv_label_phone_number = (TextView) findViewById(R.id.tv_label_phone_number);
-        tv_label_phone_number.setTypeface(fonts7.getFont(R.string.DBHelvethaicaMonX_Med));
+        tv_label_phone_number.setTypeface(fonts7.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         TextView tv_label_idcard = (TextView) findViewById(R.id.tv_label_idcard);
-        tv_label_idcard.setTypeface(fonts7.getFont(R.string.DBHelvethaicaMonX_Med));
+        tv_label_idcard.setTypeface(fonts7.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         // The ID card label and field are hidden, and only the phone number is sent in the
         // request.
         tv_label_idcard.setVisibility(View.GONE);
 
         phoneEdit = (EditText) findViewById(R.id.edt_phone_number);
-        phoneEdit.setTypeface(fonts7.getFont(R.string.DBHelvethaicaMonX_Med));
+        phoneEdit.setTypeface(fonts7.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         ContactNumberWatcher addWatcher = new ContactNumberWatcher(phoneEdit);
         phoneEdit.addTextChangedListener(addWatcher);
         phoneEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -116,21 +116,21 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
 
 
         TextView tv_remark= (TextView) findViewById(R.id.tv_remark);
-        tv_remark.setTypeface(fonts7.getFont(R.string.DBHelvethaicaMonX));
+        tv_remark.setTypeface(fonts7.loadTypeface(R.string.DBHelvethaicaMonX));
 
         TextView tvValidIDCardWarning = (TextView) findViewById(R.id.tvValidIDCardWarning);
-        tvValidIDCardWarning.setTypeface(fonts7.getFont(R.string.DBHelvethaicaMonX));
+        tvValidIDCardWarning.setTypeface(fonts7.loadTypeface(R.string.DBHelvethaicaMonX));
         tvValidIDCardWarning.setText("- "+getString(R.string.valide_id_card_warning));
 
         idCardEdit = (EditText) findViewById(R.id.edt_idcard);
-        idCardEdit.setTypeface(fonts7.getFont(R.string.DBHelvethaicaMonX_Med));
+        idCardEdit.setTypeface(fonts7.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         PhoneFormatWatcher idcardWatcher = new PhoneFormatWatcher(idCardEdit);
         idCardEdit.addTextChangedListener(idcardWatcher);
         idCardEdit.setVisibility(View.GONE);
 
 
         Button btnOK = (Button) findViewById(R.id.btn_ok);
-        btnOK.setTypeface(fonts7.getFont(R.string.DBHelvethaicaMonX_Med));
+        btnOK.setTypeface(fonts7.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         btnOK.setOnClickListener(this);
 
     }

@@ -61,10 +61,10 @@ import unnamed.CryptoHelper;
 import unnamed.InputValidator;
 import unnamed.Occupation;
 import unnamed.ProfileRecord;
-import unnamed.ServiceUrls;
+import unnamed.AppConstants;
 import unnamed.TextFormatter;
 import unnamed.AttachmentItem;
-import unnamed.k7;
+import android.support.v4.content.ContextCompat;
 
 public class RegisterReuploadBasicInfo extends MasterActivity implements View.OnClickListener {
     public TextFormatter uiHelper;
@@ -411,11 +411,11 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
         public String doInBackground(Void... voids) {
             try {
 
-                endpointUrl = new URL(ServiceUrls.baseUrl.concat(ServiceUrls.occupationPath));
+                endpointUrl = new URL(AppConstants.baseUrl.concat(AppConstants.occupationPath));
                 // With encryption on, the encrypted base URL is used. onPostExecute then expects
                 // the body wrapped in an "output" field, so the two settings must stay in step.
-                if (AppConfig.encryptEnabled) endpointUrl = new URL(ServiceUrls.encryptedBaseUrl.concat(ServiceUrls.occupationPath));
-                else endpointUrl = new URL(ServiceUrls.baseUrl.concat(ServiceUrls.occupationPath));
+                if (AppConfig.encryptEnabled) endpointUrl = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.occupationPath));
+                else endpointUrl = new URL(AppConstants.baseUrl.concat(AppConstants.occupationPath));
 
                 // The three bundled certificates go into an in-memory keystore. The SSL context
                 // built from them is used only when sslPinningEnabled is set. Otherwise the
@@ -579,7 +579,7 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
                                 tv.setTypeface(uiHelper.loadTypeface(R.string.DBHelvethaicaMonX));
                                 tv.setTextSize(30);
                                 tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                tv.setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                 // Even rows get a light grey background and odd rows white, giving
                                 // alternating stripes.
                                 view.setBackgroundColor(position % 2 == 0 ? Color.argb(255, 250, 250, 250) : Color.WHITE);
@@ -596,7 +596,7 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
                                 tv.setTypeface(uiHelper.loadTypeface(R.string.DBHelvethaicaMonX));
                                 tv.setGravity(Gravity.LEFT);
                                 tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                tv.setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                 return view;
                             }
                         };
@@ -645,7 +645,7 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
                                 tv.setTypeface(uiHelper.loadTypeface(R.string.DBHelvethaicaMonX));
                                 tv.setTextSize(30);
                                 tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                tv.setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                 view.setBackgroundColor(position % 2 == 0 ? Color.argb(255, 250, 250, 250) : Color.WHITE);
 
                                 return view;
@@ -660,7 +660,7 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
                                 tv.setTypeface(uiHelper.loadTypeface(R.string.DBHelvethaicaMonX));
                                 tv.setGravity(Gravity.LEFT);
                                 tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                tv.setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                 return view;
                             }
                         };

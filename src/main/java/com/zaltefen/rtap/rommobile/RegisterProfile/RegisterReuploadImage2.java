@@ -41,8 +41,8 @@ import unnamed.ImageLoader;
 import unnamed.ImageRequest;
 import unnamed.ImageUtil;
 import unnamed.ItemModel;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.ActivityCompat;
 import unnamed.ProfileRecord;
 import unnamed.TextFormatter;
 
@@ -344,7 +344,7 @@ public class RegisterReuploadImage2 extends MasterActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (PermissionChecker.checkSelfPermission(RegisterReuploadImage2.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(RegisterReuploadImage2.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 					Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					if (takePictureIntent.resolveActivity(getPackageManager()) != null){
 						if (Build.VERSION.SDK_INT >= 21 && !Build.MODEL.contains("SM-N900")) {
@@ -372,7 +372,7 @@ public class RegisterReuploadImage2 extends MasterActivity {
 					// can launch the same action once permission is granted. Mode 0 is camera and
 					// mode 1 is gallery.
 					pendingRequestCode = position;
-					PermissionRequester.requestPermissions(RegisterReuploadImage2.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+					ActivityCompat.requestPermissions(RegisterReuploadImage2.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 					pendingPickMode = 0;
 				}
 				dialog.dismiss();
@@ -385,14 +385,14 @@ public class RegisterReuploadImage2 extends MasterActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (PermissionChecker.checkSelfPermission(RegisterReuploadImage2.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(RegisterReuploadImage2.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 					Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
 					// The + 5 offset keeps gallery results apart from camera results in
 					// onActivityResult.
 					startActivityForResult(photoPickerIntent, position + 5);
 				} else {
 					pendingRequestCode = position + 5;
-					PermissionRequester.requestPermissions(RegisterReuploadImage2.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+					ActivityCompat.requestPermissions(RegisterReuploadImage2.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 					pendingPickMode = 1;
 				}
 				dialog.dismiss();

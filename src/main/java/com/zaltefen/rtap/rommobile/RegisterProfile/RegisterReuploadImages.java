@@ -39,8 +39,8 @@ import unnamed.ImageLoader;
 import unnamed.ImageRequest;
 import unnamed.ImageUtil;
 import unnamed.ItemModel;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.ActivityCompat;
 import unnamed.ProfileRecord;
 import unnamed.TextFormatter;
 
@@ -368,7 +368,7 @@ public class RegisterReuploadImages extends MasterActivity {
             public void onClick(View view) {
 
                 // capture image
-                if (PermissionChecker.checkPermission(RegisterReuploadImages.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(RegisterReuploadImages.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                     Intent callCameraApplicationIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -409,7 +409,7 @@ public class RegisterReuploadImages extends MasterActivity {
                     pendingRequest = slot;
                     // The launch is deferred. pendingRequest and pendingSource let
                     // onRequestPermissionsResult repeat it after a grant.
-                    PermissionRequester.requestPermissions(RegisterReuploadImages.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    ActivityCompat.requestPermissions(RegisterReuploadImages.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     pendingSource = 0;
                 }
                 dialog.dismiss();
@@ -423,14 +423,14 @@ public class RegisterReuploadImages extends MasterActivity {
             public void onClick(View view) {
 
                 // choose image
-                if (PermissionChecker.checkPermission(RegisterReuploadImages.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(RegisterReuploadImages.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
                     // Gallery codes are offset by 5 so they never match a camera code.
                     startActivityForResult(intent, slot + 5);
                 } else {
 
                     pendingRequest = slot + 5;
-                    PermissionRequester.requestPermissions(RegisterReuploadImages.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    ActivityCompat.requestPermissions(RegisterReuploadImages.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     pendingSource = 1;
                 }
                 dialog.dismiss();

@@ -61,7 +61,7 @@ import unnamed.AttachmentItem;
 import unnamed.CryptoHelper;
 import unnamed.ProfileRecord;
 import unnamed.TextFormatter;
-import unnamed.k7;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Address page of the registration information (reupload).
@@ -447,7 +447,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                 // The typeface is loaded again each time a row is bound.
                                 tv.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
                                 tv.setTextSize(30);
-                                tv.setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                 int backgroundColor = Color.WHITE;
                                 // Even positions get a light gray background and odd ones white.
                                 // The placeholder at 0 counts as even.
@@ -466,7 +466,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                 ((TextView) v).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
                                 ((TextView) v).setGravity(Gravity.LEFT);
                                 ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                ((TextView) v).setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
 
 
                                 return v;
@@ -528,7 +528,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                 tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                 tv.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
                                 tv.setTextSize(30);
-                                tv.setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                 int backgroundColor = Color.WHITE;
                                 if (position % 2 == 0) {
                                     backgroundColor = Color.argb(255, 250, 250, 250);
@@ -545,7 +545,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                 ((TextView) v).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
                                 ((TextView) v).setGravity(Gravity.LEFT);
                                 ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                ((TextView) v).setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
 
                                 return v;
                             }
@@ -585,7 +585,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                 tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                 tv.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
                                 tv.setTextSize(30);
-                                tv.setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                 int backgroundColor = Color.WHITE;
                                 if (position % 2 == 0) {
                                     backgroundColor = Color.argb(255, 250, 250, 250);
@@ -602,7 +602,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                 ((TextView) v).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
                                 ((TextView) v).setGravity(Gravity.LEFT);
                                 ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                ((TextView) v).setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
 
                                 return v;
                             }
@@ -886,7 +886,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                     tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                     tv.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
                                     tv.setTextSize(30);
-                                    tv.setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                    tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     int backgroundColor = Color.WHITE;
                                     if (position % 2 == 0) {
                                         backgroundColor = Color.argb(255, 250, 250, 250);
@@ -903,7 +903,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                     ((TextView) v).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
                                     ((TextView) v).setGravity(Gravity.LEFT);
                                     ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                    ((TextView) v).setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                    ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
 
                                     return v;
                                 }
@@ -966,7 +966,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                     tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                     tv.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
                                     tv.setTextSize(30);
-                                    tv.setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                    tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     int backgroundColor = Color.WHITE;
                                     if (position % 2 == 0) {
                                         backgroundColor = Color.argb(255, 250, 250, 250);
@@ -983,7 +983,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                     ((TextView) v).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
                                     ((TextView) v).setGravity(Gravity.LEFT);
                                     ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                    ((TextView) v).setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                    ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
 
                                     return v;
                                 }
@@ -1040,7 +1040,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                     tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                     tv.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
                                     tv.setTextSize(30);
-                                    tv.setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                    tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     int backgroundColor = Color.WHITE;
                                     if (position % 2 == 0) {
                                         backgroundColor = Color.argb(255, 250, 250, 250);
@@ -1057,7 +1057,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                     ((TextView) v).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
                                     ((TextView) v).setGravity(Gravity.LEFT);
                                     ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                    ((TextView) v).setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                    ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
 
                                     return v;
                                 }
@@ -1342,7 +1342,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                     tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                     tv.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
                                     tv.setTextSize(30);
-                                    tv.setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                    tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     int backgroundColor = Color.WHITE;
                                     if (position % 2 == 0) {
                                         backgroundColor = Color.argb(255, 250, 250, 250);
@@ -1359,7 +1359,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                     ((TextView) v).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
                                     ((TextView) v).setGravity(Gravity.LEFT);
                                     ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                    ((TextView) v).setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                    ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
 
                                     return v;
                                 }
@@ -1417,7 +1417,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                     tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                     tv.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
                                     tv.setTextSize(30);
-                                    tv.setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                    tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     int backgroundColor = Color.WHITE;
                                     if (position % 2 == 0) {
                                         backgroundColor = Color.argb(255, 250, 250, 250);
@@ -1434,7 +1434,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                     ((TextView) v).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
                                     ((TextView) v).setGravity(Gravity.LEFT);
                                     ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                    ((TextView) v).setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                    ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
 
                                     return v;
                                 }
@@ -1505,7 +1505,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                     tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                     tv.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
                                     tv.setTextSize(30);
-                                    tv.setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                    tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     int backgroundColor = Color.WHITE;
                                     if (position % 2 == 0) {
                                         backgroundColor = Color.argb(255, 250, 250, 250);
@@ -1522,7 +1522,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                     ((TextView) v).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
                                     ((TextView) v).setGravity(Gravity.LEFT);
                                     ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                    ((TextView) v).setTextColor(k7.b(getApplication(), R.color.colorCheckBoxText));
+                                    ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
 
                                     return v;
                                 }

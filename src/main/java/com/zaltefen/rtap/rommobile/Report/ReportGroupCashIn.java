@@ -76,7 +76,7 @@ public class ReportGroupCashIn extends MasterActivity {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-			return hv.verify(new CryptoHelper().getHostname(), session);
+			return hv.verify(new CryptoHelper().getHostName(), session);
 		}};
 	
 	@Override

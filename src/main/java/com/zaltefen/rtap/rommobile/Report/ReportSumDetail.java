@@ -469,7 +469,7 @@ public class ReportSumDetail extends MasterActivity {
             CryptoHelper cryptoHelper = new CryptoHelper();
             // The session is checked against the host name from CryptoHelper, not the hostname
             // argument, so the outcome does not depend on which host the URL names.
-            return hv.verify(cryptoHelper.getHostname(), session);
+            return hv.verify(cryptoHelper.getHostName(), session);
         }
     };
 }

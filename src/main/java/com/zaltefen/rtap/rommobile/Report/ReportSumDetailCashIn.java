@@ -77,7 +77,7 @@ public class ReportSumDetailCashIn extends MasterActivity {
         @Override
         public boolean verify(String hostnameToVerify, SSLSession session) {
             HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-            return hv.verify(new CryptoHelper().getPinnedHostname(), session);
+            return hv.verify(new CryptoHelper().getHostName(), session);
         }
     };
 

@@ -65,8 +65,8 @@ import javax.net.ssl.TrustManagerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.PermissionRequester;
-import unnamed.PermissionChecker;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.CryptoHelper;
 import unnamed.PreferenceStore;
 import unnamed.TextFormatter;
@@ -160,7 +160,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
 
     private void showFingerprintAndAuth()  {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (PermissionChecker.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
                 fingerprintLayout.setVisibility(View.VISIBLE);
                 pinLayout.setVisibility(View.GONE);
                 try {
@@ -169,7 +169,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
                     e.printStackTrace();
                 }
             } else {
-                PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.USE_FINGERPRINT}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.USE_FINGERPRINT}, 1);
                 fingerprintLayout.setVisibility(View.GONE);
                 pinLayout.setVisibility(View.VISIBLE);
             }
@@ -180,8 +180,8 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
-            if (PermissionChecker.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.USE_FINGERPRINT}, 1);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.USE_FINGERPRINT}, 1);
             } else if (fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints()) {
                 createFingerprintKey();
                 if (initCipher()) {
@@ -219,7 +219,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
 
         public void startAuthentication(FingerprintManager fingerprintManager, FingerprintManager.CryptoObject cryptoObject) {
             CancellationSignal cancellationSignal = new CancellationSignal();
-            if(PermissionChecker.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }else {
                 fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
@@ -263,7 +263,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
             }else{
                 ImageView imagePhone = (ImageView) fingerprintLayout.findViewById(R.id.img_fingerprint);
                 ((TextView) fingerprintLayout.findViewById(R.id.tv_header)).setText(R.string.finger_print_fails);
-                imagePhone.setColorFilter(PermissionChecker.getColor(context, R.color.badge_color));
+                imagePhone.setColorFilter(ContextCompat.getColor(context, R.color.badge_color));
             }
         }
     }
@@ -564,7 +564,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
         @Override
         public boolean verify(String s, SSLSession sslSession) {
             CryptoHelper cryptoHelper = new CryptoHelper();
-            String expectedHost = cryptoHelper.getHostname();
+            String expectedHost = cryptoHelper.getHostName();
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(expectedHost, sslSession);
         }
     };

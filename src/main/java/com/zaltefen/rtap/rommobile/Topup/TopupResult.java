@@ -89,7 +89,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
             HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
             // A new CryptoHelper is created for each verification to get the expected host name.
             CryptoHelper cc = new CryptoHelper();
-            return hostnameVerifier.verify(cc.getHostname(), session);
+            return hostnameVerifier.verify(cc.getHostName(), session);
         }
     };
 

@@ -67,8 +67,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.TransferRecord;
-import unnamed.PermissionRequester;
-import unnamed.PermissionChecker;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.CryptoHelper;
 import unnamed.PreferenceStore;
 import unnamed.TextFormatter;
@@ -130,8 +130,8 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             FingerprintManager fingerprintManager = (FingerprintManager) this.getSystemService(Context.FINGERPRINT_SERVICE);
-            if (PermissionChecker.check(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.request(this,new String[] { Manifest.permission.USE_FINGERPRINT},1);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this,new String[] { Manifest.permission.USE_FINGERPRINT},1);
             } else if (fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints()) {
                 createKey();
                 if (initCipher()) {
@@ -283,8 +283,8 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
 
     public final void startFingerprintFlow() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
-            if (PermissionChecker.check(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED){
-                PermissionRequester.request(this,new String[] { Manifest.permission.USE_FINGERPRINT},1);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED){
+                ActivityCompat.requestPermissions(this,new String[] { Manifest.permission.USE_FINGERPRINT},1);
                 fingerprintLayout.setVisibility(View.GONE);
                 pinLayout.setVisibility(View.VISIBLE);
             }else{
@@ -653,7 +653,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
 
         public void authenticate(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject) {
             CancellationSignal cancellationSignal = new CancellationSignal();
-            if (PermissionChecker.check(context, Manifest.permission.USE_FINGERPRINT) !=
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) !=
                     PackageManager.PERMISSION_GRANTED) {
             } else {
                 manager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
@@ -686,7 +686,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
                 ImageView iconFingerprint = (ImageView) fingerprintLayout.findViewById(R.id.img_fingerprint);
                 TextView tvMsg = (TextView) fingerprintLayout.findViewById(R.id.tv_header);
                 tvMsg.setText(R.string.finger_print_fails);
-                iconFingerprint.setColorFilter(PermissionChecker.getColor(context, R.color.badge_color));
+                iconFingerprint.setColorFilter(ContextCompat.getColor(context, R.color.badge_color));
             }
         }
 

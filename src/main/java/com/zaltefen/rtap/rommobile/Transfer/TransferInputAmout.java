@@ -711,7 +711,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
 
     /**
      * Ignores the hostname argument and checks the session against the host name from
-     * CryptoHelper.getHostname(), using the platform default verifier. The accepted host therefore
+     * CryptoHelper.getHostName(), using the platform default verifier. The accepted host therefore
      * does not depend on the URL.
      */
     public HostnameVerifier hostnameVerifier35 = new HostnameVerifier() {
@@ -719,7 +719,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
         public boolean verify(String hostname, SSLSession session) {
             CryptoHelper h = new CryptoHelper();
             HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-            return hv.verify(h.getHostname(), session);
+            return hv.verify(h.getHostName(), session);
         }
     };
 

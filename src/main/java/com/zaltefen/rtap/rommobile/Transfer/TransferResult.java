@@ -16,7 +16,7 @@ import com.zaltefen.rtap.rommobile.R;
 import java.text.DecimalFormat;
 
 import unnamed.CategoryList;
-import unnamed.PermissionChecker;
+import android.support.v4.content.ContextCompat;
 import unnamed.TextFormatter;
 import unnamed.TransferRecord;
 import unnamed.TransferResultAdapter;
@@ -53,7 +53,7 @@ public class TransferResult extends MasterActivity {
         // The failure colour is used only when status exactly equals the transfer_not_success
         // text. Any other value keeps the layout's colour.
         if ( status.equals(getString(R.string.transfer_not_success))){
-            tvStatus.setTextColor(PermissionChecker.getColor(this, R.color.colorContactExandTransactionFailDescText));
+            tvStatus.setTextColor(ContextCompat.getColor(this, R.color.colorContactExandTransactionFailDescText));
         }
 
         TextView tvLablTotal = (TextView) findViewById(R.id.tv_label_total_amount);

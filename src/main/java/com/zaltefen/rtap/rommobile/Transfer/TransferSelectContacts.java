@@ -67,8 +67,8 @@ import unnamed.CategoryList;
 import unnamed.Contact;
 import unnamed.ContactListAdapter2;
 import unnamed.CryptoHelper;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.ActivityCompat;
 import unnamed.TextFormatter;
 
 /**
@@ -348,11 +348,11 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
         @Override
         public boolean verify(String hostname, SSLSession session) {
             // The hostname argument is not used. The default verifier checks the session against
-            // the name returned by CryptoHelper.getHostname().
+            // the name returned by CryptoHelper.getHostName().
             HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
 
             CryptoHelper chk = new CryptoHelper();
-            return hv.verify(chk.getHostname(), session);
+            return hv.verify(chk.getHostName(), session);
 
         }
     };
@@ -547,14 +547,14 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
             public void onClick(View view) {
 
                 // check read contacts permission
-                int hasWriteContactsPermission = PermissionChecker.checkSelfPermission(TransferSelectContacts.this, Manifest.permission.READ_CONTACTS);
+                int hasWriteContactsPermission = ContextCompat.checkSelfPermission(TransferSelectContacts.this, Manifest.permission.READ_CONTACTS);
                 if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(TransferSelectContacts.this, ContactImport.class);
                     startActivity(intent);
                 } else {
                     // Request code 2 marks this request in the permission result callback. The
                     // import screen opens only when permission is already granted.
-                    PermissionRequester.requestPermissions(TransferSelectContacts.this,
+                    ActivityCompat.requestPermissions(TransferSelectContacts.this,
                             new String[]{Manifest.permission.READ_CONTACTS},
                             2);
                 }
