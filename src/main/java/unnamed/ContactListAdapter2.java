@@ -456,7 +456,7 @@ public class ContactListAdapter2 extends BaseExpandableListAdapter implements Fi
             try {
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.favoriteContactPath));
                 if (AppConfig.encryptPayloads) {
-                    url = new URL(AppConstants.secureBaseUrl.concat(AppConstants.favoriteContactPath));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.favoriteContactPath));
                     // the encrypted request wraps the plain contact object in an "input" field
                     String plainPayload = "{\"id\":" + JSONObject.quote(contactId) + ",\"agent_id\":" + JSONObject.quote(agentId) + ",\"mobile\":" + JSONObject.quote(mobile) + ",\"first_name\":" + JSONObject.quote(firstName) + ",\"last_name\":" + JSONObject.quote(lastName) + ",\"nick_name\":" + JSONObject.quote(nickName) + ",\"favorite\":" + JSONObject.quote(favorite) + "}";
                     payload = "{\"input\":\"" + new CryptoHelper().encrypt(plainPayload) + "\"}";

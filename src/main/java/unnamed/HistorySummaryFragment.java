@@ -142,9 +142,9 @@ public class HistorySummaryFragment extends BaseFragment {
                     "\"agent_level\":\""+ params[2] +"\"}}";
 
             try{
-                url = new URL(AppConstants.baseUrl.concat(AppConstants.historyGroupPath));
+                url = new URL(AppConstants.baseUrl.concat(AppConstants.historySummaryPath));
                 if(AppConfig.encryptionEnabled) {
-                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.historyGroupPath));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.historySummaryPath));
                     String normalData = "{" +
                             "\"agentid\":\""+ params[0] +"\"," +
                             "\"mobile_a\":\""+ params[1] +"\"," +
@@ -153,7 +153,7 @@ public class HistorySummaryFragment extends BaseFragment {
                     String encryptedData = cryptoHelper.encrypt(normalData);
                     data = "{\"input\":\""+ encryptedData +"\"}";
                 }else{
-                    url = new URL(AppConstants.baseUrl.concat(AppConstants.historyGroupPath));
+                    url = new URL(AppConstants.baseUrl.concat(AppConstants.historySummaryPath));
                 }
 
 

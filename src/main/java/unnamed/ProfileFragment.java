@@ -266,18 +266,18 @@ public class ProfileFragment extends BaseFragment {
             try {
 
                 // The plain endpoint is the default, and both branches below set the URL again.
-                url = new URL(AppConstants.API_ENDPOINT.concat(AppConstants.GET_ABOUT_API));
+                url = new URL(AppConstants.baseUrl.concat(AppConstants.GET_ABOUT_API));
 
                 if(AppConfig.encryptionEnabled){
 
-                    url = new URL(AppConstants.CRYPT_API_ENDPOINT.concat(AppConstants.GET_ABOUT_API));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.GET_ABOUT_API));
 
                     //STEP1 ตรวจสอบ PHASE 2 ENCRYPT
                     String paramsInput = "{\"agent_id\":\"" + params[0] + "\"}";
                     CryptoHelper cryptoHelper = new CryptoHelper();
                     aboutParam = "{\"input\":\"" + cryptoHelper.encrypt(paramsInput) + "\"}";
                 }else{
-                    url = new URL(AppConstants.API_ENDPOINT.concat(AppConstants.GET_ABOUT_API));
+                    url = new URL(AppConstants.baseUrl.concat(AppConstants.GET_ABOUT_API));
                 }
 
                 // The three certificates from assets are the only trust anchors in the key store.

@@ -259,10 +259,10 @@ public class ReportGroupSummaryFragment extends BaseFragment {
             String input = null;
 
             try {
-                url = new URL(AppConstants.baseUrl.concat(AppConstants.reportGroupPath));
+                url = new URL(AppConstants.baseUrl.concat(AppConstants.reportGroupSummaryPath));
                 // Create body data for payload encryption or not.
                 if (AppConfig.encryptPayload) {
-                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.reportGroupPath));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.reportGroupSummaryPath));
                     // Create request data
                     StringBuilder reqBodyBuilder = new StringBuilder();
                     reqBodyBuilder.append("{");

@@ -203,7 +203,7 @@ public class MainActivity extends MasterActivity {
                     JSONObject r = new JSONObject(result);
                     AppConfig.mobileNumber = r.getString("mobilenumber").replace("-","");
                     if (!AppConfig.mobileNumber.equals("") && !AppConfig.mobileNumber.equalsIgnoreCase("null"))
-                        new ProfileFetchTask().execute(AppConfig.mobileNumber, AppConstants.applicationName, AppConfig.deviceId, clientversion);
+                        new ProfileFetchTask().execute(AppConfig.mobileNumber, AppConstants.mobileAppName, AppConfig.deviceId, clientversion);
                     else
                         showActionDialog("ไม่สามารถทำรายการได้ขณะนี้", ACTION_EXIT_APP);
 

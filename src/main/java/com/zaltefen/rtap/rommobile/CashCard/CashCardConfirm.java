@@ -366,7 +366,7 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
                 urlParameters = new JSONObject().put("data", buildSellData(params[0].replace("-", ""), params[1].replace("-", ""), params[2], params[3])).toString();
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.epinSellPath));
                 if(AppConfig.encryptionEnabled) {
-                    url = new URL(AppConstants.secureBaseUrl.concat(AppConstants.epinSellPath));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.epinSellPath));
                     urlParameters = buildSellData(params[0], params[1], params[2], params[3]).toString();
                     CryptoHelper crypt = new CryptoHelper();
                     urlParameters = "{\"input\":\"" + crypt.encrypt(urlParameters) + "\"}";

@@ -504,14 +504,14 @@ public class ContactImport extends MasterActivity
 
             try
             {
-                url = new URL(AppConstants.KEY_BASE_URL.concat(AppConstants.KEY_OPP));
+                url = new URL(AppConstants.baseUrl.concat(AppConstants.KEY_OPP));
                 // With encryption on, the data object is encrypted as a whole and sent as
                 // {"input": cipher} to the KEY_CRYPT base instead of KEY_BASE_URL. onPostExecute
                 // then expects the reply as {"output": cipher}.
                 if (AppConfig.encryptionEnabled)
                 {
 
-                    url = new URL(AppConstants.KEY_CRYPT.concat(AppConstants.KEY_OPP));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.KEY_OPP));
                     String plain = "{"
                             + "\"id\":\"" + params[0] + "\","
                             + "\"agent_id\":\"" + params[1] + "\","
@@ -529,7 +529,7 @@ public class ContactImport extends MasterActivity
                 }
                 else
                 {
-                    url = new URL(AppConstants.KEY_BASE_URL.concat(AppConstants.KEY_OPP));
+                    url = new URL(AppConstants.baseUrl.concat(AppConstants.KEY_OPP));
                 }
 
                 // The three asset certificates go into a fresh, empty in-memory keystore, and that

@@ -248,7 +248,7 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.deleteContactPath));
 
                 if(AppConfig.encryptEnabled){
-                    url = new URL(AppConstants.secureBaseUrl.concat(AppConstants.deleteContactPath));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.deleteContactPath));
                     // Only the bare {"id":...} object is encrypted. The server receives it inside
                     // an "input" field.
                     inputData = "{" + "\"id\":\""+input[0]+"\"" + "}";
@@ -526,7 +526,7 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.editContactPath));
 
                 if(AppConfig.encryptEnabled){
-                    url = new URL(AppConstants.secureBaseUrl.concat(AppConstants.editContactPath));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.editContactPath));
                     // With encryption on, the body has a different shape. The same fields are sent
                     // without the "data" wrapper, encrypted as one string, and sent as {"input":
                     // "<encrypted>"}. The encrypted text is placed between quotes unescaped.

@@ -494,10 +494,10 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
         public String doInBackground(String... item) {
             String jsonToPost = "{ \"data\":{\"mobileno_a\":" + JSONObject.quote(item[0]) + ",\"mobileno_b\":" + JSONObject.quote(item[1]) + ",\"pin\":" + JSONObject.quote(item[2]) + ",\"refno\":" + JSONObject.quote(item[3]) + "}}";
             try {
-                url = new URL(AppConstants.urlBasePath.concat(AppConstants.reverseEndPoint));
+                url = new URL(AppConstants.baseUrl.concat(AppConstants.reverseEndPoint));
 
                 if (AppConfig.encryptedPayload) {
-                    url = new URL(AppConstants.urlBasePathEncrypted.concat(AppConstants.reverseEndPoint));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.reverseEndPoint));
                     String unecryptedPayload = "{" +
                             "\"mobileno_a\":" + JSONObject.quote(item[0]) + "," +
                             "\"mobileno_b\":" + JSONObject.quote(item[1]) + "," +
@@ -509,7 +509,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
                             "\"input\":\"" + encrypted + "\"" +
                             "}";
                 } else {
-                    url = new URL(AppConstants.urlBasePath.concat(AppConstants.reverseEndPoint));
+                    url = new URL(AppConstants.baseUrl.concat(AppConstants.reverseEndPoint));
             }
 
             /**

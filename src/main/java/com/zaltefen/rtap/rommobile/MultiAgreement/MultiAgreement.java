@@ -178,8 +178,8 @@ public class MultiAgreement extends MasterActivity {
         public String doInBackground(String... args) {
             String[] codeArr = args[0].split(",");
             try {
-                endpointUrl = new URL(AppConstants.primaryBaseUrl.concat(AppConstants.confirmAgreementPath));
-                endpointUrl = new URL(AppConstants.secondaryBaseUrl.concat(AppConstants.confirmAgreementPath));
+                endpointUrl = new URL(AppConstants.baseUrl.concat(AppConstants.confirmAgreementPath));
+                endpointUrl = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.confirmAgreementPath));
                 String codes = "";
                 for (int i = 0; i < codeArr.length; i++) {
                     codes += "\"" + codeArr[i] + "\"";

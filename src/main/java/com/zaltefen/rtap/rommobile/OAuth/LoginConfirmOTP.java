@@ -292,7 +292,7 @@ public class LoginConfirmOTP extends MasterActivity {
                             e1.printStackTrace();
                         }
                         new GetProfileTask().execute(AppConfig.mobileNumber.replace("-", ""),
-                                AppConstants.romMobileAppName,
+                                AppConstants.mobileAppName,
                                 AppConfig.deviceId,
                                 packageVersion);
                     } else {
@@ -517,9 +517,9 @@ public class LoginConfirmOTP extends MasterActivity {
 
             try {
                 appVersion = params[3];
-                url = new URL(AppConstants.baseUrl.concat(AppConstants.getProfilePath));
+                url = new URL(AppConstants.baseUrl.concat(AppConstants.profilePath));
                 if (AppConfig.encryptedPayload) {
-                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.getProfilePath));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.profilePath));
                     jsonStringRequest = "{" +
                             "\"mobile_no\":\"" + params[0] + "\"" +
                             ",\"Application_name\":\"" + params[1] + "\"" +
@@ -527,7 +527,7 @@ public class LoginConfirmOTP extends MasterActivity {
                             "}";
                     jsonStringRequest = "{\"input\":\"" + new CryptoHelper().encrypt(jsonStringRequest) + "\"}";
                 } else {
-                    url = new URL(AppConstants.baseUrl.concat(AppConstants.getProfilePath));
+                    url = new URL(AppConstants.baseUrl.concat(AppConstants.profilePath));
                 }
 
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");

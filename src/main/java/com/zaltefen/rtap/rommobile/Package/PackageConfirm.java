@@ -390,7 +390,7 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.sellPackagePath));
 
                 if (AppConfig.useEncryptedPayload) {
-                    url = new URL(AppConstants.secureBaseUrl.concat(AppConstants.sellPackagePath));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.sellPackagePath));
                     String plainText = "{\"mobileno_a\":" + JSONObject.quote(param[0].replace("-", "")) + "," +
                             "\"mobileno_b\":" + JSONObject.quote(param[1].replace("-", "")) + "," +
                             "\"pin\":" + JSONObject.quote(param[2]) + "," +

@@ -244,14 +244,14 @@ public class PackagePhoneNumber extends MasterActivity implements View.OnClickLi
 			try {
 
 				// This value is always replaced by one of the branches below.
-				url = new URL(AppConstants.apiBaseUrl.concat(AppConstants.packageCategoryPath));
+				url = new URL(AppConstants.baseUrl.concat(AppConstants.packageCategoryPath));
 
 				// In production the request goes to a different base URL and the payload becomes
 				// {"input": <encrypted {"mobile_no":...}>}, without the "data" wrapper.
 				// onPostExecute expects a matching "output" field to decrypt, so the two sides
 				// change together.
 				if (AppConfig.isProduction) {
-					url = new URL(AppConstants.encryptedApiBaseUrl.concat(AppConstants.packageCategoryPath));
+					url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.packageCategoryPath));
 
 					/*
 					 * Encrypt the input data
@@ -264,7 +264,7 @@ public class PackagePhoneNumber extends MasterActivity implements View.OnClickLi
 
 				} else {
 
-					url = new URL(AppConstants.apiBaseUrl.concat(AppConstants.packageCategoryPath));
+					url = new URL(AppConstants.baseUrl.concat(AppConstants.packageCategoryPath));
 
 				}
 

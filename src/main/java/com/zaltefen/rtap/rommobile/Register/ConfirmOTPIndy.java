@@ -153,17 +153,17 @@ public class ConfirmOTPIndy extends MasterActivity {
             // request fails.
             AppConfig.verifyMobileNo = params[0];
             try {
-                url = new URL(AppConstants.urlHead.concat(AppConstants.verifyOtpPath));
+                url = new URL(AppConstants.baseUrl.concat(AppConstants.verifyOtpPath));
 
                 if (AppConfig.encryptionEnabled) {
                     // Encryption changes only the base URL. The path stays verifyOtpPath.
-                    url = new URL(AppConstants.urlHeadVob.concat(AppConstants.verifyOtpPath));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.verifyOtpPath));
 
                     String encodeData = "{\"mobile_no\":\"" + params[0] + "\",\"otp\":\"" + params[1] + "\"}";
                     encodeData = new CryptoHelper().encrypt(encodeData);
                     requestXML = "{\"input\":\"" + encodeData + "\"}";
                 } else {
-                    url = new URL(AppConstants.urlHead.concat(AppConstants.verifyOtpPath));
+                    url = new URL(AppConstants.baseUrl.concat(AppConstants.verifyOtpPath));
                 }
                 // The three bundled certificates are read from assets again on every request and
                 // put into one key store.
@@ -390,15 +390,15 @@ public class ConfirmOTPIndy extends MasterActivity {
             // {"input": ciphertext}, the same way as verification.
             String requestXML = "{ \"data\":{\"mobile_no\":\"" + params[0] + "\"}}";
             try {
-                url = new URL(AppConstants.urlHead.concat(AppConstants.generateOtpPath));
+                url = new URL(AppConstants.baseUrl.concat(AppConstants.generateOtpPath));
                 if (AppConfig.encryptionEnabled) {
-                    url = new URL(AppConstants.urlHeadVob.concat(AppConstants.generateOtpPath));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.generateOtpPath));
 
                     String encodeData = "{\"mobile_no\":\"" + params[0] + "\"}";
                     encodeData = new CryptoHelper().encrypt(encodeData);
                     requestXML = "{\"input\":\"" + encodeData + "\"}";
                 } else {
-                    url = new URL(AppConstants.urlHead.concat(AppConstants.generateOtpPath));
+                    url = new URL(AppConstants.baseUrl.concat(AppConstants.generateOtpPath));
                 }
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
 

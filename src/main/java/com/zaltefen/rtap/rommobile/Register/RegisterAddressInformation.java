@@ -563,7 +563,7 @@ public class RegisterAddressInformation extends MasterActivity {
                 // encrypted inner JSON under "input". onPostExecute then expects the reply under
                 // "output".
                 if(AppConfig.encryptPayload) {
-                    url = new URL(AppConstants.secureBaseUrl.concat(AppConstants.subDistrictPath));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.subDistrictPath));
                     String tempData = "{\"province_code\":\"" + params[0] + "\",\"city_code\":\"" + params[1] + "\"}";
                     data = "{\"input\":\"" + new CryptoHelper().encrypt(tempData) + "\"}";
                 } else {
@@ -993,7 +993,7 @@ public class RegisterAddressInformation extends MasterActivity {
                 // This uses the same encrypted-mode switch as the sub-district request: secure
                 // base URL, encrypted inner JSON under "input", reply under "output".
                 if(AppConfig.encryptPayload) {
-                    url = new URL(AppConstants.secureBaseUrl.concat(AppConstants.districtPath));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.districtPath));
                     String encryptionData = "{\"province_code\":\"" + params[0] + "\"}";
                     data = "{\"input\":\"" + new CryptoHelper().encrypt(encryptionData) + "\"}";
                 } else {
@@ -1396,7 +1396,7 @@ public class RegisterAddressInformation extends MasterActivity {
                 // Only the URL changes in encrypted mode. The reply is still decrypted from
                 // "output" in onPostExecute.
                 if(AppConfig.encryptPayload) {
-                    url = new URL(AppConstants.secureBaseUrl.concat(AppConstants.provincePath));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.provincePath));
                 } else {
                     url = new URL(AppConstants.baseUrl.concat(AppConstants.provincePath));
                 }

@@ -173,7 +173,7 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
             // so "081-234-5678" is sent as "0812345678".
             String info = "{\"mobile_no\":\""+ AppConfig.mobileNo+"\"" +
                          ",\"register_mobile\":\""+phoneEdit.getText().toString().replace("-", "")+"\"" +
-                         ",\"Application_name\":\""+ AppConstants.romMobileAppName+"\"" +
+                         ",\"Application_name\":\""+ AppConstants.mobileAppName+"\"" +
                          ",\"device_id\":\""+ AppConfig.deviceId+"\"" +
                          ",\"up_agent_id\":\""+ AppConfig.agentId+"\"}";
             Log.d("ROM-REUPLOAD",info);

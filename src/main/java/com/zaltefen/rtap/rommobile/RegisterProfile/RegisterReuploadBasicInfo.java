@@ -411,11 +411,11 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
         public String doInBackground(Void... voids) {
             try {
 
-                endpointUrl = new URL(AppConstants.baseUrl.concat(AppConstants.occupationPath));
+                endpointUrl = new URL(AppConstants.baseUrl.concat(AppConstants.occupationsPath));
                 // With encryption on, the encrypted base URL is used. onPostExecute then expects
                 // the body wrapped in an "output" field, so the two settings must stay in step.
-                if (AppConfig.encryptEnabled) endpointUrl = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.occupationPath));
-                else endpointUrl = new URL(AppConstants.baseUrl.concat(AppConstants.occupationPath));
+                if (AppConfig.encryptEnabled) endpointUrl = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.occupationsPath));
+                else endpointUrl = new URL(AppConstants.baseUrl.concat(AppConstants.occupationsPath));
 
                 // The three bundled certificates go into an in-memory keystore. The SSL context
                 // built from them is used only when sslPinningEnabled is set. Otherwise the

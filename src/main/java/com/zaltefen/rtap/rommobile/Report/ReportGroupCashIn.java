@@ -187,7 +187,7 @@ public class ReportGroupCashIn extends MasterActivity {
 				url = new URL(AppConstants.baseUrl.concat(AppConstants.reportGroupSummaryPath));
 				
 				if (AppConfig.encryptionEnabled) {// Encryption
-					url = new URL(AppConstants.secureBaseUrl.concat(AppConstants.reportGroupSummaryPath));
+					url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.reportGroupSummaryPath));
 					reportJson = "{\"mobile_no_a\":\"" + params[0] +
 						      "\",\"agent_id\":\"" + params[1] +
 						      "\",\"agent_level\":\"" + params[2] +

@@ -213,13 +213,13 @@ public class ReportSumDetail extends MasterActivity {
                     "\"month\":\""+params[4]+"\"," +
                     "\"year\":\""+params[5]+"\"}}";
             try {
-                apiUrl = new URL(AppConstants.BASE_URL.concat(AppConstants.REPORT_PATH));
+                apiUrl = new URL(AppConstants.baseUrl.concat(AppConstants.REPORT_PATH));
                 // When encryptPayload is set, the request goes to the secure base URL as {"input":
                 // cipher text} of the inner object. onPostExecute reads the same flag to decide
                 // whether to decrypt "output", so both ends of one request must see the same
                 // value.
                 if (AppConfig.encryptPayload){
-                    apiUrl = new URL(AppConstants.SECURE_BASE_URL.concat(AppConstants.REPORT_PATH));
+                    apiUrl = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.REPORT_PATH));
                     String plainText = "{\"mobile_no_a\":\""+params[0]+"\"," +
                             "\"agent_id\":\""+params[1]+"\"," +
                             "\"agent_level\":\""+params[2]+"\"," +
@@ -229,7 +229,7 @@ public class ReportSumDetail extends MasterActivity {
                     String cypherText = new CryptoHelper().encrypt(plainText);
                     jsonData = "{\"input\":\"" + cypherText + "\"}";
                 }else {
-                    apiUrl = new URL(AppConstants.BASE_URL.concat(AppConstants.REPORT_PATH));
+                    apiUrl = new URL(AppConstants.baseUrl.concat(AppConstants.REPORT_PATH));
                 }
                 // The three asset certificates must all load; a missing or malformed file throws
                 // here and the task returns null.

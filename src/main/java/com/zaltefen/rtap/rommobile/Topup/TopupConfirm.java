@@ -359,7 +359,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
             try {
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.topupPath));
                 if (AppConfig.encryptionEnabled) {
-                    url = new URL(AppConstants.secureBaseUrl.concat(AppConstants.topupPath));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.topupPath));
                     urlParameters = "{\"mobileno_a\":" + JSONObject.quote(param[0]) + ",\"mobileno_b\":" + JSONObject.quote(param[1]) + ",\"pin\":" + JSONObject.quote(param[2]) + ",\"amount\":" + JSONObject.quote(param[3]) + "}";
                     urlParameters = "{\"input\":\"" + new CryptoHelper().encrypt(urlParameters) + "\"}";
                 } else {

@@ -401,7 +401,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
                 if(!AppConfig.useGatewayEncryption) {
                     url = new URL(AppConstants.baseUrl.concat(AppConstants.transferPath));
                 }else{
-                    url = new URL(AppConstants.gatewayUrl.concat(AppConstants.transferPath));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.transferPath));
                     String jsonString_org = "{" +
                             "\"mobileno_a\":" + JSONObject.quote(strings[0]) + "," +
                             "\"mobileno_b\":" + JSONObject.quote(strings[1]) + "," +

@@ -473,10 +473,10 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
             String jsonInputString = "{ \"data\":{\"agent_id\":\"" + params[0] + "\"}}";
 
             try {
-                url = new URL(AppConstants.baseUrl.concat(AppConstants.contractListPath));
+                url = new URL(AppConstants.baseUrl.concat(AppConstants.contactListPath));
 
                 if (AppConfig.isEncrypted) {
-                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.contractListPath));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.contactListPath));
                     String plainData = "{\"agent_id\":\"" + params[0] + "\"}";
 
                     CryptoHelper cryptoHelper = new CryptoHelper();
@@ -485,7 +485,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
                     jsonInputString = "{\"input\":\"" + cipher + "\"}";
 
                 } else {
-                    url = new URL(AppConstants.baseUrl.concat(AppConstants.contractListPath));
+                    url = new URL(AppConstants.baseUrl.concat(AppConstants.contactListPath));
                 }
 
                 // Load CAs from an InputStream

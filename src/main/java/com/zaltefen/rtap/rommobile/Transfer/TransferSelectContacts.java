@@ -105,20 +105,20 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
 
             try {
 
-                url = new URL(AppConstants.apiUrl.concat(AppConstants.contractListPath));
+                url = new URL(AppConstants.baseUrl.concat(AppConstants.contactListPath));
 
                 // With encryption on, the request goes to the secure base URL. Only the inner
                 // object is encrypted, and it is sent as {"input": ciphertext}. onPostExecute then
                 // expects {"output": ciphertext} back.
                 if (AppConfig.encryptionEnabled) {
-                    url = new URL(AppConstants.secureApiUrl.concat(AppConstants.contractListPath));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.contactListPath));
 
                     CryptoHelper j = new CryptoHelper();
                     data = "{\"agent_id\":\"" + args[0] + "\"}";
                     data = j.encrypt(data);
                     data = "{\"input\":\"" + data + "\"}";
                 } else {
-                    url = new URL(AppConstants.apiUrl.concat(AppConstants.contractListPath));
+                    url = new URL(AppConstants.baseUrl.concat(AppConstants.contactListPath));
                 }
 
 
