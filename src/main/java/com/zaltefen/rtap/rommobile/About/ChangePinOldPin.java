@@ -19,8 +19,8 @@ import com.zaltefen.rtap.rommobile.R;
 
 import unnamed.AppConfig;
 import unnamed.TextFormatter;
-import unnamed.PinCodec;
-import unnamed.PreferenceHelper;
+import unnamed.StringCodec;
+import unnamed.PreferenceStore;
 
 /**
  * Asks for the current PIN and opens ChangePinNew only when it matches the cached or saved PIN.
@@ -118,7 +118,7 @@ public class ChangePinOldPin extends MasterActivity
 
         // Load the saved PIN when none is cached yet
         if(AppConfig.userPin.equalsIgnoreCase("")){
-            String autologin = PreferenceHelper.getString(ChangePinOldPin.this, AppConfig.autoLoginKey);
+            String autologin = PreferenceStore.getString(ChangePinOldPin.this, AppConfig.autoLoginKey);
 
             if(autologin!=null){
                 // The preference is read as "flag,encodedPin". The PIN is cached only when the
@@ -126,7 +126,7 @@ public class ChangePinOldPin extends MasterActivity
                 // and never matches a 4-digit input.
                 String params[] =  autologin.split(",");
                 if(params.length>=2){
-                    String password = PinCodec.decode(params[1]);
+                    String password = StringCodec.decode(params[1]);
                     if(!password.equals("")){
                         String use_pin = params[0];
                         if(use_pin.equals("use")){

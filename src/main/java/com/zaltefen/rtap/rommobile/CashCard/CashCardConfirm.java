@@ -284,7 +284,7 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
         //Check fingerprint support
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (AppConfig.fingerprintEnabled) {
-                String fpKeyStore = PreferenceStore.getValue(this, AppConfig.fingerprintPrefKey);
+                String fpKeyStore = PreferenceStore.getString(this, AppConfig.fingerprintPrefKey);
                 // stored as "status,encoded pin"
                 String[] fpArray = fpKeyStore.split(",");
                 String pin = StringCodec.decode(fpArray[1]);
@@ -335,7 +335,7 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
 
                 boolean isPassPrivilege = AppConfig.passPrivilege || AppConfig.specialPrivilege;
 
-                if(InputValidator.isSupportedOperator(networkOperator) || isPassPrivilege){
+                if(InputValidator.isValidOperator(networkOperator) || isPassPrivilege){
                     if (agentCodeInput.getText().length() >= 4) {
                         progressDialog = new ProgressDialog(this, R.style.full_screen_dialog);
                         progressDialog.setMessage("\u0e01\u0e23\u0e38\u0e13\u0e32\u0e23\u0e2d\u0e2a\u0e31\u0e01\u0e04\u0e23\u0e39\u0e48\u0e23\u0e30\u0e1a\u0e1a\u0e01\u0e33\u0e25\u0e31\u0e07\u0e17\u0e33\u0e23\u0e32\u0e22\u0e01\u0e32\u0e23");

@@ -114,7 +114,7 @@ public class CashCardPhoneNumber extends MasterActivity implements View.OnClickL
         if (phoneInput.getText().length() >= 12) {
 
             Intent phoneNumberIntent = new Intent(CashCardPhoneNumber.this, CashCardChooseAmount.class);
-            phoneNumberIntent.putExtra("b_number", InputValidator.stripPhoneFormat(phoneInput.getText().toString()));
+            phoneNumberIntent.putExtra("b_number", InputValidator.cleanNumber(phoneInput.getText().toString()));
             startActivity(phoneNumberIntent);
         }
     }

@@ -116,7 +116,7 @@ public class AddNewContact extends MasterActivity implements View.OnClickListene
                 // name, last name, nick name and the favorite flag "N".
                 saveContactTask.execute("",
                         AppConfig.agentId,
-                        InputValidator.cleanPhoneNumber(phoneEdit.getText().toString()),
+                        InputValidator.cleanNumber(phoneEdit.getText().toString()),
                         firstNameEdit.getText().toString(),
                         lastNameEdit.getText().toString(),
                         nickNameEdit.getText().toString(),

@@ -145,7 +145,7 @@ public class Login extends MasterActivity implements View.OnClickListener  {
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 String carrierName = telephonyManager.getNetworkOperatorName();
 
-                if( InputValidator.isSupportedOperator(carrierName) || AppConfig.bypassOperatorCheck || AppConfig.bypassNetworkCheck ) {
+                if( InputValidator.isValidOperator(carrierName) || AppConfig.bypassOperatorCheck || AppConfig.bypassNetworkCheck ) {
                     if(pinInput.getText().length() >= 4) {
 
                         progressDialog = new ProgressDialog(this, R.style.full_screen_dialog);

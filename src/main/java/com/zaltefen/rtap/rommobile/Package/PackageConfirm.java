@@ -263,7 +263,7 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (AppConfig.fingerprintEnabled) {
                 String fingerprintPref =
-                        PreferenceStore.read(PackageConfirm.this, AppConfig.fingerprintPrefKey);
+                        PreferenceStore.getString(PackageConfirm.this, AppConfig.fingerprintPrefKey);
 
                 String[] pref = fingerprintPref.split(",");
 
@@ -354,7 +354,7 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
                 progressDialog.show();
                 new SellPackageTask().execute(
                         AppConfig.merchantNumber.replace("-", ""),
-                        InputValidator.normalizeMsisdn(phoneNumber),
+                        InputValidator.cleanNumber(phoneNumber),
                         message,
                         packageKey);
             } else {
@@ -577,7 +577,7 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         String opName = telephonyManager.getNetworkOperatorName();
 
-        if (!InputValidator.isBlank(opName)
+        if (!InputValidator.isValidOperator(opName)
                 && !AppConfig.skipOperatorCheck
                 && !AppConfig.skipSellCheck) {
 
@@ -590,7 +590,7 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
                 progressDialog.show();
                 new SellPackageTask()
                         .execute(AppConfig.merchantNumber.replace("-", ""),
-                                InputValidator.normalizeMsisdn(phoneNumber).replace("-", ""),
+                                InputValidator.cleanNumber(phoneNumber).replace("-", ""),
                                 agentCodeInput.getText().toString(),
                                 packageKey);
 

@@ -310,7 +310,7 @@ public class PackageDetail extends MasterActivity implements View.OnClickListene
                         }
 
                         Intent i = new Intent(PackageDetail.this, PackageGroupList.class);
-                        i.putExtra("b_number", InputValidator.formatNumber(bNumber));
+                        i.putExtra("b_number", InputValidator.cleanNumber(bNumber));
                         i.putExtra("system_type", objGetCat.getString("systemtype"));
                         i.putExtra("payment_mode", objGetCat.getString("paymentmode"));
                         i.putExtra("network_type", objGetCat.getString("networktype"));

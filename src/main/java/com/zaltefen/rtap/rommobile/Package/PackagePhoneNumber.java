@@ -226,7 +226,7 @@ public class PackagePhoneNumber extends MasterActivity implements View.OnClickLi
 
 			// The request number and the "b_number" extra sent to the next screen are both
 			// normalized from the field. Both places must keep using the same normalization.
-			new PackageCategoryTask().execute(InputValidator.normalizePhoneNumber(phoneInput.getText().toString()));
+			new PackageCategoryTask().execute(InputValidator.cleanNumber(phoneInput.getText().toString()));
 		}
 
 	}
@@ -510,7 +510,7 @@ public class PackagePhoneNumber extends MasterActivity implements View.OnClickLi
 						Intent intent = new Intent(PackagePhoneNumber.this, PackageGroupList.class);
 						// The number is read from the field again at response time, not taken from
 						// the request.
-						intent.putExtra("b_number", InputValidator.normalizePhoneNumber(phoneInput.getText().toString()));
+						intent.putExtra("b_number", InputValidator.cleanNumber(phoneInput.getText().toString()));
 						intent.putExtra("system_type", jsonObject.getString("systemtype"));
 						intent.putExtra("payment_mode", jsonObject.getString("paymentmode"));
 						intent.putExtra("network_type", jsonObject.getString("networktype"));

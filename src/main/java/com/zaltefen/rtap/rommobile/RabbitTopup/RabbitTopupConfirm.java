@@ -142,7 +142,7 @@ public class RabbitTopupConfirm extends MasterActivity implements View.OnClickLi
             //Check Enable Fingerprint
             if (AppConfig.fingerprintEnabled == true)
             {
-                String[] arr_toggle = PreferenceStore.get(this, AppConfig.fingerprintPrefKey).split(",");
+                String[] arr_toggle = PreferenceStore.getString(this, AppConfig.fingerprintPrefKey).split(",");
                 String encode = arr_toggle[1];
                 String username = StringCodec.decode(encode);
 
@@ -225,7 +225,7 @@ public class RabbitTopupConfirm extends MasterActivity implements View.OnClickLi
         {
             TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
 
-            if (!InputValidator.isValid(telephonyManager.getNetworkOperatorName()))
+            if (!InputValidator.isValidOperator(telephonyManager.getNetworkOperatorName()))
             {
                 if (!AppConfig.operatorCheckSkipped && !AppConfig.simCheckSkipped)
                 {

@@ -53,7 +53,7 @@ public class RegisterApplication extends MasterActivity {
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         startActivity(intent);
-                        PreferenceStore.saveValue(RegisterApplication.this, AppConfig.registeredFlagKey, ""); // clear the registered flag
+                        PreferenceStore.putString(RegisterApplication.this, AppConfig.registeredFlagKey, ""); // clear the registered flag
                     } else {
                         Intent intent = new Intent(RegisterApplication.this, Home.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -143,7 +143,7 @@ public class RegisterCheckValidation extends MasterActivity implements View.OnCl
         if (view.getId() == R.id.btn_ok) {
             // The phone is checked first, so a short number is reported even when the ID card is
             // also bad. Anything under 10 characters after normalizing is rejected.
-            if (InputValidator.normalizePhoneNumber(phoneNumberInput.getText().toString()).length() < 10) {
+            if (InputValidator.cleanNumber(phoneNumberInput.getText().toString()).length() < 10) {
                 errorMessageId = R.string.phone_number_invalid;
             } else {
                 if (IdCardValidator.isValid(idCardInput.getText().toString())) {

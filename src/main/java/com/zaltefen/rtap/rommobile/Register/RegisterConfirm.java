@@ -310,7 +310,7 @@ public class RegisterConfirm extends MasterActivity implements View.OnClickListe
                 TelephonyManager mobileOp = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 String mn_operator = mobileOp.getNetworkOperatorName();
 
-                if(InputValidator.isSupportedOperator(mn_operator) || AppConfig.skipOperatorCheck || AppConfig.skipNetworkCheck) {
+                if(InputValidator.isValidOperator(mn_operator) || AppConfig.skipOperatorCheck || AppConfig.skipNetworkCheck) {
                     progressDialog = new ProgressDialog(RegisterConfirm.this, R.style.full_screen_dialog);
                     progressDialog.setMessage("กรุณารอสักครู่ระบบกำลังทำรายการ") ;
                     progressDialog.setCanceledOnTouchOutside(false);
@@ -335,7 +335,7 @@ public class RegisterConfirm extends MasterActivity implements View.OnClickListe
                     }
 
                     if (AppConfig.pin.equals("")) {
-                        String[] key = PreferenceStore.read(this, AppConfig.pinPrefKey).split(",");
+                        String[] key = PreferenceStore.getString(this, AppConfig.pinPrefKey).split(",");
                         if (key.length > 1) {
                             AppConfig.pin = StringCodec.decode(key[1]);
                         } else {
@@ -349,7 +349,7 @@ public class RegisterConfirm extends MasterActivity implements View.OnClickListe
                     }
 
                     new ConfirmSubmitTask().execute(regisType,
-                            InputValidator.formatMobileNo(detail.getMobileNo()),
+                            InputValidator.cleanNumber(detail.getMobileNo()),
                             AppConfig.upMobileNo.replace("-", ""),
                             detail.getFirstNameTh(),
                             detail.getLastNameTh(),

@@ -141,7 +141,7 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
         if (view.getId() == R.id.btn_ok){
             // Non-digits are stripped before counting, so dashes typed or inserted by the watcher
             // do not count. For example "081-234-5678" gives 10 digits and passes.
-            if (InputValidator.digitsOnly(phoneEdit.getText().toString()).length()>=10){
+            if (InputValidator.cleanNumber(phoneEdit.getText().toString()).length()>=10){
                         // The dialog must be assigned before the task starts, because
                         // onPostExecute hides this field.
                         progressDialog = new ProgressDialog(this, R.style.full_screen_dialog);

@@ -100,7 +100,7 @@ public class ReportGroupSummary extends MasterActivity {
         appFonts = new TextFormatter(this);
         monthSpinner = findViewById(R.id.spn_month);
         reportList = findViewById(R.id.list_report);
-        monthNames = InputValidator.getMonthNames(this);
+        monthNames = InputValidator.getMonthLabels(this);
         monthCodes = InputValidator.getMonthCodes();
         yearCodes = InputValidator.getYearCodes();
         // The closed view and the dropdown rows share one style: centred, size 30 in sp, and the

@@ -322,7 +322,7 @@ public class ReportSumDetailCashIn extends MasterActivity {
         summaryFrame = findViewById(R.id.fram_summary);
         summaryFrame.setVisibility(View.GONE);
 
-        monthNames = InputValidator.getMonthNames(this);
+        monthNames = InputValidator.getMonthLabels(this);
         monthCodes = InputValidator.getMonthCodes();
         yearCodes = InputValidator.getYearCodes();
 

@@ -258,7 +258,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
                 progressDialog.show();
 
                 TopupTask topupTask = new TopupTask();
-                topupTask.execute( new String[] { AppConfig.mobileNumber.replace("-","") , InputValidator.formatPhoneNumber(phoneNumber) , pin,  faceValue});
+                topupTask.execute( new String[] { AppConfig.mobileNumber.replace("-","") , InputValidator.cleanNumber(phoneNumber) , pin,  faceValue});
 
             }else{
                 ImageView imagePhone = (ImageView) fingerprintLayout.findViewById(R.id.img_fingerprint);
@@ -303,7 +303,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
 
             TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             String carrierName = manager.getNetworkOperatorName();
-            if(InputValidator.isSupportedOperator(carrierName) || AppConfig.allowAnyOperator || AppConfig.operatorCheckOverride){
+            if(InputValidator.isValidOperator(carrierName) || AppConfig.allowAnyOperator || AppConfig.operatorCheckOverride){
                 if(agentCodeField.getText().length() < 4)
                 {
                     showErrorDialog(getString(R.string.warning_wrong_pin));
@@ -315,7 +315,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
                     progressDialog.show();
 
                     TopupTask topupTask = new TopupTask();
-                    topupTask.execute(new String[]{AppConfig.mobileNumber.replace("-", ""), InputValidator.formatPhoneNumber(phoneNumber), agentCodeField.getText().toString(), faceValue});
+                    topupTask.execute(new String[]{AppConfig.mobileNumber.replace("-", ""), InputValidator.cleanNumber(phoneNumber), agentCodeField.getText().toString(), faceValue});
                 }
             } else {
                 showTransactionDialog();

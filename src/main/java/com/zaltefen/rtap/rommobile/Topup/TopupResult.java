@@ -105,7 +105,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
         Bundle extras = getIntent().getExtras();
         // getExtras() must be non-null. Missing keys fall back to "".
         resultMessage = extras.getString("result", "");
-        phoneNumber = InputValidator.normalizeNumber(extras.getString("b_number", ""));
+        phoneNumber = InputValidator.cleanNumber(extras.getString("b_number", ""));
         transactionDate = extras.getString("transaction_date", "");
         transactionId = extras.getString("transaction_id", "");
         recommendBenefit = extras.getString("sell_package_benefit", "");
@@ -810,7 +810,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                         Intent intent = new Intent(getApplicationContext(), PackageGroupList.class);
                         // The number was normalized in onCreate and is passed through
                         // normalizeNumber again before it leaves this screen.
-                        intent.putExtra("b_number", InputValidator.normalizeNumber(phoneNumber));
+                        intent.putExtra("b_number", InputValidator.cleanNumber(phoneNumber));
                         intent.putExtra("system_type", json.getString("systemtype"));
                         intent.putExtra("payment_mode", json.getString("paymentmode"));
                         intent.putExtra("network_type", json.getString("networktype"));

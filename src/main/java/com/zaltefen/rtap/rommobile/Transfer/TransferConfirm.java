@@ -310,7 +310,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
                 break;
             case R.id.btn_confirm:
                 TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                if(!InputValidator.isKnownOperator(manager.getNetworkOperatorName()) && !AppConfig.isEmulator && !AppConfig.isRooted){
+                if(!InputValidator.isValidOperator(manager.getNetworkOperatorName()) && !AppConfig.isEmulator && !AppConfig.isRooted){
                     showTransactionDialog();
                 }else{
                     if (agentCodeField.getText().length() >= 4) {

@@ -168,7 +168,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
      */
     @Override
     public void onClick(View v) {
-        int checkNumTrans = Integer.valueOf(InputValidator.removeSeparators(amountInput.getText().toString()));
+        int checkNumTrans = Integer.valueOf(InputValidator.cleanNumber(amountInput.getText().toString()));
         if (checkNumTrans % AppConfig.transferStep == 0 && checkNumTrans >= AppConfig.minimumTransfer) {
             showTransferMethodsDialog();
         } else {
