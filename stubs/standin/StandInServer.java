@@ -56,7 +56,7 @@ public class StandInServer {
         byte[] get(String path) throws Exception;
     }
 
-    public final State state;
+    public State state;
     final Map<String, Endpoint> endpoints = new HashMap<>();
     final Map<String, Page> pages = new HashMap<>();
     private HttpsServer https;
@@ -64,6 +64,11 @@ public class StandInServer {
 
     public StandInServer(State state) {
         this.state = state;
+    }
+
+    /** Back to the seed data (tests start each case from it). */
+    public synchronized void reset() throws Exception {
+        state = State.seed();
     }
 
     public void on(String name, Endpoint endpoint) {
@@ -148,7 +153,7 @@ public class StandInServer {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
             Object answer;
-            synchronized (state) {
+            synchronized (this) {
                 answer = endpoint.handle(body, token);
             }
             String out = String.valueOf(answer);

@@ -6,11 +6,17 @@ import org.json.JSONObject;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 public class State {
 
     public final JSONObject seed;
     public final String cryptoKey;
+    /** Access tokens handed out at login: token -> mobile number. */
+    public final Map<String, String> tokens = new HashMap<>();
+    /** OTPs issued and not yet used: mobile number -> OTP. */
+    public final Map<String, String> otps = new HashMap<>();
 
     State(JSONObject seed) throws Exception {
         this.seed = seed;
@@ -23,12 +29,30 @@ public class State {
         }
     }
 
-    /** The agent with this mobile number (digits only), or null. */
+    public static String digits(String text) {
+        return text == null ? "" : text.replaceAll("[^0-9]", "");
+    }
+
+    /** The agent with this mobile number (separators ignored), or null. */
     public JSONObject agent(String mobile) {
         JSONArray agents = seed.optJSONArray("agents");
         for (int i = 0; i < agents.length(); i++) {
-            if (agents.optJSONObject(i).optString("mobile_no").equals(mobile)) return agents.optJSONObject(i);
+            if (agents.optJSONObject(i).optString("mobile_no").equals(digits(mobile))) return agents.optJSONObject(i);
         }
         return null;
+    }
+
+    /** The agent with this agent id, or null. */
+    public JSONObject agentById(String agentId) {
+        JSONArray agents = seed.optJSONArray("agents");
+        for (int i = 0; i < agents.length(); i++) {
+            if (agents.optJSONObject(i).optString("agent_id").equals(agentId)) return agents.optJSONObject(i);
+        }
+        return null;
+    }
+
+    /** The agent a bearer token was issued to, or null. */
+    public JSONObject agentByToken(String token) {
+        return token == null ? null : agent(tokens.get(token));
     }
 }

@@ -1,6 +1,10 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.v4.widget.TextViewCompat;
+import android.support.v7.content.res.AppCompatResources;
+import android.support.v7.widget.TintContextWrapper;
+import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.view.ActionMode;
 import android.view.inputmethod.EditorInfo;
@@ -20,13 +24,13 @@ public class AppCompatCheckedTextView extends CheckedTextView {
     }
 
     public AppCompatCheckedTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(ContextHelper.wrap(context), attrs, defStyleAttr);
+        super(TintContextWrapper.wrap(context), attrs, defStyleAttr);
 
         // Load the text attributes and apply them
         textHelper.loadFromAttributes(attrs, defStyleAttr);
         textHelper.applyState();
 
-        TypedArrayHelper a = TypedArrayHelper.obtainStyledAttributes(
+        TintTypedArray a = TintTypedArray.obtainStyledAttributes(
                 getContext(), attrs, CHECK_MARK_ATTRS, defStyleAttr, 0);
 
         // Index 0 is the only entry of CHECK_MARK_ATTRS. The array is recycled on the next line,
@@ -37,7 +41,7 @@ public class AppCompatCheckedTextView extends CheckedTextView {
 
     @Override
     public void setCheckMarkDrawable(int resid) {
-        setCheckMarkDrawable(ResourceUtils.getDrawable(getContext(), resid));
+        setCheckMarkDrawable(AppCompatResources.getDrawable(getContext(), resid));
     }
 
     @Override
@@ -71,6 +75,6 @@ public class AppCompatCheckedTextView extends CheckedTextView {
 
     @Override
     public void setCustomSelectionActionModeCallback(ActionMode.Callback actionModeCallback) {
-        super.setCustomSelectionActionModeCallback(ActionModeHelper.wrap(this, actionModeCallback));
+        super.setCustomSelectionActionModeCallback(TextViewCompat.wrapCustomSelectionActionModeCallback(this, actionModeCallback));
     }
 }

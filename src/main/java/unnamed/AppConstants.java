@@ -60,4 +60,57 @@ public class AppConstants {
 
     public static String encodedLowerZ = "QXBwK";
 
+    // Addresses of the service (the stand-in in stubs/ on this machine). Paths are joined to these
+    // by plain concat, so each base ends in "/".
+    public static String baseUrl = "https://localhost:18443/btws/";
+    public static String encryptedBaseUrl = "https://localhost:18443/btws/enc/";
+    public static String versionCheckUrl = "http://localhost:18080/btws/VersionCheck";
+
+    // AES key of CryptoHelper; the server uses the same key
+    public static String cryptoKey = "k3YmW0bT8qLz5RvN";
+
+    // start, login, home
+    public static String profilePath = "GetProfile/";
+    public static String loginPath = "Login/";
+    public static String verifyOtpPath = "VerifyOTP/";
+    public static String mainSellPath = "GetMainSell/";
+    public static String confirmAgreementPath = "ConfirmAgreement/";
+    public static String GET_ABOUT_API = "GetAgentProfile/";
+    public static String notificationListPath = "GetNotificationList/";
+
+    // history, reports
+    public static String historySummaryPath = "GetHistorySummary/";
+    public static String historyPath = "GetHistorySummaryCashIn/";
+    public static String reverseEndPoint = "Reverse/";
+    public static String reportGroupSummaryPath = "GetReportGroupSummary/";
+    public static String REPORT_PATH = "GetReportSummaryDetail/";
+
+    // contacts
+    public static String contactListPath = "GetContactList/";
+    public static String favoriteContactPath = "FavoriteContact/";
+    public static String addContactService = "AddContact/";
+    public static String KEY_OPP = "AddContact/";
+    public static String editContactPath = "EditContact/";
+    public static String deleteContactPath = "DeleteContact/";
+
+    // top-up, cash card, packages, transfer
+    public static String faceValuePath = "GetFaceValue/";
+    public static String topupPath = "Topup/";
+    public static String epinSellPath = "SellEpin/";
+    public static String packageCategoryPath = "GetPackageCategory/";
+    public static String GET_PACKAGE_CAT_URI = "GetPackageCategory/";
+    public static String PREFIX_NEW_PATH = "GetPackageList/";
+    public static String sellPackagePath = "SellPackage/";
+    public static String transferPath = "Transfer/";
+
+    // registration
+    public static String getOtpPath = "GetOTP/";
+    public static String generateOtpPath = "GenerateOTP/";
+    public static String preCheckRegisterPath = "PreCheckRegister/";
+    public static String occupationsPath = "GetOccupation/";
+    public static String provincePath = "GetProvince/";
+    public static String districtPath = "GetDistrict/";
+    public static String subDistrictPath = "GetSubDistrict/";
+    public static String registerConfirmPath = "RegisterConfirm/";
+
 }

@@ -50,7 +50,7 @@ public class CertificatePostTask extends AsyncTask<String, Void, String>{
 
         // params must hold at least two elements. Otherwise indexing throws
         // ArrayIndexOutOfBoundsException, which none of the catches below handle.
-        fullUrl = AppConstants.encodedLowerC.concat(params[0]);
+        fullUrl = AppConstants.encryptedBaseUrl.concat(params[0]);
         String inputString = params[1];
 
         try {

@@ -407,7 +407,7 @@ public class ContactListAdapter2 extends BaseExpandableListAdapter implements Fi
         public boolean verify(String hostname, SSLSession session) {
             HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
             CryptoHelper cryptoHelper = new CryptoHelper();
-            return hv.verify(cryptoHelper.getKey(), session);
+            return hv.verify(cryptoHelper.getHostName(), session);
         }
     };
 

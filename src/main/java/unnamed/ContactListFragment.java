@@ -337,12 +337,12 @@ public class ContactListFragment extends BaseFragment {
                             JSONObject c = contract_list.getJSONObject(i);
                             Contact contact = new Contact(c.getString("mobile"));
                             contact.setId(c.getString("id"));
-                            contact.setName(c.getString("first_name"), c.getString("last_name"), c.getString("nick_name"));
+                            contact.setNames(c.getString("first_name"), c.getString("last_name"), c.getString("nick_name"));
                             contact.setAgentId(c.getString("agent_id"));
                             String favorite = c.getString("favorite");
                             contact.setId(c.getString("id"));
                             contact.setFavorite(favorite.equalsIgnoreCase("Y"));
-                            categoryList.addContact(contact);
+                            categoryList.add(contact);
                         }
                     } else if (jsonObj.getString("response_code").equalsIgnoreCase("BTWS137")) {
                         ((MasterActivity)getActivity()).showActionDialog(jsonObj.getString("message"), MasterActivity.ACTION_EXIT_APP);
@@ -351,8 +351,8 @@ public class ContactListFragment extends BaseFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (categoryList.getCategories() != null && categoryList.getCategories().size() > 0) {
-                    adapter = new ContactListAdapter(getActivity(), categoryList.getCategories());
+                if (categoryList.getItems() != null && categoryList.getItems().size() > 0) {
+                    adapter = new ContactListAdapter(getActivity(), categoryList.getItems());
                     contactList.setAdapter(adapter);
                     contactList.setGroupIndicator(null);
                     for (int i = 0; i < adapter.getGroupCount(); i++){

@@ -362,7 +362,7 @@ public class HistorySummaryFragment extends BaseFragment {
                                 transstatus = jHistoryList.getString("transstatus");
                                 is_reverse = jHistoryList.getString("is_reverse");
 
-                                detail.addItem(new HistoryItem(transdate, transid, mobileb, amount, channel, transstatus, is_reverse));
+                                detail.add(new HistoryItem(transdate, transid, mobileb, amount, channel, transstatus, is_reverse));
                             }
 
                             detailLists.add(detail);
@@ -376,7 +376,7 @@ public class HistorySummaryFragment extends BaseFragment {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id){
                                 // Check if amount > 0
-                                double totalamount = Double.valueOf(headers.get(position).getAmount());
+                                double totalamount = Double.valueOf(headers.get(position).getTotalAmount());
 
                                 if(totalamount > 0){
                                     Intent i = new Intent(getActivity(), HistoryList.class);

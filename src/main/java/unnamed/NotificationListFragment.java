@@ -102,7 +102,6 @@ public class NotificationListFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        loadNews();
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.squareup.picasso.Picasso;
+
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -87,8 +89,8 @@ public class PriorityExecutor extends ThreadPoolExecutor {
     @Override
     public int compareTo(PriorityFuture priorityFuture) {
 
-        ImageLoader.Priority f1 = task.getPriority();
-        ImageLoader.Priority f2 = priorityFuture.task.getPriority();
+        Picasso.Priority f1 = task.getPriority();
+        Picasso.Priority f2 = priorityFuture.task.getPriority();
 
         // Higher priority first, then by sequence number
         return f1 == f2 ? task.sequence - priorityFuture.task.sequence : f2.ordinal() - f1.ordinal();

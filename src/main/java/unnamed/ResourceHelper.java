@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
+import android.support.v7.content.res.AppCompatResources;
 
 public class ResourceHelper {
 
@@ -15,7 +16,7 @@ public class ResourceHelper {
     if (a.hasValue(index)) {
       int id = a.getResourceId(index, 0);
       if (id != 0) {
-        Drawable drawable = ResourceUtils.getDrawable(context, id);
+        Drawable drawable = AppCompatResources.getDrawable(context, id);
         if (drawable != null) {
           return drawable;
         }
@@ -31,7 +32,7 @@ public class ResourceHelper {
     if (a.hasValue(index)) {
       int id = a.getResourceId(index, 0);
       if (id != 0) {
-        ColorStateList colorStateList = ResourceUtils.getColorStateList(context, id);
+        ColorStateList colorStateList = AppCompatResources.getColorStateList(context, id);
         if (colorStateList != null) {
           return colorStateList;
         }

@@ -23,7 +23,7 @@ import com.zaltefen.rtap.rommobile.Transfer.TransferInputAmout;
  * Grid of service buttons, each opening its own activity. Which buttons show depends on the tier
  * given to newInstance.
  */
-public class ServicesFragment extends Fragment {
+public class ServicesFragment extends BaseFragment {
 
 
     public OnFragmentInteractionListener mListener;
@@ -73,8 +73,8 @@ public class ServicesFragment extends Fragment {
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     public interface OnFragmentInteractionListener {
@@ -111,14 +111,14 @@ public class ServicesFragment extends Fragment {
      */
     public final void initServiceButtons(View parent) {
         // Must stay ahead of every setupServiceButton call, which dereferences fontLoader.
-        fontLoader = new TextFormatter(n());
+        fontLoader = new TextFormatter(getContext());
         // topup
         LinearLayout service = parent.findViewById(R.id.btn_service_topup);
         setupServiceButton(service, R.string.main_menu_topup, R.drawable.topup_service);
         service.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // The started activity gets no extras, so the tier is not passed on.
-                Intent intentActivity = new Intent(g(), TopupPhoneNumber.class);
+                Intent intentActivity = new Intent(getActivity(), TopupPhoneNumber.class);
                 startActivity(intentActivity);
             }
         });
@@ -127,7 +127,7 @@ public class ServicesFragment extends Fragment {
         setupServiceButton(service, R.string.main_menu_sell_package, R.drawable.pack_service);
         service.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent intentActivity = new Intent(g(), PackagePhoneNumber.class);
+                Intent intentActivity = new Intent(getActivity(), PackagePhoneNumber.class);
                 startActivity(intentActivity);
             }
         });
@@ -136,7 +136,7 @@ public class ServicesFragment extends Fragment {
         setupServiceButton(service, R.string.main_menu_sell_cash_card, R.drawable.pin_service);
         service.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent intentActivity = new Intent(g(), CashCardPhoneNumber.class);
+                Intent intentActivity = new Intent(getActivity(), CashCardPhoneNumber.class);
                 startActivity(intentActivity);
             }
         });
@@ -145,7 +145,7 @@ public class ServicesFragment extends Fragment {
         setupServiceButton(service, R.string.main_menu_transfer, R.drawable.transfer_service);
         service.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent intentActivity = new Intent(g(), TransferInputAmout.class);
+                Intent intentActivity = new Intent(getActivity(), TransferInputAmout.class);
                 startActivity(intentActivity);
             }
         });
@@ -154,7 +154,7 @@ public class ServicesFragment extends Fragment {
         setupServiceButton(service, R.string.main_menu_register_agent, R.drawable.regis_service);
         service.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent intentActivity = new Intent(g(), RegisterMenu.class);
+                Intent intentActivity = new Intent(getActivity(), RegisterMenu.class);
                 startActivity(intentActivity);
             }
         });
@@ -163,7 +163,7 @@ public class ServicesFragment extends Fragment {
         setupServiceButton(service, R.string.main_menu_atm, R.drawable.atm_service);
         service.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent intentActivity = new Intent(g(), TopupAtm.class);
+                Intent intentActivity = new Intent(getActivity(), TopupAtm.class);
                 startActivity(intentActivity);
             }
         });
@@ -174,7 +174,7 @@ public class ServicesFragment extends Fragment {
         setupServiceButton(service, R.string.rabbitlinetopup, R.drawable.rlp_service);
         service.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent intentActivity = new Intent(g(),
+                Intent intentActivity = new Intent(getActivity(),
                         RabbitTopupPhoneNumber.class);
                 startActivity(intentActivity);
             }

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v7.widget.TintTypedArray;
 import android.util.TypedValue;
 
 public class ThemeColors {
@@ -44,13 +46,13 @@ public class ThemeColors {
         int alphaBaseColor = Color.alpha(baseColor);
         // Scales the existing alpha: for example, 255 * 0.5 = 127.5, which rounds to 128.
         int alphaColor = Math.round(alphaBaseColor * alpha);
-        return ColorHelper.setAlpha(baseColor, alphaColor);
+        return ColorUtils.setAlphaComponent(baseColor, alphaColor);
     }
 
     public static ColorStateList getThemeColorStateList(Context context, int colorAttr) {
         SINGLE_ATTR_BUFFER[0] = colorAttr;
-        final TypedArrayHelper a = TypedArrayHelper
-                .obtain(context, null /* AttributeSet */, SINGLE_ATTR_BUFFER);
+        final TintTypedArray a = TintTypedArray
+                .obtainStyledAttributes(context, null /* AttributeSet */, SINGLE_ATTR_BUFFER);
         try {
             return a.getColorStateList(0);
         } finally {
@@ -60,8 +62,8 @@ public class ThemeColors {
 
     public static int resolveThemeColor(Context context, int colorAttr) {
         SINGLE_ATTR_BUFFER[0] = colorAttr;
-        final TypedArrayHelper a = TypedArrayHelper
-                .obtain(context, null /* AttributeSet */, SINGLE_ATTR_BUFFER);
+        final TintTypedArray a = TintTypedArray
+                .obtainStyledAttributes(context, null /* AttributeSet */, SINGLE_ATTR_BUFFER);
         try {
             // An unresolved attribute yields 0, a fully transparent color.
             return a.getColor(0, 0 /* default */);

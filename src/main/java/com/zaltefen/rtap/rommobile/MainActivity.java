@@ -67,7 +67,7 @@ public class MainActivity extends MasterActivity {
     public void goToLogin(){
         if(AppConfig.otpLoginEnabled) {
             Intent intent = new Intent(MainActivity.this, LoginOTPRequest.class);
-            intent.setFlags(FLAG_ACTIVITY_CLEAR_TOP);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
         }else{
@@ -81,7 +81,7 @@ public class MainActivity extends MasterActivity {
         float w = getResources().getDisplayMetrics().density;
         Stats.count = 0;
 
-        setActivityMode(1);
+        supportRequestWindowFeature(1);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
 
@@ -102,7 +102,7 @@ public class MainActivity extends MasterActivity {
             if (mWifi.getType() ==  ConnectivityManager.TYPE_WIFI) {
                 if (AppConfig.wifiLoginAllowed) {
                     Intent mIntent = new Intent(MainActivity.this, LoginOTPRequest.class);
-                    mIntent.setFlags(FLAG_ACTIVITY_CLEAR_TOP);
+                    mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(mIntent);
                     finish();
                 }else{
@@ -155,6 +155,7 @@ public class MainActivity extends MasterActivity {
             try {
                 url = new URL(AppConstants.versionCheckUrl);
                 con = (HttpURLConnection) url.openConnection();
+                con.setDoOutput(true);
 
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type", "application/json");
@@ -435,7 +436,7 @@ public class MainActivity extends MasterActivity {
                         }
 
                         Intent intent = new Intent(getApplicationContext(), Login.class);
-                        intent.setFlags(FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         finish();
 
@@ -446,7 +447,7 @@ public class MainActivity extends MasterActivity {
 
 
                             Intent intent = new Intent(MainActivity.this, GetOTPIndy.class);
-                            intent.setFlags(FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                             finish();
                         }else {

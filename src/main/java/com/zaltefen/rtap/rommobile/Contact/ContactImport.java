@@ -361,11 +361,11 @@ public class ContactImport extends MasterActivity
     {
         Contact source = null;
         Contact target = null;
-        if (selection != null && selection.getContacts().size() > 0)
+        if (selection != null && selection.getItems().size() > 0)
         {
-            for (int i = 0; i < selection.getContacts().size(); i++)
+            for (int i = 0; i < selection.getItems().size(); i++)
             {
-                source = (Contact) selection.getContacts().get(i);
+                source = (Contact) selection.getItems().get(i);
                 for (int tr = 0; tr < contactsAdapter.getGroupCount(); tr++)
                 {
                     for (int tc = 0; tc < contactsAdapter.getChildrenCount(tr); tc++)

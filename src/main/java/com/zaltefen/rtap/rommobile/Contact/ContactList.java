@@ -578,7 +578,7 @@ public class ContactList extends MasterActivity {
                             // Only "Y" in any case marks a favorite. Every other value, including
                             // "N" or an empty string, gives false.
                             c.setFavorite(isFavorite.equalsIgnoreCase("Y") ? true : false);
-                            cl.addContact(c);
+                            cl.add(c);
 
                         }
                     }else
@@ -596,14 +596,14 @@ public class ContactList extends MasterActivity {
                     e.printStackTrace();
                 }
 
-                if(cl.getCategories() != null) {
+                if(cl.getItems() != null) {
 
                     // An empty result keeps the previous adapter and list on screen and leaves
                     // reloadContacts set, so polling keeps retrying.
-                    if (cl.getCategories().size() > 0) {
+                    if (cl.getItems().size() > 0) {
 
                         //Show contacts list on Expandable List View
-                        contactAdapter = new ContactListAdapter(ContactList.this, cl.getCategories());
+                        contactAdapter = new ContactListAdapter(ContactList.this, cl.getItems());
 
                         contactListView.setAdapter(contactAdapter);
                         contactListView.setGroupIndicator(null);

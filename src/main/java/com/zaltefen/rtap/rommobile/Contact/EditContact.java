@@ -520,8 +520,8 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                 // The shared ContactDetail instance is updated before any request is made. It
                 // keeps the new names and number even if the server call later fails or returns an
                 // error.
-                ContactDetail.instance.updateNames(input[3], input[4], input[5]);
-                ContactDetail.instance.updateMobile(input[2]);
+                ContactDetail.contact.setNames(input[3], input[4], input[5]);
+                ContactDetail.contact.updateMobile(input[2]);
 
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.editContactPath));
 

@@ -359,7 +359,7 @@ public class HistorySummary extends MasterActivity {
 								String is_reverse = detailObject.getString("is_reverse");
 
 								detailItem = new HistoryItem(transDate, refNo, mobileB, amount, channel, status, is_reverse);
-								detailList.addItem(detailItem);
+								detailList.add(detailItem);
 							}
 
 							historyLists.add(detailList);

@@ -26,7 +26,7 @@ public class ReverseResult extends MasterActivity {
 
         tv = (TextView) findViewById(R.id.tv_phone_number);
         tv.setTypeface(typefaceHelper.loadTypeface(R.string.DBHelvethaicaMonX));
-        tv.setText(typefaceHelper.formatGroupsOf3(transaction.getMobile().replace("-", "")));
+        tv.setText(typefaceHelper.formatGroupsOf3(transaction.getPhoneNumber().replace("-", "")));
 
         tv = (TextView) findViewById(R.id.tv_label_topup_amount);
         tv.setTypeface(typefaceHelper.loadTypeface(R.string.DBHelvethaicaMonX));

@@ -72,7 +72,7 @@ public class MultiAgreement extends MasterActivity {
         parentType = extras.getInt("parent");
         regisType = extras.getString("regis_type");
 
-        requestFeature(1);
+        supportRequestWindowFeature(1);
         getWindow().setFlags(1024, 1024);
         setContentView(R.layout.activity_multi_agreement);
         typefaceHelper = new TextFormatter(this);
@@ -93,7 +93,7 @@ public class MultiAgreement extends MasterActivity {
                 if (cbkAgreement.isChecked()) {
                     submitAgreement();
                 } else {
-                    showAlertMessage(getString(R.string.please_accpet_all_agreement));
+                    showMessageDialog(getString(R.string.please_accpet_all_agreement));
                 }
             }
         });
@@ -105,9 +105,9 @@ public class MultiAgreement extends MasterActivity {
         String homeUrl;
         switch (parentType) {
             case 0:
-                if (AppConfig.primaryAgreement.getAcceptStatus().equalsIgnoreCase("N")) {
+                if (AppConfig.primaryAgreement.getStatus().equalsIgnoreCase("N")) {
                     homeUrl = AppConfig.primaryAgreement.getUrl();
-                    if (AppConfig.secondaryAgreement.getAcceptStatus().equalsIgnoreCase("N")) {
+                    if (AppConfig.secondaryAgreement.getStatus().equalsIgnoreCase("N")) {
                         businessConditionView.setVisibility(View.VISIBLE);
                     } else {
                         businessConditionView.setVisibility(View.GONE);
@@ -352,7 +352,7 @@ public class MultiAgreement extends MasterActivity {
                         startActivity(intent);
                         finish();
                     } else {
-                        MultiAgreement.this.showResultMessage(resObj.getString("message"));
+                        MultiAgreement.this.showMessageDialog(resObj.getString("message"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -365,8 +365,8 @@ public class MultiAgreement extends MasterActivity {
         switch (parentType) {
             case 0:
                 String codeStr = "";
-                if (AppConfig.primaryAgreement.getAcceptStatus().equalsIgnoreCase("N")) {
-                    if (AppConfig.secondaryAgreement.getAcceptStatus().equalsIgnoreCase("N")) {
+                if (AppConfig.primaryAgreement.getStatus().equalsIgnoreCase("N")) {
+                    if (AppConfig.secondaryAgreement.getStatus().equalsIgnoreCase("N")) {
                         codeStr = AppConfig.secondaryAgreement.getCode() + "," + AppConfig.primaryAgreement.getCode();
                     } else {
                         codeStr = AppConfig.primaryAgreement.getCode();

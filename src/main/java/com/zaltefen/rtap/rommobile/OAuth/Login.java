@@ -160,7 +160,7 @@ public class Login extends MasterActivity implements View.OnClickListener  {
                 }
                 break;
             case R.id.tv_forgot_pin:
-                showForgotPinDialog(AppConfig.forgotPinMessage);
+                showMessageDialog(AppConfig.forgotPinMessage);
                 break;
         }
     }

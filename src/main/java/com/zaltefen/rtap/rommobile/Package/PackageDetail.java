@@ -121,8 +121,8 @@ public class PackageDetail extends MasterActivity implements View.OnClickListene
                 Intent gotoConfirmPage = new Intent(PackageDetail.this, PackageConfirm.class);
                 gotoConfirmPage.putExtra("b_number", this.bNumber);
                 gotoConfirmPage.putExtra("pack_key", this.packageInfo.getPackKey());
-                gotoConfirmPage.putExtra("pack_name", this.packageInfo.getPackName());
-                gotoConfirmPage.putExtra("pack_price", this.packageInfo.getPackPrice());
+                gotoConfirmPage.putExtra("pack_name", this.packageInfo.getTitle());
+                gotoConfirmPage.putExtra("pack_price", this.packageInfo.getPrice());
                 startActivity(gotoConfirmPage);
                 break;
             case R.id.btn_all_package:
@@ -302,7 +302,7 @@ public class PackageDetail extends MasterActivity implements View.OnClickListene
                         JSONArray categoriesArray = objGetCat.getJSONArray("package_category");
                         for (int i = 0; i < categoriesArray.length(); i++) {
                             JSONObject rowCat = categoriesArray.getJSONObject(i);
-                            categories.addCategory(new PackageCategory(
+                            categories.add(new PackageCategory(
                                     rowCat.getString("category_id"),
                                     rowCat.getString("category_code"),
                                     rowCat.getString("category_name")

@@ -504,7 +504,7 @@ public class PackagePhoneNumber extends MasterActivity implements View.OnClickLi
 									jsonCategory.getString("category_name")
 							);
 
-							packageCategories.addCategory(packageCategory);
+							packageCategories.add(packageCategory);
 						}
 
 						Intent intent = new Intent(PackagePhoneNumber.this, PackageGroupList.class);

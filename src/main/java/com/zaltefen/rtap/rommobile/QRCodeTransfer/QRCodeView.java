@@ -428,7 +428,7 @@ public class QRCodeView extends MasterActivity {
         if (!mediaStorageDir.exists()) {
             if (!mediaStorageDir.mkdirs()) {
                 Log.d("ATG", "Can't create directory to save the image");
-                showWrongPinDialog(getString(R.string.cannot_save_image));
+                showErrorDialog(getString(R.string.cannot_save_image));
                 return null;
             }
         }
@@ -444,11 +444,11 @@ public class QRCodeView extends MasterActivity {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.flush();
             fOut.close();
-            showWrongPinDialog(getResources().getString(R.string.save_image_complete));
+            showErrorDialog(getResources().getString(R.string.save_image_complete));
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("TAG", "There was an issue saving the image.");
-            showWrongPinDialog(getString(R.string.cannot_save_image));
+            showErrorDialog(getString(R.string.cannot_save_image));
         }
         scanMediaFile(this, pictureFile.getAbsolutePath());
 

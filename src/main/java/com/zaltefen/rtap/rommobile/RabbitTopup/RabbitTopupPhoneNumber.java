@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.zaltefen.rtap.rommobile.MasterActivity;
 import com.zaltefen.rtap.rommobile.R;
 
-import unnamed.PhoneNumberFormatter;
+import unnamed.PhoneFormatWatcher;
 import unnamed.TextFormatter;
 
 public class RabbitTopupPhoneNumber extends MasterActivity implements View.OnClickListener
@@ -55,7 +55,7 @@ public class RabbitTopupPhoneNumber extends MasterActivity implements View.OnCli
 
         edt_phone_number = (EditText) findViewById(R.id.edt_phone_number);
         edt_phone_number.setTypeface(typefaces.loadTypeface(R.string.DBHelvethaicaMonX_Med));
-        edt_phone_number.addTextChangedListener(new PhoneNumberFormatter(edt_phone_number));
+        edt_phone_number.addTextChangedListener(new PhoneFormatWatcher(edt_phone_number));
         edt_phone_number.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ico_qrcode, 0);
         edt_phone_number.setOnTouchListener(new View.OnTouchListener()
         {

@@ -69,7 +69,7 @@ public class ConfirmOTPIndy extends MasterActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        requestWindowFeatureCompat(1);
+        supportRequestWindowFeature(1);
         //hide status bar
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);

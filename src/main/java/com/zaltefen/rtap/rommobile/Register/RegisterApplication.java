@@ -34,7 +34,7 @@ public class RegisterApplication extends MasterActivity {
 
         appImage = findViewById(R.id.img_register_app);
 
-        Bitmap imgBitmap = ImageUtil.decodeImage(registerApp);
+        Bitmap imgBitmap = ImageUtil.decodeBase64(registerApp);
         appImage.setImageBitmap(imgBitmap);
 
         Button btnSuccess = findViewById(R.id.btn_close);

@@ -191,7 +191,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             if (Build.MODEL.contains("SM-N900")) {
                 image = BitmapFactory.decodeFile(this.savedFrontPath);
             } else {
-                image = ImageUtil.load(AppConfig.applyFrontImage);
+                image = ImageUtil.decodeBase64(AppConfig.applyFrontImage);
             }
             this.applyFrontImage.setImageBitmap(image);
         }
@@ -200,7 +200,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             if (Build.MODEL.contains("SM-N900")) {
                 image = BitmapFactory.decodeFile(this.savedBackPath);
             } else {
-                image = ImageUtil.load(AppConfig.applyBackImage);
+                image = ImageUtil.decodeBase64(AppConfig.applyBackImage);
             }
             this.applyBackImage.setImageBitmap(image);
         }
@@ -209,7 +209,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             if (Build.MODEL.contains("SM-N900")) {
                 image = BitmapFactory.decodeFile(this.savedCardFrontPath);
             } else {
-                image = ImageUtil.load(AppConfig.cardFrontImage);
+                image = ImageUtil.decodeBase64(AppConfig.cardFrontImage);
             }
             this.cardFrontImage.setImageBitmap(image);
         }
@@ -218,7 +218,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             if (Build.MODEL.contains("SM-N900")) {
                 image = BitmapFactory.decodeFile(this.savedCardBackPath);
             } else {
-                image = ImageUtil.load(AppConfig.cardBackImage);
+                image = ImageUtil.decodeBase64(AppConfig.cardBackImage);
             }
             this.cardBackImage.setImageBitmap(image);
         }
@@ -227,7 +227,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             if (Build.MODEL.contains("SM-N900")) {
                 image = BitmapFactory.decodeFile(this.savedOtherPath);
             } else {
-                image = ImageUtil.load(AppConfig.otherImage);
+                image = ImageUtil.decodeBase64(AppConfig.otherImage);
             }
             this.otherImage.setImageBitmap(image);
         }
@@ -281,7 +281,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
                     bm.setConfig(Bitmap.Config.ARGB_8888);
                     // AppConfig holds the encoded form of the saved, resized copy. An empty string
                     // there means the slot has no image.
-                    AppConfig.applyFrontImage = ImageUtil.encode(ImageUtil.save(this, bm));
+                    AppConfig.applyFrontImage = ImageUtil.encodeImage(ImageUtil.compressImage(this, bm));
                     this.applyFrontImage.setImageBitmap(bm);
                 }
                 updateSubmitButton();
@@ -311,7 +311,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             bm = ImageUtil.resize(bm);
             if (bm != null) {
                 bm.setConfig(Bitmap.Config.ARGB_8888);
-                AppConfig.applyBackImage = ImageUtil.encode(ImageUtil.save(this, bm));
+                AppConfig.applyBackImage = ImageUtil.encodeImage(ImageUtil.compressImage(this, bm));
                 this.applyBackImage.setImageBitmap(bm);
             }
 
@@ -340,7 +340,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             bm = ImageUtil.resize(bm);
             if (bm != null) {
                 bm.setConfig(Bitmap.Config.ARGB_8888);
-                AppConfig.cardFrontImage = ImageUtil.encode(ImageUtil.save(this, bm));
+                AppConfig.cardFrontImage = ImageUtil.encodeImage(ImageUtil.compressImage(this, bm));
                 this.cardFrontImage.setImageBitmap(bm);
             }
             updateSubmitButton();
@@ -368,7 +368,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             bm = ImageUtil.resize(bm);
             if (bm != null) {
                 bm.setConfig(Bitmap.Config.ARGB_8888);
-                AppConfig.cardBackImage = ImageUtil.encode(ImageUtil.save(this, bm));
+                AppConfig.cardBackImage = ImageUtil.encodeImage(ImageUtil.compressImage(this, bm));
                 this.cardBackImage.setImageBitmap(bm);
             }
 
@@ -397,7 +397,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             bm = ImageUtil.resize(bm);
             if (bm != null) {
                 bm.setConfig(Bitmap.Config.ARGB_8888);
-                AppConfig.otherImage = ImageUtil.encode(ImageUtil.save(this, bm));
+                AppConfig.otherImage = ImageUtil.encodeImage(ImageUtil.compressImage(this, bm));
                 // Only the "other" slot also keeps its image as a TextValue tagged JPG.
                 this.attachmentImage = new TextValue("JPG", AppConfig.otherImage);
                 this.otherImage.setImageBitmap(bm);
@@ -423,7 +423,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             Bitmap bm = ImageUtil.resize(BitmapFactory.decodeFile(galleryPath));
             if (bm != null) {
                 bm.setConfig(Bitmap.Config.ARGB_8888);
-                AppConfig.applyFrontImage = ImageUtil.encode(ImageUtil.save(this, bm));
+                AppConfig.applyFrontImage = ImageUtil.encodeImage(ImageUtil.compressImage(this, bm));
                 this.applyFrontImage.setImageBitmap(bm);
             }
             updateSubmitButton();
@@ -441,7 +441,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             Bitmap bm = ImageUtil.resize(BitmapFactory.decodeFile(galleryPath));
             if (bm != null) {
                 bm.setConfig(Bitmap.Config.ARGB_8888);
-                AppConfig.applyBackImage = ImageUtil.encode(ImageUtil.save(this, bm));
+                AppConfig.applyBackImage = ImageUtil.encodeImage(ImageUtil.compressImage(this, bm));
                 this.applyBackImage.setImageBitmap(bm);
             }
 
@@ -460,7 +460,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             Bitmap bm = ImageUtil.resize(BitmapFactory.decodeFile(galleryPath));
             if (bm != null) {
                 bm.setConfig(Bitmap.Config.ARGB_8888);
-                AppConfig.cardFrontImage = ImageUtil.encode(ImageUtil.save(this, bm));
+                AppConfig.cardFrontImage = ImageUtil.encodeImage(ImageUtil.compressImage(this, bm));
                 this.cardFrontImage.setImageBitmap(bm);
             }
             updateSubmitButton();
@@ -478,7 +478,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             Bitmap bm = ImageUtil.resize(BitmapFactory.decodeFile(galleryPath));
             if (bm != null) {
                 bm.setConfig(Bitmap.Config.ARGB_8888);
-                AppConfig.cardBackImage = ImageUtil.encode(ImageUtil.save(this, bm));
+                AppConfig.cardBackImage = ImageUtil.encodeImage(ImageUtil.compressImage(this, bm));
                 this.cardBackImage.setImageBitmap(bm);
             }
             updateSubmitButton();
@@ -497,7 +497,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
 
             if (bm != null) {
                 bm.setConfig(Bitmap.Config.ARGB_8888);
-                AppConfig.otherImage = ImageUtil.encode(ImageUtil.save(this, bm));
+                AppConfig.otherImage = ImageUtil.encodeImage(ImageUtil.compressImage(this, bm));
                 this.attachmentImage = new TextValue("JPG", AppConfig.otherImage);
                 this.otherImage.setImageBitmap(bm);
             }

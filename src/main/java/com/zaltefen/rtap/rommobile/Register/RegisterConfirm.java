@@ -215,7 +215,7 @@ public class RegisterConfirm extends MasterActivity implements View.OnClickListe
 
         TextView tv_occupation = (TextView)findViewById(R.id.tv_occupation);
         tv_occupation.setTypeface(fontHelper.loadTypeface(R.string.DBHelvethaicaMonX));
-        tv_occupation.setText(detail.getOccupation().getValue());
+        tv_occupation.setText(detail.getOccupation().getName());
 
         TextView tv_birthdate = (TextView)findViewById(R.id.tv_birthdate);
         tv_birthdate.setTypeface(fontHelper.loadTypeface(R.string.DBHelvethaicaMonX));
@@ -257,37 +257,37 @@ public class RegisterConfirm extends MasterActivity implements View.OnClickListe
 
         TextView tv_contact_number = (TextView)findViewById(R.id.tv_contact_number);
         tv_contact_number.setTypeface(fontHelper.loadTypeface(R.string.DBHelvethaicaMonX));
-        tv_contact_number.setText(detail.getPhoneNo().replace("-", ""));
+        tv_contact_number.setText(detail.getContactNumber().replace("-", ""));
 
         TextView tv_label_fax_number = (TextView)findViewById(R.id.tv_label_fax_number);
         tv_label_fax_number.setTypeface(fontHelper.loadTypeface(R.string.DBHelvethaicaMonX));
 
         TextView tv_fax_number = (TextView)findViewById(R.id.tv_fax_number);
         tv_fax_number.setTypeface(fontHelper.loadTypeface(R.string.DBHelvethaicaMonX));
-        tv_fax_number.setText(detail.getFaxNo().replace("-", ""));
+        tv_fax_number.setText(detail.getFaxNumber().replace("-", ""));
 
-        Bitmap apply_front   = ImageUtil.toBitmap(AppConfig.applyFrontImage);
+        Bitmap apply_front   = ImageUtil.decodeBase64(AppConfig.applyFrontImage);
         ((ImageView) findViewById(R.id.img_apply_front)).setImageBitmap(apply_front);
 
-        Bitmap apply_back = ImageUtil.toBitmap(AppConfig.applyBackImage);
+        Bitmap apply_back = ImageUtil.decodeBase64(AppConfig.applyBackImage);
         ((ImageView) findViewById(R.id.img_apply_back)).setImageBitmap(apply_back);
 
         ImageView imgView = (ImageView) findViewById(R.id.img_card_front);
         if(!AppConfig.cardFrontImage.equals("")) {
-            imgView.setImageBitmap(ImageUtil.toBitmap(AppConfig.cardFrontImage));
+            imgView.setImageBitmap(ImageUtil.decodeBase64(AppConfig.cardFrontImage));
             imgView.setVisibility(View.VISIBLE);
         }
         else
             imgView.setVisibility(View.GONE);
 
-        Bitmap card_back  = ImageUtil.toBitmap(AppConfig.cardBackImage);
+        Bitmap card_back  = ImageUtil.decodeBase64(AppConfig.cardBackImage);
         ImageView iv_back = (ImageView) findViewById(R.id.img_card_back);
         iv_back.setImageBitmap(card_back);
         iv_back.setVisibility(View.GONE);
 
         ImageView iv_other = (ImageView) findViewById(R.id.img_other);
         if(AppConfig.otherImage != null) {
-            Bitmap other = ImageUtil.toBitmap(AppConfig.otherImage);
+            Bitmap other = ImageUtil.decodeBase64(AppConfig.otherImage);
             iv_other.setImageBitmap(other);
         }
         iv_other.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class RegisterConfirm extends MasterActivity implements View.OnClickListe
                             detail.getLastNameEn(),
                             detail.getBirthdate(),
                             detail.getIdCardNo().replace("-", ""),
-                            detail.getOccupation().getValue(),
+                            detail.getOccupation().getName(),
                             detail.getEmail(),
                             permAddress.getAddress1(),
                             permAddress.getAddress2(),
@@ -385,8 +385,8 @@ public class RegisterConfirm extends MasterActivity implements View.OnClickListe
                             detail.getTitle(),
                             permAddress.getProvinceName(),
                             contactAddress.getProvinceName(),
-                            detail.getPhoneNo().replace("-", ""),
-                            detail.getFaxNo().replace("-", ""),
+                            detail.getContactNumber().replace("-", ""),
+                            detail.getFaxNumber().replace("-", ""),
                             registerData.getWorkAddress().getAddress1(),
                             registerData.getWorkAddress().getAddress2(),
                             registerData.getWorkAddress().getProvinceCode(),

@@ -1,6 +1,9 @@
 package com.zaltefen.rtap.rommobile.RegisterProfile;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -168,7 +171,7 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
 
         @Override
         public String doInBackground(Void... args) {
-            String json = "",path = AppConstants.encodedLowerC+AppConstants.registerProfilePath;
+            String json = "",path = AppConstants.encryptedBaseUrl+AppConstants.registerProfilePath;
             // The body is built by string concatenation. register_mobile only has dashes removed,
             // so "081-234-5678" is sent as "0812345678".
             String info = "{\"mobile_no\":\""+ AppConfig.mobileNo+"\"" +
@@ -331,7 +334,7 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
             String output = jobj.getString("output");
             output = crypto.decrypt(output);
             // The counter is bumped only after "output" has been read and decrypted.
-            Stats.responseCount++;
+            Stats.count++;
             Log.d("ROM-REUPLOAD",output);
             // Cleared first, so a non-success status leaves it false.
             AppConfig.agreementMissing = false;
@@ -506,14 +509,14 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
                 }
                 // The agent_id value goes in second and register_idcard goes in last.
                 record = new ProfileRecord(status,idcard,agent_status,message,response_code,response_message,transactionID,idCard);
-                record.setDocStatus(doc_status,doc_message);
+                record.setCodeAndDescription(doc_status,doc_message);
 
                 record.detail = jDetail; //ข้อมูลสมัคร
-                record.officialAddress = jOfficialAddress; //ที่อยู่ตาม้ทร
-                record.contractAddress = jContractAddress;//ที่อยู่ตามสัญญา
-                record.setAddressRejectInfo(completeflag2,rejectMsg2);
+                record.secondarySection = jOfficialAddress; //ที่อยู่ตาม้ทร
+                record.auxSection = jContractAddress;//ที่อยู่ตามสัญญา
+                record.setTitleAndItems(completeflag2,rejectMsg2);
 
-                record.documents = jDocumentUploaddded;
+                record.slots = jDocumentUploaddded;
 
             } else {
                 // A non-success record has empty IDs and no detail, addresses or documents.
@@ -525,23 +528,42 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
             // from AppConfig.
             AppConfig.currentProfile = record;
 
-            if (record.getStatus().equals("success")){
+            if (record.getId().equals("success")){
                 // "Y" shows the completion message. Any other flag opens the reject dialog with
                 // the dash-stripped number.
-                if (record.getCompleteFlag().equalsIgnoreCase("Y")){
+                if (record.getCode().equalsIgnoreCase("Y")){
                     AppConfig.currentProfile =record;
-                    showMessageDialog(record.getCompleteMessage());
+                    showMessageDialog(record.getDescription());
                 }else {
                     AppConfig.currentProfile =record;
                     showRejectDialog(phoneEdit.getText().toString().replace("-", ""),false);
                 }
             }else {
                 // Only non-success statuses reach here. They show the record's error message.
-                showMessageDialog(record.getErrorMessage());
+                showMessageDialog(record.getKind());
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
         return record;
+    }
+
+    /**
+     * Tells the user that the registration of this mobile number was sent back for correction, and
+     * opens the correction screens with AppConfig.currentProfile when the user agrees.
+     */
+    public final void showRejectDialog(String mobile, boolean cancelable) {
+        new AlertDialog.Builder(this)
+                .setMessage(getString(R.string.register_rejected_message, mobile))
+                .setCancelable(cancelable)
+                .setPositiveButton(R.string.edit_register_info, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent intent = new Intent(PrecheckReuploadProfile.this, RegisterReuploadBasicInfo.class);
+                        intent.putExtra("register_profile", AppConfig.currentProfile);
+                        startActivity(intent);
+                    }
+                })
+                .show();
     }
 }

@@ -147,7 +147,7 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
         // Without a profile no views are bound, and the screen closes straight away.
         if (profile != null){
             bindViews();
-            profile.getDetail().getReadOnlyFlag().equalsIgnoreCase("N");
+            profile.getDetail().getCompleteFlag().equalsIgnoreCase("N");
         }
         else finish();
     }
@@ -332,7 +332,7 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
 
         phoneNumber = (EditText) findViewById(R.id.edt_phone_number);
         phoneNumber.setTypeface(regular);
-        phoneNumber.setText(uiHelper.formatGroupsOf3(profile.getDetail().getPhoneNumber()));
+        phoneNumber.setText(uiHelper.formatGroupsOf3(profile.getDetail().getMobileNo()));
         phoneNumber.setEnabled(false);
 
         occupationSpinner = (Spinner) findViewById(R.id.spn_occupation);
@@ -371,7 +371,7 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
         else personalInfoErrorView.setVisibility(View.GONE);
 
         // The profile marks these fields as read-only.
-        if(profile.getDetail().getReadOnlyFlag().equalsIgnoreCase("Y")){
+        if(profile.getDetail().getCompleteFlag().equalsIgnoreCase("Y")){
             // Contact number and fax stay editable even when the profile is read-only.
             nameThai.setEnabled(false);
             lastNameThai.setEnabled(false);
@@ -604,7 +604,7 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
                         prefixSpinner.setSelection(0);
                         prefixSpinner.setAdapter(prefixSpinnerArrayAdapter);
                         // The stored prefix is matched by exact string against the Thai labels.
-                        String pref = profile.getDetail().getPrefixTh();
+                        String pref = profile.getDetail().getTitleTh();
                         if (pref != null) {
                             int spinnerPosition = prefixSpinnerArrayAdapter.getPosition(pref);
                             prefixSpinner.setSelection(spinnerPosition);

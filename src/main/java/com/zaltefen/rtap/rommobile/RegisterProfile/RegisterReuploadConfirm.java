@@ -15,13 +15,13 @@ import android.widget.TextView;
 import com.zaltefen.rtap.rommobile.MasterActivity;
 import com.zaltefen.rtap.rommobile.MultiAgreement.MultiAgreement;
 import com.zaltefen.rtap.rommobile.R;
+import com.squareup.picasso.Picasso;
 
 import unnamed.Address;
 import unnamed.AppConfig;
 import unnamed.AppConstants;
 import unnamed.CryptoHelper;
 import unnamed.Detail;
-import unnamed.ImageLoader;
 import unnamed.ImageUtil;
 import unnamed.ProfileRecord;
 import unnamed.TextFormatter;
@@ -100,7 +100,7 @@ public class RegisterReuploadConfirm
         if (registerType.equalsIgnoreCase("N")) {
             agreement_code = "[\"" + AppConfig.newAgreement.getCode() + "\"]";
         } else {
-            if (AppConfig.currentAgreement.getFlag().equalsIgnoreCase("N")) {
+            if (AppConfig.currentAgreement.getStatus().equalsIgnoreCase("N")) {
                 agreement_code = "[\"" + AppConfig.currentAgreement.getCode() + "\"]";
             } else {
                 agreement_code = "[]";
@@ -110,9 +110,9 @@ public class RegisterReuploadConfirm
         if (profile != null) {
             String fname = profile.getDetail().getFirstNameTh();
             String lname = profile.getDetail().getLastNameTh();
-            String idCardNumber = profile.getDetail().getIdCard();
+            String idCardNumber = profile.getDetail().getIdCardNo();
             String mobileNumber = AppConfig.loginMobileNo;
-            String mobileRegister = profile.getDetail().getMobile();
+            String mobileRegister = profile.getDetail().getMobileNo();
             String deviceId = AppConfig.deviceId;
             String parentId = AppConfig.loginAgentId;
             String agentId = this.agentId;
@@ -126,13 +126,13 @@ public class RegisterReuploadConfirm
             String firstNameEn = agent.getFirstNameEn();
             String lastNameEn = agent.getLastNameEn();
 
-            String birthDate = agent.getBirthDate();
+            String birthDate = agent.getBirthdate();
             String email = agent.getEmail();
 
             String occupationCode = agent.getOccupation().getName();
 
-            String agentPhone = profile.detail.getPhone();
-            String agentFax = profile.detail.getFax();
+            String agentPhone = profile.detail.getContactNumber();
+            String agentFax = profile.detail.getFaxNumber();
 
             Address mailingAddress = profile.getPrimarySection();
             Address workAddress = profile.getAuxSection();
@@ -144,7 +144,7 @@ public class RegisterReuploadConfirm
             String idCardHouseNo = idCardAddress.getVillageNo();
             String idCardAlley = idCardAddress.getLane();
             String idCardRoad = idCardAddress.getAddress2();
-            String idCardTumbon = idCardAddress.getSubdistrict();
+            String idCardTumbon = idCardAddress.getSubDistrict();
             String idCardAmphur = idCardAddress.getDistrict();
             String idCardProvinceCode = idCardAddress.getProvinceCode();
             String idCardPostcode = idCardAddress.getPostcode();
@@ -156,7 +156,7 @@ public class RegisterReuploadConfirm
             String contractHouseNo = mailingAddress.getVillageNo();
             String contractAlley = mailingAddress.getLane();
             String contractRoad = mailingAddress.getAddress2();
-            String contractTumbon = mailingAddress.getSubdistrict();
+            String contractTumbon = mailingAddress.getSubDistrict();
             String contractAmphur = mailingAddress.getDistrict();
             String contractProvinceCode = mailingAddress.getProvinceCode();
             String contractPostcode = mailingAddress.getPostcode();
@@ -168,9 +168,9 @@ public class RegisterReuploadConfirm
             String workingHouseNo = workAddress.getVillageNo();
             String workingAlley = workAddress.getLane();
             String workingRoad = workAddress.getAddress2();
-            String workingTumbon = workAddress.getSubdistrict();
+            String workingTumbon = workAddress.getSubDistrict();
             String workingAmphur = workAddress.getDistrict();
-            String workingProvinceCode = workAddress.getProvince();
+            String workingProvinceCode = workAddress.getProvinceCode();
             String workingPostcode = workAddress.getPostcode();
 
             String workingProvinceName = workAddress.getProvinceName();
@@ -325,7 +325,7 @@ public class RegisterReuploadConfirm
         TextView tvNameTh = (TextView) findViewById(R.id.tv_name_th);
         tvNameTh.setTypeface(fontHelper.loadTypeface(R.string.
                 DBHelvethaicaMonX));
-        tvNameTh.setText(agentDetail.getTitleName() + " " + agentDetail.getFirstNameTh() + " " +
+        tvNameTh.setText(agentDetail.getTitleTh() + " " + agentDetail.getFirstNameTh() + " " +
                 agentDetail.getLastNameTh());
 
         TextView tvNameEn = (TextView) findViewById(R.id.tv_name_en);
@@ -336,7 +336,7 @@ public class RegisterReuploadConfirm
         TextView tvIdcardNumber = (TextView) findViewById(R.id.tv_idcard_number);
         tvIdcardNumber.setTypeface(fontHelper.loadTypeface(R.string.
                 DBHelvethaicaMonX));
-        tvIdcardNumber.setText(agentDetail.getIdCard());
+        tvIdcardNumber.setText(agentDetail.getIdCardNo());
 
         TextView tvOccupation = (TextView) findViewById(R.id.tv_occupation);
         tvOccupation.setTypeface(fontHelper.loadTypeface(R.string.
@@ -346,7 +346,7 @@ public class RegisterReuploadConfirm
         TextView tvBirthDate = (TextView) findViewById(R.id.tv_birthdate);
         tvBirthDate.setTypeface(fontHelper.loadTypeface(R.string.
                 DBHelvethaicaMonX));
-        tvBirthDate.setText(agentDetail.getBirthDate());
+        tvBirthDate.setText(agentDetail.getBirthdate());
 
         TextView tvEmail = (TextView) findViewById(R.id.tv_email);
         tvEmail.setTypeface(fontHelper.loadTypeface(R.string.
@@ -364,14 +364,14 @@ public class RegisterReuploadConfirm
                 DBHelvethaicaMonX));
         tvAddress.setText(formatAddress(idCardAddress.getAddress1(), idCardAddress.getVillageNo(),
                 idCardAddress.getLane(), idCardAddress.getAddress2(), idCardAddress.getProvinceName(),
-                idCardAddress.getProvince(), idCardAddress.getDistrict(), idCardAddress.getSubdistrict(),
+                idCardAddress.getProvinceCode(), idCardAddress.getDistrict(), idCardAddress.getSubDistrict(),
                 idCardAddress.getPostcode()));
 
         TextView tvContactAddress = (TextView) findViewById(R.id.tv_contact_address);
         tvContactAddress.setTypeface(fontHelper.loadTypeface(R.string.DBHelvethaicaMonX));
         tvContactAddress.setText(formatAddress(contractAddress.getAddress1(), contractAddress.getVillageNo(),
                 contractAddress.getLane(), contractAddress.getAddress2(), contractAddress.getProvinceName(),
-                contractAddress.getProvince(), contractAddress.getDistrict(), contractAddress.getSubdistrict(),
+                contractAddress.getProvinceCode(), contractAddress.getDistrict(), contractAddress.getSubDistrict(),
                 contractAddress.getPostcode()));
 
         TextView tvLabelcontactTel = (TextView) findViewById(R.id.tv_label_contact_number);
@@ -379,14 +379,14 @@ public class RegisterReuploadConfirm
 
         TextView tvContactTel = (TextView) findViewById(R.id.tv_contact_number);
         tvContactTel.setTypeface(fontHelper.loadTypeface(R.string.DBHelvethaicaMonX));
-        tvContactTel.setText(agentDetail.getPhone().replace("-", ""));
+        tvContactTel.setText(agentDetail.getContactNumber().replace("-", ""));
 
         TextView tvLabelFaxNumber = (TextView) findViewById(R.id.tv_label_fax_number);
         tvLabelFaxNumber.setTypeface(fontHelper.loadTypeface(R.string.DBHelvethaicaMonX));
 
         TextView tvFaxNumber = (TextView) findViewById(R.id.tv_fax_number);
         tvFaxNumber.setTypeface(fontHelper.loadTypeface(R.string.DBHelvethaicaMonX));
-        tvFaxNumber.setText(agentDetail.getFax().replace("-", ""));
+        tvFaxNumber.setText(agentDetail.getFaxNumber().replace("-", ""));
 
         TextView tvLabelWorkAddress = (TextView) findViewById(R.id.tv_label_work_address);
         tvLabelWorkAddress.setTypeface(fontHelper.loadTypeface(R.string.DBHelvethaicaMonX));
@@ -396,29 +396,29 @@ public class RegisterReuploadConfirm
 
         tvWorkAddress.setText(formatAddress(workingAddress.getAddress1(), workingAddress.getVillageNo(),
                 workingAddress.getLane(), workingAddress.getAddress2(), workingAddress.getProvinceName(),
-                workingAddress.getProvince(), workingAddress.getDistrict(), workingAddress.getSubdistrict(),
+                workingAddress.getProvinceCode(), workingAddress.getDistrict(), workingAddress.getSubDistrict(),
                 workingAddress.getPostcode()));
 
         Bitmap[] bm = new Bitmap[5];
         ImageView iv = (ImageView) findViewById(R.id.img_apply_front);
 
-        if (!profile.getSlots()[0].getData().
+        if (!profile.getSlots()[0].getLabel().
                 equalsIgnoreCase("")) {
-            if (profile.getSlots()[0].getData().equalsIgnoreCase("G")) {
+            if (profile.getSlots()[0].getLabel().equalsIgnoreCase("G")) {
                 bm[0] =
-                        ImageUtil.decodeBitmap(AppConfig.frontImageData.replace("\n", ""));
-                profile.slots[0].setData(AppConfig.frontImageData);
+                        ImageUtil.decodeBase64(AppConfig.frontImageData.replace("\n", ""));
+                profile.slots[0].setLabel(AppConfig.frontImageData);
             } else {
-                bm[0] = ImageUtil.decodeBitmap(
-                        profile.getSlots()[0].getData().replace("\n", ""));
+                bm[0] = ImageUtil.decodeBase64(
+                        profile.getSlots()[0].getLabel().replace("\n", ""));
             }
 
             iv.setImageBitmap(bm[0]);
         } else {
-            if (!profile.getSlots()[0].getType().equalsIgnoreCase("pdf")) {
-                if (profile.getSlots()[0].getUrl() != null && profile.getSlots()[0].getUrl() != "") {
-                    ImageLoader.with(this).
-                            load(profile.getSlots()[0].getUrl()).into(iv);
+            if (!profile.getSlots()[0].getTitle().equalsIgnoreCase("pdf")) {
+                if (profile.getSlots()[0].getSubtitle() != null && profile.getSlots()[0].getSubtitle() != "") {
+                    Picasso.with(this).
+                            load(profile.getSlots()[0].getSubtitle()).into(iv);
                 }
             }
         }
@@ -426,22 +426,22 @@ public class RegisterReuploadConfirm
 
         iv = (ImageView) findViewById(R.id.img_apply_back);
 
-        if (!profile.getSlots()[1].getData().
+        if (!profile.getSlots()[1].getLabel().
                 equalsIgnoreCase("")) {
-            if (profile.getSlots()[1].getData().equalsIgnoreCase("G")) {
-                bm[1] = ImageUtil.decodeBitmap(AppConfig.backImageData.replace("\n", ""));
-                profile.slots[1].setData(AppConfig.backImageData);
+            if (profile.getSlots()[1].getLabel().equalsIgnoreCase("G")) {
+                bm[1] = ImageUtil.decodeBase64(AppConfig.backImageData.replace("\n", ""));
+                profile.slots[1].setLabel(AppConfig.backImageData);
             } else {
-                bm[1] = ImageUtil.decodeBitmap(
-                        profile.getSlots()[1].getData().replace("\n", ""));
+                bm[1] = ImageUtil.decodeBase64(
+                        profile.getSlots()[1].getLabel().replace("\n", ""));
             }
 
             iv.setImageBitmap(bm[1]);
         } else {
-            if (!profile.getSlots()[1].getType().equalsIgnoreCase("pdf")) {
-                if (profile.getSlots()[1].getUrl() != null && profile.getSlots()[1].getUrl() != "") {
-                    ImageLoader.with(this).
-                            load(profile.getSlots()[1].getUrl()).
+            if (!profile.getSlots()[1].getTitle().equalsIgnoreCase("pdf")) {
+                if (profile.getSlots()[1].getSubtitle() != null && profile.getSlots()[1].getSubtitle() != "") {
+                    Picasso.with(this).
+                            load(profile.getSlots()[1].getSubtitle()).
                             into(iv);
                 }
             }
@@ -480,16 +480,16 @@ public class RegisterReuploadConfirm
     public final void uploadRegistration() {
         String uploadJsonString = buildUploadJson();
 
-        String s1 = profile.getSlots()[0].getData();
-        String s2 = profile.getSlots()[1].getData();
+        String s1 = profile.getSlots()[0].getLabel();
+        String s2 = profile.getSlots()[1].getLabel();
 
         if (s1.equalsIgnoreCase("")) {
             Bitmap bm1 = ((BitmapDrawable) frontImageView.getDrawable()).getBitmap();
-            s1 = ImageUtil.encodeBitmap(bm1);
+            s1 = ImageUtil.toBase64(bm1);
         }
         if (s2.equalsIgnoreCase("")) {
             Bitmap bm2 = ((BitmapDrawable) backImageView.getDrawable()).getBitmap();
-            s2 = ImageUtil.encodeBitmap(bm2);
+            s2 = ImageUtil.toBase64(bm2);
         }
 
         //call upload task

@@ -35,10 +35,10 @@ import java.io.File;
 
 import unnamed.AppConfig;
 import unnamed.AttachmentItem;
-import unnamed.CacheControl;
-import unnamed.CachePolicy;
-import unnamed.ImageLoader;
-import unnamed.ImageRequest;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import unnamed.ImageUtil;
 import unnamed.ItemModel;
 import android.support.v4.content.ContextCompat;
@@ -136,24 +136,24 @@ public class RegisterReuploadImage2 extends MasterActivity {
 					validateAttachments(currentAttachment);
 					// The cached entry and both cache settings are dropped, so a re-uploaded file
 					// at the same path is fetched again rather than served stale.
-					ImageLoader.with(this).invalidate(currentAttachment.getSubtitle());
+					Picasso.with(this).invalidate(currentAttachment.getSubtitle());
 
-					ImageRequest imageRequest;
+					RequestCreator imageRequest;
 
 					// An empty path or a "pdf" title shows the generic attachment drawable instead
 					// of loading the file.
 					if (!currentAttachment.getSubtitle().equalsIgnoreCase("") && !currentAttachment.getSubtitle().equals(null)
 							&& !currentAttachment.getTitle().equalsIgnoreCase("pdf")) {
 
-						imageRequest =ImageLoader.with(this).loadPath(currentAttachment.getSubtitle());
-						((ImageRequest) imageRequest).setCacheControl(CacheControl.NO_CACHE, CacheControl.NO_STORE);
-						imageRequest.setCachePolicy(CachePolicy.NO_CACHE);
+						imageRequest =Picasso.with(this).load(currentAttachment.getSubtitle());
+						((RequestCreator) imageRequest).networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE);
+						imageRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
 					} else {
-						imageRequest =ImageLoader.with(this).loadResource(R.drawable.attachment);
-						((ImageRequest) imageRequest).setCacheControl(CacheControl.NO_CACHE, CacheControl.NO_STORE);
-						imageRequest.setCachePolicy(CachePolicy.NO_CACHE);
+						imageRequest =Picasso.with(this).load(R.drawable.attachment);
+						((RequestCreator) imageRequest).networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE);
+						imageRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
 					}
-					((ImageRequest) imageRequest).into(frontImage);
+					((RequestCreator) imageRequest).into(frontImage);
 				}
 	}
 
@@ -165,7 +165,7 @@ public class RegisterReuploadImage2 extends MasterActivity {
 		if(AppConfig.attachmentImage.length() <=0)
 			refreshAttachmentImages();
 		else{
-			Bitmap profileBitmap = ImageUtil.decodeImage(AppConfig.attachmentImage);
+			Bitmap profileBitmap = ImageUtil.decodeBase64(AppConfig.attachmentImage);
 			frontImage.setImageBitmap(profileBitmap);
 			frontImage.setVisibility(View.VISIBLE);
 		}
@@ -218,7 +218,7 @@ public class RegisterReuploadImage2 extends MasterActivity {
 		super.onResume();
 		// Redraws the kept image on return, for example after the camera or gallery activity.
 		if(AppConfig.attachmentImage != ""){
-			Bitmap bMap = ImageUtil.decodeImage(AppConfig.attachmentImage);
+			Bitmap bMap = ImageUtil.decodeBase64(AppConfig.attachmentImage);
 			frontImage.setImageBitmap(bMap);
 		}
 	}
@@ -285,7 +285,7 @@ public class RegisterReuploadImage2 extends MasterActivity {
 				storeAttachmentData();
 				// Moves on only when slot 1 has a value. Otherwise an incomplete-data message is
 				// shown.
-				if(registerProfile.getSlots()[1].getValue().length() > 0){
+				if(registerProfile.getSlots()[1].getLabel().length() > 0){
 					Intent mIntent = new Intent(RegisterReuploadImage2.this, RegisterReuploadConfirm.class);
 					mIntent.putExtra("register_profile", registerProfile);
 					startActivity(mIntent);
@@ -499,7 +499,7 @@ public class RegisterReuploadImage2 extends MasterActivity {
 			// If scaling or encoding throws, the shown image, imageData and
 			// AppConfig.attachmentImage all keep their previous values.
 			try {
-				Bitmap tempBitmap = ImageUtil.scaleImage(bitmap);
+				Bitmap tempBitmap = ImageUtil.resize(bitmap);
 				tempBitmap.setConfig(Bitmap.Config.ARGB_8888);
 				String currentImage = ImageUtil.encodeImage(ImageUtil.compressImage(
 						RegisterReuploadImage2.this, tempBitmap));
@@ -524,7 +524,7 @@ public class RegisterReuploadImage2 extends MasterActivity {
 			if(Build.MODEL.contains("SM-N900"))
 					RegisterAttachment.savedBackPath = picturePath;
 
-			Bitmap bitmap = ImageUtil.scaleImage(BitmapFactory
+			Bitmap bitmap = ImageUtil.resize(BitmapFactory
 					.decodeFile(picturePath));
 
 			if (bitmap != null) {

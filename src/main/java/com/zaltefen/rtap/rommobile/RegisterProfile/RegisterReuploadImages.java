@@ -33,10 +33,10 @@ import java.io.File;
 
 import unnamed.AppConfig;
 import unnamed.AttachmentItem;
-import unnamed.CacheControl;
-import unnamed.CachePolicy;
-import unnamed.ImageLoader;
-import unnamed.ImageRequest;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import unnamed.ImageUtil;
 import unnamed.ItemModel;
 import android.support.v4.content.ContextCompat;
@@ -156,16 +156,16 @@ public class RegisterReuploadImages extends MasterActivity {
 
                     // Drops any cached copy of this URL first, so an image re-uploaded under the
                     // same address is fetched again.
-                    ImageLoader.with(this).invalidate(attachment.getSubtitle());
+                    Picasso.with(this).invalidate(attachment.getSubtitle());
 
                     // An empty subtitle or a "pdf" title has no picture to show, so a placeholder
                     // drawable is used.
-                    ImageRequest r = (attachment.getSubtitle().equalsIgnoreCase("") || attachment.getSubtitle().equals(null) || attachment.getTitle().equalsIgnoreCase("pdf")) ?
-                            ImageLoader.with(this).loadResource(R.drawable.attachment) : ImageLoader.with(this).loadUrl(attachment.getSubtitle());
+                    RequestCreator r = (attachment.getSubtitle().equalsIgnoreCase("") || attachment.getSubtitle().equals(null) || attachment.getTitle().equalsIgnoreCase("pdf")) ?
+                            Picasso.with(this).load(R.drawable.attachment) : Picasso.with(this).load(attachment.getSubtitle());
                     // Caching is turned off for both the request and the loader, so the server
                     // copy is always the one shown.
-                    r.setCacheControl(CacheControl.NO_CACHE, CacheControl.NO_STORE);
-                    r.setCachePolicy(CachePolicy.NO_CACHE);
+                    r.networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE);
+                    r.memoryPolicy(MemoryPolicy.NO_CACHE);
                     r.into(imageView);
                 }
             }
@@ -523,8 +523,8 @@ public class RegisterReuploadImages extends MasterActivity {
                 image.setConfig(Bitmap.Config.ARGB_8888);
 
                 // Image compress to base64
-                String base64 = ImageUtil.compress(this, image);
-                base64 = ImageUtil.encode(base64);
+                String base64 = ImageUtil.compressImage(this, image);
+                base64 = ImageUtil.encodeImage(base64);
                 AppConfig.savedImageBase64 = base64;
 
                 imageView.setImageBitmap(image);
@@ -560,8 +560,8 @@ public class RegisterReuploadImages extends MasterActivity {
                 image.setConfig(Bitmap.Config.ARGB_8888);
 
                 // Image compress to base64
-                String base64 = ImageUtil.compress(this, image);
-                base64 = ImageUtil.encode(base64);
+                String base64 = ImageUtil.compressImage(this, image);
+                base64 = ImageUtil.encodeImage(base64);
                 AppConfig.savedImageBase64 = base64;
 
                 imageView.setImageBitmap(image);

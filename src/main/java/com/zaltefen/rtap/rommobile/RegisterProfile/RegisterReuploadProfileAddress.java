@@ -913,7 +913,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
                             // Restoring the saved district fires its listener, which fetches the
                             // sub-districts for this province and district.
-                            String savedValueOfficial = profile.getSecondarySection().getDistrictName();
+                            String savedValueOfficial = profile.getSecondarySection().getDistrict();
                             if (!savedValueOfficial.equals(null)) {
                                 int spinnerPositionOfficial = districtAdapter.getPosition(savedValueOfficial);
                                 officialDistrictSpinner.setSelection(spinnerPositionOfficial);
@@ -991,7 +991,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
                             contactDistrictSpinner.setAdapter(districtAdapter);
 
-                            String savedValueContact = profile.getAuxSection().getDistrictName();
+                            String savedValueContact = profile.getAuxSection().getDistrict();
                             if (!savedValueContact.equals(null)) {
                                 int spinnerPositionContact = districtAdapter.getPosition(savedValueContact);
                                 contactDistrictSpinner.setSelection(spinnerPositionContact);
@@ -1065,7 +1065,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
                             workDistrictSpinner.setAdapter(districtAdapter);
 
-                            String savedValueContact = profile.getPrimarySection().getDistrictName();
+                            String savedValueContact = profile.getPrimarySection().getDistrict();
                             if (!savedValueContact.equals(null)) {
                                 int spinnerPositionContact = districtAdapter.getPosition(savedValueContact);
                                 workDistrictSpinner.setSelection(spinnerPositionContact);
@@ -1366,7 +1366,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                             };
                             officialSubDistrictSpinner.setAdapter(subDistrictAdapter);
 
-                            String savedValueOfficial = profile.getSecondarySection().getSubDistrictName();
+                            String savedValueOfficial = profile.getSecondarySection().getSubDistrict();
                             if (!savedValueOfficial.equals(null)) {
                                 int spinnerPositionOfficial = subDistrictAdapter.getPosition(savedValueOfficial);
                                 officialSubDistrictSpinner.setSelection(spinnerPositionOfficial);
@@ -1442,7 +1442,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
                             contactSubDistrictSpinner.setAdapter(subDistrictAdapter);
 
-                            String savedValueContact = profile.getAuxSection().getSubDistrictName();
+                            String savedValueContact = profile.getAuxSection().getSubDistrict();
                             if (!savedValueContact.equals(null)) {
                                 int spinnerPositionContact = subDistrictAdapter.getPosition(savedValueContact);
                                 contactSubDistrictSpinner.setSelection(spinnerPositionContact);
@@ -1530,7 +1530,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
                             workSubDistrictSpinner.setAdapter(subDistrictAdapter);
 
-                            String savedValueContact = profile.getPrimarySection().getSubDistrictName();
+                            String savedValueContact = profile.getPrimarySection().getSubDistrict();
                             if (!savedValueContact.equals(null)) {
                                 int spinnerPositionContact = subDistrictAdapter.getPosition(savedValueContact);
                                 workSubDistrictSpinner.setSelection(spinnerPositionContact);
@@ -1671,7 +1671,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
         officialStreetNumberField = (EditText)findViewById(R.id.edt_street_number);
         officialStreetNumberField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
-        officialStreetNumberField.setText(profile.getSecondarySection().getStreetNumber());
+        officialStreetNumberField.setText(profile.getSecondarySection().getAddress1());
         officialStreetNumberField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -1705,7 +1705,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
         officialStreetField = (EditText)findViewById(R.id.edt_street);
         officialStreetField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
-        officialStreetField.setText(profile.getSecondarySection().getStreet());
+        officialStreetField.setText(profile.getSecondarySection().getAddress2());
 
         officialProvinceSpinner = (Spinner)findViewById(R.id.spn_province);
         officialDistrictSpinner = (Spinner)findViewById(R.id.spn_district);
@@ -1713,15 +1713,15 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
         officialPostCodeField = (EditText)findViewById(R.id.edt_post_code);
         officialPostCodeField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
-        officialPostCodeField.setText(profile.getSecondarySection().getPostCode());
+        officialPostCodeField.setText(profile.getSecondarySection().getPostcode());
 
         contactStreetNumberField = (EditText)findViewById(R.id.edt_contact_street_number);
         contactStreetNumberField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
-        contactStreetNumberField.setText(profile.getAuxSection().getStreetNumber());
+        contactStreetNumberField.setText(profile.getAuxSection().getAddress1());
 
         contactStreetField = (EditText)findViewById(R.id.edt_contact_street);
         contactStreetField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
-        contactStreetField.setText(profile.getAuxSection().getStreet());
+        contactStreetField.setText(profile.getAuxSection().getAddress2());
 
         contactProvinceSpinner = (Spinner)findViewById(R.id.spn_contact_province);
         contactDistrictSpinner = (Spinner)findViewById(R.id.spn_conatact_district);
@@ -1729,7 +1729,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
         contactPostCodeField = (EditText)findViewById(R.id.edt_contact_post_code);
         contactPostCodeField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
-        contactPostCodeField.setText(profile.getAuxSection().getPostCode());
+        contactPostCodeField.setText(profile.getAuxSection().getPostcode());
 
         officialSoiLabel = (TextView)findViewById(R.id.tv_label_soi);
         officialSoiLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
@@ -1743,14 +1743,14 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
         officialSoiField = (EditText)findViewById(R.id.edt_soi);
         officialSoiField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
-        officialSoiField.setText(profile.getSecondarySection().getSoi());
+        officialSoiField.setText(profile.getSecondarySection().getLane());
         officialVillageNoField = (EditText)findViewById(R.id.edt_village_no);
         officialVillageNoField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
         officialVillageNoField.setText(profile.getSecondarySection().getVillageNo());
 
         contactSoiField = (EditText)findViewById(R.id.edt_contact_soi);
         contactSoiField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
-        contactSoiField.setText(profile.getAuxSection().getSoi());
+        contactSoiField.setText(profile.getAuxSection().getLane());
         contactVillageNoField = (EditText)findViewById(R.id.edt_contact_village_no);
         contactVillageNoField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
         contactVillageNoField.setText(profile.getAuxSection().getVillageNo());
@@ -1811,19 +1811,19 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
         workStreetNumberField = (EditText)findViewById(R.id.edt_work_street_number);
         workStreetNumberField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
-        workStreetNumberField.setText(profile.primarySection.getStreetNumber());
+        workStreetNumberField.setText(profile.primarySection.getAddress1());
         workStreetField = (EditText)findViewById(R.id.edt_work_street);
         workStreetField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
-        workStreetField.setText(profile.primarySection.getStreet());
+        workStreetField.setText(profile.primarySection.getAddress2());
         workSoiField = (EditText)findViewById(R.id.edt_work_soi);
         workSoiField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
-        workSoiField.setText(profile.primarySection.getSoi());
+        workSoiField.setText(profile.primarySection.getLane());
         workProvinceSpinner = (Spinner)findViewById(R.id.spn_work_province);
         workDistrictSpinner = (Spinner)findViewById(R.id.spn_work_district);
         workSubDistrictSpinner = (Spinner)findViewById(R.id.spn_work_sub_district);
         workPostCodeField = (EditText)findViewById(R.id.edt_work_post_code);
         workPostCodeField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
-        workPostCodeField.setText(profile.primarySection.getPostCode());
+        workPostCodeField.setText(profile.primarySection.getPostcode());
 
         personalInfoErrorView = (TextView)findViewById(R.id.tv_personal_info_error);
         personalInfoErrorView.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));

@@ -393,7 +393,7 @@ public class ReportGroupCashIn extends MasterActivity {
 									// The spinner position is passed on, not the month code, so
 									// the detail screen resolves the month the same way.
 									intent.putExtra("sel_month", selectedMonth);
-									intent.putExtra("transcode", ((ReportSum) reportAdapter.getItem(position)).getTranscode());
+									intent.putExtra("transcode", ((ReportSum) reportAdapter.getItem(position)).getTransCode());
 									startActivity(intent);
 								}
 							}

@@ -804,7 +804,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                             PackageCategory category = new PackageCategory(packj.getString("category_id"),
                                     packj.getString("category_code"),
                                     packj.getString("category_name"));
-                            packageCategories.addCategory(category);
+                            packageCategories.add(category);
                         }
 
                         Intent intent = new Intent(getApplicationContext(), PackageGroupList.class);

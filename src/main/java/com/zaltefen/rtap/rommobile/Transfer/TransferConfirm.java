@@ -325,7 +325,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
                         String amount = InputValidator.cleanNumber(transferAmount);
                         new TransferTask().execute(
                                 AppConfig.deviceId.replace("-",""),
-                                contact.getMobileNumber().replace("-",""),
+                                contact.getMobile().replace("-",""),
                                 agentCodeField.getText().toString(),
                                 amount,
                                 contact.getReference()
@@ -608,7 +608,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
                     String recipientDateTime = responseJson.getString("datetime");
 
                     transferRecord = new TransferRecord(this.payeeMobile, this.recipientRef, this.amount, recipientStatus, recipientDateTime, recipientTransId, recipientResponseMessage);
-                    transferRecords.addRecord(transferRecord);
+                    transferRecords.add(transferRecord);
 
                 } catch (JSONException ex) {
                     ex.printStackTrace();
@@ -620,7 +620,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
                     String amount = InputValidator.cleanNumber(transferAmount);
                     new TransferTask().execute(
                             AppConfig.deviceId.replace("-",""),
-                            contact.getMobileNumber().replace("-",""),
+                            contact.getMobile().replace("-",""),
                             agentCodeField.getText().toString(),
                             amount,
                             contact.getReference()
@@ -676,7 +676,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
                 agentCodeField.setText(result);
                 new TransferTask().execute(
                         AppConfig.deviceId.replace("-",""),
-                        contact.getMobileNumber().replace("-",""),
+                        contact.getMobile().replace("-",""),
                         result,
                         amount,
                         contact.getReference()

@@ -675,7 +675,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
                                 // Only "Y", in either case, marks a favourite. Any other value
                                 // gives false.
                                 contact.setFavorite(favorite.equalsIgnoreCase("Y") ? true : false);
-                                categoryList.addItem(contact);
+                                categoryList.add(contact);
                             }
                             Intent selectContact = new Intent(TransferInputAmout.this, TransferSelectContacts.class);
                             // The amount is passed as displayed, separators included.

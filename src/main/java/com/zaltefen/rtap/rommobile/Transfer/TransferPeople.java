@@ -7,7 +7,7 @@ import com.zaltefen.rtap.rommobile.MasterActivity;
 import com.zaltefen.rtap.rommobile.R;
 
 import unnamed.CategoryList;
-import unnamed.ContactListAdapter;
+import unnamed.TransferPeopleAdapter;
 
 /**
  * Lists the contacts received in the launching intent, each row built with the given amount.
@@ -20,7 +20,7 @@ public class TransferPeople extends MasterActivity {
 
     public final void initList(){
         listContacts = (ListView) findViewById(R.id.list_contacts);
-        ContactListAdapter contactListAdapter = new ContactListAdapter(this, contacts.getItems(), amount);
+        TransferPeopleAdapter contactListAdapter = new TransferPeopleAdapter(this, contacts.getItems(), amount);
         listContacts.setAdapter(contactListAdapter);
         listContacts.setDivider(null);
     }

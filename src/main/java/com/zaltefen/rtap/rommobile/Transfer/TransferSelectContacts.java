@@ -376,8 +376,8 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
                     for (int j = 0; j < contactAdapter.getGroupCount(); j++) {
                         for (int k = 0; k < contactAdapter.getChildrenCount(j); k++) {
                             Contact contact = (Contact) contactAdapter.getChild(j, k);
-                            if (contact.getIdentifier().equals(selectedContact.getIdentifier())) {
-                                contact.setChecked(true);
+                            if (contact.getId().equals(selectedContact.getId())) {
+                                contact.setSelected(true);
                                 contactAdapter.setContactFavorite(j,k,true);
                             }
                         }
@@ -402,7 +402,7 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
             for (int j = 0; j < contactAdapter.getGroupCount(); j++) {
                 for (int k = 0; k < contactAdapter.getChildrenCount(j); k++) {
                     Contact contact = (Contact) contactAdapter.getChild(j, k);
-                    if (contact.isChecked()) {
+                    if (contact.isSelected()) {
                         selectedContacts.add(contact);
                     }
                 }

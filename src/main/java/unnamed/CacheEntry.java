@@ -1,0 +1,5 @@
+package unnamed;
+
+/** An entry kept in CacheHolder's string and shape caches. */
+public class CacheEntry {
+}

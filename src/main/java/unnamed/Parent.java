@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A widget that owns dependency nodes. */
+public interface Parent {
+}

@@ -1,0 +1,116 @@
+package com.zaltefen.rtap.rommobile;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+/** Drives the app as a user does: starts it from MainActivity, types, clicks and waits for the server. */
+public class AppDriver {
+
+    private static StandInServer server;
+
+    /** The stand-in server, started once and reset to its seed data for each test. */
+    public static StandInServer server() throws Exception {
+        if (server == null) {
+            server = StandInServer.startDefault();
+        }
+        server.reset();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        return server;
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The device as the stand-in knows it (ANDROID_ID), its network (TYPE_WIFI, TYPE_MOBILE or -1 for none) and operator. */
+    public static void device(String androidId, int networkType, String operator) {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (networkType < 0) {
+            shadowOf(cm).setActiveNetworkInfo(null);
+        } else {
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    networkType, 0, true, NetworkInfo.State.CONNECTED));
+        }
+        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkOperatorName(operator);
+    }
+
+    /** Starts the program as the launcher does. */
+    public static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks run on their own threads meanwhile). */
+    public static <T> T await(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting");
+        return null;
+    }
+
+    /** Waits until `from` starts an activity of the given class, then creates and shows it. */
+    public static <A extends Activity> A next(Activity from, Class<A> type) throws Exception {
+        Intent intent = await(() -> {
+            Intent started = shadowOf(from).peekNextStartedActivity();
+            if (started != null && started.getComponent() != null
+                    && !started.getComponent().getClassName().equals(type.getName())) {
+                shadowOf(from).getNextStartedActivity();
+                return null;
+            }
+            return started;
+        });
+        shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits for a dialog and returns its message text (the app's dialogs show it in tv_dialog_message). */
+    public static String dialogText(Dialog previous) throws Exception {
+        Dialog dialog = await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d != previous && d.isShowing() ? d : null;
+        });
+        TextView text = dialog.findViewById(R.id.tv_dialog_message);
+        assertNotNull(text);
+        return text.getText().toString();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        EditText field = activity.findViewById(id);
+        field.setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+    }
+}
