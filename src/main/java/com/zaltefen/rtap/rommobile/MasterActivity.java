@@ -128,19 +128,6 @@ public class MasterActivity extends AppCompatActivity {
         });
     }
 
-    // Temporary names used by screens of other areas (requested to call the names above).
-    public void showWrongPinDialog(String message) {
-        showErrorDialog(message);
-    }
-
-    public void requestWindowFeatureCompat(int featureId) {
-        supportRequestWindowFeature(featureId);
-    }
-
-    public void setWindowFeature(int featureId) {
-        supportRequestWindowFeature(featureId);
-    }
-
     private void doAction(int action) {
         Intent intent;
         switch (action) {
