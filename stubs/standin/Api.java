@@ -9,6 +9,10 @@ public class Api {
 
     static void registerAll(StandInServer server) {
         LoginApi.register(server);
+        HomeApi.register(server);
+        MoneyApi.register(server);
+        RecordsApi.register(server);
+        RegisterApi.register(server);
         server.page("/pages/", name -> ("<html><body><h1>" + name.replace(".html", "")
                 + "</h1><p>หน้านี้มาจากเซิร์ฟเวอร์จำลอง</p></body></html>").getBytes(StandardCharsets.UTF_8));
     }

@@ -15,33 +15,19 @@ public class AppConfig {
 
     // session
     public static String accessToken = "";
-    public static String authToken = "";
     public static boolean isLoggedIn = false;
     public static String deviceId = "";
 
     // own mobile number
     public static String mobileNumber = "";
-    public static String mobileNo = "";
-    public static String pendingPhoneNumber = "";
     public static String savedMobileNumber = "";
     public static String verifyMobileNo = "";
-    public static String loginMobileNo = "";
-    public static String upMobileNo = "";
-    public static String sellerPhoneNumber = "";
-    public static String merchantNumber = "";
 
     // agent profile from the server
     public static String agentId = "";
-    public static String loginAgentId = "";
-    public static String upAgentId = "";
-    public static int level = 0;
     public static int agentLevel = 0;
-    public static int agentRole = 0;
-    public static int tier = 0;
-    public static int agentTierLevel = 0;
     public static String agentType = "";
     public static String internalCode = "";
-    public static String appDownloadLink = "";
     public static String applDownloadLink = "";
     public static String docCompleteFlag = "";
     public static String agentStatus = "";
@@ -60,28 +46,8 @@ public class AppConfig {
     public static String agreementCode5Message = "";
     public static AgreementItem agreementCode6Item;
     public static AgreementItem agreementCode7Item;
-    public static String agreement1Message = "";
-    public static String agreement2Message = "";
-    public static boolean agreement2MobileAccept = false;
-    public static String agreement2Code = "";
-    public static String agreement3Message = "";
-    public static boolean agreement3MobileAccept = false;
-    public static String agreement3Code = "";
-    public static AgreementItem agreement3Item;
-    public static String agreement4Message = "";
-    public static String agreement5Message = "";
-    public static AgreementItem agreement6Item;
-    public static AgreementItem agreement7Item;
 
     // agreements as the screens read them
-    public static AgreementItem firstAgreement;
-    public static AgreementItem secondAgreement;
-    public static AgreementItem primaryAgreement;
-    public static AgreementItem secondaryAgreement;
-    public static AgreementItem otherAgreement;
-    public static AgreementItem newAgreement;
-    public static AgreementItem indyAgreement;
-    public static AgreementItem currentAgreement;
     public static boolean multiAgreementEnabled = true;
 
     // pages shown in a WebView
@@ -92,17 +58,12 @@ public class AppConfig {
 
     // PIN and fingerprint; the preference keeps "use|notuse,<encoded PIN>"
     public static String pin = "";
-    public static String currentPin = "";
     public static String userPin = "";
     public static String fingerprintPin = "";
     public static String pinValue = "";
     public static String fingerprintUsername = "";
     public static boolean fingerprintEnabled = true;
     public static String fingerprintPrefKey = "fingerprint_pin";
-    public static String FINGERPRINT_PREF_KEY = "fingerprint_pin";
-    public static String prefKeyFingerprint = "fingerprint_pin";
-    public static String pinPrefKey = "fingerprint_pin";
-    public static String autoLoginKey = "fingerprint_pin";
 
     // login messages
     public static boolean riskAcknowledged = false;

@@ -109,8 +109,8 @@ public class CertificatePostTask extends AsyncTask<String, Void, String>{
                 connection.setRequestProperty("Accept", "application/json");
                 // authToken must be non-null for equals(). The header is sent only when the token
                 // is non-empty.
-                if(!AppConfig.authToken.equals("")) {
-                    connection.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.authToken));
+                if(!AppConfig.accessToken.equals("")) {
+                    connection.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.accessToken));
                 }
 
                 // The bundled certificates take effect only when sslEnabled is true. Otherwise the

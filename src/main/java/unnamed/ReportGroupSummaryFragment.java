@@ -185,7 +185,7 @@ public class ReportGroupSummaryFragment extends BaseFragment {
                 selectedPosition = position;
 
                 ReportGroupTask reportGroupTask = new ReportGroupTask();
-                reportGroupTask.execute(AppConfig.mobileNo.replace("-", ""), AppConfig.agentId,
+                reportGroupTask.execute(AppConfig.mobileNumber.replace("-", ""), AppConfig.agentId,
                         String.valueOf(AppConfig.agentLevel), monthCodes[position], yearCodes[position]);
             }
 

@@ -415,13 +415,13 @@ public class MainActivity extends MasterActivity {
                     if (r.getString("status").equals("success")) {
 
                         AppConfig.agentId = r.getString("agent_id");
-                        AppConfig.level= Integer.valueOf(r.getString("level"));
+                        AppConfig.agentLevel= Integer.valueOf(r.getString("level"));
                         if ( (r.has("agent_type")) && (!r.isNull("agent_type")) ){
                             AppConfig.agentType = r.getString("agent_type");
                         }
                         AppConfig.internalCode = r.getString("internal_code");
 
-                        AppConfig.appDownloadLink = r.getString("appl_download_link");
+                        AppConfig.applDownloadLink = r.getString("appl_download_link");
                         AppConfig.docCompleteFlag = r.getString("doc_completeflag");
                         AppConfig.agentStatus = r.getString("agent_status");
 

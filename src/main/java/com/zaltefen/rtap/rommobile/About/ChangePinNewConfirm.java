@@ -219,7 +219,7 @@ public class ChangePinNewConfirm extends MasterActivity {
                 } else {
                     // Home is reopened with the current tier, and only this screen is finished.
                     Intent home = new Intent(ChangePinNewConfirm.this, Home.class);
-                    home.putExtra("tier", AppConfig.tier);
+                    home.putExtra("tier", AppConfig.agentLevel);
                     startActivity(home);
                     finish();
                 }
@@ -244,8 +244,8 @@ public class ChangePinNewConfirm extends MasterActivity {
      */
     public final void verifyPin() {
         String newPin = pinInput.getText().toString();
-        String pinNumber = AppConfig.currentPin;
-        String msisdn = AppConfig.mobileNo;
+        String pinNumber = AppConfig.pin;
+        String msisdn = AppConfig.mobileNumber;
 
         // Ignoring case has no effect on digit-only text, so this is an exact match.
         if (pinToChange.equalsIgnoreCase(newPin)) {

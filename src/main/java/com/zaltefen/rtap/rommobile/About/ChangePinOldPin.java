@@ -118,7 +118,7 @@ public class ChangePinOldPin extends MasterActivity
 
         // Load the saved PIN when none is cached yet
         if(AppConfig.userPin.equalsIgnoreCase("")){
-            String autologin = PreferenceStore.getString(ChangePinOldPin.this, AppConfig.autoLoginKey);
+            String autologin = PreferenceStore.getString(ChangePinOldPin.this, AppConfig.fingerprintPrefKey);
 
             if(autologin!=null){
                 // The preference is read as "flag,encodedPin". The PIN is cached only when the

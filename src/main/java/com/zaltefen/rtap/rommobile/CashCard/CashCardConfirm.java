@@ -162,7 +162,7 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
                 progressDialog = new ProgressDialog(CashCardConfirm.this, R.style.full_screen_dialog);
                 progressDialog.setMessage("\u0e01\u0e23\u0e38\u0e13\u0e32\u0e23\u0e2d\u0e2a\u0e31\u0e01\u0e04\u0e23\u0e39\u0e48\u0e23\u0e30\u0e1a\u0e1a\u0e01\u0e33\u0e25\u0e31\u0e07\u0e17\u0e33\u0e23\u0e32\u0e22\u0e01\u0e32\u0e23");
                 progressDialog.show();
-                new EpinSellTask().execute(AppConfig.sellerPhoneNumber.replace("-", ""), phoneNumber.replace("-", ""), text, price);
+                new EpinSellTask().execute(AppConfig.mobileNumber.replace("-", ""), phoneNumber.replace("-", ""), text, price);
             } else {
 
                 ImageView imgFinger = (ImageView) fingerprintLayout.findViewById(R.id.img_fingerprint);
@@ -340,7 +340,7 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
                         progressDialog = new ProgressDialog(this, R.style.full_screen_dialog);
                         progressDialog.setMessage("\u0e01\u0e23\u0e38\u0e13\u0e32\u0e23\u0e2d\u0e2a\u0e31\u0e01\u0e04\u0e23\u0e39\u0e48\u0e23\u0e30\u0e1a\u0e1a\u0e01\u0e33\u0e25\u0e31\u0e07\u0e17\u0e33\u0e23\u0e32\u0e22\u0e01\u0e32\u0e23");
                         progressDialog.show();
-                        new EpinSellTask().execute(AppConfig.sellerPhoneNumber.replace("-", ""), phoneNumber.replace("-", ""), agentCodeInput.getText().toString(), price);
+                        new EpinSellTask().execute(AppConfig.mobileNumber.replace("-", ""), phoneNumber.replace("-", ""), agentCodeInput.getText().toString(), price);
                     }
                     else{
                         showErrorDialog(getString(R.string.warning_wrong_pin));

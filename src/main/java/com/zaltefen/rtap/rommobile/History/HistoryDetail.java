@@ -213,7 +213,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
             if (AppConfig.fingerprintEnabled &&
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                String value = PreferenceStore.getString(this, AppConfig.FINGERPRINT_PREF_KEY);
+                String value = PreferenceStore.getString(this, AppConfig.fingerprintPrefKey);
                 String hiddenPin = StringCodec.decode(value.split(",")[1]);
 
                 if (!hiddenPin.equals("") && value.split(",")[0].equals("use")) {
@@ -451,7 +451,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
                     if (AppConfig.fingerprintEnabled &&
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                        String value = PreferenceStore.getString(this, AppConfig.FINGERPRINT_PREF_KEY);
+                        String value = PreferenceStore.getString(this, AppConfig.fingerprintPrefKey);
                         String hiddenPin = StringCodec.decode(value.split(",")[1]);
 
                         if (!hiddenPin.equals("") && value.split(",")[0].equals("use")) {

@@ -483,7 +483,7 @@ public class MainMenu extends BaseFragment {
                 }
             }
         });
-        int role = AppConfig.agentRole;
+        int role = AppConfig.agentLevel;
         if (role == 3) {
             menuQrCode.setVisibility(View.GONE);
         } else {
@@ -502,7 +502,7 @@ public class MainMenu extends BaseFragment {
             }
         });
 
-        if (AppConfig.agentRole == 3) {
+        if (AppConfig.agentLevel == 3) {
             rowT3_1.setVisibility(View.VISIBLE);
             rowT3_2.setVisibility(View.VISIBLE);
             rowT12_1.setVisibility(View.GONE);

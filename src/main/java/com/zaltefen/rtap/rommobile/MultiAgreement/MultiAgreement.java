@@ -105,21 +105,21 @@ public class MultiAgreement extends MasterActivity {
         String homeUrl;
         switch (parentType) {
             case 0:
-                if (AppConfig.primaryAgreement.getStatus().equalsIgnoreCase("N")) {
-                    homeUrl = AppConfig.primaryAgreement.getUrl();
-                    if (AppConfig.secondaryAgreement.getStatus().equalsIgnoreCase("N")) {
+                if (AppConfig.agreementCode3Item.getStatus().equalsIgnoreCase("N")) {
+                    homeUrl = AppConfig.agreementCode3Item.getUrl();
+                    if (AppConfig.agreementCode6Item.getStatus().equalsIgnoreCase("N")) {
                         businessConditionView.setVisibility(View.VISIBLE);
                     } else {
                         businessConditionView.setVisibility(View.GONE);
                     }
                 } else {
-                    homeUrl = AppConfig.secondaryAgreement.getUrl();
+                    homeUrl = AppConfig.agreementCode6Item.getUrl();
                     businessConditionView.setVisibility(View.GONE);
                 }
                 break;
             case 1:
             case 2:
-                homeUrl = (regisType.trim().equalsIgnoreCase("I") ? AppConfig.primaryAgreement : AppConfig.otherAgreement).getUrl();
+                homeUrl = (regisType.trim().equalsIgnoreCase("I") ? AppConfig.agreementCode3Item : AppConfig.agreementCode7Item).getUrl();
                 Log.d("AGREEMENT_URL " , homeUrl);
                 businessConditionView.setVisibility(View.GONE);
                 break;
@@ -365,18 +365,18 @@ public class MultiAgreement extends MasterActivity {
         switch (parentType) {
             case 0:
                 String codeStr = "";
-                if (AppConfig.primaryAgreement.getStatus().equalsIgnoreCase("N")) {
-                    if (AppConfig.secondaryAgreement.getStatus().equalsIgnoreCase("N")) {
-                        codeStr = AppConfig.secondaryAgreement.getCode() + "," + AppConfig.primaryAgreement.getCode();
+                if (AppConfig.agreementCode3Item.getStatus().equalsIgnoreCase("N")) {
+                    if (AppConfig.agreementCode6Item.getStatus().equalsIgnoreCase("N")) {
+                        codeStr = AppConfig.agreementCode6Item.getCode() + "," + AppConfig.agreementCode3Item.getCode();
                     } else {
-                        codeStr = AppConfig.primaryAgreement.getCode();
+                        codeStr = AppConfig.agreementCode3Item.getCode();
                     }
                 } else {
-                    codeStr = AppConfig.secondaryAgreement.getCode();
+                    codeStr = AppConfig.agreementCode6Item.getCode();
                 }
 
                 ConfirmTask task = new ConfirmTask();
-                task.execute(codeStr, AppConfig.mobileNo.replace("-", ""), AppConfig.deviceId, AppConfig.agentId);
+                task.execute(codeStr, AppConfig.mobileNumber.replace("-", ""), AppConfig.deviceId, AppConfig.agentId);
                 break;
 
             case 1:

@@ -299,7 +299,7 @@ public class Login extends MasterActivity implements View.OnClickListener  {
         fingerprintSetupDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if ( AppConfig.firstAgreement.getStatus().equalsIgnoreCase("N") || AppConfig.secondAgreement.getStatus().equalsIgnoreCase("N") ) {
+                if ( AppConfig.agreementCode3Item.getStatus().equalsIgnoreCase("N") || AppConfig.agreementCode6Item.getStatus().equalsIgnoreCase("N") ) {
                     goToMultiAgreement(Login.this);
                 } else {
                     Intent intent = new Intent(getApplicationContext(), Home.class);
@@ -698,7 +698,7 @@ public class Login extends MasterActivity implements View.OnClickListener  {
                         }
                     }
 
-                    if( AppConfig.firstAgreement.getStatus().equalsIgnoreCase("N") || AppConfig.secondAgreement.getStatus().equalsIgnoreCase("N") ) {
+                    if( AppConfig.agreementCode3Item.getStatus().equalsIgnoreCase("N") || AppConfig.agreementCode6Item.getStatus().equalsIgnoreCase("N") ) {
                         goToMultiAgreement(Login.this);
                     } else {
 

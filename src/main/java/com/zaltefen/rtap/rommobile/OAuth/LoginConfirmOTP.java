@@ -678,20 +678,20 @@ public class LoginConfirmOTP extends MasterActivity {
                     for (int i = 0; i < jsonArrayAgreements.length(); i++) {
                         jsonObject = jsonArrayAgreements.getJSONObject(i);
                         if (jsonObject.getString("code").equals("1")) {
-                            AppConfig.agreement1Message = jsonObject.getString("message");
+                            AppConfig.agreementCode1Message = jsonObject.getString("message");
                         }
 
                         if (jsonObject.getString("code").equals("2")) {
-                            AppConfig.agreement2Message = jsonObject.getString("message");
-                            AppConfig.agreement2MobileAccept = jsonObject.getString("mobile_accept").equalsIgnoreCase("y");
-                            AppConfig.agreement2Code = jsonObject.getString("code");
+                            AppConfig.agreementCode2Message = jsonObject.getString("message");
+                            AppConfig.agreementCode2Accepted = jsonObject.getString("mobile_accept").equalsIgnoreCase("y");
+                            AppConfig.agreementCode2 = jsonObject.getString("code");
                         }
 
                         if (jsonObject.getString("code").equals("3")) {
-                            AppConfig.agreement3Message = jsonObject.getString("message");
-                            AppConfig.agreement3MobileAccept = jsonObject.getString("mobile_accept").equalsIgnoreCase("y");
-                            AppConfig.agreement3Code = jsonObject.getString("code");
-                            AppConfig.agreement3Item = new AgreementItem(
+                            AppConfig.agreementCode3Message = jsonObject.getString("message");
+                            AppConfig.agreementCode3Accepted = jsonObject.getString("mobile_accept").equalsIgnoreCase("y");
+                            AppConfig.agreementCode3 = jsonObject.getString("code");
+                            AppConfig.agreementCode3Item = new AgreementItem(
                                     jsonObject.getString("code"),
                                     jsonObject.getString("mobile_accept"),
                                     jsonObject.getString("message")
@@ -699,15 +699,15 @@ public class LoginConfirmOTP extends MasterActivity {
                         }
 
                         if (jsonObject.getString("code").equals("4")) {
-                            AppConfig.agreement4Message = jsonObject.getString("message");
+                            AppConfig.agreementCode4Message = jsonObject.getString("message");
                         }
 
                         if (jsonObject.getString("code").equals("5")) {
-                            AppConfig.agreement5Message = jsonObject.getString("message");
+                            AppConfig.agreementCode5Message = jsonObject.getString("message");
                         }
 
                         if (jsonObject.getString("code").equals("6")) {
-                            AppConfig.agreement6Item = new AgreementItem(
+                            AppConfig.agreementCode6Item = new AgreementItem(
                                     jsonObject.getString("code"),
                                     jsonObject.getString("mobile_accept"),
                                     jsonObject.getString("message")
@@ -715,7 +715,7 @@ public class LoginConfirmOTP extends MasterActivity {
                         }
 
                         if (jsonObject.getString("code").equals("7")) {
-                            AppConfig.agreement7Item = new AgreementItem(
+                            AppConfig.agreementCode7Item = new AgreementItem(
                                     jsonObject.getString("code"),
                                     jsonObject.getString("mobile_accept"),
                                     jsonObject.getString("message")

@@ -270,7 +270,7 @@ public class LoginOTPRequest extends MasterActivity {
 
                     if (status.equals("success")) {
                         Intent i = new Intent(LoginOTPRequest.this, LoginConfirmOTP.class);
-                        AppConfig.pendingPhoneNumber = phoneNumberInput.getText().toString().replace("-", "");
+                        AppConfig.mobileNumber = phoneNumberInput.getText().toString().replace("-", "");
                         finish();
                         startActivity(i);
                     } else

@@ -353,7 +353,7 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
                 progressDialog.setMessage("กรุณารอสักครู่ระบบกำลังทำรายการ");
                 progressDialog.show();
                 new SellPackageTask().execute(
-                        AppConfig.merchantNumber.replace("-", ""),
+                        AppConfig.mobileNumber.replace("-", ""),
                         InputValidator.cleanNumber(phoneNumber),
                         message,
                         packageKey);
@@ -589,7 +589,7 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
                 progressDialog.setMessage("กรุณารอสักครู่ระบบกำลังทำรายการ");
                 progressDialog.show();
                 new SellPackageTask()
-                        .execute(AppConfig.merchantNumber.replace("-", ""),
+                        .execute(AppConfig.mobileNumber.replace("-", ""),
                                 InputValidator.cleanNumber(phoneNumber).replace("-", ""),
                                 agentCodeInput.getText().toString(),
                                 packageKey);

@@ -155,7 +155,7 @@ public class QRCodeView extends MasterActivity {
                     "\"channel\":\"MOB\"," +
                     "\"agent_id\":\"" + AppConfig.agentId + "\"," +
                     "\"agent_type\":\"" + AppConfig.agentType + "\"," +
-                    "\"agent_tier_level\":\"" + AppConfig.agentTierLevel + "\"," +
+                    "\"agent_tier_level\":\"" + AppConfig.agentLevel + "\"," +
                     "\"amount\": \"" + params[0] + "\"," +
                     "\"device_info\":\"" + getDeviceName() + "\"," +
                     "\"app_version\": \"" + versionName + "\"}";

@@ -335,7 +335,7 @@ public class RegisterConfirm extends MasterActivity implements View.OnClickListe
                     }
 
                     if (AppConfig.pin.equals("")) {
-                        String[] key = PreferenceStore.getString(this, AppConfig.pinPrefKey).split(",");
+                        String[] key = PreferenceStore.getString(this, AppConfig.fingerprintPrefKey).split(",");
                         if (key.length > 1) {
                             AppConfig.pin = StringCodec.decode(key[1]);
                         } else {
@@ -350,7 +350,7 @@ public class RegisterConfirm extends MasterActivity implements View.OnClickListe
 
                     new ConfirmSubmitTask().execute(regisType,
                             InputValidator.cleanNumber(detail.getMobileNo()),
-                            AppConfig.upMobileNo.replace("-", ""),
+                            AppConfig.mobileNumber.replace("-", ""),
                             detail.getFirstNameTh(),
                             detail.getLastNameTh(),
                             detail.getFirstNameEn(),
@@ -534,11 +534,11 @@ public class RegisterConfirm extends MasterActivity implements View.OnClickListe
                 String max_agreement_code = "";
                 if(regisType.equalsIgnoreCase("N"))
                 {
-                    max_agreement_code = "[\"" + AppConfig.newAgreement.getCode() + "\"]";
+                    max_agreement_code = "[\"" + AppConfig.agreementCode7Item.getCode() + "\"]";
                 }
                 else
                 {
-                    max_agreement_code = "[\"" + AppConfig.indyAgreement.getCode() + "\"]";
+                    max_agreement_code = "[\"" + AppConfig.agreementCode3Item.getCode() + "\"]";
                 }
 
                 if (AppConfig.encryptionEnabled)
@@ -546,7 +546,7 @@ public class RegisterConfirm extends MasterActivity implements View.OnClickListe
                     url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.registerConfirmPath));
 
                     paramJSON = "{\"agreement_code\":" + max_agreement_code +
-                            ",\"up_agent_id\":\"" + AppConfig.upAgentId +
+                            ",\"up_agent_id\":\"" + AppConfig.agentId +
                             "\",\"device_id\":\"" + AppConfig.deviceId +
                             "\",\"type\":\"" + esc(url_params[0]) +
                             "\",\"mobile_no\":\""         + esc(url_params[1]) +

@@ -174,7 +174,7 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
             String json = "",path = AppConstants.encryptedBaseUrl+AppConstants.registerProfilePath;
             // The body is built by string concatenation. register_mobile only has dashes removed,
             // so "081-234-5678" is sent as "0812345678".
-            String info = "{\"mobile_no\":\""+ AppConfig.mobileNo+"\"" +
+            String info = "{\"mobile_no\":\""+ AppConfig.mobileNumber+"\"" +
                          ",\"register_mobile\":\""+phoneEdit.getText().toString().replace("-", "")+"\"" +
                          ",\"Application_name\":\""+ AppConstants.mobileAppName+"\"" +
                          ",\"device_id\":\""+ AppConfig.deviceId+"\"" +

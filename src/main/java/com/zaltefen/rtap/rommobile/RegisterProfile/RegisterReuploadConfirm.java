@@ -98,10 +98,10 @@ public class RegisterReuploadConfirm
         String agreement_code = "";
 
         if (registerType.equalsIgnoreCase("N")) {
-            agreement_code = "[\"" + AppConfig.newAgreement.getCode() + "\"]";
+            agreement_code = "[\"" + AppConfig.agreementCode7Item.getCode() + "\"]";
         } else {
-            if (AppConfig.currentAgreement.getStatus().equalsIgnoreCase("N")) {
-                agreement_code = "[\"" + AppConfig.currentAgreement.getCode() + "\"]";
+            if (AppConfig.agreementCode3Item.getStatus().equalsIgnoreCase("N")) {
+                agreement_code = "[\"" + AppConfig.agreementCode3Item.getCode() + "\"]";
             } else {
                 agreement_code = "[]";
             }
@@ -111,10 +111,10 @@ public class RegisterReuploadConfirm
             String fname = profile.getDetail().getFirstNameTh();
             String lname = profile.getDetail().getLastNameTh();
             String idCardNumber = profile.getDetail().getIdCardNo();
-            String mobileNumber = AppConfig.loginMobileNo;
+            String mobileNumber = AppConfig.mobileNumber;
             String mobileRegister = profile.getDetail().getMobileNo();
             String deviceId = AppConfig.deviceId;
-            String parentId = AppConfig.loginAgentId;
+            String parentId = AppConfig.agentId;
             String agentId = this.agentId;
             String agentStatus = profile.getCategory();
 
@@ -460,7 +460,7 @@ public class RegisterReuploadConfirm
                     Intent intent = new Intent(RegisterReuploadConfirm.this,
                             MultiAgreement.class);
                     intent.putExtra("parent", requestCode);
-                    if (agentId.equalsIgnoreCase(AppConfig.loginAgentId)) {
+                    if (agentId.equalsIgnoreCase(AppConfig.agentId)) {
                         registerType = "I";
                     } else {
                         registerType = "N";

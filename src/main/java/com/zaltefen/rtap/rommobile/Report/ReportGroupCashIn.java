@@ -139,7 +139,7 @@ public class ReportGroupCashIn extends MasterActivity {
 				// monthCodes and yearCodes are read at the same spinner position, so both arrays
 				// must run parallel to monthLabels and be at least as long. Dashes are stripped
 				// from the mobile number before sending.
-				new FetchReportGroupTask().execute(AppConfig.mobileNo.replace("-", ""), AppConfig.agentId, String.valueOf(AppConfig.agentLevel), monthCodes[position], yearCodes[position]);
+				new FetchReportGroupTask().execute(AppConfig.mobileNumber.replace("-", ""), AppConfig.agentId, String.valueOf(AppConfig.agentLevel), monthCodes[position], yearCodes[position]);
 			}
 			
 			@Override

@@ -144,7 +144,7 @@ public class ReportGroupSummary extends MasterActivity {
                 selectedMonth = position;
                 new ReportSummaryTask()
                         .execute(
-                            AppConfig.mobileNo.replace("-", ""),
+                            AppConfig.mobileNumber.replace("-", ""),
                             AppConfig.agentId,
                             String.valueOf(AppConfig.agentLevel),
                             monthCodes[position],

@@ -172,7 +172,7 @@ public class ReportSumDetail extends MasterActivity {
                 // number (dashes removed), agent id, agent level, transcode, month code and year
                 // code.
                 new ReportFetchTask().execute(
-                        AppConfig.mobileNo.replace("-",""),
+                        AppConfig.mobileNumber.replace("-",""),
                         AppConfig.agentId,
                         String.valueOf(AppConfig.agentLevel),
                         transCode,

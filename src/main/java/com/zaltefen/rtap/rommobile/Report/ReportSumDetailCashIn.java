@@ -381,7 +381,7 @@ public class ReportSumDetailCashIn extends MasterActivity {
                 progressDialog = new ProgressDialog(ReportSumDetailCashIn.this, R.style.full_screen_dialog);
                 progressDialog.setMessage("กรุณารอสักครู่ระบบกำลังทำรายการ");
                 progressDialog.show();
-                new SummaryTask().execute(AppConfig.mobileNo.replace("-", ""),
+                new SummaryTask().execute(AppConfig.mobileNumber.replace("-", ""),
                         AppConfig.agentId,
                         String.valueOf(AppConfig.agentLevel),
                         transcode,

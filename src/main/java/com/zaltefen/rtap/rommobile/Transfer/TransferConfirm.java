@@ -257,7 +257,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (AppConfig.fingerprintEnabled) {
                 // Saved value holds the fingerprint usage flag and the encoded PIN, separated by a comma
-                String savedParsData = PreferenceStore.getString(this, AppConfig.prefKeyFingerprint);
+                String savedParsData = PreferenceStore.getString(this, AppConfig.fingerprintPrefKey);
                 String []savedPinValues = savedParsData.split(",");
                 String savedEncodedPin = savedPinValues[1];
                 String savedThumbStat = savedPinValues[0];
