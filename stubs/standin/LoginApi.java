@@ -17,6 +17,9 @@ class LoginApi {
                 s.state.seed.getJSONObject("devices").optString(Api.fields(body).optString("deviceid"), "")));
         s.on("GetProfile", (body, token) -> profile(s.state, Api.fields(body).optString("mobile_no")));
         s.on("GetOTPWifi", (body, token) -> issueOtp(s.state, Api.fields(body).optString("mobile_no")));
+        s.on("VerifyOTP", (body, token) -> verifyOtp(s.state, Api.fields(body)));
+        s.on("Login", (body, token) -> login(s.state, Api.fields(body)));
+        s.on("ConfirmAgreement", (body, token) -> confirmAgreement(s.state, Api.fields(body)));
     }
 
     static JSONObject profile(State state, String mobile) throws Exception {
@@ -40,6 +43,47 @@ class LoginApi {
             reply.put("appl_download_link", "https://localhost:" + StandInServer.HTTPS_PORT + "/pages/download.html");
         }
         return reply;
+    }
+
+    static JSONObject verifyOtp(State state, JSONObject fields) throws Exception {
+        String number = State.digits(fields.optString("mobile_no"));
+        String issued = state.otps.get(number);
+        if (issued == null) {
+            return Api.fail("BTWS188", "รหัส OTP หมดอายุ กรุณาขอรหัสใหม่");
+        }
+        if (!issued.equals(fields.optString("otp"))) {
+            return Api.fail("BTWS187", "รหัส OTP ไม่ถูกต้อง");
+        }
+        state.otps.remove(number);
+        return Api.ok();
+    }
+
+    static JSONObject login(State state, JSONObject fields) throws Exception {
+        JSONObject agent = state.agent(fields.optString("mobilenumber"));
+        if (agent == null) {
+            return Api.fail("BTWS034", "ยังไม่ได้ลงทะเบียนเป็นตัวแทน");
+        }
+        if (!agent.getString("pin").equals(fields.optString("pin"))) {
+            return Api.fail("BTWS070", "รหัส PIN ไม่ถูกต้อง");
+        }
+        String token = UUID.randomUUID().toString();
+        state.tokens.put(token, agent.getString("mobile_no"));
+        return Api.ok().put("access_token", token).put("agent_id", agent.getString("agent_id"))
+                .put("balance", String.format("%.2f", agent.getDouble("balance")));
+    }
+
+    static JSONObject confirmAgreement(State state, JSONObject fields) throws Exception {
+        JSONObject agent = state.agent(fields.optString("mobile_no"));
+        if (agent == null || !agent.getString("agent_id").equals(fields.optString("agent_id"))) {
+            return Api.fail("BTWS034", "ไม่พบข้อมูลตัวแทน");
+        }
+        JSONArray codes = fields.getJSONArray("code");
+        for (int i = 0; i < codes.length(); i++) {
+            if (!agent.getJSONArray("accepted").toString().contains("\"" + codes.getString(i) + "\"")) {
+                agent.getJSONArray("accepted").put(codes.getString(i));
+            }
+        }
+        return Api.ok();
     }
 
     static JSONObject issueOtp(State state, String mobile) throws Exception {

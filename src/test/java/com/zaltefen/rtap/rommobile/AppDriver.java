@@ -1,9 +1,9 @@
 package com.zaltefen.rtap.rommobile;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -16,6 +16,9 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.zaltefen.rtap.rommobile.Home.Home;
+import com.zaltefen.rtap.rommobile.OAuth.Login;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,15 +96,34 @@ public class AppDriver {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Waits for a dialog and returns its message text (the app's dialogs show it in tv_dialog_message). */
+    /** Waits for one of the app's message dialogs (other than `previous`) and returns its text (tv_dialog_message). */
     public static String dialogText(Dialog previous) throws Exception {
-        Dialog dialog = await(() -> {
+        TextView text = await(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d != previous && d.isShowing() ? d : null;
+            return d != null && d != previous && d.isShowing() ? (TextView) d.findViewById(R.id.tv_dialog_message) : null;
         });
-        TextView text = dialog.findViewById(R.id.tv_dialog_message);
-        assertNotNull(text);
         return text.getText().toString();
+    }
+
+    /** The agent of this device logs in with the PIN (declining the fingerprint offer) and reaches Home. */
+    public static Home login(String androidId, String pin) throws Exception {
+        Login login = loginScreen(androidId);
+        type(login, R.id.edt_pin, pin);
+        click(login, R.id.btn_confirm);
+        Dialog offer = await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.btn_cancel) != null ? d : null;
+        });
+        offer.findViewById(R.id.btn_cancel).performClick();
+        return next(login, Home.class);
+    }
+
+    /** The program started on mobile data with a known operator, on a device the stand-in knows, up to the PIN screen. */
+    public static Login loginScreen(String androidId) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.USE_FINGERPRINT, Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
+        device(androidId, ConnectivityManager.TYPE_MOBILE, "AIS");
+        return next(start(), Login.class);
     }
 
     public static void type(Activity activity, int id, String text) {

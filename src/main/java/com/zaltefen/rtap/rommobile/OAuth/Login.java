@@ -691,7 +691,7 @@ public class Login extends MasterActivity implements View.OnClickListener  {
                         } else {
                             String[] fpVal = PreferenceStore.getString(Login.this, AppConfig.fingerprintPrefKey).split(",");
                             String fpPin = (fpVal.length > 1) ? fpVal[1] : "";
-                            if((fpPin.equals("") || fpPin.equals(null) || !fpPin.equals(pinInput.getText())) && pinInput.getText().length() >= 4 ) {
+                            if((fpPin.equals("") || fpPin.equals(null) || !fpPin.equals(StringCodec.encode(pinInput.getText().toString()))) && pinInput.getText().length() >= 4 ) {
                                 showFingerprintSetupFromLogin(Login.this);
                                 return;
                             }
