@@ -148,7 +148,13 @@ public class StandInServer {
             JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
             if (body.has("input")) {
                 encrypted = true;
-                body = new JSONObject(decrypt(state.cryptoKey, body.getString("input")));
+                JSONObject outer = body;
+                body = new JSONObject(decrypt(state.cryptoKey, outer.getString("input")));
+                // fields sent beside the encrypted part (e.g. "documents") stay with the request
+                for (java.util.Iterator<String> keys = outer.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    if (!key.equals("input")) body.put(key, outer.get(key));
+                }
             }
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;

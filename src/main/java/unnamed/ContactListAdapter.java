@@ -101,7 +101,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
         for (int iContact = 0; iContact < contacts.size(); iContact++) {
             if (!contacts.get(iContact).isFavorite()) {
                 contacts.get(iContact).getFirstName().length();
-                String name = contacts.get(iContact).getFirstName();
+                String name = contacts.get(iContact).getFirstName().isEmpty() ? contacts.get(iContact).getMobile() : contacts.get(iContact).getFirstName();
                 if (!name.substring(0, 1).toUpperCase().equals(currentKey)) {
                     this.groupTitles.add(name.substring(0, 1));
                     if (currentGroup != null)
@@ -305,8 +305,6 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
                     }
 
                 }
-                buildGroups(tempList);
-                notifyDataSetChanged();
                 results.values = tempList;
             }
             return results;
@@ -316,6 +314,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
         @Override
         public void publishResults(CharSequence arg0, FilterResults results) {
             contacts = (ArrayList<Contact>) results.values;
+            if (contacts != null) buildGroups(contacts);
             notifyDataSetChanged();
 
         }
@@ -523,7 +522,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
 
                     if (json.getString("status").equals("success")) {
                         notifyDataSetChanged();
-                        AppConfig.contactListChanged = true;
+                        AppConfig.reloadContacts = true;
                         progressDialog.hide();
                     } else {
                         progressDialog.hide();

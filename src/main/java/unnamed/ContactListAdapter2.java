@@ -245,7 +245,7 @@ public class ContactListAdapter2 extends BaseExpandableListAdapter implements Fi
         for (int x = 0; x < contacts.size(); x++) {
             if (contacts.get(x).isFavorite() == false) {
                 int firstName = contacts.get(x).getFirstName().length();
-                String fullNameToDisplay = contacts.get(x).getFirstName();
+                String fullNameToDisplay = contacts.get(x).getFirstName().isEmpty() ? contacts.get(x).getMobile() : contacts.get(x).getFirstName();
 
                 if (!fullNameToDisplay.substring(0, 1).toUpperCase().equals(firstLetterOfName)) {
                     groupHeaders.add(fullNameToDisplay.substring(0, 1));
@@ -382,9 +382,6 @@ public class ContactListAdapter2 extends BaseExpandableListAdapter implements Fi
                     }
                 }
 
-                buildGroups(tempList);
-                notifyDataSetChanged();
-
                 filterResults.values = tempList;
             }
             return filterResults;
@@ -393,6 +390,7 @@ public class ContactListAdapter2 extends BaseExpandableListAdapter implements Fi
         @Override
         public void publishResults(CharSequence charSequence, FilterResults filterResults) {
             ContactListAdapter2.this.allContacts = (ArrayList<Contact>) filterResults.values;
+            if (allContacts != null) buildGroups(allContacts);
             notifyDataSetChanged();
         }
     }
@@ -434,7 +432,7 @@ public class ContactListAdapter2 extends BaseExpandableListAdapter implements Fi
                         notifyDataSetChanged();
                     }
                     progressDialog.hide();
-                    AppConfig.needsRefresh = true;
+                    AppConfig.reloadContacts = true;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

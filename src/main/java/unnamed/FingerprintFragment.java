@@ -2,10 +2,12 @@ package unnamed;
 
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
@@ -22,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zaltefen.rtap.rommobile.OAuth.Login;
 import com.zaltefen.rtap.rommobile.R;
 
 import java.io.File;
@@ -191,8 +194,9 @@ public class FingerprintFragment extends BaseFragment {
         newFingerButton.setTypeface(fontHelper.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         enrollmentFlagFile = new File("isylrbo");
 
-        // Only the file's existence decides the state. Its content is never read.
-        if (enrollmentFlagFile.exists()){
+        // The stored fingerprint preference ("use,<encoded PIN>", read by Login and the confirm
+        // screens) decides the state; the relative flag file above never exists.
+        if (PreferenceStore.getString(getActivity(), AppConfig.fingerprintPrefKey).startsWith("use,")){
             pinLayout.setVisibility(View.GONE);
             directionText.setText(R.string.finger_print_success);
             fingerImage.setColorFilter(ContextCompat.getColor(getActivity(),R.color.colorPrimary) );
@@ -276,6 +280,22 @@ public class FingerprintFragment extends BaseFragment {
 
                             FingerprintHandler helper = new FingerprintHandler(getActivity());
                             helper.setViews(directionText, fingerImage);
+                            // A good scan dismisses this popup (FingerprintHandler) and turns
+                            // fingerprint use on with the PIN of this login, as Login's offer does.
+                            Login.fingerprintSucceeded = false;
+                            AlertDialog scanDialog = new AlertDialog.Builder(getActivity())
+                                    .setMessage(R.string.enter_pin_scanfinger).create();
+                            scanDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                public void onDismiss(DialogInterface dialog) {
+                                    if (Login.fingerprintSucceeded) {
+                                        PreferenceStore.putString(getActivity(), AppConfig.fingerprintPrefKey,
+                                                "use," + StringCodec.encode(AppConfig.pin));
+                                        directionText.setText(R.string.finger_print_success);
+                                    }
+                                }
+                            });
+                            scanDialog.show();
+                            helper.setDialog(scanDialog);
                             helper.authenticate(fingerprintManager, cryptoObject);
                         }
 

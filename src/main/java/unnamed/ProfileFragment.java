@@ -188,13 +188,13 @@ public class ProfileFragment extends BaseFragment {
 
         // When no image key is configured, or nothing is stored under it, the default drawable is
         // shown. A decoding failure is printed and leaves the image as inflated. The decoded
-        // bitmap is also kept in AppConfig.profileImage.
+        // bitmap is also kept in AppConfig.profileBitmap.
         try {
-            if(!AppConfig.profileImageKey.equals("")){
-                String loadB64 = PreferenceStore.getString(getActivity(), AppConfig.profileImageKey);
+            if(!AppConfig.profileKey.equals("")){
+                String loadB64 = PreferenceStore.getString(getActivity(), AppConfig.profileKey);
                 if(!loadB64.equals("")){
-                    AppConfig.profileImage = ImageUtil.decodeBase64(loadB64);
-                    imageProfile.setImageDrawable(ImageUtil.toDrawable(getActivity(), AppConfig.profileImage));
+                    AppConfig.profileBitmap = ImageUtil.decodeBase64(loadB64);
+                    imageProfile.setImageDrawable(ImageUtil.toDrawable(getActivity(), AppConfig.profileBitmap));
                 }else{
                     imageProfile.setImageResource(R.drawable.default_profile);
                 }

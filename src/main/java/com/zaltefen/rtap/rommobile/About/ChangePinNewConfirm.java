@@ -352,6 +352,7 @@ public class ChangePinNewConfirm extends MasterActivity {
                 context.init(kmf, trustManagers, null);
 
                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 urlConnection.setRequestProperty("Accept", "application/json");

@@ -110,19 +110,19 @@ public class ChangePinOldPin extends MasterActivity
 
     }
     /**
-     * Compares the input with AppConfig.userPin. When that is empty, it is first filled from the
-     * saved auto-login preference.
+     * Compares the input with AppConfig.pin (kept at login). When that is empty, it is first filled
+     * from the saved auto-login preference.
      */
     public final void verifyOldPin(){
         String inputPin = pinInput.getText().toString();
 
         // Load the saved PIN when none is cached yet
-        if(AppConfig.userPin.equalsIgnoreCase("")){
+        if(AppConfig.pin.equalsIgnoreCase("")){
             String autologin = PreferenceStore.getString(ChangePinOldPin.this, AppConfig.fingerprintPrefKey);
 
             if(autologin!=null){
                 // The preference is read as "flag,encodedPin". The PIN is cached only when the
-                // flag is "use" and the decoded value is non-empty; otherwise userPin stays empty
+                // flag is "use" and the decoded value is non-empty; otherwise pin stays empty
                 // and never matches a 4-digit input.
                 String params[] =  autologin.split(",");
                 if(params.length>=2){
@@ -130,7 +130,7 @@ public class ChangePinOldPin extends MasterActivity
                     if(!password.equals("")){
                         String use_pin = params[0];
                         if(use_pin.equals("use")){
-                            AppConfig.userPin = password;
+                            AppConfig.pin = password;
                         }
                     }
 
@@ -138,7 +138,7 @@ public class ChangePinOldPin extends MasterActivity
             }
 
         }
-        if(AppConfig.userPin.equalsIgnoreCase(inputPin)){
+        if(AppConfig.pin.equalsIgnoreCase(inputPin)){
             startActivity(new Intent(ChangePinOldPin.this, ChangePinNew.class));
         }
         else{

@@ -170,21 +170,19 @@ public class ContactImport extends MasterActivity
         while (cur.moveToNext())
         {
             mobile = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            // In Java, \\W without UNICODE_CHARACTER_CLASS also matches non-ASCII letters. Besides
-            // spaces and punctuation, names in non-Latin scripts are therefore removed. Example:
-            // "+66 81-234-5678" becomes "66812345678".
+            // Spaces and punctuation are removed. Example: "+66 81-234-5678" becomes "66812345678".
             mobile = mobile.replaceAll("\\W", "");
 
             // firstName and displayName both read DISPLAY_NAME. Only lastName reads the
-            // alternative (family-name-first) form.
+            // alternative (family-name-first) form. Letters of any script are kept.
             firstName = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-            firstName = firstName.replaceAll("\\W", "");
+            firstName = firstName.replaceAll("[^\\p{L}\\p{M}\\p{N}_]", "");
 
             lastName = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME_ALTERNATIVE));
-            lastName = lastName.replaceAll("\\W", "");
+            lastName = lastName.replaceAll("[^\\p{L}\\p{M}\\p{N}_]", "");
 
             displayName = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-            displayName = displayName.replaceAll("\\W", "");
+            displayName = displayName.replaceAll("[^\\p{L}\\p{M}\\p{N}_]", "");
 
             String[] newContact = new String[] { mobile, firstName, lastName, displayName, favorite };
 
@@ -504,14 +502,14 @@ public class ContactImport extends MasterActivity
 
             try
             {
-                url = new URL(AppConstants.baseUrl.concat(AppConstants.KEY_OPP));
+                url = new URL(AppConstants.baseUrl.concat(AppConstants.addContactService));
                 // With encryption on, the data object is encrypted as a whole and sent as
                 // {"input": cipher} to the KEY_CRYPT base instead of KEY_BASE_URL. onPostExecute
                 // then expects the reply as {"output": cipher}.
                 if (AppConfig.encryptionEnabled)
                 {
 
-                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.KEY_OPP));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.addContactService));
                     String plain = "{"
                             + "\"id\":\"" + params[0] + "\","
                             + "\"agent_id\":\"" + params[1] + "\","
@@ -529,7 +527,7 @@ public class ContactImport extends MasterActivity
                 }
                 else
                 {
-                    url = new URL(AppConstants.baseUrl.concat(AppConstants.KEY_OPP));
+                    url = new URL(AppConstants.baseUrl.concat(AppConstants.addContactService));
                 }
 
                 // The three asset certificates go into a fresh, empty in-memory keystore, and that

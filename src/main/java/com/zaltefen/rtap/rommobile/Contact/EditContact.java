@@ -605,6 +605,7 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                     urlConfAuthData.setDoOutput(true);
                     urlConfAuthData.setRequestProperty("Content-Type", "application/json");
                     urlConfAuthData.setRequestProperty("Accept", "application/json");
+                    urlConfAuthData.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.accessToken));
                     urlConfAuthData.setRequestMethod("POST");
                     if(AppConfig.sslPinningEnabled){
                         urlConfAuthData.setSSLSocketFactory(sslContext.getSocketFactory());
@@ -643,6 +644,7 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                     urlConfAuthData.setRequestMethod("POST");
                     urlConfAuthData.setRequestProperty("Content-Type", "application/json");
                     urlConfAuthData.setRequestProperty("Accept", "application/json");
+                    urlConfAuthData.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.accessToken));
                     if(AppConfig.sslPinningEnabled){
                         urlConfAuthData.setSSLSocketFactory(sslContext.getSocketFactory());
                     }

@@ -412,7 +412,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
     @Override
     public void onBackPressed(){
         super.onBackPressed();
-        AppConfig.selectedIndex = -1;
+        AppConfig.selectedHistoryPosition = -1;
     }
 
     @Override
@@ -421,7 +421,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
             case R.id.btn_ok:
             {
                 if (reverseState == ReverseState.WILL_CLOSE) {
-                    AppConfig.selectedIndex = -1;
+                    AppConfig.selectedHistoryPosition = -1;
                     finish();
                 } else if (reverseState == ReverseState.WILL_REVERSE) {
                     if (agentCodeInput.getText().length() > 0) {
@@ -689,7 +689,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
                         finish();
                     }
                     else {
-                        AppConfig.selectedIndex = -1;
+                        AppConfig.selectedHistoryPosition = -1;
                         String msg = jsonObj.getString("message");
                         if (msg.equalsIgnoreCase("")) {
                             msg = jsonObj.getString("response_message");

@@ -155,11 +155,11 @@ public class HistoryList extends MasterActivity {
 					Intent intent = new Intent(HistoryList.this,
 							HistoryDetail.class);
 					// The item comes from the adapter, so with a filter active the position refers
-					// to the filtered rows.
+					// to the filtered rows; the full list's index of that item is stored.
 					intent.putExtra("history",
 					 (HistoryItem) historyAdapter.getItem(position));
 
-					AppConfig.selectedHistoryPosition = position;
+					AppConfig.selectedHistoryPosition = historyList.getItems().indexOf(historyAdapter.getItem(position));
 					HistoryList.this.startActivity(intent);
 				}
 			});

@@ -801,7 +801,7 @@ public class MainMenu extends BaseFragment {
                             currencyView.setText(".00 บาท");
                         }
 
-                        AppConfig.minAgentTransfer = Integer.valueOf(jsonResponse.getString("minagenttransfer"));
+                        AppConfig.minimumTransfer = Integer.valueOf(jsonResponse.getString("minagenttransfer"));
                         AppConfig.transferStep = Integer.valueOf(jsonResponse.getString("transferstep"));
                         AppConfig.notificationCount = Integer.valueOf(jsonResponse.getString("noti_count"));
                     }

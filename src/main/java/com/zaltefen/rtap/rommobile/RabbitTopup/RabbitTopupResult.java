@@ -33,6 +33,7 @@ public class RabbitTopupResult extends MasterActivity implements View.OnClickLis
         topupAmount     = b.getInt("rabbit_amount", 0);
         transactionDate = b.getString("rabbit_transaction", null);
         transactionId   = b.getString("rabbit_transaction_id", null);
+        resultMessage   = getString(R.string.topup_success);
 
         setActionBarTitle(R.string.rabbitlinetopup);
 

@@ -390,12 +390,12 @@ public class RegisterAddressInformation extends MasterActivity {
                 } else {
 
                     // Clear shared values before the attachment step
-                    AppConfig.cachedFirstValue = "";
-                    AppConfig.cachedSecondValue = "";
-                    AppConfig.cachedThirdValue = "";
-                    AppConfig.cachedFourthValue = "";
-                    AppConfig.cachedFifthValue = "";
-                    // The cached values and saved file paths are reset before the attachment
+                    AppConfig.applyFrontImage = "";
+                    AppConfig.applyBackImage = "";
+                    AppConfig.cardFrontImage = "";
+                    AppConfig.cardBackImage = "";
+                    AppConfig.otherImage = "";
+                    // The five images and saved file paths are reset before the attachment
                     // screen starts, so each pass through this step opens that screen with empty
                     // values.
                     RegisterAttachment.savedFrontPath = "";

@@ -133,7 +133,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
                                     this.photoFile = new File(Environment.getExternalStorageDirectory(),
                                             "ROM_REGIS_ATT_".concat(pendingRequestCode + ".jpg"));
                                     this.outputUri = FileProvider.getUriForFile(this,
-                                            getApplicationContext() + ".provider",
+                                            getApplicationContext().getPackageName() + ".provider",
                                             this.photoFile);
                                 }
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
@@ -732,7 +732,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
                                 photoFile = new File(Environment.getExternalStorageDirectory(),
                                         "ROM_REGIS_ATT_".concat(requestCode + ".jpg"));
                                 outputUri = FileProvider.getUriForFile(RegisterAttachment.this,
-                                        getApplicationContext() + ".provider",
+                                        getApplicationContext().getPackageName() + ".provider",
                                         photoFile);
                             }
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);

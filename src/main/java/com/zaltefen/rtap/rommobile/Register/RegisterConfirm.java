@@ -516,7 +516,7 @@ public class RegisterConfirm extends MasterActivity implements View.OnClickListe
                     "\",\"pin\":\""               + esc(url_params[24]) +
                     "\",\"agent_phone\":\""       + esc(url_params[37]) +
                     "\",\"agent_fax\":\""         + esc(url_params[38]) +
-                    "\"\"documents\":[{\"index\":1,\"extension\":\"JPG\",\"filecontents\":\"" + esc(url_params[25].replace("\n", "")) +
+                    "\",\"documents\":[{\"index\":1,\"extension\":\"JPG\",\"filecontents\":\"" + esc(url_params[25].replace("\n", "")) +
                     "\"},{\"index\":2,\"extension\":\"JPG\",\"filecontents\":\""               + esc(url_params[26].replace("\n", "")) +
                     "\"},{\"index\":3,\"extension\":\"JPG\",\"filecontents\":\""               + esc(url_params[27].replace("\n", "")) +
                     "\"},{\"index\":4,\"extension\":\"JPG\",\"filecontents\":\""               + esc(url_params[28].replace("\n", "")) +

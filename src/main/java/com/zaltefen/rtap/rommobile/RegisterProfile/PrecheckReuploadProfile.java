@@ -71,7 +71,7 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
 
     public TextFormatter fonts7;
     public ProgressDialog progressDialog;
-    public final String[][] titles = {{"นาย","MR"},{"นาง","MRS"},{"นางสาว","MISS"}};
+    public final String[][] titles = {{"นาย","MR"},{"นาง","MRS"},{"นางสาว","MIS"}};
     public EditText phoneEdit,idCardEdit;
 
 
@@ -240,6 +240,7 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
 
                 HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Accept", "application/json");
                 // The Authorization header is sent only when a token is present.
@@ -514,6 +515,11 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
                 record.detail = jDetail; //ข้อมูลสมัคร
                 record.secondarySection = jOfficialAddress; //ที่อยู่ตาม้ทร
                 record.auxSection = jContractAddress;//ที่อยู่ตามสัญญา
+                JSONObject jsonWorkAdd = jsonAddress.getJSONObject("work_address");
+                record.primarySection = new Address(jsonWorkAdd.getString("address1"), jsonWorkAdd.getString("villageNo"),
+                        jsonWorkAdd.getString("lane"), jsonWorkAdd.getString("address2"), jsonWorkAdd.getString("provincename"),
+                        jsonWorkAdd.getString("provinceshort"), jsonWorkAdd.getString("district"),
+                        jsonWorkAdd.getString("subdistrict"), jsonWorkAdd.getString("postcode"), regioncodeOff);//ที่อยู่ที่ทำงาน
                 record.setTitleAndItems(completeflag2,rejectMsg2);
 
                 record.slots = jDocumentUploaddded;

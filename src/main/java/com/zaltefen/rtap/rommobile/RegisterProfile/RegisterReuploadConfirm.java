@@ -134,8 +134,8 @@ public class RegisterReuploadConfirm
             String agentPhone = profile.detail.getContactNumber();
             String agentFax = profile.detail.getFaxNumber();
 
-            Address mailingAddress = profile.getPrimarySection();
-            Address workAddress = profile.getAuxSection();
+            Address mailingAddress = profile.getAuxSection();
+            Address workAddress = profile.getPrimarySection();
             Address idCardAddress = profile.getSecondarySection();
 
             String idCardAddrComplete = profile.getTitle();
@@ -356,8 +356,8 @@ public class RegisterReuploadConfirm
         }
 
         Address idCardAddress = profile.getSecondarySection();
-        Address contractAddress = profile.getPrimarySection();
-        Address workingAddress = profile.getAuxSection();
+        Address contractAddress = profile.getAuxSection();
+        Address workingAddress = profile.getPrimarySection();
 
         TextView tvAddress = (TextView) findViewById(R.id.tv_address);
         tvAddress.setTypeface(fontHelper.loadTypeface(R.string.
@@ -406,8 +406,8 @@ public class RegisterReuploadConfirm
                 equalsIgnoreCase("")) {
             if (profile.getSlots()[0].getLabel().equalsIgnoreCase("G")) {
                 bm[0] =
-                        ImageUtil.decodeBase64(AppConfig.frontImageData.replace("\n", ""));
-                profile.slots[0].setLabel(AppConfig.frontImageData);
+                        ImageUtil.decodeBase64(AppConfig.savedImageBase64.replace("\n", ""));
+                profile.slots[0].setLabel(AppConfig.savedImageBase64);
             } else {
                 bm[0] = ImageUtil.decodeBase64(
                         profile.getSlots()[0].getLabel().replace("\n", ""));
@@ -429,8 +429,8 @@ public class RegisterReuploadConfirm
         if (!profile.getSlots()[1].getLabel().
                 equalsIgnoreCase("")) {
             if (profile.getSlots()[1].getLabel().equalsIgnoreCase("G")) {
-                bm[1] = ImageUtil.decodeBase64(AppConfig.backImageData.replace("\n", ""));
-                profile.slots[1].setLabel(AppConfig.backImageData);
+                bm[1] = ImageUtil.decodeBase64(AppConfig.attachmentImage.replace("\n", ""));
+                profile.slots[1].setLabel(AppConfig.attachmentImage);
             } else {
                 bm[1] = ImageUtil.decodeBase64(
                         profile.getSlots()[1].getLabel().replace("\n", ""));

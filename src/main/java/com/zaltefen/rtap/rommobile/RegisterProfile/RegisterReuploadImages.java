@@ -390,7 +390,7 @@ public class RegisterReuploadImages extends MasterActivity {
                             } else {
 
                                 imageFile = new File(Environment.getExternalStorageDirectory(), "ROM_REGIS_ATT_".concat(slot + ".jpg"));
-                                imageUri = FileProvider.getUriForFile(RegisterReuploadImages.this, getApplicationContext() + ".provider", imageFile);
+                                imageUri = FileProvider.getUriForFile(RegisterReuploadImages.this, getApplicationContext().getPackageName() + ".provider", imageFile);
 
                             }
 
@@ -466,11 +466,10 @@ public class RegisterReuploadImages extends MasterActivity {
             if ((imagePath.getBytes().length * 2) < 250000) {
                 profile.getSlots()[0].setLabel(imagePath);
             } else {
-                // Larger images are also kept in AppConfig.savedImageBase64, so loadSavedImage and
-                // onResume can restore them.
+                // Larger images are kept in AppConfig.savedImageBase64 behind the marker "G", so
+                // loadSavedImage, onResume and the confirm screen can restore them.
                 profile.getSlots()[0].setLabel("G");
                 AppConfig.savedImageBase64 = imagePath;
-                profile.getSlots()[0].setLabel(AppConfig.savedImageBase64);
             }
         } else {
             // On SM-N900 the label always comes from the stored image.
@@ -609,7 +608,7 @@ public class RegisterReuploadImages extends MasterActivity {
 
                                 } else {
                                     imageFile = new File(Environment.getExternalStorageDirectory(), "ROM_REGIS_ATT_".concat(pendingRequest + ".jpg"));
-                                    imageUri = FileProvider.getUriForFile(RegisterReuploadImages.this, getApplicationContext() + ".provider", imageFile);
+                                    imageUri = FileProvider.getUriForFile(RegisterReuploadImages.this, getApplicationContext().getPackageName() + ".provider", imageFile);
                                 }
 
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);

@@ -77,8 +77,8 @@ public class RegisterReuploadResult extends MasterActivity {
                     registerDataLoader.execute(registerApp);
                 } else {
                     if (AppConfig.appMode.equals("I")) {
-                        AppConfig.exitListener.onExit();
-                        throw null;
+                        finishAffinity();
+                        return;
                     }
 
                     Intent intent = new Intent(RegisterReuploadResult.this, Home.class);

@@ -352,6 +352,7 @@ public class TopupChoosAmount extends MasterActivity implements View.OnClickList
                 } catch (JSONException e) {
                     facevalue = new String[]{"10","20","30","40","50","60","70","80","90","100","150","200","250"};
                     facevalue_show = InputValidator.toDisplayValues(facevalue);
+                    refreshSpinner(TopupChoosAmount.this);
                     e.printStackTrace();
                 }
             }

@@ -324,7 +324,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
                         Contact contact = (Contact) contacts.getItems().get(currentIndex);
                         String amount = InputValidator.cleanNumber(transferAmount);
                         new TransferTask().execute(
-                                AppConfig.deviceId.replace("-",""),
+                                AppConfig.mobileNumber.replace("-",""),
                                 contact.getMobile().replace("-",""),
                                 agentCodeField.getText().toString(),
                                 amount,
@@ -619,7 +619,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
                     Contact contact = (Contact) contacts.getItems().get(currentIndex);
                     String amount = InputValidator.cleanNumber(transferAmount);
                     new TransferTask().execute(
-                            AppConfig.deviceId.replace("-",""),
+                            AppConfig.mobileNumber.replace("-",""),
                             contact.getMobile().replace("-",""),
                             agentCodeField.getText().toString(),
                             amount,
@@ -675,7 +675,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
 
                 agentCodeField.setText(result);
                 new TransferTask().execute(
-                        AppConfig.deviceId.replace("-",""),
+                        AppConfig.mobileNumber.replace("-",""),
                         contact.getMobile().replace("-",""),
                         result,
                         amount,
