@@ -253,7 +253,7 @@ class MoneyApi {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String orderId = String.format("QR%s%04d", new SimpleDateFormat("yyyyMMdd").format(now), orders.length() + 1);
         double fee = 0;
-        JSONObject order = Api.ok().put("datetime", f.format(now)).put("order_id", orderId)
+        JSONObject order = Api.ok().put("response_message", "ทำรายการสำเร็จ").put("datetime", f.format(now)).put("order_id", orderId)
                 .put("trans_id", "T" + orderId).put("qr_code", "00020101021230" + orderId + String.format("%.2f", amount))
                 .put("qr_img", "PROMPTPAY|" + orderId + "|" + String.format("%.2f", amount))
                 .put("amount_net", String.format("%.2f", amount - fee)).put("amount_gross", String.format("%.2f", amount))

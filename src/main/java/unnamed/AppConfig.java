@@ -58,7 +58,6 @@ public class AppConfig {
 
     // PIN and fingerprint; the preference keeps "use|notuse,<encoded PIN>"
     public static String pin = "";
-    public static String userPin = "";
     public static String fingerprintPin = "";
     public static String pinValue = "";
     public static String fingerprintUsername = "";
@@ -73,12 +72,9 @@ public class AppConfig {
 
     // profile picture (kept as Base64 in the preferences under the key)
     public static String profileKey = "profile_image";
-    public static String profileImageKey = "profile_image";
     public static Bitmap profileBitmap;
-    public static Bitmap profileImage;
 
     // home data
-    public static int minAgentTransfer = 0;
     public static int minimumTransfer = 0;
     public static int transferStep = 1;
     public static int notificationCount = 0;
@@ -173,11 +169,6 @@ public class AppConfig {
     public static String registerApp = "";
     public static boolean registerAppLoaded = false;
     public static String registeredFlagKey = "registered";
-    public static String cachedFirstValue = "";
-    public static String cachedSecondValue = "";
-    public static String cachedThirdValue = "";
-    public static String cachedFourthValue = "";
-    public static String cachedFifthValue = "";
     public static boolean useHomeScreen = false;
 
     // re-upload of a registration
@@ -187,23 +178,15 @@ public class AppConfig {
     public static boolean agreementMissing = false;
     public static String savedImageBase64 = "";
     public static String attachmentImage = "";
-    public static String frontImageData = "";
-    public static String backImageData = "";
-    public static String firstImagePath = "";
-    public static String secondImagePath = "";
     public static boolean reloadProfile = false;
     public static String appMode = "";
-    public static ExitListener exitListener;
 
     // contacts
     public static boolean reloadContacts = false;
-    public static boolean needsRefresh = false;
-    public static boolean contactListChanged = false;
     public static String defaultCategory = "";
 
     // history
     public static int selectedHistoryPosition = -1;
-    public static int selectedIndex = -1;
 
     // QR payment
     public static String appKey = "";

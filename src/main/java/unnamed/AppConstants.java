@@ -89,7 +89,6 @@ public class AppConstants {
     public static String contactListPath = "GetContactList/";
     public static String favoriteContactPath = "FavoriteContact/";
     public static String addContactService = "AddContact/";
-    public static String KEY_OPP = "AddContact/";
     public static String editContactPath = "EditContact/";
     public static String deleteContactPath = "DeleteContact/";
 

@@ -48,9 +48,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Calendar;
 
 import standin.StandInServer;
@@ -64,10 +67,18 @@ public class RegisterTest {
     @Before
     public void setUp() throws Exception {
         server = AppDriver.server();
+        camera();
+    }
+
+    /** A camera app on the device, the permissions it needs, and one external storage folder for all tests (FileProvider keeps its root). */
+    static void camera() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "rommobile-external-storage")));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         shadowOf(AppDriver.app().getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(AppDriver.app().getPackageManager()).addIntentFilterForActivity(camera, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(AppDriver.app().getPackageManager()).addIntentFilterForActivity(camera, capture);
     }
 
     @Test
@@ -182,16 +193,20 @@ public class RegisterTest {
         return next(confirm, RegisterResult.class);
     }
 
-    private static void pick(Activity activity, int id, int position) throws Exception {
+    /** Chooses an entry once the list has come; again if a late answer of the server replaced the list. */
+    static void pick(Activity activity, int id, int position) throws Exception {
         Spinner spinner = activity.findViewById(id);
-        await(() -> {
-            boolean listed = spinner.getAdapter() != null && spinner.getAdapter().getCount() > position;
-            if (listed && spinner.getSelectedItemPosition() != position) {
-                spinner.setSelection(position);
-                return false;
-            }
-            return listed;
-        });
+        for (int round = 0; round < 2; round++) {
+            await(() -> {
+                boolean listed = spinner.getAdapter() != null && spinner.getAdapter().getCount() > position;
+                if (listed && spinner.getSelectedItemPosition() != position) {
+                    spinner.setSelection(position);
+                    return false;
+                }
+                return listed;
+            });
+            Thread.sleep(300);
+        }
     }
 
     private static void pickDate(Activity activity, int year) throws Exception {
@@ -211,6 +226,9 @@ public class RegisterTest {
         do {
             camera = shadowOf(activity).getNextStartedActivityForResult();
         } while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.intent.getAction()));
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the camera's start is not one of the app's screens
+        }
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         picture.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "ROM_REGIS_ATT_" + slot + ".jpg"))) {

@@ -7,14 +7,11 @@ import static com.zaltefen.rtap.rommobile.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.IntentFilter;
 import android.graphics.Color;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -36,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,10 +47,7 @@ public class ReuploadTest {
     @Before
     public void setUp() throws Exception {
         server = AppDriver.server();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        shadowOf(AppDriver.app().getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(AppDriver.app().getPackageManager()).addIntentFilterForActivity(camera, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        RegisterTest.camera();
     }
 
     @Test
@@ -69,7 +62,7 @@ public class ReuploadTest {
         RegisterMenu menu = registerMenu();
         PrecheckReuploadProfile lookup = lookup(menu);
         ask(lookup, "0865550000");
-        AlertDialog reject = await(ShadowAlertDialog::getLatestAlertDialog);
+        AlertDialog reject = await(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog ? null : ShadowAlertDialog.getLatestAlertDialog());
         reject.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         RegisterReuploadBasicInfo basic = next(lookup, RegisterReuploadBasicInfo.class);

@@ -5,10 +5,12 @@ import static com.zaltefen.rtap.rommobile.AppDriver.click;
 import static com.zaltefen.rtap.rommobile.AppDriver.next;
 import static com.zaltefen.rtap.rommobile.AppDriver.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -100,6 +102,7 @@ public class SaleTest {
             LinearLayout l = result.findViewById(R.id.con_top_sell_package);
             return l.getChildCount() > 0 ? l : null;
         });
+        assertNotNull(((ImageView) strip.getChildAt(0)).getDrawable()); // the stand-in's package picture
         strip.getChildAt(0).performClick();
         PackageDetail detail = next(result, PackageDetail.class);
         assertEquals("เน็ต 30 วัน", text(detail, R.id.tv_package_name));

@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import standin.StandInServer;
 import unnamed.AppConfig;
 import unnamed.ContactListAdapter2;
@@ -69,7 +74,11 @@ public class TransferTest {
         Home home = AppDriver.login("stand-in-device-1", "1234");
         await(() -> home.<View>findViewById(R.id.btn_transfer)).performClick();
         TransferInputAmout input = next(home, TransferInputAmout.class);
-        await(() -> text(input, R.id.edt_input_amount).equals("100"));
+        // wait for the limits from the server, which redraw the screen (and reset the amount)
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("100", text(input, R.id.edt_input_amount));
         return input;
     }
 
@@ -132,9 +141,6 @@ public class TransferTest {
         TransferPeople people = next(confirm, TransferPeople.class);
         assertEquals(2, ((ListView) people.findViewById(R.id.list_contacts)).getAdapter().getCount());
         TransferResult result = confirm(confirm);
-        System.out.println("DEBUGX " + server.state.seed.getJSONArray("transactions").toString());
-        ListView dl = result.findViewById(R.id.list_transfer_data);
-        for (int i = 0; i < dl.getAdapter().getCount(); i++) System.out.println("DEBUGX " + new com.google.gson.Gson().toJson(dl.getAdapter().getItem(i)));
         assertEquals("400", text(result, R.id.tv_total_amount));
         assertEquals(2, ((ListView) result.findViewById(R.id.list_transfer_data)).getAdapter().getCount());
         assertEquals(4600.0, balance("0812345678"), 0.001);
@@ -182,7 +188,11 @@ public class TransferTest {
         AppDriver.login("stand-in-device-1", "1234");
         RabbitTopupPhoneNumber phone = Robolectric.buildActivity(RabbitTopupPhoneNumber.class,
                 new Intent(AppDriver.app(), RabbitTopupPhoneNumber.class)).setup().get();
-        type(phone, R.id.edt_phone_number, "12345678901");
+        EditText code = phone.findViewById(R.id.edt_phone_number);
+        for (char c : "12345678901".toCharArray()) {
+            code.append(String.valueOf(c)); // one key at a time, as the watcher expects
+        }
+        assertEquals(14, code.length());
         click(phone, R.id.btn_ok);
         RabbitTopupAmount amount = next(phone, RabbitTopupAmount.class);
         type(amount, R.id.edt_input_amount, "300");

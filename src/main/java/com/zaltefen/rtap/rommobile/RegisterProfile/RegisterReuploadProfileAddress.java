@@ -1086,7 +1086,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                             });
 
                             if(sameAsOfficialAddressCheckBox.isChecked()) {
-                                workDistrictSpinner.setSelection(workDistrictSpinner.getSelectedItemPosition());
+                                workDistrictSpinner.setSelection(officialDistrictSpinner.getSelectedItemPosition());
                             }
                         }
                     }
@@ -1552,7 +1552,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                             });
 
                             if(sameAsOfficialAddressCheckBox.isChecked()) {
-                                workSubDistrictSpinner.setSelection(workSubDistrictSpinner.getSelectedItemPosition());
+                                workSubDistrictSpinner.setSelection(officialSubDistrictSpinner.getSelectedItemPosition());
                             }
                         }
                     }
@@ -1685,11 +1685,11 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                         }
                     }
                     else {
-                        // On one specific device model the stored image paths are emptied before
+                        // On one specific device model the stored images are emptied before
                         // moving on.
                         if(Build.MODEL.contains("SM-N900")) {
-                            AppConfig.firstImagePath = "";
-                            AppConfig.secondImagePath = "";
+                            AppConfig.savedImageBase64 = "";
+                            AppConfig.attachmentImage = "";
                         }
 
                         Intent goMenu = new Intent(RegisterReuploadProfileAddress.this, RegisterReuploadImages.class);
