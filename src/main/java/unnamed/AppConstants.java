@@ -97,7 +97,6 @@ public class AppConstants {
     public static String topupPath = "Topup/";
     public static String epinSellPath = "SellEpin/";
     public static String packageCategoryPath = "GetPackageCategory/";
-    public static String GET_PACKAGE_CAT_URI = "GetPackageCategory/";
     public static String PREFIX_NEW_PATH = "GetPackageList/";
     public static String sellPackagePath = "SellPackage/";
     public static String transferPath = "Transfer/";

@@ -141,14 +141,14 @@ public class PackageDetail extends MasterActivity implements View.OnClickListene
         public String doInBackground(String... b_number) {
             String json = "{ \"data\":{\"mobile_no\":\"" + b_number[0] + "\"}}";
             try {
-                url = new URL(AppConstants.baseUrl.concat(AppConstants.GET_PACKAGE_CAT_URI));
+                url = new URL(AppConstants.baseUrl.concat(AppConstants.packageCategoryPath));
                 if (AppConfig.encryptionEnabled) {
-                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.GET_PACKAGE_CAT_URI));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.packageCategoryPath));
                     json = "{\"mobile_no\":\"" + b_number[0] + "\"}";
                     CryptoHelper cryptoHelper = new CryptoHelper();
                     String encryptedStr = cryptoHelper.encrypt(json);
                     json = "{\"input\":\"" + encryptedStr + "\"}";
-                } else url = new URL(AppConstants.baseUrl.concat(AppConstants.GET_PACKAGE_CAT_URI));
+                } else url = new URL(AppConstants.baseUrl.concat(AppConstants.packageCategoryPath));
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
                 InputStream caInput = null;
