@@ -66,6 +66,7 @@ public class ContactTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return groups(list).equals("รายการโปรด:ปิติ,มานะ|ส:สมชาย");
         });
+        AppDriver.settle(); // reloads still under way would show the whole list again
         ((SearchView) list.findViewById(R.id.sv_search_contact)).setQuery("สม", false);
         await(() -> groups(list).equals("ส:สมชาย"));
     }

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -44,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.StandInServer;
 import unnamed.AppConfig;
@@ -75,9 +72,7 @@ public class TransferTest {
         await(() -> home.<View>findViewById(R.id.btn_transfer)).performClick();
         TransferInputAmout input = next(home, TransferInputAmout.class);
         // wait for the limits from the server, which redraw the screen (and reset the amount)
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.settle();
         assertEquals("100", text(input, R.id.edt_input_amount));
         return input;
     }
