@@ -17,7 +17,7 @@ public class AppConstants {
     public static String encodedI = "GA=QQ==";
     public static String encodedJ = "G=QQ=/XKA";
     /**
-     * A path passed to CertificatePostTask as params[0] is joined to encodedLowerC by plain
+     * A path passed to CertificatePostTask as params[0] is joined to encryptedBaseUrl by plain
      * concat, which adds no separator. Any slash between base and path must already be in one of
      * the two strings.
      */
