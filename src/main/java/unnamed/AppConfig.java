@@ -8,11 +8,6 @@ import android.graphics.Bitmap;
  */
 public class AppConfig {
 
-    /** Called where a screen ends the app's own flow (RegisterReuploadResult). */
-    public interface ExitListener {
-        void onExit();
-    }
-
     // session
     public static String accessToken = "";
     public static boolean isLoggedIn = false;
@@ -47,7 +42,6 @@ public class AppConfig {
     public static AgreementItem agreementCode6Item;
     public static AgreementItem agreementCode7Item;
 
-    // agreements as the screens read them
     public static boolean multiAgreementEnabled = true;
 
     // pages shown in a WebView
