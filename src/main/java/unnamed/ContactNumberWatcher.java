@@ -18,14 +18,6 @@ public class ContactNumberWatcher implements TextWatcher {
         this.editText = editText;
     }
 
-    public static String removeCharAt(final String text,
-                                      final int index, int oldLen) {
-
-        String newStr = oldLen > index ? text.substring(index + 1) : "";
-
-        return text.substring(0, index) + newStr;
-    }
-
     /** Splits the digits 3-3-rest, e.g. "0812345678" becomes "081-234-5678". */
     public static String format(String digits) {
         if (digits.length() > MAX_DIGITS) {
@@ -87,10 +79,10 @@ public class ContactNumberWatcher implements TextWatcher {
                 int pos = start;
                 // A deleted dash takes the digit in front of it with it.
                 if (pos == 3) {
-                    str = removeCharAt(str, pos - 1,
+                    str = DashFormatWatcher.removeCharAt(str, pos - 1,
                             text.toString().length() - 1);
                 } else if (pos == 7) {
-                    str = removeCharAt(str, pos - 2,
+                    str = DashFormatWatcher.removeCharAt(str, pos - 2,
                             text.toString().length() - 2);
                 }
 
