@@ -68,6 +68,11 @@ class LoginApi {
         }
         String token = UUID.randomUUID().toString();
         state.tokens.put(token, agent.getString("mobile_no"));
+        // the device logged in from is bound to the agent's number (as the seed writes it) for the next start
+        if (!fields.optString("deviceid").isEmpty()) {
+            state.seed.getJSONObject("devices").put(fields.getString("deviceid"),
+                    agent.getString("mobile_no").replaceFirst("(\\d{3})(\\d{3})(\\d{4})", "$1-$2-$3"));
+        }
         return Api.ok().put("access_token", token).put("agent_id", agent.getString("agent_id"))
                 .put("balance", String.format("%.2f", agent.getDouble("balance")));
     }

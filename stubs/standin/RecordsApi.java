@@ -79,9 +79,14 @@ class RecordsApi {
         return !cashIn && rows.get(0).optString("transcode").equals("CASHIN") ? CASHIN_NAME : rows.get(0).optString("transname");
     }
 
+    /** A reversed row still shows in the history list, but counts in no total, count or commission. */
+    static boolean reversed(JSONObject row) {
+        return row.optString("reversed").equals("Y");
+    }
+
     static double sum(List<JSONObject> rows, String key) {
         double total = 0;
-        for (JSONObject row : rows) total += row.optDouble(key, 0);
+        for (JSONObject row : rows) total += reversed(row) ? 0 : row.optDouble(key, 0);
         return total;
     }
 
@@ -113,7 +118,7 @@ class RecordsApi {
         for (JSONObject row : transactions(state, agent, null, null)) {
             if (refno.length() > 0 && row.optString("transid").endsWith(refno)
                     && row.optString("mobile_b").equals(f.optString("mobileno_b")) && row.optString("is_reverse").equals("Y")) {
-                row.put("is_reverse", "N").put("status", "ยกเลิกรายการแล้ว");
+                row.put("is_reverse", "N").put("status", "ยกเลิกรายการแล้ว").put("reversed", "Y");
                 agent.put("balance", agent.getDouble("balance") + row.optDouble("amount"));
                 return Api.ok().put("message", "ยกเลิกรายการ " + row.optString("transid") + " สำเร็จ");
             }
@@ -127,8 +132,10 @@ class RecordsApi {
         if (agent == null) return noSession();
         String month = f.optString("month"), year = f.optString("year");
         boolean cashIn = f.optString("transcode").equals("CASHIN");
+        List<JSONObject> counted = transactions(state, agent, month, year);
+        counted.removeIf(RecordsApi::reversed);
         JSONArray out = new JSONArray();
-        for (Map.Entry<String, List<JSONObject>> g : groups(transactions(state, agent, month, year), cashIn).entrySet()) {
+        for (Map.Entry<String, List<JSONObject>> g : groups(counted, cashIn).entrySet()) {
             List<JSONObject> rows = g.getValue();
             if (cashIn) {
                 out.put(new JSONObject().put("transcodedetail", g.getKey()).put("transnamedetail", groupName(rows, true))
@@ -153,7 +160,9 @@ class RecordsApi {
         if (agent == null) return noSession();
         String month = f.optString("month"), year = f.optString("year");
         String code = cashIn && f.optString("transcodedetail").length() > 0 ? f.optString("transcodedetail") : f.optString("transcode");
-        List<JSONObject> rows = groups(transactions(state, agent, month, year), cashIn).getOrDefault(code, new ArrayList<>());
+        List<JSONObject> counted = transactions(state, agent, month, year);
+        counted.removeIf(RecordsApi::reversed);
+        List<JSONObject> rows = groups(counted, cashIn).getOrDefault(code, new ArrayList<>());
         Map<Integer, List<JSONObject>> days = new TreeMap<>();
         for (JSONObject row : rows) {
             days.computeIfAbsent(Integer.parseInt(row.optString("date").substring(8, 10)), d -> new ArrayList<>()).add(row);

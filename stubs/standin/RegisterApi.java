@@ -6,13 +6,16 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.util.Base64;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
-class RegisterApi {
+import javax.imageio.ImageIO;
+
+public class RegisterApi {
 
     static void register(StandInServer s) {
         s.on("GetOTP", (body, token) -> LoginApi.issueOtp(s.state, Api.fields(body).optString("mobile_no")));
@@ -25,7 +28,7 @@ class RegisterApi {
         s.on("RegisterConfirm", (body, token) -> registerConfirm(s.state, body, token));
         s.on("GetRegisterProfile", (body, token) -> registerProfile(s.state, Api.fields(body)));
         s.on("UpdateRegisterProfile", (body, token) -> updateProfile(s.state, body));
-        // Document photos and application forms: the stored picture, or a small solid PNG for seed entries.
+        // Document photos and application forms (asked before MoneyApi's package pictures under the same prefix).
         s.page("/images/", name -> image(s.state, name));
     }
 
@@ -188,7 +191,7 @@ class RegisterApi {
         return Api.ok().put("message", "แก้ไขข้อมูลการสมัครเรียบร้อยแล้ว").put("registerApp", imageUrl(r.getString("register_app")));
     }
 
-    /** doc_<mobile>_<index>.jpg: the stored photo; register_app_<agent>.png and seed photos: a solid PNG. */
+    /** doc_<mobile>_<index>.jpg: the stored photo (a solid PNG for seed entries); register_app_<agent>.png: the form. */
     static byte[] image(State state, String name) throws Exception {
         JSONArray all = registrations(state);
         for (int i = 0; i < all.length(); i++) {
@@ -201,42 +204,38 @@ class RegisterApi {
                     return data.isEmpty() ? png(0x3F7FBF) : Base64.getMimeDecoder().decode(data);
                 }
             }
-            if (name.equals(r.getString("register_app"))) return png(0xF2E6C9);
+            if (name.equals(r.getString("register_app"))) return form(r);
         }
         return null;
     }
 
-    /** A 16x16 PNG of one colour. */
-    static byte[] png(int rgb) throws Exception {
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < 16; y++) {
-            raw.write(0);
-            for (int x = 0; x < 16; x++) {
-                raw.write(rgb >> 16);
-                raw.write(rgb >> 8);
-                raw.write(rgb);
-            }
-        }
-        ByteArrayOutputStream packed = new ByteArrayOutputStream();
-        try (DeflaterOutputStream z = new DeflaterOutputStream(packed)) {
-            z.write(raw.toByteArray());
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
-        chunk(out, "IHDR", new byte[]{0, 0, 0, 16, 0, 0, 0, 16, 8, 2, 0, 0, 0});
-        chunk(out, "IDAT", packed.toByteArray());
-        chunk(out, "IEND", new byte[0]);
-        return out.toByteArray();
+    /** The application form of a stored registration: a plain picture with its own values written on it. */
+    public static byte[] form(JSONObject r) throws Exception {
+        JSONObject profile = r.getJSONObject("register_profile");
+        String[] lines = {"Registration " + r.getString("agent_id"), "Agent type: " + r.getString("type"),
+                "Mobile: " + r.getString("mobile_no"), "ID card: " + r.getString("register_idcard"),
+                "Name: " + profile.optString("firstname_en") + " " + profile.optString("lastname_en")};
+        BufferedImage image = new BufferedImage(360, 150, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0xF2E6C9));
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 16));
+        for (int i = 0; i < lines.length; i++) g.drawString(lines[i], 12, 26 + 26 * i);
+        g.dispose();
+        return write(image);
     }
 
-    static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws Exception {
-        DataOutputStream d = new DataOutputStream(out);
-        d.writeInt(data.length);
-        CRC32 crc = new CRC32();
-        crc.update(type.getBytes("US-ASCII"));
-        crc.update(data);
-        d.write(type.getBytes("US-ASCII"));
-        d.write(data);
-        d.writeInt((int) crc.getValue());
+    /** A 16x16 PNG of one colour. */
+    static byte[] png(int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) image.setRGB(x, y, rgb);
+        return write(image);
+    }
+
+    static byte[] write(BufferedImage image) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 }

@@ -75,11 +75,17 @@ public class StandInServer {
         endpoints.put(name, endpoint);
     }
 
+    /** A second page under the same prefix is asked first; the one before answers what it leaves (null). */
     public void page(String prefix, Page page) {
-        pages.put(prefix, page);
+        Page before = pages.get(prefix);
+        pages.put(prefix, before == null ? page : path -> {
+            byte[] data = page.get(path);
+            return data != null ? data : before.get(path);
+        });
     }
 
     public static StandInServer startDefault() throws Exception {
+        System.setProperty("java.awt.headless", "true"); // pictures are drawn with java.awt, no display needed
         StandInServer server = new StandInServer(State.seed());
         Api.registerAll(server);
         server.start(HTTPS_PORT, HTTP_PORT);

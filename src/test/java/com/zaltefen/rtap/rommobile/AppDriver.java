@@ -116,7 +116,11 @@ public class AppDriver {
 
     /** The agent of this device logs in with the PIN (declining the fingerprint offer) and reaches Home. */
     public static Home login(String androidId, String pin) throws Exception {
-        Login login = loginScreen(androidId);
+        return pin(loginScreen(androidId), pin);
+    }
+
+    /** The PIN typed on the PIN screen, the fingerprint offer declined, up to Home. */
+    public static Home pin(Login login, String pin) throws Exception {
         type(login, R.id.edt_pin, pin);
         click(login, R.id.btn_confirm);
         Dialog offer = await(() -> {
@@ -129,10 +133,15 @@ public class AppDriver {
 
     /** The program started on mobile data with a known operator, on a device the stand-in knows, up to the PIN screen. */
     public static Login loginScreen(String androidId) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.USE_FINGERPRINT, Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
+        permissions();
         device(androidId, ConnectivityManager.TYPE_MOBILE, "AIS");
         return next(start(), Login.class);
+    }
+
+    /** The permissions the agent grants when the app asks. */
+    public static void permissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.USE_FINGERPRINT, Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
     }
 
     public static void type(Activity activity, int id, String text) {

@@ -83,8 +83,11 @@ public class HistoryReportTest {
     }
 
     @Test
-    public void reversalWithThePinRestoresTheBalance() throws Exception {
-        HistoryList history = topups();
+    public void reversalRestoresTheBalanceAndLeavesTheTotals() throws Exception {
+        Home home = AppDriver.login("stand-in-device-1", "1234");
+        HistorySummary summary = history(home);
+        tap(list(summary, 4), 0);
+        HistoryList history = next(summary, HistoryList.class);
         HistoryDetail detail = reverse(history, "1234");
         ReverseResult result = next(detail, ReverseResult.class);
         assertEquals("ยกเลิกรายการ TX2026120800002 สำเร็จ",
@@ -95,6 +98,17 @@ public class HistoryReportTest {
         result.findViewById(R.id.btn_close).performClick();
         resume(history);
         list(history, 2);
+        resume(summary); // the reversed 50 leaves the history total, the month's report and its daily detail
+        ListView types = list(summary, 4);
+        await(() -> text(types, 0, R.id.tv_row_total_amount).equals("120.00 บาท"));
+        ReportGroupSummary report = report(home);
+        ListView groups = list(report, 3);
+        assertEquals("100.00 บาท", text(groups, 0, R.id.tv_row_total_amount));
+        tap(groups, 0);
+        ReportSumDetail daily = next(report, ReportSumDetail.class);
+        list(daily, 1);
+        assertEquals("1 " + daily.getString(R.string.reccord), ((TextView) daily.findViewById(R.id.tv_trans_count)).getText().toString());
+        assertEquals("100", ((TextView) daily.findViewById(R.id.tv_trans_amount)).getText().toString());
     }
 
     @Test
@@ -147,13 +161,19 @@ public class HistoryReportTest {
     }
 
     private HistorySummary history() throws Exception {
-        Home home = AppDriver.login("stand-in-device-1", "1234");
+        return history(AppDriver.login("stand-in-device-1", "1234"));
+    }
+
+    private HistorySummary history(Home home) throws Exception {
         AppDriver.<android.view.View>await(() -> home.findViewById(R.id.tab_history)).performClick();
         return next(home, HistorySummary.class);
     }
 
     private ReportGroupSummary report() throws Exception {
-        Home home = AppDriver.login("stand-in-device-1", "1234");
+        return report(AppDriver.login("stand-in-device-1", "1234"));
+    }
+
+    private ReportGroupSummary report(Home home) throws Exception {
         AppDriver.<android.view.View>await(() -> home.findViewById(R.id.tab_report)).performClick();
         return next(home, ReportGroupSummary.class);
     }

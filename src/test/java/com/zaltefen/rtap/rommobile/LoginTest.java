@@ -52,7 +52,7 @@ public class LoginTest {
 
     /** On Wi-Fi the agent asks for an OTP for the number and reaches the screen that takes it. */
     private LoginConfirmOTP otpScreen(String number) throws Exception {
-        AppDriver.device("stand-in-device-1", ConnectivityManager.TYPE_WIFI, "AIS");
+        AppDriver.device("stand-in-device-3", ConnectivityManager.TYPE_WIFI, "AIS"); // a device the stand-in has not bound
         LoginOTPRequest request = next(AppDriver.start(), LoginOTPRequest.class);
         type(request, R.id.edt_phone_number, number);
         click(request, R.id.btn_reg_otp);
@@ -60,13 +60,16 @@ public class LoginTest {
     }
 
     @Test
-    public void otpLoginLeadsToThePinScreen() throws Exception {
+    public void otpLoginLeadsToThePinScreenAndBindsTheDevice() throws Exception {
+        AppDriver.permissions();
         LoginConfirmOTP confirm = otpScreen("0812345678");
         type(confirm, R.id.edt_otp, server.state.otps.get("0812345678"));
         click(confirm, R.id.btn_confirm);
-        next(confirm, Login.class);
+        Login login = next(confirm, Login.class);
         assertEquals("0812345678", AppConfig.mobileNumber);
         assertTrue(server.state.otps.isEmpty());
+        AppDriver.pin(login, "1234");
+        AppDriver.loginScreen("stand-in-device-3"); // next start on mobile data: the device now has the agent's number
     }
 
     @Test

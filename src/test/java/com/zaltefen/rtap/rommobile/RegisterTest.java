@@ -5,7 +5,9 @@ import static com.zaltefen.rtap.rommobile.AppDriver.click;
 import static com.zaltefen.rtap.rommobile.AppDriver.next;
 import static com.zaltefen.rtap.rommobile.AppDriver.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,6 +20,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -54,8 +57,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Calendar;
 
+import standin.RegisterApi;
 import standin.StandInServer;
 
 /** Self-registration by OTP, a new agent's registration from Home, and the application form, against the stand-in. */
@@ -123,7 +128,12 @@ public class RegisterTest {
         assertEquals(2, stored.getJSONArray("documents").length());
         click(result, R.id.btn_close);
         RegisterApplication form = next(result, RegisterApplication.class);
-        assertNotNull(((ImageView) form.findViewById(R.id.img_register_app)).getDrawable());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) form.findViewById(R.id.img_register_app)).getDrawable()).getBitmap();
+        assertTrue(shown != null && shown.getWidth() > 0);
+        // the form drawn with this registration's own values, not another registration's
+        byte[] received = android.util.Base64.decode(form.registerApp, android.util.Base64.DEFAULT);
+        assertArrayEquals(RegisterApi.form(stored), received);
+        assertFalse(Arrays.equals(RegisterApi.form(server.state.seed.getJSONArray("registrations").getJSONObject(0)), received));
     }
 
     @Test

@@ -5,11 +5,12 @@ import static com.zaltefen.rtap.rommobile.AppDriver.click;
 import static com.zaltefen.rtap.rommobile.AppDriver.next;
 import static com.zaltefen.rtap.rommobile.AppDriver.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Bitmap;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -102,7 +103,8 @@ public class SaleTest {
             LinearLayout l = result.findViewById(R.id.con_top_sell_package);
             return l.getChildCount() > 0 ? l : null;
         });
-        assertNotNull(((ImageView) strip.getChildAt(0)).getDrawable()); // the stand-in's package picture
+        Bitmap picture = ((BitmapDrawable) ((ImageView) strip.getChildAt(0)).getDrawable()).getBitmap();
+        assertTrue(picture != null && picture.getWidth() > 0); // the stand-in's package picture arrived
         strip.getChildAt(0).performClick();
         PackageDetail detail = next(result, PackageDetail.class);
         assertEquals("เน็ต 30 วัน", text(detail, R.id.tv_package_name));
