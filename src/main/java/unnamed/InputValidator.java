@@ -55,6 +55,18 @@ public class InputValidator {
         return number.replaceAll("[^0-9]", "");
     }
 
+    /**
+     * A Thai mobile number as the app stores it: with the country code (66 and nine digits) it becomes
+     * 0 and the nine digits, ten digits starting with 0 stay, anything else (a landline too) gives "".
+     */
+    public static String normalizeMobile(String number) {
+        String digits = cleanNumber(number);
+        if (digits.length() == 11 && digits.startsWith("66")) {
+            return "0" + digits.substring(2);
+        }
+        return digits.length() == 10 && digits.startsWith("0") ? digits : "";
+    }
+
     /** The risk warning is shown after login when there is a warning message to show. */
     public static boolean isRiskWarningRequired() {
         return !isEmpty(AppConfig.riskWarningMessage);

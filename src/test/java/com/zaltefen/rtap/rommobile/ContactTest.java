@@ -134,17 +134,18 @@ public class ContactTest {
         importer.findViewById(R.id.btn_import).performClick();
         await(importer::isFinishing);
         assertEquals(5, contactsOf().length());
-        assertEquals("JohnSmith 0865550101", stored(4).getString("first_name") + " " + stored(4).getString("mobile"));
+        assertEquals("JohnSmith 0815550199", stored(4).getString("first_name") + " " + stored(4).getString("mobile"));
         assertEquals("ชูใจสุขสันต์ 0851234567", stored(5).getString("first_name") + " " + stored(5).getString("mobile"));
     }
 
-    /** The device's phone book: one Thai name and one Latin name. */
+    /** The device's phone book: a Thai name, a Latin name with the country code, and a landline (not offered). */
     public static class PhoneBook extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(new String[]{Phone.NUMBER, Phone.DISPLAY_NAME, Phone.DISPLAY_NAME_ALTERNATIVE});
             cursor.addRow(new Object[]{"085-123-4567", "ชูใจ สุขสันต์", "สุขสันต์, ชูใจ"});
-            cursor.addRow(new Object[]{"086 555 0101", "John Smith", "Smith, John"});
+            cursor.addRow(new Object[]{"+66 81 555 0199", "John Smith", "Smith, John"});
+            cursor.addRow(new Object[]{"02-123-4567", "สำนักงาน", "สำนักงาน"});
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }

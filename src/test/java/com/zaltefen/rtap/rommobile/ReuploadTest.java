@@ -5,6 +5,7 @@ import static com.zaltefen.rtap.rommobile.AppDriver.click;
 import static com.zaltefen.rtap.rommobile.AppDriver.next;
 import static com.zaltefen.rtap.rommobile.AppDriver.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -89,6 +90,7 @@ public class ReuploadTest {
         RegisterReuploadConfirm confirm = next(image2, RegisterReuploadConfirm.class);
         assertEquals("45 ต.ศรีภูมิ อ.เมืองเชียงใหม่ จ.เชียงใหม่  50200",
                 ((TextView) confirm.findViewById(R.id.tv_contact_address)).getText().toString());
+        assertTrue(((TextView) confirm.findViewById(R.id.tv_work_address)).getText().toString().startsWith("99 หมู่ที่ 4 "));
         click(confirm, R.id.btn_confirm);
         MultiAgreement agreement = next(confirm, MultiAgreement.class);
         ((CheckBox) agreement.findViewById(R.id.cbkAgreement3)).setChecked(true);
@@ -100,6 +102,7 @@ public class ReuploadTest {
         JSONObject stored = server.state.seed.getJSONArray("registrations").getJSONObject(0).getJSONObject("register_address");
         assertEquals("45", stored.getJSONObject("contract_address").getString("address1"));
         assertEquals("99", stored.getJSONObject("work_address").getString("address1"));
+        assertEquals("4", stored.getJSONObject("work_address").getString("villageNo")); // untouched, kept
 
         assertEquals("เอกสารการสมัครครบถ้วนแล้ว อยู่ระหว่างการตรวจสอบ", AppDriver.dialogText(ask(lookup(menu), "0865550000")));
     }

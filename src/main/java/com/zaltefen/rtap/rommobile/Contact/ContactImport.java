@@ -189,7 +189,7 @@ public class ContactImport extends MasterActivity
             // A row is dropped silently when normalizeMobile throws or returns an empty string.
             try
             {
-                String i_number = InputValidator.cleanNumber(newContact[0]);
+                String i_number = InputValidator.normalizeMobile(newContact[0]);
 
 
                 if (!i_number.equalsIgnoreCase("")) {

@@ -13,12 +13,9 @@ import com.zaltefen.rtap.rommobile.MasterActivity;
 import com.zaltefen.rtap.rommobile.R;
 
 import unnamed.AppConfig;
-import unnamed.ContactListFragment;
 import unnamed.FingerprintFragment;
-import unnamed.HistorySummaryFragment;
 import unnamed.NotificationListFragment;
 import unnamed.ProfileFragment;
-import unnamed.ReportGroupSummaryFragment;
 import unnamed.ServicesFragment;
 
 /**
@@ -27,9 +24,7 @@ import unnamed.ServicesFragment;
  */
 public class Home extends MasterActivity implements MainMenu.FragmentInteractionListener,
         ServicesFragment.OnFragmentInteractionListener, ProfileFragment.OnFragmentInteractionListener,
-        NotificationListFragment.OnFragmentInteractionListener, FingerprintFragment.OnFragmentInteractionListener,
-        HistorySummaryFragment.OnFragmentInteractionListener, ReportGroupSummaryFragment.OnFragmentInteractionListener,
-        ContactListFragment.FragmentListener {
+        NotificationListFragment.OnFragmentInteractionListener, FingerprintFragment.OnFragmentInteractionListener {
 
     public int tier;
 

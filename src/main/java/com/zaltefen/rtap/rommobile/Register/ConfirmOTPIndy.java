@@ -337,7 +337,6 @@ public class ConfirmOTPIndy extends MasterActivity {
         @Override
         public void onPostExecute(String result) {
             JSONObject jsonResObj = null;
-            if (result == null) { progressDialog.dismiss(); showErrorDialog(getString(R.string.some_problem)); return; }
             try {
                 // In encrypted mode this first parse only confirms that the outer response is
                 // JSON. The real payload is the decrypted "output" field.
@@ -552,7 +551,6 @@ public class ConfirmOTPIndy extends MasterActivity {
         @Override
         public void onPostExecute(String result) {
             JSONObject jsonResObj = null;
-            if (result == null) { progressDialog.dismiss(); showErrorDialog(getString(R.string.some_problem)); return; }
             try {
                 jsonResObj = new JSONObject(result);
                 if (AppConfig.encryptionEnabled) {

@@ -328,7 +328,6 @@ public class GetOTPIndy extends MasterActivity {
         @Override
         public void onPostExecute(String content) {
             JSONObject object;
-            if (content == null) { progressDialog.dismiss(); showErrorDialog(getString(R.string.some_problem)); return; }
             try {
                 object = new JSONObject(content);
 

@@ -383,7 +383,6 @@ public class RegisterCheckValidation extends MasterActivity implements View.OnCl
 
             // Dismissed before parsing, so the dialog closes even if the JSON cannot be read.
             progressDialog.dismiss();
-            if (s == null) { showErrorDialog(getString(R.string.some_problem)); return; }
 
             try {
                 jsonObject = new JSONObject(s);

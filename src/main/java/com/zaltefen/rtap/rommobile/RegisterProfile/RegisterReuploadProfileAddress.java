@@ -1764,6 +1764,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
         workVillageNoLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
         workVillageNoField = (EditText)findViewById(R.id.edt_work_village_no);
         workVillageNoField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        workVillageNoField.setText(profile.getPrimarySection().getVillageNo());
         workStreetLabel = (TextView) findViewById(R.id.tv_label_work_street);
         workStreetLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
 
