@@ -5,11 +5,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-
-import javax.imageio.ImageIO;
 
 class MoneyApi {
 
@@ -268,8 +265,6 @@ class MoneyApi {
         BufferedImage image = new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB);
         int rgb = 0x406080 ^ (seed & 0x3f3f3f);
         for (int y = 0; y < 80; y++) for (int x = 0; x < 120; x++) image.setRGB(x, y, rgb);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
+        return RegisterApi.write(image);
     }
 }
