@@ -319,9 +319,9 @@ public class ChangePinNewConfirm extends MasterActivity {
 
                     System.out.println("testCert=" + ((X509Certificate) testCa).getSubjectDN());
                 } finally {
-                    cert.close();
-                    caCert.close();
-                    caInterCert.close();
+                    if (cert != null) cert.close();
+                    if (caCert != null) caCert.close();
+                    if (caInterCert != null) caInterCert.close();
                 }
 
                 String keyStoreType = KeyStore.getDefaultType();
@@ -352,6 +352,7 @@ public class ChangePinNewConfirm extends MasterActivity {
                 context.init(kmf, trustManagers, null);
 
                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                try {
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -397,6 +398,9 @@ public class ChangePinNewConfirm extends MasterActivity {
                     return stringBuilder.toString();
                 } else {
                     Log.e("PIN-ResponseMessage", urlConnection.getResponseMessage());
+                }
+                } finally {
+                    urlConnection.disconnect();
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
