@@ -86,8 +86,8 @@ public class CashCardChooseAmount extends MasterActivity implements AdapterView.
         amountList = (ListView) findViewById(R.id.list_cashcard);
         AmountListAdapter adapter = new AmountListAdapter(CashCardChooseAmount.this,faceValues);
         amountList.setAdapter(adapter);
-        amountList.setDividerHeight(8);
         amountList.setDivider(null);
+        amountList.setDividerHeight(8);
         amountList.setOnItemClickListener(this);
 
 
@@ -162,9 +162,9 @@ public class CashCardChooseAmount extends MasterActivity implements AdapterView.
 
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
-                    caInput.close();
-                    caInput2.close();
-                    caInput3.close();
+                    if (caInput != null) caInput.close();
+                    if (caInput2 != null) caInput2.close();
+                    if (caInput3 != null) caInput3.close();
                 }
 
                 // Create a KeyStore containing our trusted CAs
@@ -244,6 +244,7 @@ public class CashCardChooseAmount extends MasterActivity implements AdapterView.
                 } else {
 
                     HttpsURLConnection myConnection = (HttpsURLConnection)serviceUrl.openConnection();
+                    myConnection.setDoOutput(true);
                     myConnection.setRequestMethod("POST");
                     myConnection.setRequestProperty("Content-Type", "application/json");
                     myConnection.setRequestProperty("Accept", "application/json");
