@@ -82,6 +82,7 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
     public LinearLayout fingerprintLayout, pinLayout;
     public KeyStore keyStore;
     public Cipher cipher;
+    private CancellationSignal fingerprintCancel;
 
     //Hostname Verifier
     public HostnameVerifier hostnameVerifier3 = new HostnameVerifier() {
@@ -147,7 +148,9 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
 
         public void authenticate(FingerprintManager fingerprintManager, FingerprintManager.CryptoObject cryptoObject) {
             // Start listening for authentication events
-            CancellationSignal cancel = new CancellationSignal();
+            if (fingerprintCancel != null) fingerprintCancel.cancel();
+            fingerprintCancel = new CancellationSignal();
+            CancellationSignal cancel = fingerprintCancel;
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -276,6 +279,7 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
         usePinBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (fingerprintCancel != null) fingerprintCancel.cancel();
                 fingerprintLayout.setVisibility(View.GONE);
                 pinLayout.setVisibility(View.VISIBLE);
             }
@@ -287,7 +291,7 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
                 String fpKeyStore = PreferenceStore.getString(this, AppConfig.fingerprintPrefKey);
                 // stored as "status,encoded pin"
                 String[] fpArray = fpKeyStore.split(",");
-                String pin = StringCodec.decode(fpArray[1]);
+                String pin = fpArray.length > 1 ? StringCodec.decode(fpArray[1]) : "";
                 if (pin.equals("") || !fpArray[0].equals("use") ) {
                     fingerprintLayout.setVisibility(View.GONE);
                     pinLayout.setVisibility(View.VISIBLE);
@@ -391,9 +395,9 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
                     caInter = cf.generateCertificate(caInputInter);
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
-                    caInput.close();
-                    caInputRoot.close();
-                    caInputInter.close();
+                    if (caInput != null) caInput.close();
+                    if (caInputRoot != null) caInputRoot.close();
+                    if (caInputInter != null) caInputInter.close();
                 }
 
                 String keyStoreType = KeyStore.getDefaultType();
@@ -429,6 +433,7 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
                     if(AppConfig.sslPinningEnabled) {
                         connection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
+                    try {
                     connection.connect();
 
                     OutputStream os = (OutputStream) connection.getOutputStream();
@@ -454,9 +459,13 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
                         Log.e("SEND EPIN SELL ", connection.getResponseMessage());
                         return null;
                     }
+                    } finally {
+                        connection.disconnect();
+                    }
                 }
                 else {
                     HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                    connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "application/json");
                     connection.setRequestProperty("Accept", "application/json");
@@ -465,6 +474,7 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
                     if(AppConfig.sslPinningEnabled) {
                         connection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
+                    try {
                     connection.connect();
 
                     OutputStream os = (OutputStream) connection.getOutputStream();
@@ -489,6 +499,9 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
                     else {
                         Log.e("SEND EPIN SELL ", connection.getResponseMessage());
                         return null;
+                    }
+                    } finally {
+                        connection.disconnect();
                     }
                 }
             } catch (MalformedURLException e) {
@@ -560,6 +573,7 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorDialog(e.getMessage());
                 }
                 progressDialog.dismiss();
             } else {
@@ -580,6 +594,12 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
         setActionBarTitle(R.string.main_menu_sell_cash_card);
         initActionBar();
         setupViews();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (fingerprintCancel != null) fingerprintCancel.cancel();
+        super.onDestroy();
     }
 
     @Override
