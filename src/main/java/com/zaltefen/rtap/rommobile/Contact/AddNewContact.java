@@ -228,9 +228,9 @@ public class AddNewContact extends MasterActivity implements View.OnClickListene
                     middleRoot = cf.generateCertificate(caInputMiddle);
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
-                    caInput.close();
-                    caInputRoot.close();
-                    caInputMiddle.close();
+                    if (caInput != null) caInput.close();
+                    if (caInputRoot != null) caInputRoot.close();
+                    if (caInputMiddle != null) caInputMiddle.close();
                 }
 
                 String keyStoreType = KeyStore.getDefaultType();
@@ -286,6 +286,7 @@ public class AddNewContact extends MasterActivity implements View.OnClickListene
                         httpsURLConnection.setSSLSocketFactory(context.getSocketFactory());
                     }
 
+                    try {
                     httpsURLConnection.connect();
 
                     OutputStream os = httpsURLConnection.getOutputStream();
@@ -315,9 +316,13 @@ public class AddNewContact extends MasterActivity implements View.OnClickListene
                         Log.e("GET PROFILE", httpsURLConnection.getResponseMessage());
                         return null;
                     }
+                    } finally {
+                        httpsURLConnection.disconnect();
+                    }
                 }else {
                     // In this branch the connection keeps its default hostname verifier.
                     HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
+                    httpsURLConnection.setDoOutput(true);
 
                     // Set request type POST
                     httpsURLConnection.setRequestMethod("POST");
@@ -331,6 +336,7 @@ public class AddNewContact extends MasterActivity implements View.OnClickListene
                         httpsURLConnection.setSSLSocketFactory(context.getSocketFactory());
                     }
 
+                    try {
                     httpsURLConnection.connect();
 
                     OutputStream os = httpsURLConnection.getOutputStream();
@@ -356,6 +362,9 @@ public class AddNewContact extends MasterActivity implements View.OnClickListene
                         Log.e("GET PROFILE", httpsURLConnection.getResponseMessage());
                         return null;
                     }
+                    } finally {
+                        httpsURLConnection.disconnect();
+                    }
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -377,7 +386,7 @@ public class AddNewContact extends MasterActivity implements View.OnClickListene
         }
 
         /**
-         * Runs on the UI thread. A null result skips all handling, including the dialog.
+         * Runs on the UI thread. A null result closes the dialog and shows an error.
          */
         @Override
         public void onPostExecute(String json) {
@@ -399,7 +408,7 @@ public class AddNewContact extends MasterActivity implements View.OnClickListene
                     }
 
                     if(jsonObject.getString("status").equals("success")){
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         // Closing the screen returns to whichever screen opened it.
                         finish();
                     }else {
@@ -414,9 +423,13 @@ public class AddNewContact extends MasterActivity implements View.OnClickListene
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorDialog("ไม่สามารถบันทึกข้อมูลได้ กรุณาลองใหม่อีกครั้ง");
                 }
 
                 progressDialog.hide();
+            } else {
+                progressDialog.dismiss();
+                showErrorDialog("ไม่สามารถบันทึกข้อมูลได้ กรุณาลองใหม่อีกครั้ง");
             }
         }
     }
