@@ -24,6 +24,10 @@ public class ContactDetail extends MasterActivity {
      */
     public static Contact contact;
 
+    private static Object owner;
+    private final Object token = new Object();
+    private Contact ownContact;
+
     public TextFormatter uiHelper;
 
     public final void initViews(){
@@ -65,6 +69,7 @@ public class ContactDetail extends MasterActivity {
 
         Bundle b = getIntent().getExtras();
         contact = (Contact) b.getSerializable("contact");
+        owner = token;
 
         setActionBarTitle(R.string.menu_contacts);
         initActionBar();
@@ -79,6 +84,11 @@ public class ContactDetail extends MasterActivity {
     @Override
     public void onResume(){
         super.onResume();
+        if (owner != token) {
+            contact = ownContact;
+            owner = token;
+        }
+        ownContact = contact;
         initViews();
     }
     //Action Bar
