@@ -179,7 +179,7 @@ public class ContactImport extends MasterActivity
             firstName = firstName.replaceAll("[^\\p{L}\\p{M}\\p{N}_]", "");
 
             lastName = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME_ALTERNATIVE));
-            lastName = lastName.replaceAll("[^\\p{L}\\p{M}\\p{N}_]", "");
+            lastName = lastName == null ? "" : lastName.replaceAll("[^\\p{L}\\p{M}\\p{N}_]", "");
 
             displayName = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
             displayName = displayName.replaceAll("[^\\p{L}\\p{M}\\p{N}_]", "");
@@ -206,6 +206,7 @@ public class ContactImport extends MasterActivity
                 // pass
             }
         }
+        cur.close();
         String[][] dialogs_contacts = new String[contactList.size()][5];
         for (int i = 0; i < dialogs_contacts.length; i++)
         {
@@ -438,6 +439,7 @@ public class ContactImport extends MasterActivity
                     progressDialog.setMessage("กรุณารอสักครู่ระบบกำลังทำรายการ");
                     progressDialog.show();
                     total = selectedContacts.size();
+                    index = 0;
 
                     ProfileUploadTask task = new ProfileUploadTask();
                     // Argument order is id, agent_id, mobile, first_name, last_name, nick_name,
@@ -630,6 +632,7 @@ public class ContactImport extends MasterActivity
                 {
                     final HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
+                    conn.setDoOutput(true);
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");
                     conn.setRequestProperty("Accept", "application/json");
@@ -741,17 +744,22 @@ public class ContactImport extends MasterActivity
                                 "N"
                         );
                     }else{
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         finish();
                     }
                 }
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    // A reply that cannot be read ends the chain, so the dialog is closed here.
+                    progressDialog.dismiss();
+                    showErrorDialog(getString(R.string.some_problem));
                 }
-                // This runs after every non-null result, including mid-chain ones. The dialog is
-                // therefore hidden after the first reply while later uploads continue.
-                progressDialog.hide();
+            }
+            else
+            {
+                progressDialog.dismiss();
+                showErrorDialog(getString(R.string.some_problem));
             }
 
         }
