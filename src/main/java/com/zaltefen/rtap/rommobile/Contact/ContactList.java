@@ -76,6 +76,8 @@ public class ContactList extends MasterActivity {
     public ProgressDialog progressDialog;
     public ContactListAdapter contactAdapter;
     public TextFormatter fontManager;
+    private Handler handler;
+    private Runnable r;
 
     // Verifies the server certificate against the configured host name
     public HostnameVerifier hostnameVerifier6 = new HostnameVerifier() {
@@ -173,10 +175,10 @@ public class ContactList extends MasterActivity {
 
 
         // Created on the UI thread, so the polling runnable runs there too.
-        Handler handler = new Handler();
+        handler = new Handler();
 
         // Reload the contact list every second while a reload is requested
-        Runnable r = new Runnable() {
+        r = new Runnable() {
             public void run() {
                 // Polls once a second. The flag is cleared only after a non-empty list is shown,
                 // so an error or empty reply brings a new request every second while it stays set.
@@ -185,7 +187,7 @@ public class ContactList extends MasterActivity {
                     ContactFetchTask fetchTask = new ContactFetchTask();
                     fetchTask.execute(AppConfig.agentId);
                 }
-                // Re-posting itself keeps the loop going for as long as the handler's looper runs.
+                // Re-posting itself keeps the loop going until onDestroy removes the callback.
                 // Nothing here removes the callback.
                 handler.postDelayed(this, 1000);
             }
@@ -306,6 +308,7 @@ public class ContactList extends MasterActivity {
                     if (c.moveToFirst()) {
                         c.getString(c.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
                     }
+                    c.close();
                 }
                 break;
         }
@@ -324,6 +327,14 @@ public class ContactList extends MasterActivity {
         if (contactAdapter != null) {
             contactListView.setAdapter(contactAdapter);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacks(r);
+        }
+        super.onDestroy();
     }
 
     public class ContactFetchTask extends AsyncTask<String, Void, String> {
@@ -376,9 +387,9 @@ public class ContactList extends MasterActivity {
                     System.out.println("testCert=" + ((X509Certificate) testCert).getSubjectDN());
 
                 } finally {
-                    caInput1.close();
-                    caInput2.close();
-                    caInput3.close();
+                    if (caInput1 != null) caInput1.close();
+                    if (caInput2 != null) caInput2.close();
+                    if (caInput3 != null) caInput3.close();
                 }
 
                 // Create a KeyStore containing our trusted CAs
@@ -436,38 +447,46 @@ public class ContactList extends MasterActivity {
 
                     httpsCon.connect();
 
-                    //Write body
-                    OutputStream os = httpsCon.getOutputStream();
-                    OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
-                    osw.write(strJsonString.replace("\n",""));
-                    osw.flush();
-                    osw.close();
+                    try {
+                        //Write body
+                        OutputStream os = httpsCon.getOutputStream();
+                        OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
+                        osw.write(strJsonString.replace("\n",""));
+                        osw.flush();
+                        osw.close();
 
-                    StringBuilder result = new StringBuilder();
-                    BufferedReader rd;
+                        StringBuilder result = new StringBuilder();
+                        BufferedReader rd;
 
-                    // Any status other than 200 returns null. onPostExecute then skips parsing and
-                    // only hides the progress dialog.
-                    if (httpsCon.getResponseCode() == 200) {
-                        InputStreamReader iReader = new InputStreamReader(httpsCon.getInputStream());
-                        rd = new BufferedReader(iReader);
-                        String line = "";
-                        while ((line = rd.readLine()) != null) {
-                            // Lines are joined again with '\n', so the text ends in a newline.
-                            // JSONObject accepts the trailing whitespace.
-                            result.append(line + '\n');
+                        // Any status other than 200 returns null. onPostExecute then skips parsing and
+                        // only hides the progress dialog.
+                        if (httpsCon.getResponseCode() == 200) {
+                            InputStreamReader iReader = new InputStreamReader(httpsCon.getInputStream());
+                            rd = new BufferedReader(iReader);
+                            try {
+                                String line = "";
+                                while ((line = rd.readLine()) != null) {
+                                    // Lines are joined again with '\n', so the text ends in a newline.
+                                    // JSONObject accepts the trailing whitespace.
+                                    result.append(line + '\n');
+                                }
+                            } finally {
+                                rd.close();
+                            }
+                            return result.toString();
+
+                        } else {
+                            Log.e("GET PROFILE", httpsCon.getResponseMessage());
+                            return null;
                         }
-                        rd.close();
-                        return result.toString();
-
-                    } else {
-                        Log.e("GET PROFILE", httpsCon.getResponseMessage());
-                        return null;
+                    } finally {
+                        httpsCon.disconnect();
                     }
 
                 } else
                 {
                     HttpsURLConnection httpsUrlConnection = (HttpsURLConnection) this.serviceURL.openConnection();
+                    httpsUrlConnection.setDoOutput(true);
                     httpsUrlConnection.setRequestMethod("POST");
                     httpsUrlConnection.setRequestProperty("Content-Type", "application/json");
                     httpsUrlConnection.setRequestProperty("Accept", "application/json");
@@ -479,29 +498,36 @@ public class ContactList extends MasterActivity {
 
                     httpsUrlConnection.connect();
 
-                    //Write body
-                    OutputStream os = httpsUrlConnection.getOutputStream();
-                    OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
-                    osw.write(strJsonString.replace("\n",""));
-                    osw.flush();
-                    osw.close();
+                    try {
+                        //Write body
+                        OutputStream os = httpsUrlConnection.getOutputStream();
+                        OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
+                        osw.write(strJsonString.replace("\n",""));
+                        osw.flush();
+                        osw.close();
 
-                    StringBuilder result = new StringBuilder();
-                    BufferedReader rd;
+                        StringBuilder result = new StringBuilder();
+                        BufferedReader rd;
 
-                    if (httpsUrlConnection.getResponseCode() == 200) {
-                        InputStreamReader iReader = new InputStreamReader(httpsUrlConnection.getInputStream());
-                        rd = new BufferedReader(iReader);
-                        String line = "";
-                        while ((line = rd.readLine()) != null) {
-                            result.append(line + '\n');
+                        if (httpsUrlConnection.getResponseCode() == 200) {
+                            InputStreamReader iReader = new InputStreamReader(httpsUrlConnection.getInputStream());
+                            rd = new BufferedReader(iReader);
+                            try {
+                                String line = "";
+                                while ((line = rd.readLine()) != null) {
+                                    result.append(line + '\n');
+                                }
+                            } finally {
+                                rd.close();
+                            }
+                            return result.toString();
+
+                        } else {
+                            Log.e("GET PROFILE", httpsUrlConnection.getResponseMessage());
+                            return null;
                         }
-                        rd.close();
-                        return result.toString();
-
-                    } else {
-                        Log.e("GET PROFILE", httpsUrlConnection.getResponseMessage());
-                        return null;
+                    } finally {
+                        httpsUrlConnection.disconnect();
                     }
                 }
 
