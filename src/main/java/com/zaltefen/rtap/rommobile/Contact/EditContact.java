@@ -380,6 +380,7 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                 }else{
                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("Accept", "application/json");
@@ -440,7 +441,7 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
         @Override
         public void onPostExecute(String result){
 
-            // A null result skips all handling below, including hiding the progress dialog.
+            // A null result skips the response handling below and only closes the progress dialog.
             if (result != null) {
 
                 try {
@@ -465,7 +466,8 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                     // Only the exact, case-sensitive status "success" counts as done. Any other
                     // value goes to the error branches.
                     if (json.getString("status").equals("success")) {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
+                        confirmDialog.dismiss();
                         Intent intent = new Intent(EditContact.this, Home.class);
                         // CLEAR_TOP returns to an existing Home instance and removes the
                         // activities above it from the back stack, so the deleted contact's
@@ -489,16 +491,21 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorDialog(getString(R.string.some_problem));
                 }
-                // This runs after success, error and JSON failure alike. After success, hide has
-                // already been called once.
+                // This runs after success, error and JSON failure alike. After success, the dialog
+                // has already been dismissed.
                 progressDialog.hide();
+            } else {
+                progressDialog.dismiss();
+                showErrorDialog(getString(R.string.some_problem));
             }
         }
     }
 
     public class UpdateContactTask extends AsyncTask<String, Void, String> {
         public URL url;
+        private String[] sentInput;
 
         @Override
         public void onPreExecute() {
@@ -517,11 +524,9 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                     "\",\"last_name\":\"" + jsonEscape(input[4]) + "\",\"nick_name\":\"" + jsonEscape(input[5]) + "\",\"favorite\":\"" + input[6] + "\"" +  "}" + "}";
             try {
 
-                // The shared ContactDetail instance is updated before any request is made. It
-                // keeps the new names and number even if the server call later fails or returns an
-                // error.
-                ContactDetail.contact.setNames(input[3], input[4], input[5]);
-                ContactDetail.contact.updateMobile(input[2]);
+                // The values are kept so the shared ContactDetail instance can be updated once the
+                // server confirms the change.
+                sentInput = input;
 
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.editContactPath));
 
@@ -641,6 +646,7 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                 }else{
                     HttpsURLConnection urlConfAuthData = (HttpsURLConnection) url.openConnection();
 
+                    urlConfAuthData.setDoOutput(true);
                     urlConfAuthData.setRequestMethod("POST");
                     urlConfAuthData.setRequestProperty("Content-Type", "application/json");
                     urlConfAuthData.setRequestProperty("Accept", "application/json");
@@ -720,7 +726,9 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                     // Same success rule as the delete task. An update only closes this screen and
                     // returns to the previous one.
                     if (json.getString("status").equals("success")) {
-                        progressDialog.hide();
+                        ContactDetail.contact.setNames(sentInput[3], sentInput[4], sentInput[5]);
+                        ContactDetail.contact.updateMobile(sentInput[2]);
+                        progressDialog.dismiss();
                         finish();
                     } else {
                         if(json.getString("response_code").equalsIgnoreCase("BTWS137")){
@@ -735,8 +743,12 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorDialog(getString(R.string.some_problem));
                 }
                 progressDialog.hide();
+            } else {
+                progressDialog.dismiss();
+                showErrorDialog(getString(R.string.some_problem));
             }
         }
     }
