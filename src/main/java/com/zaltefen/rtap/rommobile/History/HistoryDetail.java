@@ -101,6 +101,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
 
     //Fingerprint
     public LinearLayout fingerprintLayout;
+    public CancellationSignal fingerprintCancellation;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -214,7 +215,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 String value = PreferenceStore.getString(this, AppConfig.fingerprintPrefKey);
-                String hiddenPin = StringCodec.decode(value.split(",")[1]);
+                String hiddenPin = value.split(",").length > 1 ? StringCodec.decode(value.split(",")[1]) : "";
 
                 if (!hiddenPin.equals("") && value.split(",")[0].equals("use")) {
                     fingerprintLayout.setVisibility(View.VISIBLE);
@@ -357,6 +358,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
 
         public void authenticate(FingerprintManager fingerprintManager, FingerprintManager.CryptoObject cryptoObject) {
             CancellationSignal cancellationSignal = new CancellationSignal();
+            fingerprintCancellation = cancellationSignal;
             // Initiate biometric authentication
 
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
@@ -416,6 +418,14 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
     }
 
     @Override
+    public void onDestroy() {
+        if (fingerprintCancellation != null) {
+            fingerprintCancellation.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_ok:
@@ -433,6 +443,9 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
                     }
                 } else if (reverseState == ReverseState.WILL_REVERSE_WITH_FINGERPRINT) {
 
+                    if (fingerprintCancellation != null) {
+                        fingerprintCancellation.cancel();
+                    }
                     fingerprintLayout.setVisibility(View.GONE);
                     reverseLayout.setVisibility(View.VISIBLE);
 
@@ -452,7 +465,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         String value = PreferenceStore.getString(this, AppConfig.fingerprintPrefKey);
-                        String hiddenPin = StringCodec.decode(value.split(",")[1]);
+                        String hiddenPin = value.split(",").length > 1 ? StringCodec.decode(value.split(",")[1]) : "";
 
                         if (!hiddenPin.equals("") && value.split(",")[0].equals("use")) {
                             fingerprintLayout.setVisibility(View.VISIBLE);
@@ -538,9 +551,9 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
                     System.out.println("testCert=" + ((X509Certificate) ca1).getSubjectDN());
 
                 } finally {
-                    caInput1.close();
-                    caInput2.close();
-                    caInput3.close();
+                    if (caInput1 != null) caInput1.close();
+                    if (caInput2 != null) caInput2.close();
+                    if (caInput3 != null) caInput3.close();
                 }
 
 
@@ -614,6 +627,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
             } else {
 
                 HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Accept", "application/json");
@@ -700,7 +714,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
                             showActionDialog(msg, ACTION_EXIT_APP);
                         }
                         else if (jsonObj.getString("response_code").equalsIgnoreCase("BTWS400")) {
-                            showActionDialog(jsonObj.getString("message"), ACTION_LOGIN);
+                            showActionDialog(msg, ACTION_LOGIN);
                         }
                         else {
                             showErrorDialog(msg);
@@ -711,7 +725,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
                 }
             }
 
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 
