@@ -141,8 +141,8 @@ public class HistoryList extends MasterActivity {
 					+ getString(R.string.currency_thb));
 		}
 
-		// With an empty list no adapter or click handler is attached here, so the search listener
-		// does nothing while historyAdapter is null.
+		// With an empty list any earlier adapter is detached and no click handler is attached here,
+		// so the search listener does nothing while historyAdapter is null.
 		if (historyList.getItems().size() > 0) {
 			ArrayList<HistoryItem> entries = historyList.getItems();
 
@@ -163,6 +163,9 @@ public class HistoryList extends MasterActivity {
 					HistoryList.this.startActivity(intent);
 				}
 			});
+		} else {
+			historyAdapter = null;
+			historyListView.setAdapter(null);
 		}
 	}
 }
