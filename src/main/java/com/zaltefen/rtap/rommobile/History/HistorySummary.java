@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zaltefen.rtap.rommobile.MasterActivity;
 import com.zaltefen.rtap.rommobile.R;
@@ -168,9 +169,9 @@ public class HistorySummary extends MasterActivity {
 					
 					System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
 				} finally {
-					caInput.close();
-					rootCert.close();
-					intermediateCert.close();
+					if (caInput != null) caInput.close();
+					if (rootCert != null) rootCert.close();
+					if (intermediateCert != null) intermediateCert.close();
 				}
 
 				// Create a KeyStore containing our trusted CAs
@@ -229,20 +230,23 @@ public class HistorySummary extends MasterActivity {
 					localOutputStreamWriter.close();
 	
 					sb = new StringBuilder();
-					// Any other status leaves responseString null, so onPostExecute skips parsing
-					// and only hides the dialog.
+					// Any other status leaves responseString null, so onPostExecute skips parsing,
+					// reports the failure and hides the dialog.
 					if (localConnection.getResponseCode() == 200) {
 						InputStreamReader localInputStreamReader = new InputStreamReader(localConnection.getInputStream());
 						BufferedReader localBufferedReader = new BufferedReader(localInputStreamReader);
 						
 						String line = "";
 	
-						while ((line = localBufferedReader.readLine()) != null) {
-							// Each line gets a trailing newline, which the JSON parser ignores.
-							sb.append(line + "\n");
+						try {
+							while ((line = localBufferedReader.readLine()) != null) {
+								// Each line gets a trailing newline, which the JSON parser ignores.
+								sb.append(line + "\n");
+							}
+						} finally {
+							localBufferedReader.close();
+							localConnection.disconnect();
 						}
-	
-						localBufferedReader.close();
 	
 						responseString = sb.toString();
 					} else {
@@ -250,6 +254,7 @@ public class HistorySummary extends MasterActivity {
 					}
 				} else {					
 					HttpsURLConnection localConnection = (HttpsURLConnection) url.openConnection();
+					localConnection.setDoOutput(true);
 					
 					localConnection.setRequestMethod("POST");
 					localConnection.setRequestProperty("Content-Type","application/json");
@@ -275,11 +280,14 @@ public class HistorySummary extends MasterActivity {
 						
 						String line = "";
 	
-						while ((line = localBufferedReader.readLine()) != null) {
-							sb.append(line + "\n");
+						try {
+							while ((line = localBufferedReader.readLine()) != null) {
+								sb.append(line + "\n");
+							}
+						} finally {
+							localBufferedReader.close();
+							localConnection.disconnect();
 						}
-	
-						localBufferedReader.close();
 	
 						responseString = sb.toString();
 					} else {
@@ -403,15 +411,22 @@ public class HistorySummary extends MasterActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showLoadError();
 				}
+			} else {
+				showLoadError();
 			}
 			
 			// This is reached for a null result and after a JSONException too, so the dialog is
 			// hidden after each completed fetch.
-			progressDialog.hide();
+			progressDialog.dismiss();
 		}
 	}
 	
+	private void showLoadError() {
+		Toast.makeText(HistorySummary.this, "ไม่สามารถดึงข้อมูลได้ กรุณาลองใหม่อีกครั้ง", Toast.LENGTH_LONG).show();
+	}
+
 	// Checks the session against the expected server host name instead of the requested one
 	public HostnameVerifier hostnameVerifier9 = new HostnameVerifier(){        	
 	      @Override
