@@ -231,11 +231,15 @@ public class HistorySummaryCashIn extends MasterActivity {
                             InputStreamReader isr = new InputStreamReader(urlConnection.getInputStream());
                             BufferedReader br = new BufferedReader(isr);
 
-                            String line;
-                            while ((line = br.readLine()) != null) {
-                                responseOutput.append(line + "\n");
+                            try {
+                                String line;
+                                while ((line = br.readLine()) != null) {
+                                    responseOutput.append(line + "\n");
+                                }
+                            } finally {
+                                br.close();
+                                urlConnection.disconnect();
                             }
-                            br.close();
 
                             /* Return result. */
                             return responseOutput.toString();
@@ -248,6 +252,7 @@ public class HistorySummaryCashIn extends MasterActivity {
 
                     HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
+                    conn.setDoOutput(true);
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");
                     conn.setRequestProperty("Accept", "application/json");
@@ -280,11 +285,15 @@ public class HistorySummaryCashIn extends MasterActivity {
                         InputStreamReader isr = new InputStreamReader(conn.getInputStream());
                         BufferedReader br = new BufferedReader(isr);
 
-                        String line;
-                        while ((line = br.readLine()) != null) {
-                            responseOutput.append(line + "\n");
+                        try {
+                            String line;
+                            while ((line = br.readLine()) != null) {
+                                responseOutput.append(line + "\n");
+                            }
+                        } finally {
+                            br.close();
+                            conn.disconnect();
                         }
-                        br.close();
 
                         /* Return result. */
                         return responseOutput.toString();
@@ -413,7 +422,7 @@ public class HistorySummaryCashIn extends MasterActivity {
                     e.printStackTrace();
                 }
             }
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
 
         @Override
