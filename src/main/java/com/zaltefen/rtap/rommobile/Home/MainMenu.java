@@ -208,7 +208,7 @@ public class MainMenu extends BaseFragment {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-            Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(galleryIntent,2);
         } else {
             this.pendingPermissionAction = PERMISSION_ACTION_PICK_PHOTO;
@@ -661,9 +661,9 @@ public class MainMenu extends BaseFragment {
                 } catch (CertificateException e) {
                     e.printStackTrace();
                 } finally {
-                    caInput.close();
-                    caInput2.close();
-                    caInput3.close();
+                    if (caInput != null) caInput.close();
+                    if (caInput2 != null) caInput2.close();
+                    if (caInput3 != null) caInput3.close();
                 }
 
                 // Key store holding the bundled certificates
@@ -703,6 +703,7 @@ public class MainMenu extends BaseFragment {
                     }
                 } else {
                     urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setDoOutput(true);
 
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -731,11 +732,13 @@ public class MainMenu extends BaseFragment {
                     InputStreamReader inputStreamReader = new InputStreamReader(urlConnection.getInputStream());
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                     String line;
-                    while ((line = bufferedReader.readLine()) != null) {
-                        result.append(line).append("\n");
+                    try {
+                        while ((line = bufferedReader.readLine()) != null) {
+                            result.append(line).append("\n");
+                        }
+                    } finally {
+                        bufferedReader.close();
                     }
-
-                    bufferedReader.close();
                 } else {
                     String responseMessage = urlConnection.getResponseMessage();
                     Log.e("SEND GET MAIN SELL ", responseMessage);
@@ -758,6 +761,10 @@ public class MainMenu extends BaseFragment {
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return null;
@@ -773,6 +780,7 @@ public class MainMenu extends BaseFragment {
 
             } else {
                 JSONObject jsonResponse;
+                boolean updated = false;
                 try {
                     jsonResponse = new JSONObject(jsonData);
                     if(AppConfig.useEncryption){
@@ -804,6 +812,7 @@ public class MainMenu extends BaseFragment {
                         AppConfig.minimumTransfer = Integer.valueOf(jsonResponse.getString("minagenttransfer"));
                         AppConfig.transferStep = Integer.valueOf(jsonResponse.getString("transferstep"));
                         AppConfig.notificationCount = Integer.valueOf(jsonResponse.getString("noti_count"));
+                        updated = true;
                     }
                     else if (jsonResponse.getString("response_code").equalsIgnoreCase("BTWS137")) {
                         ((MasterActivity) MainMenu.this.getActivity()).showActionDialog(jsonResponse.getString("message"), MasterActivity.ACTION_EXIT_APP);
@@ -816,7 +825,7 @@ public class MainMenu extends BaseFragment {
                     progressDialog.hide();
                 }
                 try {
-                    if (!getContext().equals(null)) {
+                    if (updated && !getContext().equals(null)) {
                         Toast.makeText(getContext(),"อัพเดตข้อมูลสำเร็จ", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
