@@ -136,7 +136,7 @@ public class MultiAgreement extends MasterActivity {
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 
                 final Uri uri = Uri.parse(url);
-                if (uri.getHost().equals(homeUrl)) {
+                if (uri.getHost() != null && uri.getHost().equals(Uri.parse(homeUrl).getHost())) {
                     // This is my web site, so do not override; let my WebView load
                     // the page
                     return false;
@@ -220,9 +220,9 @@ public class MultiAgreement extends MasterActivity {
                     intermediate = cf.generateCertificate(caInput2);
                     System.out.println("testCert=" + ((X509Certificate) testCert).getSubjectDN());
                 } finally {
-                    caInput.close();
-                    caInput1.close();
-                    caInput2.close();
+                    if (caInput != null) caInput.close();
+                    if (caInput1 != null) caInput1.close();
+                    if (caInput2 != null) caInput2.close();
                 }
 
                 KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -261,36 +261,41 @@ public class MultiAgreement extends MasterActivity {
                         conn.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
 
-                    conn.connect();
+                    try {
+                        conn.connect();
 
-                    int HttpResult;
+                        int HttpResult;
 
-                    OutputStream os = conn.getOutputStream();
-                    OutputStreamWriter writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);
-                    writer.write(params.replace("\n", ""));
-                    writer.flush();
-                    writer.close();
+                        OutputStream os = conn.getOutputStream();
+                        OutputStreamWriter writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);
+                        writer.write(params.replace("\n", ""));
+                        writer.flush();
+                        writer.close();
 
-                    final StringBuilder sb = new StringBuilder();
+                        final StringBuilder sb = new StringBuilder();
 
-                    HttpResult = conn.getResponseCode();
-                    if (HttpResult == HttpURLConnection.HTTP_OK) {
-                        BufferedReader br;
-                        br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                        String line;
+                        HttpResult = conn.getResponseCode();
+                        if (HttpResult == HttpURLConnection.HTTP_OK) {
+                            BufferedReader br;
+                            br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                            String line;
 
-                        while ((line = br.readLine()) != null) {
-                            sb.append(line).append("\n");
+                            while ((line = br.readLine()) != null) {
+                                sb.append(line).append("\n");
+                            }
+                            br.close();
+                            return sb.toString();
+                        } else {
+                            Log.e("Confirm-Agreement", conn.getResponseMessage());
                         }
-                        br.close();
-                        return sb.toString();
-                    } else {
-                        Log.e("Confirm-Agreement", conn.getResponseMessage());
+                    } finally {
+                        conn.disconnect();
                     }
                 } else {
                     //Create & config Https for open new valid connection every time
                     final HttpsURLConnection conn = (HttpsURLConnection) endpointUrl.openConnection();
 
+                    conn.setDoOutput(true);
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");
                     conn.setRequestProperty("Accept","application/json");
@@ -300,31 +305,35 @@ public class MultiAgreement extends MasterActivity {
                         conn.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
 
-                    conn.connect();
+                    try {
+                        conn.connect();
 
-                    int HttpResult;
+                        int HttpResult;
 
-                    OutputStream os = conn.getOutputStream();
-                    OutputStreamWriter writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);
-                    writer.write(params.replace("\n", ""));
-                    writer.flush();
-                    writer.close();
+                        OutputStream os = conn.getOutputStream();
+                        OutputStreamWriter writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);
+                        writer.write(params.replace("\n", ""));
+                        writer.flush();
+                        writer.close();
 
-                    final StringBuilder sb = new StringBuilder();
+                        final StringBuilder sb = new StringBuilder();
 
-                    HttpResult = conn.getResponseCode();
-                    if (HttpResult == HttpURLConnection.HTTP_OK) {
-                        BufferedReader br;
-                        br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                        String line;
+                        HttpResult = conn.getResponseCode();
+                        if (HttpResult == HttpURLConnection.HTTP_OK) {
+                            BufferedReader br;
+                            br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                            String line;
 
-                        while ((line = br.readLine()) != null) {
-                            sb.append(line).append("\n");
+                            while ((line = br.readLine()) != null) {
+                                sb.append(line).append("\n");
+                            }
+                            br.close();
+                            return sb.toString();
+                        } else {
+                            Log.e("Confirm-Agreement", conn.getResponseMessage());
                         }
-                        br.close();
-                        return sb.toString();
-                    } else {
-                        Log.e("Confirm-Agreement", conn.getResponseMessage());
+                    } finally {
+                        conn.disconnect();
                     }
                 }
             } catch (IOException | CertificateException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyStoreException | KeyManagementException e) {
