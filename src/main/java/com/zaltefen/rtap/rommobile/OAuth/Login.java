@@ -301,6 +301,8 @@ public class Login extends MasterActivity implements View.OnClickListener  {
             public void onDismiss(DialogInterface dialog) {
                 if ( AppConfig.agreementCode3Item.getStatus().equalsIgnoreCase("N") || AppConfig.agreementCode6Item.getStatus().equalsIgnoreCase("N") ) {
                     goToMultiAgreement(Login.this);
+                } else if ( InputValidator.isRiskWarningRequired() && AppConfig.riskAcknowledged == false ) {
+                    showRiskWarningDialog(AppConfig.riskWarningMessage);
                 } else {
                     Intent intent = new Intent(getApplicationContext(), Home.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -498,9 +500,9 @@ public class Login extends MasterActivity implements View.OnClickListener  {
 
                     System.out.println("testCert=" + ( (X509Certificate) ca ).getSubjectDN() );
                 } finally {
-                    caInput.close();
-                    caInput2.close();
-                    caInput3.close();
+                    if (caInput != null) caInput.close();
+                    if (caInput2 != null) caInput2.close();
+                    if (caInput3 != null) caInput3.close();
                 }
 
                 // Create a KeyStore containing our trusted CAs
@@ -578,6 +580,7 @@ public class Login extends MasterActivity implements View.OnClickListener  {
                     }
                 } else {
                     HttpsURLConnection myConnection = (HttpsURLConnection) url.openConnection();
+                    myConnection.setDoOutput(true);
 
                     myConnection.setRequestMethod("POST");
 
@@ -650,10 +653,11 @@ public class Login extends MasterActivity implements View.OnClickListener  {
         @Override
         public void onPostExecute(String result) {
 
-            progressDialog.hide();
+            progressDialog.dismiss();
 
             // No response body (request failed)
             if (result == null) {
+                showErrorDialog(getString(R.string.some_problem));
                 return;
             }
 
@@ -686,9 +690,7 @@ public class Login extends MasterActivity implements View.OnClickListener  {
                     AppConfig.pin = pinText;
 
                     if( AppConfig.fingerprintEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//fingerprint
-                        if ( ContextCompat.checkSelfPermission(Login.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
-                            ActivityCompat.requestPermissions(Login.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
-                        } else {
+                        if ( ContextCompat.checkSelfPermission(Login.this, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED ) {
                             String[] fpVal = PreferenceStore.getString(Login.this, AppConfig.fingerprintPrefKey).split(",");
                             String fpPin = (fpVal.length > 1) ? fpVal[1] : "";
                             if((fpPin.equals("") || fpPin.equals(null) || !fpPin.equals(StringCodec.encode(pinInput.getText().toString()))) && pinInput.getText().length() >= 4 ) {
@@ -731,6 +733,7 @@ public class Login extends MasterActivity implements View.OnClickListener  {
             } catch (JSONException e) {
 
                 e.printStackTrace();
+                showErrorDialog(getString(R.string.some_problem));
             }
         }
     }
