@@ -152,9 +152,9 @@ public class LoginConfirmOTP extends MasterActivity {
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
 
                 } finally {
-                    caInput.close();
-                    rootInput.close();
-                    intInput.close();
+                    if (caInput != null) caInput.close();
+                    if (rootInput != null) rootInput.close();
+                    if (intInput != null) intInput.close();
                 }
 
 
@@ -203,21 +203,29 @@ public class LoginConfirmOTP extends MasterActivity {
                     outputStreamWriter.close();
 
                     StringBuilder sb = new StringBuilder();
-                    if (urlConnection.getResponseCode() == 200) {
-                        InputStreamReader responseStream = new InputStreamReader(urlConnection.getInputStream());
-                        BufferedReader reader = new BufferedReader(responseStream);
-                        String line = "";
-                        while ((line = reader.readLine()) != null) {
-                            sb.append(line + "\n");
+                    try {
+                        if (urlConnection.getResponseCode() == 200) {
+                            InputStreamReader responseStream = new InputStreamReader(urlConnection.getInputStream());
+                            BufferedReader reader = new BufferedReader(responseStream);
+                            try {
+                                String line = "";
+                                while ((line = reader.readLine()) != null) {
+                                    sb.append(line + "\n");
+                                }
+                            } finally {
+                                reader.close();
+                            }
+                            return sb.toString();
+                        } else {
+                            Log.e("GET PROFILE", urlConnection.getResponseMessage());
+                            return null;
                         }
-                        reader.close();
-                        return sb.toString();
-                    } else {
-                        Log.e("GET PROFILE", urlConnection.getResponseMessage());
-                        return null;
+                    } finally {
+                        urlConnection.disconnect();
                     }
                 } else {
                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("Accept", "application/json");
@@ -233,18 +241,25 @@ public class LoginConfirmOTP extends MasterActivity {
                     outputStreamWriter.close();
 
                     StringBuilder sb = new StringBuilder();
-                    if (urlConnection.getResponseCode() == 200) {
-                        InputStreamReader responseStream = new InputStreamReader(urlConnection.getInputStream());
-                        BufferedReader reader = new BufferedReader(responseStream);
-                        String line = "";
-                        while ((line = reader.readLine()) != null) {
-                            sb.append(line + "\n");
+                    try {
+                        if (urlConnection.getResponseCode() == 200) {
+                            InputStreamReader responseStream = new InputStreamReader(urlConnection.getInputStream());
+                            BufferedReader reader = new BufferedReader(responseStream);
+                            try {
+                                String line = "";
+                                while ((line = reader.readLine()) != null) {
+                                    sb.append(line + "\n");
+                                }
+                            } finally {
+                                reader.close();
+                            }
+                            return sb.toString();
+                        } else {
+                            Log.e("GET PROFILE", urlConnection.getResponseMessage());
+                            return null;
                         }
-                        reader.close();
-                        return sb.toString();
-                    } else {
-                        Log.e("GET PROFILE", urlConnection.getResponseMessage());
-                        return null;
+                    } finally {
+                        urlConnection.disconnect();
                     }
                 }
             } catch (MalformedURLException e) {
@@ -363,9 +378,9 @@ public class LoginConfirmOTP extends MasterActivity {
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
 
                 } finally {
-                    caInput.close();
-                    rootInput.close();
-                    intInput.close();
+                    if (caInput != null) caInput.close();
+                    if (rootInput != null) rootInput.close();
+                    if (intInput != null) intInput.close();
                 }
 
 
@@ -428,6 +443,7 @@ public class LoginConfirmOTP extends MasterActivity {
                     }
                 } else {
                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("Accept", "application/json");
@@ -551,9 +567,9 @@ public class LoginConfirmOTP extends MasterActivity {
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
 
                 } finally {
-                    caInput.close();
-                    rootInput.close();
-                    intInput.close();
+                    if (caInput != null) caInput.close();
+                    if (rootInput != null) rootInput.close();
+                    if (intInput != null) intInput.close();
                 }
 
 
@@ -612,6 +628,7 @@ public class LoginConfirmOTP extends MasterActivity {
                     }
                 } else {
                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("Accept", "application/json");
@@ -669,7 +686,7 @@ public class LoginConfirmOTP extends MasterActivity {
                         String enresponse = new JSONObject(s).getString("output");
                         String desresponse = new CryptoHelper().decrypt(enresponse);
                         jsonObjectResponse = new JSONObject(desresponse);
-                        Log.d("ROM-GETPROFILE", desresponse);
+                        Log.d("ROM-GETPROFILE", "decrypted");
                     }
 
                     JSONObject jsonObject;
