@@ -205,6 +205,7 @@ public class LoginOTPRequest extends MasterActivity {
                     }
                 } else {
                     HttpsURLConnection urlConnection = (HttpsURLConnection) requestUrl.openConnection();
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("Accept", "application/json");
@@ -255,8 +256,8 @@ public class LoginOTPRequest extends MasterActivity {
 
         @Override
         public void onPostExecute(String res) {
+            progressDialog.dismiss();
             if (res != null) {
-                progressDialog.dismiss();
 
                 try {
                     JSONObject root = new JSONObject(res);
@@ -277,8 +278,9 @@ public class LoginOTPRequest extends MasterActivity {
                         showActionDialog(root.getString("message") + "\n" + root.getString("response_code") + ":" + root.getString("response_message"), ACTION_DISMISS);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorDialog("ไม่สามารถทำรายการได้ กรุณาลองใหม่อีกครั้ง");
                 }
-            }
+            } else showErrorDialog("ไม่สามารถทำรายการได้ กรุณาลองใหม่อีกครั้ง");
         }
     }
 }
