@@ -87,6 +87,7 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
     public LinearLayout fingerprintLayout;
     public LinearLayout pinLayout;
     public EditText agentCodeInput;
+    private CancellationSignal fingerprintCancellationSignal;
 
     // Checks the server certificate against the expected host instead of the requested one
     public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
@@ -140,6 +141,12 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
         setActionBarTitle(R.string.main_menu_sell_package);
         initActionBar();
         setupViews();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (fingerprintCancellationSignal != null) fingerprintCancellationSignal.cancel();
+        super.onDestroy();
     }
 
     public final void authenticateFingerprint() throws CertificateException {
@@ -254,6 +261,10 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
         btn_use_pin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (fingerprintCancellationSignal != null) {
+                    fingerprintCancellationSignal.cancel();
+                    fingerprintCancellationSignal = null;
+                }
                 fingerprintLayout.setVisibility(View.GONE);
                 pinLayout.setVisibility(View.VISIBLE);
             }
@@ -267,7 +278,7 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
 
                 String[] pref = fingerprintPref.split(",");
 
-                String pin = StringCodec.decode(pref[1]);
+                String pin = pref.length > 1 ? StringCodec.decode(pref[1]) : "";
                 if ((!pin.equals("")) && pref[0].equals("use")) {
                     fingerprintLayout.setVisibility(View.VISIBLE);
                     pinLayout.setVisibility(View.GONE);
@@ -316,7 +327,9 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
 
         public void authenticate(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject) {
 
+            if (fingerprintCancellationSignal != null) fingerprintCancellationSignal.cancel();
             CancellationSignal cancellationSignal = new CancellationSignal();
+            fingerprintCancellationSignal = cancellationSignal;
 
             int permissionCheck = ContextCompat.checkSelfPermission(context,
                     Manifest.permission.USE_FINGERPRINT);
@@ -422,9 +435,9 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
                     cat = cf.generateCertificate(caInput3);
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
-                    caInput.close();
-                    caInput2.close();
-                    caInput3.close();
+                    if (caInput != null) caInput.close();
+                    if (caInput2 != null) caInput2.close();
+                    if (caInput3 != null) caInput3.close();
                 }
 
                 KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -468,6 +481,7 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
 
                 } else {
                     urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("Accept", "application/json");
@@ -480,24 +494,28 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
 
                 urlConnection.connect();
 
-                OutputStream outputStream = urlConnection.getOutputStream();
-                OutputStreamWriter writer = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
-                data = data.replace("\n", "");
-                writer.write(data);
-                writer.flush();
-                writer.close();
-                StringBuilder builder = new StringBuilder();
-                if (urlConnection.getResponseCode() == 200) {
-                    InputStreamReader reader = new InputStreamReader(urlConnection.getInputStream());
-                    BufferedReader buffreader = new BufferedReader(reader);
-                    String line;
-                    while ((line = buffreader.readLine()) != null) {
-                        builder.append(line + "\n");
+                try {
+                    OutputStream outputStream = urlConnection.getOutputStream();
+                    OutputStreamWriter writer = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
+                    data = data.replace("\n", "");
+                    writer.write(data);
+                    writer.flush();
+                    writer.close();
+                    StringBuilder builder = new StringBuilder();
+                    if (urlConnection.getResponseCode() == 200) {
+                        InputStreamReader reader = new InputStreamReader(urlConnection.getInputStream());
+                        BufferedReader buffreader = new BufferedReader(reader);
+                        String line;
+                        while ((line = buffreader.readLine()) != null) {
+                            builder.append(line + "\n");
+                        }
+                        buffreader.close();
+                        return builder.toString();
+                    } else {
+                        Log.e("SELL PACKAGE", urlConnection.getResponseMessage());
                     }
-                    buffreader.close();
-                    return builder.toString();
-                } else {
-                    Log.e("SELL PACKAGE", urlConnection.getResponseMessage());
+                } finally {
+                    urlConnection.disconnect();
                 }
 
             } catch (MalformedURLException e) {
@@ -562,10 +580,12 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorDialog(e.getMessage());
                 }
 
                 progressDialog.dismiss();
             } else {
+                progressDialog.dismiss();
                 setupViews();
             }
         }
