@@ -167,9 +167,9 @@ public class PackageDetail extends MasterActivity implements View.OnClickListene
                     ca3 = cf.generateCertificate(caInput3);
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
-                    caInput.close();
-                    caInput2.close();
-                    caInput3.close();
+                    if (caInput != null) caInput.close();
+                    if (caInput2 != null) caInput2.close();
+                    if (caInput3 != null) caInput3.close();
                 }
                 // Create a KeyStore containing our trusted CAs
                 String keyStoreType = KeyStore.getDefaultType();
@@ -202,11 +202,15 @@ public class PackageDetail extends MasterActivity implements View.OnClickListene
                     conn.setRequestProperty("Content-Type", "application/json");
                     conn.setRequestProperty("Accept", "application/json");
                     conn.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.accessToken));
+                    try {
                     OutputStream os = conn.getOutputStream();
                     OutputStreamWriter writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);
-                    writer.write(json.replace("\n", ""));
-                    writer.flush();
-                    writer.close();
+                    try {
+                        writer.write(json.replace("\n", ""));
+                        writer.flush();
+                    } finally {
+                        writer.close();
+                    }
 
                     StringBuilder responseStrBuilder = new StringBuilder();
                     int respCode = conn.getResponseCode();
@@ -215,19 +219,26 @@ public class PackageDetail extends MasterActivity implements View.OnClickListene
                         InputStreamReader streamReader = new InputStreamReader(conn.getInputStream());
 
                         BufferedReader r = new BufferedReader(streamReader);
-                        String inputStr;
-                        while ((inputStr = r.readLine()) != null) {
-                            responseStrBuilder.append(inputStr + "\n");
+                        try {
+                            String inputStr;
+                            while ((inputStr = r.readLine()) != null) {
+                                responseStrBuilder.append(inputStr + "\n");
+                            }
+                        } finally {
+                            r.close();
                         }
-                        r.close();
                         return responseStrBuilder.toString();
                     } else {
 
                         Log.e("GET PackageCat", conn.getResponseMessage());
 
                     }
+                    } finally {
+                        conn.disconnect();
+                    }
                 } else {
                     HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    conn.setDoOutput(true);
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");
                     conn.setRequestProperty("Accept", "application/json");
@@ -235,27 +246,37 @@ public class PackageDetail extends MasterActivity implements View.OnClickListene
                     if (AppConfig.useCertificatePinning)
                         conn.setSSLSocketFactory(context.getSocketFactory());
 
+                    try {
                     OutputStream os = conn.getOutputStream();
                     OutputStreamWriter writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);
-                    writer.write(json.replace("\n", ""));
-                    writer.flush();
-                    writer.close();
+                    try {
+                        writer.write(json.replace("\n", ""));
+                        writer.flush();
+                    } finally {
+                        writer.close();
+                    }
 
                     StringBuilder responseStrBuilder = new StringBuilder();
                     int respCode = conn.getResponseCode();
                     if (respCode == HttpsURLConnection.HTTP_OK) {
                         InputStreamReader streamReader = new InputStreamReader(conn.getInputStream());
                         BufferedReader r = new BufferedReader(streamReader);
-                        String inputStr;
-                        while ((inputStr = r.readLine()) != null) {
-                            responseStrBuilder.append(inputStr + "\n");
+                        try {
+                            String inputStr;
+                            while ((inputStr = r.readLine()) != null) {
+                                responseStrBuilder.append(inputStr + "\n");
+                            }
+                        } finally {
+                            r.close();
                         }
-                        r.close();
                         return responseStrBuilder.toString();
                     } else {
 
                         Log.e("GET PackageCat", conn.getResponseMessage());
 
+                    }
+                    } finally {
+                        conn.disconnect();
                     }
                 }
             } catch (MalformedURLException e) {
@@ -316,18 +337,22 @@ public class PackageDetail extends MasterActivity implements View.OnClickListene
                         i.putExtra("network_type", objGetCat.getString("networktype"));
                         i.putExtra("categories", categories);
                         startActivity(i);
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                     } else {
                         String response_code = objGetCat.getString("response_code");
                         if (response_code.equalsIgnoreCase("BTWS137")) {
                             showActionDialog(objGetCat.getString("message"), ACTION_EXIT_APP);
+                        } else {
+                            progressDialog.dismiss();
                         }
                     }
                 } catch (JSONException e) {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     e.printStackTrace();
                 }
 
+            } else {
+                progressDialog.dismiss();
             }
         }
 
