@@ -129,7 +129,7 @@ public class PackageGroupList extends MasterActivity implements AdapterView.OnIt
         progressDialog = new ProgressDialog(PackageGroupList.this, R.style.full_screen_dialog);
         String message = "กรุณารอสักครู่ระบบกำลังทำรายการ";
         progressDialog.setMessage(message);
-        // The wait dialog stays up until onPostExecute hides it.
+        // The wait dialog stays up until onPostExecute dismisses it.
         progressDialog.show();
 
         // Order matters: doInBackground reads these as strings[0] to strings[3].
@@ -138,7 +138,7 @@ public class PackageGroupList extends MasterActivity implements AdapterView.OnIt
 
     /**
      * Runs the request off the main thread. doInBackground returns the raw response body, or null
-     * on a non-200 reply or a caught exception, and onPostExecute ignores null.
+     * on a non-200 reply or a caught exception, and onPostExecute only closes the dialog on null.
      */
     public class PackageFetchTask extends AsyncTask<String, Void, String> {
         public URL url;
@@ -218,8 +218,8 @@ public class PackageGroupList extends MasterActivity implements AdapterView.OnIt
                 SSLContext context = SSLContext.getInstance("TLS");
                 context.init(km, tmf.getTrustManagers(), null);
 
-                // The two branches differ only in that this one sets the custom hostname verifier
-                // and setDoOutput(true). Headers, body and response handling are identical in
+                // The two branches differ only in that this one sets the custom hostname verifier.
+                // Headers, body and response handling are identical in
                 // both, so keep changes in step.
                 if (AppConfig.verifyHostname) {
                     HttpsURLConnection myConnection =
@@ -275,6 +275,7 @@ public class PackageGroupList extends MasterActivity implements AdapterView.OnIt
                 } else {
                     HttpsURLConnection myConnection =
                             (HttpsURLConnection) url.openConnection();
+                    myConnection.setDoOutput(true);
                     myConnection.setRequestMethod("POST");
                     myConnection.setRequestProperty("Content-Type", "application/json");
                     myConnection.setRequestProperty("Accept", "application/json");
@@ -377,17 +378,17 @@ public class PackageGroupList extends MasterActivity implements AdapterView.OnIt
                         intent.putExtra("packages", packages);
 
                         startActivity(intent);
-                        progressDialog.hide();
                     } else if (resultJson.getString("response_code").equalsIgnoreCase("BTWS137")) {
                         showActionDialog(resultJson.getString("message"), ACTION_EXIT_APP);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } finally {
-                    // Runs on every path through the try, including after a successful
-                    // startActivity, so hide may be called twice.
-                    progressDialog.hide();
+                    // Runs on every path through the try, including after a successful startActivity.
+                    progressDialog.dismiss();
                 }
+            } else {
+                progressDialog.dismiss();
             }
         }
     }
