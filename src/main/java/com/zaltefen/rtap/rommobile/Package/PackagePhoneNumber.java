@@ -195,9 +195,8 @@ public class PackagePhoneNumber extends MasterActivity implements View.OnClickLi
 
 				// Replacing the text resets the cursor, so it is moved back to the end.
 				phoneInput.setSelection(phoneInput.getText().length());
-
-				cursor.close();
 			}
+			cursor.close();
 		}
 
 	}
@@ -295,9 +294,9 @@ public class PackagePhoneNumber extends MasterActivity implements View.OnClickLi
 
 				} finally {
 
-					caInput.close();
-					rootInput.close();
-					intermediateInput.close();
+					if (caInput != null) caInput.close();
+					if (rootInput != null) rootInput.close();
+					if (intermediateInput != null) intermediateInput.close();
 				}
 
 				// Create a KeyStore containing our trusted CAs
@@ -332,6 +331,7 @@ public class PackagePhoneNumber extends MasterActivity implements View.OnClickLi
 
 				if (AppConfig.HTTP_FLAG) {
 					HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+					try {
 
 					// The pinned factory applies only when useCustomSslFactory is set. Otherwise
 					// the platform's default trust is used.
@@ -391,11 +391,16 @@ public class PackagePhoneNumber extends MasterActivity implements View.OnClickLi
 						return null;
 					}
 
+					} finally {
+						urlConnection.disconnect();
+					}
 				}
 
 				else {
 
 					HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+					try {
+					urlConnection.setDoOutput(true);
 
 					urlConnection.setRequestMethod("POST");
 					urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -438,6 +443,9 @@ public class PackagePhoneNumber extends MasterActivity implements View.OnClickLi
 						Log.e("GET PackageCat", urlConnection.getResponseMessage());
 						return null;
 					}
+					} finally {
+						urlConnection.disconnect();
+					}
 				}
 
 
@@ -468,7 +476,7 @@ public class PackagePhoneNumber extends MasterActivity implements View.OnClickLi
 		@Override
 		public void onPostExecute(String s) {
 
-			// A null result, from a non-200 status or an exception, skips all handling below.
+			// A null result, from a non-200 status or an exception, only hides the progress dialog.
 			if (s != null) {
 
 				try {
@@ -487,7 +495,7 @@ public class PackagePhoneNumber extends MasterActivity implements View.OnClickLi
 					}
 
 					// The match is exact and case-sensitive. A missing key throws JSONException,
-					// which is only logged below.
+					// which hides the dialog and shows its message below.
 					if (jsonObject.getString("status").equals("success")) {
 
 						packageCategories = new CategoryList();
@@ -541,10 +549,16 @@ public class PackagePhoneNumber extends MasterActivity implements View.OnClickLi
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					progressDialog.hide();
+					showMessageDialog(e.getMessage());
 				}
 
 			}
 
+			else {
+				progressDialog.hide();
+				showMessageDialog(getString(R.string.some_problem));
+			}
 
 		}
 	}
