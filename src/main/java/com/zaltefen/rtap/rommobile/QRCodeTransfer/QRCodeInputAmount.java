@@ -147,9 +147,9 @@ public class QRCodeInputAmount extends MasterActivity {
                     System.out.println("testCert=" + ((X509Certificate) testCert).getSubjectDN());
 
                 } finally {
-                    caInput.close();
-                    caInput2.close();
-                    caInput3.close();
+                    if (caInput != null) caInput.close();
+                    if (caInput2 != null) caInput2.close();
+                    if (caInput3 != null) caInput3.close();
                 }
 
                 // Create a KeyStore containing our trusted CAs
@@ -202,11 +202,14 @@ public class QRCodeInputAmount extends MasterActivity {
                         BufferedReader reader = new BufferedReader(isr);
                         String line;
 
-                        while ((line = reader.readLine()) != null) {
-                            result.append(line).append("\n");
+                        try {
+                            while ((line = reader.readLine()) != null) {
+                                result.append(line).append("\n");
+                            }
+                        } finally {
+                            reader.close();
+                            myConnection.disconnect();
                         }
-
-                        reader.close();
                     } else {
                         Log.e("ROM-TRANSFER-QR",myConnection.getResponseMessage());
                         return null;
@@ -214,6 +217,7 @@ public class QRCodeInputAmount extends MasterActivity {
                     return result.toString();
                 }else {
                     HttpsURLConnection myConnection = (HttpsURLConnection) url.openConnection();
+                    myConnection.setDoOutput(true);
                     myConnection.setRequestMethod("POST");
                     myConnection.setRequestProperty("Content-Type", "application/json");
                     myConnection.setRequestProperty("Accept","application/json");
@@ -236,11 +240,14 @@ public class QRCodeInputAmount extends MasterActivity {
                         BufferedReader reader = new BufferedReader(isr);
                         String line;
 
-                        while ((line = reader.readLine()) != null) {
-                            result.append(line).append("\n");
+                        try {
+                            while ((line = reader.readLine()) != null) {
+                                result.append(line).append("\n");
+                            }
+                        } finally {
+                            reader.close();
+                            myConnection.disconnect();
                         }
-
-                        reader.close();
                     } else {
                         Log.e("ROM-TRANSFER-QR",myConnection.getResponseMessage());
                         return null;
