@@ -46,6 +46,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.DecimalFormat;
+import java.util.Locale;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -133,7 +134,7 @@ public class QRCodeView extends MasterActivity {
         progressDialog.setMessage("กรุณารอสักครู่ระบบกำลังทำรายการ");
         progressDialog.show();
 
-        new QrTransferTask().execute(String.format("%.02f", amount));
+        new QrTransferTask().execute(String.format(Locale.US, "%.02f", amount));
     }
 
     public class QrTransferTask extends AsyncTask<String, Void, String> {
@@ -191,9 +192,9 @@ public class QRCodeView extends MasterActivity {
                     System.out.println("testCert=" + ((X509Certificate) testCert).getSubjectDN());
 
                 } finally {
-                    caInput.close();
-                    caInput2.close();
-                    caInput3.close();
+                    if (caInput != null) caInput.close();
+                    if (caInput2 != null) caInput2.close();
+                    if (caInput3 != null) caInput3.close();
                 }
 
                 // Create a KeyStore containing our trusted CAs
@@ -262,6 +263,7 @@ public class QRCodeView extends MasterActivity {
                 } else {
 
                     urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
 
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -343,7 +345,10 @@ public class QRCodeView extends MasterActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("ROM-TRANSFER-QR", e.getMessage());
+                    showActionDialog("ไม่สามารถทำรายการได้ กรุณาลองใหม่อีกครั้ง", ACTION_FINISH);
                 }
+            } else {
+                showActionDialog("ไม่สามารถทำรายการได้ กรุณาลองใหม่อีกครั้ง", ACTION_FINISH);
             }
             progressDialog.dismiss();
         }
