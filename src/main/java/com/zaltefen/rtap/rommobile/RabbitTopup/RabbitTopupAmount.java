@@ -75,7 +75,15 @@ public class RabbitTopupAmount extends MasterActivity implements View.OnClickLis
             case R.id.btn_next:
                 Intent intent = new Intent(this, RabbitTopupConfirm.class);
                 intent.putExtra("rabbit_code", code);
-                int amount = Integer.parseInt(edt_input_amount.getText().toString().replace(",", ""));
+                int amount;
+                try
+                {
+                    amount = Integer.parseInt(edt_input_amount.getText().toString().replace(",", ""));
+                }
+                catch (NumberFormatException e)
+                {
+                    break;
+                }
                 intent.putExtra("rabbit_amount", amount);
                 startActivity(intent);
                 break;
