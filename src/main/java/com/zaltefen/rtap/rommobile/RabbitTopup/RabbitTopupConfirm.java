@@ -61,6 +61,35 @@ public class RabbitTopupConfirm extends MasterActivity implements View.OnClickLi
     // for fingerprints
     public KeyStore keyStore;
     public Cipher cipher;
+    private CancellationSignal fingerprintCancellation;
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        if (fingerprintCancellation != null)
+        {
+            fingerprintCancellation.cancel();
+        }
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        if (fingerprintCancellation != null && fingerprintCancellation.isCanceled()
+                && lay_confirm_fingerprint != null && lay_confirm_fingerprint.getVisibility() == View.VISIBLE)
+        {
+            try
+            {
+                startFingerprintAuth();
+            }
+            catch (CertificateException e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -133,6 +162,11 @@ public class RabbitTopupConfirm extends MasterActivity implements View.OnClickLi
 
                 lay_confirm_fingerprint.setVisibility(View.GONE);
                 lay_confirm_pin.setVisibility(View.VISIBLE);
+
+                if (fingerprintCancellation != null)
+                {
+                    fingerprintCancellation.cancel();
+                }
             }
         });
 
@@ -143,7 +177,7 @@ public class RabbitTopupConfirm extends MasterActivity implements View.OnClickLi
             if (AppConfig.fingerprintEnabled == true)
             {
                 String[] arr_toggle = PreferenceStore.getString(this, AppConfig.fingerprintPrefKey).split(",");
-                String encode = arr_toggle[1];
+                String encode = arr_toggle.length > 1 ? arr_toggle[1] : "";
                 String username = StringCodec.decode(encode);
 
                 if (!username.equals("") && arr_toggle[0].equals("use"))
@@ -236,6 +270,10 @@ public class RabbitTopupConfirm extends MasterActivity implements View.OnClickLi
 
             if (edt_agent_code.getText().length() >= 4)
             {
+                if (fingerprintCancellation != null)
+                {
+                    fingerprintCancellation.cancel();
+                }
                 Intent intent = new Intent(this, RabbitTopupResult.class);
                 intent.putExtra("rabbie_code", code);
                 intent.putExtra("rabbit_amount", amount);
@@ -267,6 +305,7 @@ public class RabbitTopupConfirm extends MasterActivity implements View.OnClickLi
         public void authenticate(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject)
         {
             CancellationSignal cancellation = new CancellationSignal();
+            fingerprintCancellation = cancellation;
 
             if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
             {
@@ -278,6 +317,8 @@ public class RabbitTopupConfirm extends MasterActivity implements View.OnClickLi
         @Override
         public void onAuthenticationError(int errMsgId, CharSequence errString)
         {
+            // onPause cancels the listening and onResume starts it again, so that cancel is no failure.
+            if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED) return;
             this.showResult("Fingerprint Authentication error\n" + errString, false);
         }
 
