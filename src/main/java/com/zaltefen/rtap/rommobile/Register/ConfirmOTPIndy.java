@@ -187,9 +187,9 @@ public class ConfirmOTPIndy extends MasterActivity {
                     caIntermediat = cf.generateCertificate(caInputIntermedial);
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
-                    caInput.close();
-                    caInputRoot.close();
-                    caInputIntermedial.close();
+                    if (caInput != null) caInput.close();
+                    if (caInputRoot != null) caInputRoot.close();
+                    if (caInputIntermedial != null) caInputIntermedial.close();
                 }
 
                 // Create a KeyStore containing our trusted CAs
@@ -278,6 +278,7 @@ public class ConfirmOTPIndy extends MasterActivity {
 
 
                     HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    conn.setDoOutput(true);
 
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");
@@ -340,6 +341,7 @@ public class ConfirmOTPIndy extends MasterActivity {
             try {
                 // In encrypted mode this first parse only confirms that the outer response is
                 // JSON. The real payload is the decrypted "output" field.
+                if (result == null) throw new JSONException("No response");
                 jsonResObj = new JSONObject(result);
                 if (AppConfig.encryptionEnabled) {
                     JSONObject jsonMain = new JSONObject(result);
@@ -351,7 +353,7 @@ public class ConfirmOTPIndy extends MasterActivity {
                 // The status must equal "success" exactly, with case counting. response_code below
                 // is compared ignoring case.
                 if (jsonResObj.getString("status").equals("success")) {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     Intent intent2 = new Intent(ConfirmOTPIndy.this, RegisterCheckValidation.class);
                     intent2.putExtra("regis_type", "I");
                     // CLEAR_TOP together with finish() keeps the Back button from returning to the
@@ -422,9 +424,9 @@ public class ConfirmOTPIndy extends MasterActivity {
                     caIntermediat = cf.generateCertificate(caInputIntermedial);
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
-                    caInput.close();
-                    caInputRoot.close();
-                    caInputIntermedial.close();
+                    if (caInput != null) caInput.close();
+                    if (caInputRoot != null) caInputRoot.close();
+                    if (caInputIntermedial != null) caInputIntermedial.close();
                 }
 
                 // Create a KeyStore containing our trusted CAs
@@ -494,6 +496,7 @@ public class ConfirmOTPIndy extends MasterActivity {
 
 
                     HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    conn.setDoOutput(true);
 
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");
@@ -552,6 +555,7 @@ public class ConfirmOTPIndy extends MasterActivity {
         public void onPostExecute(String result) {
             JSONObject jsonResObj = null;
             try {
+                if (result == null) throw new JSONException("No response");
                 jsonResObj = new JSONObject(result);
                 if (AppConfig.encryptionEnabled) {
                     JSONObject jsonMain = new JSONObject(result);
@@ -567,12 +571,11 @@ public class ConfirmOTPIndy extends MasterActivity {
                     else
                         showErrorDialog(jsonResObj.getString("message"));
                 }
-                // dismiss() sits inside the try, so it runs only when the response parses without
-                // a JSONException.
-                progressDialog.dismiss();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            // dismiss() sits after the catch, so it runs even when the response fails to parse.
+            progressDialog.dismiss();
         }
     }
 }
