@@ -199,9 +199,9 @@ public class GetOTPIndy extends MasterActivity {
 
                     System.out.println("testCert=" + ((X509Certificate) testCa).getSubjectDN());
                 } finally {
-                    testCAInput.close();
-                    caInput.close();
-                    interInput.close();
+                    if (testCAInput != null) testCAInput.close();
+                    if (caInput != null) caInput.close();
+                    if (interInput != null) interInput.close();
                 }
 
                 // Create a KeyStore containing our trusted CAs
@@ -227,6 +227,7 @@ public class GetOTPIndy extends MasterActivity {
 
                 if (AppConfig.verifyHostname) {
                     HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
+                    try {
                     if (AppConfig.useCustomSocketFactory) {
                         final SSLSocketFactory sslSocketFactory = context.getSocketFactory();
                         https.setSSLSocketFactory(sslSocketFactory);
@@ -265,10 +266,14 @@ public class GetOTPIndy extends MasterActivity {
                         br.close();
                         return sb.toString();
                     } else Log.e("ROM-GETOTP", https.getResponseMessage());
+                    } finally {
+                        https.disconnect();
+                    }
 
                 } else {
                     HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-
+                    try {
+                    https.setDoOutput(true);
                     https.setRequestMethod("POST");
                     https.setRequestProperty("Content-Type", "application/json");
                     https.setRequestProperty("Accept", "application/json");
@@ -300,6 +305,9 @@ public class GetOTPIndy extends MasterActivity {
                         br.close();
                         return sb.toString();
                     } else Log.e("ROM-GETOTP", https.getResponseMessage());
+                    } finally {
+                        https.disconnect();
+                    }
                 }
 
 
@@ -328,6 +336,10 @@ public class GetOTPIndy extends MasterActivity {
         @Override
         public void onPostExecute(String content) {
             JSONObject object;
+            progressDialog.dismiss();
+            if (content == null) {
+                return;
+            }
             try {
                 object = new JSONObject(content);
 
@@ -343,8 +355,6 @@ public class GetOTPIndy extends MasterActivity {
 
                 // check status
                 if (object.getString("status").equals("success")) {
-                    progressDialog.dismiss();
-
                     Intent intent = new Intent(GetOTPIndy.this, ConfirmOTPIndy.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
