@@ -406,14 +406,17 @@ public class RegisterAddressInformation extends MasterActivity {
 
                     // The check above makes this length always 5 at this point, so the post code
                     // typed in the field replaces the one taken from the sub-district list. The
-                    // work address does not do this: it sends workSubDistrictPostCode as it was
-                    // set by its listener.
+                    // work address does the same.
                     if(postCodeEdit.getText().toString().length() >= 5) {
                         subDistrictPostCode = postCodeEdit.getText().toString();
                     }
 
                     if(contactPostCodeEdit.getText().toString().length() >= 5) {
                         contactSubDistrictPostCode = contactPostCodeEdit.getText().toString();
+                    }
+
+                    if(workPostCodeEdit.getText().toString().length() >= 5) {
+                        workSubDistrictPostCode = workPostCodeEdit.getText().toString();
                     }
                     //Set Official address into registration object
                     registrationData.setOfficialAddress(streetNumberEdit.getText().toString(), villageNoEdit.getText().toString(), soiEdit.getText().toString(), streetEdit.getText().toString(),
@@ -591,9 +594,9 @@ public class RegisterAddressInformation extends MasterActivity {
 
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
-                    caInput.close();
-                    caRoot.close();
-                    caInt.close();
+                    if (caInput != null) caInput.close();
+                    if (caRoot != null) caRoot.close();
+                    if (caInt != null) caInt.close();
                 }
 
                 String keyStoreType = KeyStore.getDefaultType();
@@ -664,6 +667,7 @@ public class RegisterAddressInformation extends MasterActivity {
                     }
                 } else {
                     conn = (HttpsURLConnection) url.openConnection();
+                    conn.setDoOutput(true);
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");
                     conn.setRequestProperty("Accept", "application/json");
@@ -709,6 +713,10 @@ public class RegisterAddressInformation extends MasterActivity {
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             // Every caught exception ends here and returns null, the same as a status other than
             // 200.
@@ -1021,9 +1029,9 @@ public class RegisterAddressInformation extends MasterActivity {
 
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
-                    caInput.close();
-                    caRoot.close();
-                    caInt.close();
+                    if (caInput != null) caInput.close();
+                    if (caRoot != null) caRoot.close();
+                    if (caInt != null) caInt.close();
                 }
 
                 String keyStoreType = KeyStore.getDefaultType();
@@ -1084,6 +1092,7 @@ public class RegisterAddressInformation extends MasterActivity {
                     }
                 } else {
                     conn = (HttpsURLConnection) url.openConnection();
+                    conn.setDoOutput(true);
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");
                     conn.setRequestProperty("Accept", "application/json");
@@ -1129,6 +1138,10 @@ public class RegisterAddressInformation extends MasterActivity {
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return null;
         }
@@ -1420,9 +1433,9 @@ public class RegisterAddressInformation extends MasterActivity {
 
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
-                    caInput.close();
-                    caRoot.close();
-                    caInt.close();
+                    if (caInput != null) caInput.close();
+                    if (caRoot != null) caRoot.close();
+                    if (caInt != null) caInt.close();
                 }
 
                 String keyStoreType = KeyStore.getDefaultType();
@@ -1523,6 +1536,10 @@ public class RegisterAddressInformation extends MasterActivity {
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return null;
         }
