@@ -51,13 +51,13 @@ public class RegisterApplication extends MasterActivity {
                             intent = new Intent(RegisterApplication.this, MainActivity.class);
                         }
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         startActivity(intent);
                         PreferenceStore.putString(RegisterApplication.this, AppConfig.registeredFlagKey, ""); // clear the registered flag
                     } else {
                         Intent intent = new Intent(RegisterApplication.this, Home.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         startActivity(intent);
                     }
                     finishAffinity();
