@@ -110,9 +110,9 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                boolean granted = false;
+                boolean granted = true;
                 for (int i = 0; i < grantResults.length; i++) {
-                    granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+                    granted = granted && grantResults[i] == PackageManager.PERMISSION_GRANTED;
                 }
                 if (grantResults.length > 0 && granted) {
                     Intent intent;
@@ -143,7 +143,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
                             return;
                         }
                     } else {
-                        intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                        intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     }
                     startActivityForResult(intent, pendingRequestCode);
                 }
@@ -250,9 +250,9 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             if (Build.VERSION.SDK_INT >= 21) {
                 // The camera wrote to this exact path through EXTRA_OUTPUT, so the name must match
                 // the one built in showPhotoChooser and onRequestPermissionsResult. For example,
-                // pendingRequestCode 1 gives ROM_REGIS_ATT_1.jpg in the external storage root.
+                // request code 1 gives ROM_REGIS_ATT_1.jpg in the external storage root.
                 this.photoFile = new File(Environment.getExternalStorageDirectory(),
-                        "ROM_REGIS_ATT_".concat(pendingRequestCode + ".jpg"));
+                        "ROM_REGIS_ATT_".concat(requestCode + ".jpg"));
                 galleryPath = this.photoFile.getAbsolutePath();
             } else {
                 // Below API 21 no output file was passed to the camera, so the newest image in the
@@ -294,7 +294,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             String galleryPath = "";
             if (Build.VERSION.SDK_INT >= 21) {
                 this.photoFile = new File(Environment.getExternalStorageDirectory(),
-                        "ROM_REGIS_ATT_".concat(pendingRequestCode + ".jpg"));
+                        "ROM_REGIS_ATT_".concat(requestCode + ".jpg"));
                 galleryPath = this.photoFile.getAbsolutePath();
             } else {
                 galleryPath = this.lastGalleryPath();
@@ -321,7 +321,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             String galleryPath = "";
             if (Build.VERSION.SDK_INT >= 21) {
                 this.photoFile = new File(Environment.getExternalStorageDirectory(),
-                        "ROM_REGIS_ATT_".concat(pendingRequestCode + ".jpg"));
+                        "ROM_REGIS_ATT_".concat(requestCode + ".jpg"));
                 galleryPath = this.photoFile.getAbsolutePath();
             } else {
                 galleryPath = this.lastGalleryPath();
@@ -349,7 +349,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             String galleryPath = "";
             if (Build.VERSION.SDK_INT >= 21) {
                 this.photoFile = new File(Environment.getExternalStorageDirectory(),
-                        "ROM_REGIS_ATT_".concat(pendingRequestCode + ".jpg"));
+                        "ROM_REGIS_ATT_".concat(requestCode + ".jpg"));
                 galleryPath = this.photoFile.getAbsolutePath();
             } else {
                 galleryPath = this.lastGalleryPath();
@@ -378,7 +378,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             String galleryPath = "";
             if (Build.VERSION.SDK_INT >= 21) {
                 this.photoFile = new File(Environment.getExternalStorageDirectory(),
-                        "ROM_REGIS_ATT_".concat(pendingRequestCode + ".jpg"));
+                        "ROM_REGIS_ATT_".concat(requestCode + ".jpg"));
                 galleryPath = this.photoFile.getAbsolutePath();
             } else {
                 galleryPath = this.lastGalleryPath();
@@ -415,6 +415,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             cursor.moveToFirst();
             String galleryPath = cursor.getString(columnIndex);
+            cursor.close();
             if (Build.MODEL.contains("SM-N900")) {
                 // On SM-N900 models onResume decodes this path rather than the AppConfig value, so
                 // it is stored here.
@@ -435,6 +436,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             cursor.moveToFirst();
             String galleryPath = cursor.getString(columnIndex);
+            cursor.close();
             if (Build.MODEL.contains("SM-N900")) {
                 this.savedBackPath = galleryPath;
             }
@@ -454,6 +456,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             cursor.moveToFirst();
             String galleryPath = cursor.getString(columnIndex);
+            cursor.close();
             if (Build.MODEL.contains("SM-N900")) {
                 this.savedCardFrontPath = galleryPath;
             }
@@ -472,6 +475,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             cursor.moveToFirst();
             String galleryPath = cursor.getString(columnIndex);
+            cursor.close();
             if (Build.MODEL.contains("SM-N900")) {
                 this.savedCardBackPath = galleryPath;
             }
@@ -490,6 +494,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             cursor.moveToFirst();
             String galleryPath = cursor.getString(columnIndex);
+            cursor.close();
             if (Build.MODEL.contains("SM-N900")) {
                 this.savedOtherPath = galleryPath;
             }
@@ -763,7 +768,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 if (permissionsNeeded.isEmpty()) {
-                    Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                    Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     // Gallery codes are the camera code plus 5, so slot 3 picks with 8.
                     // onActivityResult depends on this offset.
                     startActivityForResult(photoPickerIntent, requestCode + 5);
@@ -814,6 +819,7 @@ public class RegisterAttachment extends MasterActivity implements View.OnClickLi
             int bucketColumn = cur.getColumnIndex(MediaStore.Images.Media.DATA);
             lastBitmap = cur.getString(bucketColumn);
         }
+        cur.close();
         return lastBitmap;
     }
 
