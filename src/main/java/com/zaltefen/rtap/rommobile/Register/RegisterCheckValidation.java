@@ -223,9 +223,9 @@ public class RegisterCheckValidation extends MasterActivity implements View.OnCl
 
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
-                    caInput.close();
-                    rootCAInput.close();
-                    intermediateCAInput.close();
+                    if (caInput != null) caInput.close();
+                    if (rootCAInput != null) rootCAInput.close();
+                    if (intermediateCAInput != null) intermediateCAInput.close();
                 }
 
                 // Create a KeyStore containing our trusted CAs
@@ -291,25 +291,30 @@ public class RegisterCheckValidation extends MasterActivity implements View.OnCl
 
                     // Only 200 counts as success. The body lines are rejoined with "\n", and the
                     // trailing newline does not affect JSON parsing.
-                    if (urlConnection.getResponseCode() == 200) {
-                        InputStreamReader inputStreamReader = new InputStreamReader(urlConnection.getInputStream());
-                        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                        String inputLine;
+                    try {
+                        if (urlConnection.getResponseCode() == 200) {
+                            InputStreamReader inputStreamReader = new InputStreamReader(urlConnection.getInputStream());
+                            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                            String inputLine;
 
-                        while ((inputLine = bufferedReader.readLine()) != null) {
-                            result.append(inputLine).append("\n");
+                            while ((inputLine = bufferedReader.readLine()) != null) {
+                                result.append(inputLine).append("\n");
+                            }
+
+                            bufferedReader.close();
+
+                            return result.toString();
+                        } else {
+                            Log.e("ROM-PreCheckReg", urlConnection.getResponseMessage());
+                            return null;
                         }
-
-                        bufferedReader.close();
-
-                        return result.toString();
-                    } else {
-                        Log.e("ROM-PreCheckReg", urlConnection.getResponseMessage());
-                        return null;
+                    } finally {
+                        urlConnection.disconnect();
                     }
 
                 } else {
                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("Accept", "application/json");
@@ -333,21 +338,25 @@ public class RegisterCheckValidation extends MasterActivity implements View.OnCl
 
                     StringBuilder result = new StringBuilder();
 
-                    if (urlConnection.getResponseCode() == 200) {
-                        InputStreamReader inputStreamReader = new InputStreamReader(urlConnection.getInputStream());
-                        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                        String inputLine;
+                    try {
+                        if (urlConnection.getResponseCode() == 200) {
+                            InputStreamReader inputStreamReader = new InputStreamReader(urlConnection.getInputStream());
+                            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                            String inputLine;
 
-                        while ((inputLine = bufferedReader.readLine()) != null) {
-                            result.append(inputLine).append("\n");
+                            while ((inputLine = bufferedReader.readLine()) != null) {
+                                result.append(inputLine).append("\n");
+                            }
+
+                            bufferedReader.close();
+
+                            return result.toString();
+                        } else {
+                            Log.e("ROM-PreCheckReg", urlConnection.getResponseMessage());
+                            return null;
                         }
-
-                        bufferedReader.close();
-
-                        return result.toString();
-                    } else {
-                        Log.e("ROM-PreCheckReg", urlConnection.getResponseMessage());
-                        return null;
+                    } finally {
+                        urlConnection.disconnect();
                     }
                 }
 
@@ -383,6 +392,10 @@ public class RegisterCheckValidation extends MasterActivity implements View.OnCl
 
             // Dismissed before parsing, so the dialog closes even if the JSON cannot be read.
             progressDialog.dismiss();
+
+            if (s == null) {
+                return;
+            }
 
             try {
                 jsonObject = new JSONObject(s);
