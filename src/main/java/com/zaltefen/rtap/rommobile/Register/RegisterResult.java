@@ -75,7 +75,7 @@ public class RegisterResult extends MasterActivity {
                     } else {
                         intent = new Intent(RegisterResult.this, MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     }
                     startActivity(intent);
                     finishAffinity();
@@ -90,7 +90,7 @@ public class RegisterResult extends MasterActivity {
                         flag = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK;
                     } else {
                         intent = new Intent(RegisterResult.this, MainActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        flag |= Intent.FLAG_ACTIVITY_CLEAR_TOP;
                     }
 
                     intent.setFlags(flag);
