@@ -203,9 +203,9 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
                     interCA = cf.generateCertificate(caInput2);
                     System.out.println("testCert=" + ((X509Certificate) testCA).getSubjectDN());
                 } finally {
-                    caInput.close();
-                    RootCAInput.close();
-                    caInput2.close();
+                    if (caInput != null) caInput.close();
+                    if (RootCAInput != null) RootCAInput.close();
+                    if (caInput2 != null) caInput2.close();
                 }
 
 
@@ -268,18 +268,23 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
                 if(connection.getResponseCode()==HttpURLConnection.HTTP_OK) {
                     InputStreamReader streamReader = new InputStreamReader(connection.getInputStream());
                     BufferedReader reader = new BufferedReader(streamReader);
-                    String line = null;
-                    while ((line = reader.readLine()) != null) {
-                        // Each line gets a trailing newline, which the JSON parser ignores as
-                        // whitespace.
-                        builder.append(line + "\n");
+                    try {
+                        String line = null;
+                        while ((line = reader.readLine()) != null) {
+                            // Each line gets a trailing newline, which the JSON parser ignores as
+                            // whitespace.
+                            builder.append(line + "\n");
+                        }
+                    } finally {
+                        reader.close();
+                        connection.disconnect();
                     }
-                    reader.close();
 
                     return builder.toString();
                 }
                 else {
                     Log.e("ROM-ResponseMessage",connection.getResponseMessage());
+                    connection.disconnect();
                     return null;
                 }
             } catch (MalformedURLException e) {
@@ -308,7 +313,7 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
         @Override
         public void onPostExecute(String s) {
             super.onPostExecute(s);
-            progressDialog.hide();
+            progressDialog.dismiss();
             // A null result covers both non-200 responses and exceptions.
             if (s!=null){
                 parseRegisterResult(s);
@@ -336,7 +341,7 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
             output = crypto.decrypt(output);
             // The counter is bumped only after "output" has been read and decrypted.
             Stats.count++;
-            Log.d("ROM-REUPLOAD",output);
+            Log.d("ROM-REUPLOAD","lookup result received");
             // Cleared first, so a non-success status leaves it false.
             AppConfig.agreementMissing = false;
 
