@@ -161,10 +161,11 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
 
     /**
      * The checks run in a fixed order and stop at the first failure, so only one error dialog is
-     * shown per tap. The form data is written into the profile before any check, so a rejected
-     * submit still changes the profile.
+     * shown per tap. The form data is written into the profile before the field checks, so a
+     * rejected submit still changes the profile.
      */
     public final void submitForm(){
+        if (prefixEn == null || selectedOccupation == null) return;
         collectFormData();
 
         // The age comes from the picker fields, not from the birthdate text.
@@ -409,6 +410,7 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
 
         @Override
         public String doInBackground(Void... voids) {
+            HttpsURLConnection connection = null;
             try {
 
                 endpointUrl = new URL(AppConstants.baseUrl.concat(AppConstants.occupationsPath));
@@ -441,9 +443,9 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
 
                     System.out.println("testCert=" + ((X509Certificate) testCert).getSubjectDN());
                 } finally {
-                    caInput.close();
-                    caInputRoot.close();
-                    caInputInterm.close();
+                    if (caInput != null) caInput.close();
+                    if (caInputRoot != null) caInputRoot.close();
+                    if (caInputInterm != null) caInputInterm.close();
                 }
 
                 String keyStoreType = KeyStore.getDefaultType();
@@ -468,7 +470,7 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
                 sslContext.init(keyManagers, tmf.getTrustManagers(), null);
 
                 // The cast requires an https URL. A plain http URL would throw ClassCastException.
-                HttpsURLConnection connection = (HttpsURLConnection) endpointUrl.openConnection();
+                connection = (HttpsURLConnection) endpointUrl.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Accept", "application/json");
@@ -492,13 +494,15 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
                     BufferedReader bufferedReader = new BufferedReader(reader);
                     String line;
 
-                    while ((line = bufferedReader.readLine()) != null) {
-                        // Line breaks are dropped by readLine and put back as "\n". This does not
-                        // affect JSON parsing.
-                        result.append(line + "\n");
+                    try {
+                        while ((line = bufferedReader.readLine()) != null) {
+                            // Line breaks are dropped by readLine and put back as "\n". This does not
+                            // affect JSON parsing.
+                            result.append(line + "\n");
+                        }
+                    } finally {
+                        bufferedReader.close();
                     }
-
-                    bufferedReader.close();
                     return result.toString();
                 } else {
 
@@ -519,8 +523,11 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
-            // Every listed failure ends here with null. onPostExecute does nothing with null.
+            // Every listed failure ends here with null. onPostExecute only closes the progress
+            // dialog for null.
             return null;
         }
 
@@ -542,7 +549,7 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
                     if (response.getString("status").equalsIgnoreCase("success")) {
 
                         JSONArray occupationArray = response.getJSONArray("occupation");
-                        if (occupationArray != null && occupationArray.length() > 0) {
+                        if (occupationArray != null) {
                             // Index 0 is always the "NONE" placeholder, so server item i ends up
                             // at list index i + 1.
                             RegisterReuploadBasicInfo.this.occupations = new ArrayList<>();
@@ -707,7 +714,10 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
 
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    progressDialog.hide();
                 }
+            } else {
+                progressDialog.hide();
             }
         }
     }
