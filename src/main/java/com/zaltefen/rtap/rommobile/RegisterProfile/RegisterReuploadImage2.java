@@ -99,7 +99,8 @@ public class RegisterReuploadImage2 extends MasterActivity {
 				// Shows one attachment message per dialog. Each dismissal advances dialogIndex and
 				// opens the next message of currentAttachment until the list is used up.
 				RegisterReuploadImage2.this.dialogIndex++;
-				if (RegisterReuploadImage2.this.dialogIndex < RegisterReuploadImage2.this.currentAttachment
+				if (RegisterReuploadImage2.this.currentAttachment != null
+						&& RegisterReuploadImage2.this.dialogIndex < RegisterReuploadImage2.this.currentAttachment
 						.getItems().size())
 					RegisterReuploadImage2.this
 							.showMessageDialog(((AttachmentItem) RegisterReuploadImage2.this.currentAttachment
@@ -236,11 +237,15 @@ public class RegisterReuploadImage2 extends MasterActivity {
 		// Sorting by _ID descending makes the first row the most recently added image. With no
 		// rows the method returns "".
 		Cursor imageCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, null,null, imageOrderBy);
-		if(imageCursor.moveToFirst()){
-			return imageCursor.getString(imageCursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-		}
-		else{
-			return "";
+		try {
+			if(imageCursor.moveToFirst()){
+				return imageCursor.getString(imageCursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+			}
+			else{
+				return "";
+			}
+		} finally {
+			imageCursor.close();
 		}
 	}
 
@@ -386,7 +391,7 @@ public class RegisterReuploadImage2 extends MasterActivity {
 			@Override
 			public void onClick(View v) {
 				if (ContextCompat.checkSelfPermission(RegisterReuploadImage2.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-					Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+					Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					// The + 5 offset keeps gallery results apart from camera results in
 					// onActivityResult.
 					startActivityForResult(photoPickerIntent, position + 5);
@@ -466,7 +471,7 @@ public class RegisterReuploadImage2 extends MasterActivity {
 						}
 					}else{
 						pickIntent = new Intent(Intent.ACTION_PICK,
-								MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+								MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					}
 					startActivityForResult(pickIntent, pendingRequestCode);
 				}
@@ -481,11 +486,11 @@ public class RegisterReuploadImage2 extends MasterActivity {
 			Bitmap bitmap;
 			String savedCameraPath;
 
-			// On API 21 and above the path is rebuilt from pendingRequestCode, so it names the
+			// On API 21 and above the path is rebuilt from the request code, so it names the
 			// same file passed as EXTRA_OUTPUT, for example ROM_REGIS_ATT_1.jpg. Below 21 no
 			// output file was given, so the newest MediaStore image is used.
 			bitmap = BitmapFactory.decodeFile(Build.VERSION.SDK_INT >= 21
-					? (imageFile = new File(Environment.getExternalStorageDirectory(),"ROM_REGIS_ATT_".concat(pendingRequestCode + ".jpg"))).getAbsolutePath()
+					? (imageFile = new File(Environment.getExternalStorageDirectory(),"ROM_REGIS_ATT_".concat(requestCode + ".jpg"))).getAbsolutePath()
 					: getLastPicturePath());
 
 			// On these models the newest MediaStore image replaces the first decode, and its path
@@ -521,6 +526,7 @@ public class RegisterReuploadImage2 extends MasterActivity {
 			cursor.moveToFirst();
 
 			String picturePath = cursor.getString(columnIndex);
+			cursor.close();
 			if(Build.MODEL.contains("SM-N900"))
 					RegisterAttachment.savedBackPath = picturePath;
 
