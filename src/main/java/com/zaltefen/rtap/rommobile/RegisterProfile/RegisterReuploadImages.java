@@ -248,6 +248,7 @@ public class RegisterReuploadImages extends MasterActivity {
             lastPath = cursor.getString(
                     cursor.getColumnIndex(MediaStore.Images.Media.DATA));
         }
+        cursor.close();
         return lastPath;
     }
 
@@ -424,7 +425,7 @@ public class RegisterReuploadImages extends MasterActivity {
 
                 // choose image
                 if (ContextCompat.checkSelfPermission(RegisterReuploadImages.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                    Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     // Gallery codes are offset by 5 so they never match a camera code.
                     startActivityForResult(intent, slot + 5);
                 } else {
@@ -491,7 +492,7 @@ public class RegisterReuploadImages extends MasterActivity {
             // get no output file, so the newest gallery image is used instead.
             if (Build.VERSION.SDK_INT >= 21) {
 
-                imageFile = new File(Environment.getExternalStorageDirectory(), "ROM_REGIS_ATT_".concat(pendingRequest + ".jpg"));
+                imageFile = new File(Environment.getExternalStorageDirectory(), "ROM_REGIS_ATT_".concat(requestCode + ".jpg"));
                 bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
                 RegisterAttachment.savedFrontPath = imageFile.getAbsolutePath();
 
@@ -544,6 +545,7 @@ public class RegisterReuploadImages extends MasterActivity {
             cursor.moveToFirst();
             // This local shadows the field, so the field is written below as this.imagePath.
             String imagePath = cursor.getString(columnIndex);
+            cursor.close();
 
             if (Build.MODEL.contains("SM-N900")) {
                 RegisterAttachment.savedFrontPath = imagePath;
@@ -618,7 +620,7 @@ public class RegisterReuploadImages extends MasterActivity {
                             return;
                         }
                     } else {
-                        intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                        intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     }
                     // Reuses the deferred request code, so the result reaches the same branch of
                     // onActivityResult.
