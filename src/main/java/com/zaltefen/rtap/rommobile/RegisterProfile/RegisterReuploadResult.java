@@ -70,7 +70,7 @@ public class RegisterReuploadResult extends MasterActivity {
 
                 // Reload the profile data when a register app is given
 
-                if ((registerApp != "") && (registerApp != null)) {
+                if ((registerApp != null) && !registerApp.equals("")) {
                     // Set before the loader starts, so the profile is reloaded.
                     AppConfig.reloadProfile = true;
                     RegisterDataLoader registerDataLoader = new RegisterDataLoader(RegisterReuploadResult.this, registerType);
