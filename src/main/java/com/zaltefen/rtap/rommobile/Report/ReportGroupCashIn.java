@@ -132,6 +132,9 @@ public class ReportGroupCashIn extends MasterActivity {
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 				// A new dialog is created for every selection and replaces the field's previous
 				// value.
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				progressDialog = new ProgressDialog(ReportGroupCashIn.this, R.style.full_screen_dialog);		
 				progressDialog.setMessage("กรุณารอสักครู่ระบบกำลังทำรายการ");
 				progressDialog.show();
@@ -155,6 +158,7 @@ public class ReportGroupCashIn extends MasterActivity {
 	public class FetchReportGroupTask extends AsyncTask<String, Void, String> { 
 		
 		public URL url;
+		private final ProgressDialog taskDialog = progressDialog;
 		public String month = "", year = "";
 		
 		@Override
@@ -216,9 +220,9 @@ public class ReportGroupCashIn extends MasterActivity {
 			        intermediate = cf.generateCertificate(intermediateInput);
 			        System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
 			    } finally {
-			        caInput.close();
-			        rootInput.close();
-			        intermediateInput.close();
+			        if (caInput != null) caInput.close();
+			        if (rootInput != null) rootInput.close();
+			        if (intermediateInput != null) intermediateInput.close();
 			    }
 			    
 			    // Create a KeyStore containing our trusted CAs
@@ -248,11 +252,12 @@ public class ReportGroupCashIn extends MasterActivity {
 			    SSLContext context = SSLContext.getInstance("TLS");
 			    context.init(keyManagers, tmf.getTrustManagers(), null);
 			    
-			    HttpURLConnection conn;
+			    HttpURLConnection conn = null;
 			    // Both URLs must be https, because both branches cast to HttpsURLConnection and a
 			    // ClassCastException is not among the caught types. Pinning to the bundled
 			    // certificates applies only when pinCertificates is set. Otherwise the context
 			    // built above goes unused.
+			    try {
 			    if (AppConfig.useHostnameVerifier) {
 			    	conn = (HttpsURLConnection) url.openConnection();
 					if (AppConfig.pinCertificates) {
@@ -281,11 +286,14 @@ public class ReportGroupCashIn extends MasterActivity {
 	    		    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 		    			InputStreamReader isr = new InputStreamReader(conn.getInputStream());
 		                BufferedReader reader = new BufferedReader(isr);
+		                try {
 		                String line;
 		                while ((line = reader.readLine()) != null) {
 		                	stringBuilder.append(line + "\n");
 		                }
+		                } finally {
 		                reader.close(); // close reader
+		                }
 		                return stringBuilder.toString();
 	    		    } else { // HTTP error
 	    			    String errorLog = conn.getResponseMessage();
@@ -295,6 +303,7 @@ public class ReportGroupCashIn extends MasterActivity {
 	    		    
 			    } else {	
 			    	conn = (HttpsURLConnection) url.openConnection();
+			    	conn.setDoOutput(true);
 			    	((HttpsURLConnection) conn).setRequestMethod("POST");
 					conn.setRequestProperty("Content-Type", "application/json");
 			    	conn.setRequestProperty("Accept", "application/json");
@@ -313,11 +322,14 @@ public class ReportGroupCashIn extends MasterActivity {
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { 
 						InputStreamReader isr = new InputStreamReader(conn.getInputStream());
 		                BufferedReader reader = new BufferedReader(isr);
+		                try {
 		                String line;
 		                while ((line = reader.readLine()) != null) {
 		                	stringBuilder.append(line + "\n");
 		                }
+		                } finally {
 		                reader.close(); // close reader
+		                }
 		                return stringBuilder.toString();
 		            } else { // HTTP error
 		            	String errorLog = conn.getResponseMessage();
@@ -325,6 +337,11 @@ public class ReportGroupCashIn extends MasterActivity {
 		                return null;
 		            }
 				}
+			    } finally {
+			    	if (conn != null) {
+			    		conn.disconnect();
+			    	}
+			    }
 				
 		    } catch (MalformedURLException e) {
 		        e.printStackTrace();
@@ -414,9 +431,9 @@ public class ReportGroupCashIn extends MasterActivity {
 					e.printStackTrace();
 				}
 			}
-			// This runs for null results and JSON errors too. It hides whichever dialog the field
-			// holds at that moment, which is the one created by the latest selection.
-			progressDialog.hide();
+			// This runs for null results and JSON errors too. It dismisses the dialog that was
+			// shown when this task started.
+			taskDialog.dismiss();
 		}
 	}
 }
