@@ -136,6 +136,9 @@ public class ReportGroupSummary extends MasterActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // A new dialog is created for each selection. A Spinner also reports its initial
                 // selection, so the first month loads without any user action.
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 progressDialog = new ProgressDialog(ReportGroupSummary.this, R.style.full_screen_dialog);
                 progressDialog.setMessage("กรุณารอสักครู่ระบบกำลังทำรายการ");
                 progressDialog.show();
@@ -163,6 +166,7 @@ public class ReportGroupSummary extends MasterActivity {
      */
     public class ReportSummaryTask extends AsyncTask<String, Void, String> {
         public URL url;
+        private final ProgressDialog taskDialog = progressDialog;
         @Override
         public void onPreExecute() {
             super.onPreExecute();
@@ -316,6 +320,7 @@ public class ReportGroupSummary extends MasterActivity {
                     HttpsURLConnection httpsURLConnection;
                     httpsURLConnection = (HttpsURLConnection) url.openConnection();
 
+                    httpsURLConnection.setDoOutput(true);
                     httpsURLConnection.setRequestMethod("POST");
 
                     httpsURLConnection.setRequestProperty("Content-Type", "application/json");
@@ -394,8 +399,8 @@ public class ReportGroupSummary extends MasterActivity {
 
                         jsonObject = new JSONObject(result);
                     }
-                    // A missing "status" throws JSONException. The dialog is still hidden because
-                    // hide() runs outside the try.
+                    // A missing "status" throws JSONException. The dialog is still dismissed because
+                    // dismiss() runs outside the try.
                     status = jsonObject.getString("status");
 
                     if (status.equalsIgnoreCase("success")) {
@@ -469,7 +474,7 @@ public class ReportGroupSummary extends MasterActivity {
                 }
             }
             // Runs on every path, including a null result.
-            progressDialog.hide();
+            taskDialog.dismiss();
         }
     }
 
