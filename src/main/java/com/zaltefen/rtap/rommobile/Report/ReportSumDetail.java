@@ -163,8 +163,11 @@ public class ReportSumDetail extends MasterActivity {
         monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // A new dialog is made on every selection, and the field keeps only the latest
-                // one, which is the one onPostExecute hides.
+                // A new dialog is made on every selection after the previous one is dismissed, and
+                // each task dismisses the dialog that was shown when it started.
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 progressDialog = new ProgressDialog(ReportSumDetail.this, R.style.full_screen_dialog);
                 progressDialog.setMessage("กรุณารอสักครู่ระบบกำลังทำรายการ");
                 progressDialog.show();
@@ -189,12 +192,21 @@ public class ReportSumDetail extends MasterActivity {
         monthSpinner.setSelection(selectedMonth);
     }
 
+    @Override
+    public void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Posts the report query on a background thread and fills the views on the UI thread; any
      * failure makes doInBackground return null.
      */
     public class ReportFetchTask extends AsyncTask<String, Void, String> {
         public URL apiUrl;
+        private final ProgressDialog taskDialog = progressDialog;
 
         @Override
         public void onPreExecute() {
@@ -285,34 +297,38 @@ public class ReportSumDetail extends MasterActivity {
                             urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                         }
                         urlConnection.connect();
+                        try {
+                            OutputStream outputStream = urlConnection.getOutputStream();
+                            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
 
-                        OutputStream outputStream = urlConnection.getOutputStream();
-                        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
-
-                        // Line breaks are removed from the body before it is written.
-                        outputStreamWriter.write(jsonData.replace("\n", ""));
-                        outputStreamWriter.flush();
-                        outputStreamWriter.close();
-                        StringBuilder stringBuilder = new StringBuilder();
-                        // Any status other than 200 is only logged, and execution falls through to
-                        // return null, so the screen keeps its previous contents.
-                        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                            InputStream responseStream= urlConnection.getInputStream();
-                            InputStreamReader responseReader=new InputStreamReader(responseStream);
-                            BufferedReader reader= new BufferedReader(responseReader);
-                            String line="";
-                            while((line=reader.readLine())!=null){
-                                // Each line gets "\n" added back; the JSON parser ignores this
-                                // whitespace.
-                                stringBuilder.append(line + "\n");
+                            // Line breaks are removed from the body before it is written.
+                            outputStreamWriter.write(jsonData.replace("\n", ""));
+                            outputStreamWriter.flush();
+                            outputStreamWriter.close();
+                            StringBuilder stringBuilder = new StringBuilder();
+                            // Any status other than 200 is only logged, and execution falls through to
+                            // return null, so the screen keeps its previous contents.
+                            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                                InputStream responseStream= urlConnection.getInputStream();
+                                InputStreamReader responseReader=new InputStreamReader(responseStream);
+                                BufferedReader reader= new BufferedReader(responseReader);
+                                String line="";
+                                while((line=reader.readLine())!=null){
+                                    // Each line gets "\n" added back; the JSON parser ignores this
+                                    // whitespace.
+                                    stringBuilder.append(line + "\n");
+                                }
+                                reader.close();
+                                return stringBuilder.toString();
+                            } else {
+                                Log.e("GET-REPORT", urlConnection.getResponseMessage());
                             }
-                            reader.close();
-                            return stringBuilder.toString();
-                        } else {
-                            Log.e("GET-REPORT", urlConnection.getResponseMessage());
+                        } finally {
+                            urlConnection.disconnect();
                         }
                     } else {
                         HttpsURLConnection urlConnection = (HttpsURLConnection) apiUrl.openConnection();
+                        urlConnection.setDoOutput(true);
                         urlConnection.setRequestMethod("POST");
                         urlConnection.setRequestProperty("Content-Type", "application/json");
                         urlConnection.setRequestProperty("Accept", "application/json");
@@ -321,26 +337,29 @@ public class ReportSumDetail extends MasterActivity {
                             urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                         }
                         urlConnection.connect();
+                        try {
+                            OutputStream outputStream = urlConnection.getOutputStream();
+                            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
 
-                        OutputStream outputStream = urlConnection.getOutputStream();
-                        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
-
-                        outputStreamWriter.write(jsonData.replace("\n", ""));
-                        outputStreamWriter.flush();
-                        outputStreamWriter.close();
-                        StringBuilder stringBuilder = new StringBuilder();
-                        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                            InputStream responseStream= urlConnection.getInputStream();
-                            InputStreamReader responseReader=new InputStreamReader(responseStream);
-                            BufferedReader reader= new BufferedReader(responseReader);
-                            String line="";
-                            while((line=reader.readLine())!=null){
-                                stringBuilder.append(line + "\n");
+                            outputStreamWriter.write(jsonData.replace("\n", ""));
+                            outputStreamWriter.flush();
+                            outputStreamWriter.close();
+                            StringBuilder stringBuilder = new StringBuilder();
+                            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                                InputStream responseStream= urlConnection.getInputStream();
+                                InputStreamReader responseReader=new InputStreamReader(responseStream);
+                                BufferedReader reader= new BufferedReader(responseReader);
+                                String line="";
+                                while((line=reader.readLine())!=null){
+                                    stringBuilder.append(line + "\n");
+                                }
+                                reader.close();
+                                return stringBuilder.toString();
+                            } else {
+                                Log.e("GET-REPORT", urlConnection.getResponseMessage());
                             }
-                            reader.close();
-                            return stringBuilder.toString();
-                        } else {
-                            Log.e("GET-REPORT", urlConnection.getResponseMessage());
+                        } finally {
+                            urlConnection.disconnect();
                         }
                     }
                 } finally {
@@ -392,9 +411,11 @@ public class ReportSumDetail extends MasterActivity {
                         // integer part must fit in an int.
                         String[] amount = respObject.getString("sumamount").split("\\.");
                         transAmountView.setText(decimalFormat.format(Integer.valueOf(amount[0])));
-                        // With no fraction the sub view is not updated and keeps its earlier text.
+                        // With no fraction the sub view shows ".00" and the currency label.
                         if (amount.length > 1) {
                             subAmountView.setText("." + amount[1] + " " + getString(R.string.currency_thb));
+                        } else {
+                            subAmountView.setText(".00 " + getString(R.string.currency_thb));
                         }
 
                         // Commission always shows two decimals with grouping, so 1234.5 shows as
@@ -456,8 +477,8 @@ public class ReportSumDetail extends MasterActivity {
                 }
             }
 
-            // The dialog is hidden on every path, including a null response or a JSON error.
-            progressDialog.hide();
+            // The dialog is dismissed on every path, including a null response or a JSON error.
+            taskDialog.dismiss();
         }
     }
 
