@@ -84,6 +84,7 @@ public class ReportSumDetailCashIn extends MasterActivity {
     public class SummaryTask extends AsyncTask<String, Void, String> {
 
         public java.net.URL endpointUrl;
+        private final ProgressDialog taskDialog = progressDialog;
 
         @Override
         public void onPreExecute() {
@@ -138,9 +139,9 @@ public class ReportSumDetailCashIn extends MasterActivity {
 
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
-                    testCert.close();
-                    rootCert.close();
-                    intermediateCert.close();
+                    if (testCert != null) testCert.close();
+                    if (rootCert != null) rootCert.close();
+                    if (intermediateCert != null) intermediateCert.close();
                 }
                 String keyStoreType = KeyStore.getDefaultType();
                 KeyStore keyStore = KeyStore.getInstance(keyStoreType);
@@ -157,8 +158,10 @@ public class ReportSumDetailCashIn extends MasterActivity {
                 tmf.init(keyStore);
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(keyManagers, tmf.getTrustManagers(), null);
+                HttpsURLConnection urlConnection = null;
+                try {
                 if (AppConfig.hostnameVerificationEnabled) {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) this.endpointUrl.openConnection();
+                    urlConnection = (HttpsURLConnection) this.endpointUrl.openConnection();
                     if (AppConfig.sslPinningEnabled) {
                         urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
@@ -188,7 +191,8 @@ public class ReportSumDetailCashIn extends MasterActivity {
                         return null;
                     }
                 } else {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) this.endpointUrl.openConnection();
+                    urlConnection = (HttpsURLConnection) this.endpointUrl.openConnection();
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("Accept", "application/json");
@@ -214,6 +218,11 @@ public class ReportSumDetailCashIn extends MasterActivity {
                     } else {
                         Log.e("GET-REPORT", urlConnection.getResponseMessage());
                         return null;
+                    }
+                }
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
                     }
                 }
                 return jsonResults.toString();
@@ -257,6 +266,8 @@ public class ReportSumDetailCashIn extends MasterActivity {
                         transAmountText.setText(dec.format(Integer.valueOf(amounts[0])));
                         if (amounts.length > 1) {
                             subAmountText.setText(".".concat(amounts[1]).concat(" ").concat(getString(R.string.currency_thb)));
+                        } else {
+                            subAmountText.setText(".00 ".concat(getString(R.string.currency_thb)));
                         }
                         DecimalFormat decS = new DecimalFormat("#,##0.00");
                         double sumcommis = Double.valueOf(summary.getString("sumcommissiondetail"));
@@ -309,7 +320,7 @@ public class ReportSumDetailCashIn extends MasterActivity {
                 }
             }
 
-            progressDialog.hide();
+            taskDialog.dismiss();
         }
 
     }
@@ -378,6 +389,9 @@ public class ReportSumDetailCashIn extends MasterActivity {
         monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 progressDialog = new ProgressDialog(ReportSumDetailCashIn.this, R.style.full_screen_dialog);
                 progressDialog.setMessage("กรุณารอสักครู่ระบบกำลังทำรายการ");
                 progressDialog.show();
