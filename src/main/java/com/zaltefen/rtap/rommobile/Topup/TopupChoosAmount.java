@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zaltefen.rtap.rommobile.MasterActivity;
 import com.zaltefen.rtap.rommobile.R;
@@ -194,9 +195,9 @@ public class TopupChoosAmount extends MasterActivity implements View.OnClickList
                     intermediateCert= cf.generateCertificate(caIn);
                     System.out.println("testCert="+((X509Certificate) testCert).getSubjectDN());
                 } finally {
-                    certInProd.close();
-                    root.close();
-                    caIn.close();
+                    if (certInProd != null) certInProd.close();
+                    if (root != null) root.close();
+                    if (caIn != null) caIn.close();
                 }
 
                 // Create a KeyStore containing our trusted CAs
@@ -262,6 +263,7 @@ public class TopupChoosAmount extends MasterActivity implements View.OnClickList
                 } else {
 
                     HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    conn.setDoOutput(true);
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");
                     conn.setRequestProperty("Accept", "application/json");
@@ -323,6 +325,9 @@ public class TopupChoosAmount extends MasterActivity implements View.OnClickList
 
         @Override
         public void onPostExecute(String s) {
+            if(s == null) {
+                Toast.makeText(TopupChoosAmount.this, "Unable to load top-up amounts", Toast.LENGTH_LONG).show();
+            }
             if(s != null) {
                 try {
                     JSONObject response = new JSONObject(s);
