@@ -84,6 +84,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
     private ProgressDialog progressDialog;
     private KeyStore keyStore;
     private Cipher cipher;
+    private CancellationSignal cancellationSignal;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,6 +97,14 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
         setActionBarTitle(R.string.one_2_call_topup);
         initActionBar();
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
+        }
+        super.onDestroy();
     }
 
     private void initViews() {
@@ -133,6 +142,9 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
         usePinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (cancellationSignal != null) {
+                    cancellationSignal.cancel();
+                }
                 fingerprintLayout.setVisibility(View.GONE);
                 pinLayout.setVisibility(View.VISIBLE);
             }
@@ -143,7 +155,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
             String fingerprintSetting =  "";
             fingerprintSetting = PreferenceStore.getString(this,AppConfig.fingerprintPrefKey);
             String[] parts = fingerprintSetting.split(",");
-            String pin =  StringCodec.decode(parts[1]);
+            String pin =  parts.length > 1 ? StringCodec.decode(parts[1]) : "";
             if(!pin.equals("") && parts[0].equals("use") ) {
                 fingerprintLayout.setVisibility(View.VISIBLE);
                 pinLayout.setVisibility(View.GONE);
@@ -218,7 +230,10 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
         }
 
         public void startAuthentication(FingerprintManager fingerprintManager, FingerprintManager.CryptoObject cryptoObject) {
-            CancellationSignal cancellationSignal = new CancellationSignal();
+            if (cancellationSignal != null) {
+                cancellationSignal.cancel();
+            }
+            cancellationSignal = new CancellationSignal();
             if(ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }else {
@@ -458,6 +473,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
                     }
                 } else {
                     HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                    connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "application/json");
                     connection.setRequestProperty("Accept", "application/json");
@@ -550,9 +566,11 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorDialog(e.getMessage());
                 }
                 progressDialog.dismiss();
             } else {
+                progressDialog.dismiss();
                 initViews();
             }
         }
