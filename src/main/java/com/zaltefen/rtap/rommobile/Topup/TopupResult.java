@@ -98,6 +98,13 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
     public void onBackPressed() { }
 
     @Override
+    public void onDestroy() {
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_topup_result);
@@ -135,7 +142,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                 break;
 
             case R.id.tv_more_packages:
-                // A new dialog replaces the field each time. Only the latest one is hidden by the
+                // A new dialog replaces the field each time. Only the latest one is dismissed by the
                 // handlers.
                 progressDialog = new ProgressDialog(this, R.style.full_screen_dialog);
                 progressDialog.setMessage("กรุณารอสักครู่ระบบกำลังทำรายการ");
@@ -308,9 +315,9 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                     // request.
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
-                    caInput.close();
-                    rootInput.close();
-                    intInput.close();
+                    if (caInput != null) caInput.close();
+                    if (rootInput != null) rootInput.close();
+                    if (intInput != null) intInput.close();
                 }
                 KeyStore ks = null;
 
@@ -370,7 +377,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
 
                     StringBuilder builder = new StringBuilder();
                     // Only an HTTP 200 body is read. Any other status is logged and yields null,
-                    // and onPostExecute ignores null.
+                    // and onPostExecute only dismisses the dialog for null.
                     if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = urlConnection.getInputStream();
                         InputStreamReader streamReader = new InputStreamReader(inputStream);
@@ -392,6 +399,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
 
                     // This branch never calls setDoOutput(true) before getOutputStream.
                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("Accept", "application/json");
@@ -439,12 +447,13 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
             } catch (KeyManagementException e) {
                 e.printStackTrace();
             }
-            // Every caught failure ends here with null, so the UI is not updated.
+            // Every caught failure ends here with null, so only the dialog is dismissed.
             return null;
         }
 
         @Override
         public void onPostExecute(String result) {
+            progressDialog.dismiss();
             if (result != null) {
                 try {
                     JSONObject json = new JSONObject(result);
@@ -590,10 +599,6 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                             topSellPackageLayout.setVisibility(View.VISIBLE);
                         } else
                             topSellPackageLayout.setVisibility(View.GONE);
-
-                        // The dialog is hidden only on this success path. Error responses and null
-                        // results leave it showing.
-                        progressDialog.hide();
                     } else {
                         // Among non-success responses, only this code leads to a dialog, which
                         // exits the app. Other codes change nothing on screen.
@@ -662,9 +667,9 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
 
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
-                    caInput.close();
-                    rootInput.close();
-                    intInput.close();
+                    if (caInput != null) caInput.close();
+                    if (rootInput != null) rootInput.close();
+                    if (intInput != null) intInput.close();
                 }
                 KeyStore ks = null;
 
@@ -729,6 +734,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
 
 
                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("Accept", "application/json");
@@ -784,6 +790,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
 
         @Override
         public void onPostExecute(String result) {
+            progressDialog.dismiss();
             if (result != null) {
                 try {
                     JSONObject json = new JSONObject(result);
@@ -819,7 +826,6 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                         // above it, instead of stacking another copy.
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
-                        progressDialog.hide();
                     } else {
                         if (json.getString("response_code").equalsIgnoreCase("BTWS137"))
                             showActionDialog(json.getString("message"), ACTION_EXIT_APP);
