@@ -91,6 +91,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
     public ProgressDialog progressDialog;
     public KeyStore keyStore;
     public Cipher cipher;
+    private CancellationSignal fingerprintCancel;
 
     public int currentIndex = 0;
     public CategoryList transferRecords;
@@ -249,6 +250,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
         btnUsePin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (fingerprintCancel != null) fingerprintCancel.cancel();
                 fingerprintLayout.setVisibility(View.GONE);
                 pinLayout.setVisibility(View.VISIBLE);
             }
@@ -259,7 +261,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
                 // Saved value holds the fingerprint usage flag and the encoded PIN, separated by a comma
                 String savedParsData = PreferenceStore.getString(this, AppConfig.fingerprintPrefKey);
                 String []savedPinValues = savedParsData.split(",");
-                String savedEncodedPin = savedPinValues[1];
+                String savedEncodedPin = savedPinValues.length > 1 ? savedPinValues[1] : "";
                 String savedThumbStat = savedPinValues[0];
                 String decodedPin = StringCodec.decode(savedEncodedPin);
                 if(!decodedPin.equals("")){
@@ -356,6 +358,12 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
     }
 
     @Override
+    public void onDestroy() {
+        if (fingerprintCancel != null) fingerprintCancel.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
@@ -381,6 +389,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
         String payeeMobile;
         String amount;
         String recipientRef;
+        boolean priorFailed;
 
         @Override
         public void onPreExecute() {
@@ -435,9 +444,9 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
                     ca3 = cf.generateCertificate(caInput3);
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
-                    caInput.close();
-                    caInput2.close();
-                    caInput3.close();
+                    if (caInput != null) caInput.close();
+                    if (caInput2 != null) caInput2.close();
+                    if (caInput3 != null) caInput3.close();
                 }
                 // Create a KeyStore containing our trusted CAs
                 String keyStoreType = KeyStore.getDefaultType();
@@ -494,10 +503,14 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
                     if (responseCode == 200) {
                         InputStreamReader in = new InputStreamReader(urlConnection.getInputStream());
                         BufferedReader reader = new BufferedReader(in);
+                        try {
                         String line;
                         while ((line = reader.readLine()) != null)
                         result.append(line).append("\n");
-                        reader.close();
+                        } finally {
+                            reader.close();
+                            urlConnection.disconnect();
+                        }
                     }else{
                         responseMessage = urlConnection.getResponseMessage();
                         Log.e("GET PROFILE", responseMessage);
@@ -505,6 +518,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
                     }
                 }else{
                     urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("Accept", "application/json");
@@ -529,10 +543,14 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
                     if (responseCode == 200) {
                         InputStreamReader in = new InputStreamReader(urlConnection.getInputStream());
                         BufferedReader reader = new BufferedReader(in);
+                        try {
                         String line;
                         while ((line = reader.readLine()) != null)
                             result.append(line).append("\n");
-                        reader.close();
+                        } finally {
+                            reader.close();
+                            urlConnection.disconnect();
+                        }
                     }else{
                         responseMessage = urlConnection.getResponseMessage();
                         Log.e("GET PROFILE", responseMessage);
@@ -592,7 +610,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
                             if(currentIndex<= 0){
                                 currentIndex = contacts.getItems().size() + 1; // fake the minimum size to force it to the end
                             }
-                            progressDialog.hide();
+                            progressDialog.dismiss();
                             return;
                         }else if(responseCode.equalsIgnoreCase("BTWS400")){
                             showActionDialog(responseJson.getString("message"),ACTION_LOGIN);
@@ -602,10 +620,10 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
                         }
                     }
 
-                    String recipientStatus = responseJson.getString("status");
-                    String recipientResponseMessage = responseJson.getString("message");
-                    String recipientTransId = responseJson.getString("transactionid");
-                    String recipientDateTime = responseJson.getString("datetime");
+                    String recipientStatus = responseJson.optString("status");
+                    String recipientResponseMessage = responseJson.optString("message");
+                    String recipientTransId = responseJson.optString("transactionid");
+                    String recipientDateTime = responseJson.optString("datetime");
 
                     transferRecord = new TransferRecord(this.payeeMobile, this.recipientRef, this.amount, recipientStatus, recipientDateTime, recipientTransId, recipientResponseMessage);
                     transferRecords.add(transferRecord);
@@ -618,7 +636,9 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
                 if (currentIndex < contacts.getItems().size()) {
                     Contact contact = (Contact) contacts.getItems().get(currentIndex);
                     String amount = InputValidator.cleanNumber(transferAmount);
-                    new TransferTask().execute(
+                    TransferTask nextTask = new TransferTask();
+                    nextTask.priorFailed = priorFailed || !status.equals(getString(R.string.transfer_success));
+                    nextTask.execute(
                             AppConfig.mobileNumber.replace("-",""),
                             contact.getMobile().replace("-",""),
                             agentCodeField.getText().toString(),
@@ -626,7 +646,10 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
                             contact.getReference()
                     );
                 } else {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
+                    if (priorFailed) {
+                        status = getString(R.string.transfer_not_success);
+                    }
                     Intent intent = new Intent(TransferConfirm.this, TransferResult.class);
                     intent.putExtra("status", status);
                     intent.putExtra("transfer_data", transferRecords);
@@ -636,6 +659,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
                 }
 
             } else {
+                progressDialog.dismiss();
                 setupViews();
             }
 
@@ -652,7 +676,9 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
         }
 
         public void authenticate(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject) {
-            CancellationSignal cancellationSignal = new CancellationSignal();
+            if (fingerprintCancel != null) fingerprintCancel.cancel();
+            fingerprintCancel = new CancellationSignal();
+            CancellationSignal cancellationSignal = fingerprintCancel;
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) !=
                     PackageManager.PERMISSION_GRANTED) {
             } else {
