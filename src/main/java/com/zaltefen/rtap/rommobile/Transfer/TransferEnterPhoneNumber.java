@@ -26,7 +26,9 @@ public class TransferEnterPhoneNumber extends MasterActivity implements View.OnC
     public EditText phoneNumberField;
     public TextFormatter fontHelper;
     public String transferAmount;
-    public String contactName = "เลขหมายที่กรอก";
+    private static final String DEFAULT_CONTACT_NAME = "เลขหมายที่กรอก";
+    public String contactName = DEFAULT_CONTACT_NAME;
+    private String pickedNumber;
 
     public final void initViews()
     {
@@ -131,6 +133,7 @@ public class TransferEnterPhoneNumber extends MasterActivity implements View.OnC
                             phoneNumber = phoneNumber.replace("-", "").replace(" ", "");
                             phoneNumber = fontHelper.formatGroupsOf3(phoneNumber);
                             phoneNumberField.setText(phoneNumber);
+                            pickedNumber = phoneNumberField.getText().toString();
                         }
                         catch (Exception e)
                         {
@@ -158,7 +161,8 @@ public class TransferEnterPhoneNumber extends MasterActivity implements View.OnC
             // Only dashes are stripped from the shown text before the number is stored.
             Contact contact = new Contact(phoneNumberField.getText().toString().replace("-", ""));
             contact.setCategory(AppConfig.defaultCategory);
-            contact.setNames(contactName, "", contactName);
+            String name = phoneNumberField.getText().toString().equals(pickedNumber) ? contactName : DEFAULT_CONTACT_NAME;
+            contact.setNames(name, "", name);
 
             contactList.add(contact);
 
