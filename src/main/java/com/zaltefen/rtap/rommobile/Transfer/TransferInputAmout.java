@@ -97,6 +97,9 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
             @Override
             public void onClick(View v) {
                 // The dialog is hidden in ContractListTask.onPostExecute once a response arrives.
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 progressDialog =new ProgressDialog(TransferInputAmout.this, R.style.full_screen_dialog);
                 progressDialog.setMessage("กรุณารอสักครู่ระบบกำลังทำรายการ");
                 progressDialog.show();
@@ -168,7 +171,12 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
      */
     @Override
     public void onClick(View v) {
-        int checkNumTrans = Integer.valueOf(InputValidator.cleanNumber(amountInput.getText().toString()));
+        int checkNumTrans;
+        try {
+            checkNumTrans = Integer.valueOf(InputValidator.cleanNumber(amountInput.getText().toString()));
+        } catch (NumberFormatException e) {
+            checkNumTrans = -1;
+        }
         if (checkNumTrans % AppConfig.transferStep == 0 && checkNumTrans >= AppConfig.minimumTransfer) {
             showTransferMethodsDialog();
         } else {
@@ -258,9 +266,9 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
 
                 } finally {
-                    caInput.close();
-                    caInputR.close();
-                    caInputI.close();
+                    if (caInput != null) caInput.close();
+                    if (caInputR != null) caInputR.close();
+                    if (caInputI != null) caInputI.close();
                 }
 
                 // Create a KeyStore containing our trusted CAs
@@ -343,6 +351,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
 
                     // Same request, but with the connection's default hostname verifier.
                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("Accept", "application/json");
@@ -511,9 +520,9 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
 
                 } finally {
-                    caInput.close();
-                    caInputR.close();
-                    caInputI.close();
+                    if (caInput != null) caInput.close();
+                    if (caInputR != null) caInputR.close();
+                    if (caInputI != null) caInputI.close();
                 }
 
                 // Create a KeyStore containing our trusted CAs
@@ -580,6 +589,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
                 } else {
 
                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("Accept", "application/json");
@@ -638,7 +648,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
                 // instead of opening the contact screen.
                 if (jsonResponse != null) {
 
-                    progressDialog.hide();
+                    progressDialog.dismiss();
 
                     JSONObject response = null;
                     JSONArray contracts = null;
@@ -692,16 +702,15 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
 
                         }
 
-
-                        // Also reached when the status is not success. It runs after the dialog
-                        // was already hidden above.
-                        progressDialog.hide();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                 } else {
+                    progressDialog.dismiss();
+                    String typedAmount = amountInput.getText().toString();
                     TransferInputAmout.runInitViews(TransferInputAmout.this);
+                    amountInput.setText(typedAmount);
                 }
         }
 
