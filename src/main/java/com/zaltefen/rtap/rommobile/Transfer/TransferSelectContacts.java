@@ -85,6 +85,7 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
     public ContactListAdapter2 contactAdapter;
     public CategoryList selectedContacts;
     public ProgressDialog progressDialog;
+    private final Handler pollHandler = new Handler();
 
     /**
      * POSTs the agent id to the contact list endpoint. The result is the raw response body, or
@@ -218,6 +219,7 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
                     } else {
 
                         urlConnection = (HttpsURLConnection) url.openConnection();
+                        urlConnection.setDoOutput(true);
 
                         urlConnection.setRequestMethod("POST");
                         urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -255,9 +257,10 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
 
 
                 } finally {
-                    caInputCertSSL.close();
-                    caInputCertRoot.close();
-                    caInputCertApp.close();
+                    if (urlConnection != null) urlConnection.disconnect();
+                    if (caInputCertSSL != null) caInputCertSSL.close();
+                    if (caInputCertRoot != null) caInputCertRoot.close();
+                    if (caInputCertApp != null) caInputCertApp.close();
                 }
 
             } catch (MalformedURLException e) {
@@ -306,8 +309,8 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
                     String status = obj.getString("status");
                     if (status.equals("success")) {
                         // Every item needs mobile, first_name, last_name, nick_name, agent_id,
-                        // favorite and id. A missing key throws JSONException, which also skips
-                        // initViewsFrom and progressDialog.hide() below.
+                        // favorite and id. A missing key throws JSONException, handled in the
+                        // catch below.
                         JSONArray arr = obj.getJSONArray("contract_list");
                         contactData = new CategoryList();
                         for (int i = 0; i < arr.length(); i++) {
@@ -332,14 +335,17 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
                         showActionDialog(message, ACTION_EXIT_APP);
                     }
                     initViewsFrom(TransferSelectContacts.this);
-                    progressDialog.hide();
+                    progressDialog.dismiss();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    initViewsFrom(TransferSelectContacts.this);
+                    progressDialog.dismiss();
                 }
             } else {
                 // With no result, the views are rebuilt from whatever contactData already holds.
                 initViewsFrom(TransferSelectContacts.this);
+                progressDialog.dismiss();
             }
         }
     }
@@ -505,8 +511,10 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
         btnNext.setTypeface(fonts12.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         btnNext.setOnClickListener(this);
 
-        final Handler handler = new Handler();
-        // Runs on the main thread and reposts itself every 1000 ms. Nothing here removes it.
+        final Handler handler = pollHandler;
+        handler.removeCallbacksAndMessages(null);
+        // Runs on the main thread and reposts itself every 1000 ms. A later call or onDestroy
+        // removes it.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -682,6 +690,12 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
         progressDialog.show();
         new FetchContactListTask().execute(AppConfig.agentId);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        pollHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }
