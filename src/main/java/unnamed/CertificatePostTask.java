@@ -64,6 +64,7 @@ public class CertificatePostTask extends AsyncTask<String, Void, String>{
             InputStream testInput = null;
             InputStream rootInput = null;
             InputStream intermediateInput = null;
+            HttpsURLConnection connection = null;
 
             try {
                 testInput = new BufferedInputStream(context.getAssets().open("rom_production.cer"));
@@ -102,7 +103,8 @@ public class CertificatePostTask extends AsyncTask<String, Void, String>{
 
                 // The cast requires an https URL. A plain http address throws ClassCastException,
                 // which is not caught here.
-                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                connection = (HttpsURLConnection) url.openConnection();
+                connection.setDoOutput(true);
 
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json");
@@ -126,9 +128,12 @@ public class CertificatePostTask extends AsyncTask<String, Void, String>{
 
                 OutputStream out = connection.getOutputStream();
                 OutputStreamWriter writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);
-                writer.write(requestBody.replace("\n",""));
-                writer.flush();
-                writer.close();
+                try {
+                    writer.write(requestBody.replace("\n",""));
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
 
                 StringBuilder sb = new StringBuilder();
 
@@ -139,14 +144,16 @@ public class CertificatePostTask extends AsyncTask<String, Void, String>{
                     InputStreamReader in = new InputStreamReader(connection.getInputStream());
                     BufferedReader reader = new BufferedReader(in);
 
-                    String line = null;
-                    while ((line = reader.readLine()) != null) {
-                        // Every line, the last included, ends with "\n", whatever terminator the
-                        // server sent.
-                        sb.append(line + "\n");
+                    try {
+                        String line = null;
+                        while ((line = reader.readLine()) != null) {
+                            // Every line, the last included, ends with "\n", whatever terminator the
+                            // server sent.
+                            sb.append(line + "\n");
+                        }
+                    } finally {
+                        reader.close();
                     }
-
-                    reader.close();
                     return sb.toString();
                 }
                 else
@@ -164,6 +171,9 @@ public class CertificatePostTask extends AsyncTask<String, Void, String>{
                 }
                 if (intermediateInput != null) {
                     intermediateInput.close();
+                }
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
 
