@@ -149,7 +149,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
             String contactName = groups.get(groupPosition).get(childPosition)
                     .getFirstName();
             contactName = contactName.length() < 1 ? groups.get(groupPosition)
-                    .get(childPosition).getFirstName() : contactName;
+                    .get(childPosition).getMobile() : contactName;
             name.setText(contactName);
             number.setText(helper.formatGroupsOf3(groups.get(groupPosition)
                     .get(childPosition).getMobile().replace("-", "")));
@@ -171,7 +171,9 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
                     progressDialog = new ProgressDialog(context, R.style.full_screen_dialog);
                     progressDialog.setMessage("กรุณารอสักครู่ระบบกำลังทำรายการ");
                     progressDialog.show();
-                    new FavoriteContactTask().execute(contact.getId(), AppConfig.agentId, contact.getMobile(), contact.getFirstName(), contact.getLastName(), contact.getNickName(), status);
+                    FavoriteContactTask task = new FavoriteContactTask();
+                    task.contact = contact;
+                    task.execute(contact.getId(), AppConfig.agentId, contact.getMobile(), contact.getFirstName(), contact.getLastName(), contact.getNickName(), status);
 
                 } catch (Exception e) {
 
@@ -332,6 +334,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
 
     public class FavoriteContactTask extends AsyncTask<String, Void, String> {
         public URL url = null;
+        private Contact contact;
 
         @Override
         public void onPreExecute() {
@@ -377,9 +380,9 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
                     caIntermediate = cf.generateCertificate(intermediate);
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
-                    cert.close();
-                    root.close();
-                    intermediate.close();
+                    if (cert != null) cert.close();
+                    if (root != null) root.close();
+                    if (intermediate != null) intermediate.close();
                 }
 
                 // Create a KeyStore containing our trusted CAs
@@ -404,7 +407,10 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
                 // Create SSL Context for with key and trust manager
                 SSLContext ssl = SSLContext.getInstance("TLS");
                 ssl.init(keyManagers, tmf.getTrustManagers(), null);
-                HttpsURLConnection connection;
+                HttpsURLConnection connection = null;
+                OutputStreamWriter osw = null;
+                BufferedReader br = null;
+                try {
                 if (AppConfig.verifyHostname) {
                     connection = (HttpsURLConnection) url.openConnection();
                     if (AppConfig.sslPinningEnabled) {
@@ -425,7 +431,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
 
                     connection.connect();
                     OutputStream os = connection.getOutputStream();
-                    OutputStreamWriter osw = new OutputStreamWriter(os,
+                    osw = new OutputStreamWriter(os,
                             StandardCharsets.UTF_8);
                     osw.write(post_data.replace("\n", ""));
 
@@ -435,7 +441,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
                     StringBuilder sb = new StringBuilder();
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStreamReader isr = new InputStreamReader(connection.getInputStream());
-                        BufferedReader br = new BufferedReader(isr);
+                        br = new BufferedReader(isr);
                         String line;
                         while ((line = br.readLine()) != null) {
                             sb.append(line + "\n");
@@ -450,6 +456,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
 
                 } else {
                     connection = (HttpsURLConnection) url.openConnection();
+                    connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type",
                             "application/json");
@@ -464,7 +471,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
                     connection.connect();
 
                     OutputStream os = connection.getOutputStream();
-                    OutputStreamWriter osw = new OutputStreamWriter(os,
+                    osw = new OutputStreamWriter(os,
                             StandardCharsets.UTF_8);
                     osw.write(post_data.replace("\n", ""));
                     osw.flush();
@@ -474,7 +481,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
 
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStreamReader isr = new InputStreamReader(connection.getInputStream());
-                        BufferedReader br = new BufferedReader(isr);
+                        br = new BufferedReader(isr);
                         String line;
                         while ((line = br.readLine()) != null) {
                             sb.append(line + "\n");
@@ -485,6 +492,14 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
 
                     } else {
                         Log.e("SEND Favorite CONTACT", connection.getResponseMessage());
+                    }
+                }
+                } finally {
+                    try {
+                        if (osw != null) osw.close();
+                        if (br != null) br.close();
+                    } finally {
+                        if (connection != null) connection.disconnect();
                     }
                 }
 
@@ -508,6 +523,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
 
         @Override
         public void onPostExecute(String result) {
+            boolean saved = false;
             if (result != null) {
                 JSONObject json = null;
                 try {
@@ -521,6 +537,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
                     }
 
                     if (json.getString("status").equals("success")) {
+                        saved = true;
                         notifyDataSetChanged();
                         AppConfig.reloadContacts = true;
                         progressDialog.hide();
@@ -531,7 +548,11 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
                     e.printStackTrace();
                 }
             }
-            progressDialog.hide();
+            if (!saved && contact != null) {
+                contact.setFavorite(!contact.isFavorite());
+                notifyDataSetChanged();
+            }
+            progressDialog.dismiss();
         }
 
     }
