@@ -132,7 +132,7 @@ public class ContactListAdapter2 extends BaseExpandableListAdapter implements Fi
 
         String name = groupedContacts.get(groupPosition).get(childPosition).getFirstName();
         if (name.length() < 1) {
-            name = groupedContacts.get(groupPosition).get(childPosition).getFirstName();
+            name = groupedContacts.get(groupPosition).get(childPosition).getMobile();
         }
 
         holder.nameView.setText(name);
@@ -411,6 +411,7 @@ public class ContactListAdapter2 extends BaseExpandableListAdapter implements Fi
 
     public class FavoriteUploadTask extends AsyncTask<String, Void, String> {
         public URL url;
+        private String contactId;
         @Override
         public void onPreExecute() {
 
@@ -436,13 +437,26 @@ public class ContactListAdapter2 extends BaseExpandableListAdapter implements Fi
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                revertFavorite();
             }
-            progressDialog.hide();
+            progressDialog.dismiss();
+        }
+
+        private void revertFavorite() {
+            for (List<Contact> group : groupedContacts) {
+                for (Contact c : group) {
+                    if (c.getId().equals(contactId)) {
+                        c.setFavorite(!c.isFavorite());
+                    }
+                }
+            }
+            notifyDataSetChanged();
         }
 
         @Override
         public String doInBackground(String... params) {
-            String contactId = params[0];
+            contactId = params[0];
             String agentId = params[1];
             String mobile=  params[2];
             String firstName = params[3];
@@ -477,9 +491,9 @@ public class ContactListAdapter2 extends BaseExpandableListAdapter implements Fi
                     System.out.println("testCert=" + e.getSubjectDN());
                 } finally {
             /* ensure the input stream gets closed */
-                    cert1.close();
-                    cert2.close();
-                    cert3.close();
+                    if (cert1 != null) cert1.close();
+                    if (cert2 != null) cert2.close();
+                    if (cert3 != null) cert3.close();
                 }
 
                 //create a keystore containing the certificates
@@ -549,6 +563,7 @@ public class ContactListAdapter2 extends BaseExpandableListAdapter implements Fi
                     }
                 } else {
                     HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                    connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "application/json");
                     connection.setRequestProperty("Accept", "application/json");
