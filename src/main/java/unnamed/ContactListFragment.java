@@ -63,6 +63,8 @@ public class ContactListFragment extends BaseFragment {
     public ExpandableListView contactList;
     public ProgressDialog progressDialog;
     public ContactListAdapter adapter;
+    private Handler handler;
+    private ContactLoadTask reloadTask;
 
     public ContactListFragment() {
         // Required empty public constructor
@@ -97,6 +99,14 @@ public class ContactListFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.activity_contact_list, container, false);
         initViews(view);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
@@ -145,13 +155,13 @@ public class ContactListFragment extends BaseFragment {
         contactLoadTask.execute(AppConfig.agentId);
 
         // Reload the contacts every second while a reload is requested
-        final Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AppConfig.reloadContacts) {
-                    ContactLoadTask contactLoadTask = new ContactLoadTask();
-                    contactLoadTask.execute(AppConfig.agentId);
+                if (AppConfig.reloadContacts && (reloadTask == null || reloadTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                    reloadTask = new ContactLoadTask();
+                    reloadTask.execute(AppConfig.agentId);
                 }
                 handler.postDelayed(this, 1000);
             }
@@ -197,6 +207,10 @@ public class ContactListFragment extends BaseFragment {
                 } else {
                     url = new URL(AppConstants.baseUrl.concat(AppConstants.contactListPath));
                 }
+                Context appContext = getContext();
+                if (appContext == null) {
+                    return null;
+                }
                 Certificate ca;
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 InputStream caInput = null;
@@ -206,17 +220,17 @@ public class ContactListFragment extends BaseFragment {
                 Certificate ca2;
                 Certificate ca3;
                 try {
-                    caInput = new BufferedInputStream(getContext().getAssets().open("rom_production.cer"));
+                    caInput = new BufferedInputStream(appContext.getAssets().open("rom_production.cer"));
                     ca = cf.generateCertificate(caInput);
-                    caInput2 = new BufferedInputStream(getContext().getAssets().open("root.cer"));
+                    caInput2 = new BufferedInputStream(appContext.getAssets().open("root.cer"));
                     ca2 = cf.generateCertificate(caInput2);
-                    caInput3 = new BufferedInputStream(getContext().getAssets().open("intermediate.cer"));
+                    caInput3 = new BufferedInputStream(appContext.getAssets().open("intermediate.cer"));
                     ca3 = cf.generateCertificate(caInput3);
                     System.out.println("testCert=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
-                    caInput.close();
-                    caInput2.close();
-                    caInput3.close();
+                    if (caInput != null) caInput.close();
+                    if (caInput2 != null) caInput2.close();
+                    if (caInput3 != null) caInput3.close();
                 }
 
                 String keyStoreType = KeyStore.getDefaultType();
@@ -249,27 +263,32 @@ public class ContactListFragment extends BaseFragment {
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("Accept", "application/json");
                     urlConnection.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.accessToken));
-                    urlConnection.connect();
-                    OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream(), StandardCharsets.UTF_8);
-                    writer.write(str.replace("\n", ""));
-                    writer.flush();
-                    writer.close();
-                    // reads response
-                    StringBuilder jsonString = new StringBuilder();
-                    if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
-                        BufferedReader br = new BufferedReader(new InputStreamReader((urlConnection.getInputStream())));
-                        String output;
-                        while ((output = br.readLine()) != null) {
-                            jsonString.append(output + "\n");
+                    try {
+                        urlConnection.connect();
+                        try (OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream(), StandardCharsets.UTF_8)) {
+                            writer.write(str.replace("\n", ""));
+                            writer.flush();
                         }
-                        br.close();
-                    } else {
-                        Log.e("GET PROFILE", urlConnection.getResponseMessage());
-                        return null;
+                        // reads response
+                        StringBuilder jsonString = new StringBuilder();
+                        if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
+                            try (BufferedReader br = new BufferedReader(new InputStreamReader((urlConnection.getInputStream())))) {
+                                String output;
+                                while ((output = br.readLine()) != null) {
+                                    jsonString.append(output + "\n");
+                                }
+                            }
+                        } else {
+                            Log.e("GET PROFILE", urlConnection.getResponseMessage());
+                            return null;
+                        }
+                        return jsonString.toString();
+                    } finally {
+                        urlConnection.disconnect();
                     }
-                    return jsonString.toString();
                 } else {
                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("Accept", "application/json");
@@ -277,25 +296,29 @@ public class ContactListFragment extends BaseFragment {
                     if (AppConfig.usePinnedCertificates) {
                         urlConnection.setSSLSocketFactory(context.getSocketFactory());
                     }
-                    urlConnection.connect();
-                    OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream(), StandardCharsets.UTF_8);
-                    writer.write(str.replace("\n", ""));
-                    writer.flush();
-                    writer.close();
-                    // reads response
-                    StringBuilder jsonString = new StringBuilder();
-                    if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
-                        BufferedReader br = new BufferedReader(new InputStreamReader((urlConnection.getInputStream())));
-                        String output;
-                        while ((output = br.readLine()) != null) {
-                            jsonString.append(output + "\n");
+                    try {
+                        urlConnection.connect();
+                        try (OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream(), StandardCharsets.UTF_8)) {
+                            writer.write(str.replace("\n", ""));
+                            writer.flush();
                         }
-                        br.close();
-                    } else {
-                        Log.e("GET PROFILE", urlConnection.getResponseMessage());
-                        return null;
+                        // reads response
+                        StringBuilder jsonString = new StringBuilder();
+                        if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
+                            try (BufferedReader br = new BufferedReader(new InputStreamReader((urlConnection.getInputStream())))) {
+                                String output;
+                                while ((output = br.readLine()) != null) {
+                                    jsonString.append(output + "\n");
+                                }
+                            }
+                        } else {
+                            Log.e("GET PROFILE", urlConnection.getResponseMessage());
+                            return null;
+                        }
+                        return jsonString.toString();
+                    } finally {
+                        urlConnection.disconnect();
                     }
-                    return jsonString.toString();
                 }
 
             } catch (MalformedURLException e) {
@@ -318,6 +341,10 @@ public class ContactListFragment extends BaseFragment {
 
         @Override
         public void onPostExecute(String jsonStr) {
+            progressDialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             CategoryList categoryList = new CategoryList();
             if (jsonStr != null) {
                 try {
@@ -344,6 +371,7 @@ public class ContactListFragment extends BaseFragment {
                             contact.setFavorite(favorite.equalsIgnoreCase("Y"));
                             categoryList.add(contact);
                         }
+                        AppConfig.reloadContacts = false;
                     } else if (jsonObj.getString("response_code").equalsIgnoreCase("BTWS137")) {
                         ((MasterActivity)getActivity()).showActionDialog(jsonObj.getString("message"), MasterActivity.ACTION_EXIT_APP);
                     }
