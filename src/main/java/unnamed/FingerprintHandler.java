@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.CancellationSignal;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     public TextView statusView;
     public ImageView iconView;
     public Dialog dialog;
+    private CancellationSignal mCancellationSignal;
 
     public FingerprintHandler(Context context) {
         this.context = context;
@@ -32,6 +34,23 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
     public void setDialog(Dialog dialog) {
         this.dialog = dialog;
+        // The caller keeps the dialog's one dismiss listener (Login starts the login, FingerprintFragment
+        // stores the PIN), so the window's detach, which every dismiss brings, stops the listening.
+        if (dialog != null && dialog.getWindow() != null) {
+            dialog.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    if (mCancellationSignal != null) {
+                        mCancellationSignal.cancel();
+                        mCancellationSignal = null;
+                    }
+                }
+            });
+        }
     }
 
     public void setViews(TextView textView, ImageView imageView) {
@@ -41,7 +60,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
     public void authenticate(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject) {
 
-        CancellationSignal mCancellationSignal = new CancellationSignal();
+        mCancellationSignal = new CancellationSignal();
 
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
