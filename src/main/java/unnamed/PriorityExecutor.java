@@ -71,6 +71,7 @@ public class PriorityExecutor extends ThreadPoolExecutor {
      * 实际调整线程池大小。
      */
     public final void setPoolSize(int coreSize) {
+        if (coreSize > getMaximumPoolSize()) setMaximumPoolSize(coreSize);
         setCorePoolSize(coreSize);
         setMaximumPoolSize(coreSize);
     }
