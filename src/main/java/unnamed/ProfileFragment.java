@@ -107,6 +107,9 @@ public class ProfileFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         super.onDestroyView();
     }
 
@@ -215,8 +218,8 @@ public class ProfileFragment extends BaseFragment {
             }
         });
 
-        // The dialog is shown before the task starts and is hidden only in onPostExecute, which
-        // does so on every outcome.
+        // The dialog is shown before the task starts and is dismissed in onPostExecute, which
+        // does so on every outcome, or when the view is destroyed.
         progressDialog = new ProgressDialog(getActivity(), R.style.full_screen_dialog);
         progressDialog.setMessage("\u0e01\u0e23\u0e38\u0e13\u0e32\u0e23\u0e2d\u0e2a\u0e31\u0e01\u0e04\u0e23\u0e39\u0e48\u0e23\u0e30\u0e1a\u0e1a\u0e01\u0e33\u0e25\u0e31\u0e07\u0e17\u0e33\u0e23\u0e32\u0e22\u0e01\u0e32\u0e23");
         progressDialog.show();
@@ -256,7 +259,7 @@ public class ProfileFragment extends BaseFragment {
         @Override
         public String doInBackground(String... params) {
 
-            HttpsURLConnection urlConnection;
+            HttpsURLConnection urlConnection = null;
 
             // The plain body wraps the id under "data". For agent id A1 it is
             // {"data":{"agent_id":"A1"}}. In encrypted mode only {"agent_id":"A1"} is encrypted,
@@ -316,8 +319,8 @@ public class ProfileFragment extends BaseFragment {
                     SSLContext context = SSLContext.getInstance("TLS");
                     context.init(kms, tmf.getTrustManagers(), null);
 
-                    // Only this branch installs the custom hostname verifier and calls
-                    // setDoOutput(true). The other branch keeps the connection's default verifier.
+                    // Only this branch installs the custom hostname verifier. The other branch
+                    // keeps the connection's default verifier.
                     if(AppConfig.verifyHostname){
 
                         urlConnection = (HttpsURLConnection) url.openConnection();
@@ -373,6 +376,7 @@ public class ProfileFragment extends BaseFragment {
 
                         urlConnection = (HttpsURLConnection) url.openConnection();
                         //POST-INQUIRY
+                        urlConnection.setDoOutput(true);
                         urlConnection.setRequestMethod("POST");
                         urlConnection.setRequestProperty("Content-Type", "application/json");
                         urlConnection.setRequestProperty("Accept","application/json");
@@ -408,6 +412,9 @@ public class ProfileFragment extends BaseFragment {
                 } finally {
                     // All three asset streams are closed whether the request succeeds, fails or
                     // returns early.
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                     caInput.close();
                     caInputRoot.close();
                     caInputInterme.close();
@@ -455,7 +462,7 @@ public class ProfileFragment extends BaseFragment {
                         String desDecrypted = cryptoHelper.decrypt(output);
 
                         //STEP1-3 JSON parser
-                        Log.d("PHASE2", "GetAbout : " + desDecrypted);
+                        Log.d("PHASE2", "GetAbout decrypted");
                         mainObject = new JSONObject(desDecrypted);
                     } else{
                         mainObject = new JSONObject(response);
@@ -485,7 +492,7 @@ public class ProfileFragment extends BaseFragment {
 
                         faxText.setText(fontHelper.formatGroupsOf2And3(mainObject.getString("agent_fax").replace("-", "")));
 
-                    }else{
+                    }else if(getActivity() != null){
 
                         // This one response code ends in the exit-app action, while any other
                         // failure returns to home. Both casts require the host activity to be a
@@ -506,7 +513,7 @@ public class ProfileFragment extends BaseFragment {
 
             // This is reached for null responses and after JSON errors too, so the dialog never
             // stays up.
-            progressDialog.hide();
+            progressDialog.dismiss();
 
         }
 
