@@ -12,28 +12,29 @@ public class QrTransferResponse {
     public String orderId;
     public String expireAt;
 
-    public QrTransferResponse(JSONObject dataObject) {
+    public QrTransferResponse(JSONObject dataObject) throws JSONException {
         try {
-            String status = dataObject.getString("status");
-            String message = dataObject.getString("message");
-            String responseCode = dataObject.getString("response_code");
-            String responseMessage = dataObject.getString("response_message");
-            String datetime = dataObject.getString("datetime");
+            String status = dataObject.optString("status");
+            String message = dataObject.optString("message");
+            String responseCode = dataObject.optString("response_code");
+            String responseMessage = dataObject.optString("response_message");
+            String datetime = dataObject.optString("datetime");
 
             orderId = dataObject.getString("order_id");
-            String transId = dataObject.getString("trans_id");
-            String qrCode = dataObject.getString("qr_code");
+            String transId = dataObject.optString("trans_id");
+            String qrCode = dataObject.optString("qr_code");
 
             qrImg = dataObject.getString("qr_img");
             amountNet = dataObject.getString("amount_net");
-            String amountGross = dataObject.getString("amount_gross");
-            String custFee = dataObject.getString("amount_cust_fee");
-            String currency = dataObject.getString("currency");
-            String createAt = dataObject.getString("create_at");
+            String amountGross = dataObject.optString("amount_gross");
+            String custFee = dataObject.optString("amount_cust_fee");
+            String currency = dataObject.optString("currency");
+            String createAt = dataObject.optString("create_at");
             expireAt = dataObject.getString("expire_at");
         } catch (JSONException e) {
             e.printStackTrace();
             Log.d("ROM-TRANSFER-QR", e.getLocalizedMessage());
+            throw e;
         }
     }
 
