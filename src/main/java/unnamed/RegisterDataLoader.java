@@ -34,8 +34,9 @@ public class RegisterDataLoader extends AsyncTask<String, Void, String> {
 
     @Override
     public String doInBackground(String... params) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(new URL(AppConstants.baseUrl), params[0]).openConnection();
+            connection = (HttpURLConnection) new URL(new URL(AppConstants.baseUrl), params[0]).openConnection();
             if (!AppConfig.accessToken.equals("")) {
                 connection.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.accessToken));
             }
@@ -50,14 +51,21 @@ public class RegisterDataLoader extends AsyncTask<String, Void, String> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
+            try {
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
