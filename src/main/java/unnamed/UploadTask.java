@@ -74,8 +74,9 @@ public class UploadTask extends AsyncTask<String, Void, String> {
         String body = "{\"input\":\"" + params[1] + "\",\"documents\":["
                 + "{\"index\":1,\"extension\":\"JPG\",\"filecontents\":\"" + params[2] + "\"},"
                 + "{\"index\":2,\"extension\":\"JPG\",\"filecontents\":\"" + params[3] + "\"}]}";
+        HttpsURLConnection connection = null;
         try {
-            HttpsURLConnection connection = (HttpsURLConnection) new URL(AppConstants.encryptedBaseUrl.concat(params[0])).openConnection();
+            connection = (HttpsURLConnection) new URL(AppConstants.encryptedBaseUrl.concat(params[0])).openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Accept", "application/json");
@@ -89,9 +90,12 @@ public class UploadTask extends AsyncTask<String, Void, String> {
 
             OutputStream out = connection.getOutputStream();
             OutputStreamWriter writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);
-            writer.write(body.replace("\n", ""));
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(body.replace("\n", ""));
+                writer.flush();
+            } finally {
+                writer.close();
+            }
 
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.e("ROM-REUPLOAD", connection.getResponseMessage());
@@ -99,15 +103,22 @@ public class UploadTask extends AsyncTask<String, Void, String> {
             }
             StringBuilder sb = new StringBuilder();
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line).append("\n");
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line).append("\n");
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             return sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
