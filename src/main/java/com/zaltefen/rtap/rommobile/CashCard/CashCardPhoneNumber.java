@@ -102,8 +102,8 @@ public class CashCardPhoneNumber extends MasterActivity implements View.OnClickL
                             showMessageDialog(ex.getMessage());
                         }
                         phoneInput.setSelection(phoneInput.getText().length());
-                        c.close();
                     }
+                    c.close();
                 }
                 break;
         }
