@@ -102,8 +102,8 @@ public class TopupPhoneNumber extends MasterActivity implements View.OnClickList
                 //Set cursor to end line.
                 int pos = phoneNumber.getText().length();
                 phoneNumber.setSelection(pos);
-                c.close();
             }
+            c.close();
         }
     }
 
