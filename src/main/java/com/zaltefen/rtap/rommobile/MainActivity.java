@@ -262,9 +262,9 @@ public class MainActivity extends MasterActivity {
                      intermediate = cf.generateCertificate(caInput3);
                     System.out.println("testCert=" + ((X509Certificate) testCert).getSubjectDN());
                 } finally {
-                    caInput.close();
-                    caInput2.close();
-                    caInput3.close();
+                    if (caInput != null) caInput.close();
+                    if (caInput2 != null) caInput2.close();
+                    if (caInput3 != null) caInput3.close();
                 }
 
                 KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -323,6 +323,7 @@ public class MainActivity extends MasterActivity {
                     }
                 } else {
                     con = (HttpsURLConnection) url.openConnection();
+                    con.setDoOutput(true);
 
                     con.setRequestMethod("POST");
                     con.setRequestProperty("Content-Type", "application/json");
@@ -377,7 +378,7 @@ public class MainActivity extends MasterActivity {
                         CryptoHelper ch = new CryptoHelper();
                         String adecry = ch.decrypt(aoutput);
                         r = new JSONObject(adecry);
-                        Log.d("ROM-GETPROFILE", adecry);
+                        Log.d("ROM-GETPROFILE", "decrypted");
                     }
                     JSONArray fillArray = r.getJSONArray("agreement");
                     for(int i = 0; i < fillArray.length(); i++)
