@@ -266,9 +266,9 @@ public class RegisterBasicInfo extends MasterActivity implements View.OnClickLis
                     intermediateCertificate = cf.generateCertificate(caIntermediate);
                     System.out.println("testCert=" + ((X509Certificate) testCertificate).getSubjectDN());
                 } finally {
-                    ca.close();
-                    caRoot.close();
-                    caIntermediate.close();
+                    if (ca != null) ca.close();
+                    if (caRoot != null) caRoot.close();
+                    if (caIntermediate != null) caIntermediate.close();
                 }
 
                 // Key store holding the bundled server, root and intermediate certificates
@@ -384,7 +384,7 @@ public class RegisterBasicInfo extends MasterActivity implements View.OnClickLis
 
                     if (status.equalsIgnoreCase("success")) {
                         JSONArray jsonArray = jsonObject.getJSONArray("occupation");
-                        if (jsonArray != null && jsonArray.length() > 0) {
+                        if (jsonArray != null) {
                             occupations = new ArrayList<>();
                             Occupation none_occupation = new Occupation("NONE", getString(R.string.please_select_occupation), "None");
                             occupations.add(none_occupation);
@@ -512,7 +512,10 @@ public class RegisterBasicInfo extends MasterActivity implements View.OnClickLis
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.hide();
                 }
+            } else {
+                progressDialog.hide();
             }
         }
     }
@@ -566,6 +569,7 @@ public class RegisterBasicInfo extends MasterActivity implements View.OnClickLis
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.btn_next) {
+            if (this.selectedOccupation == null) return;
             String errorMessage;
             int age = InputValidator.calculateAge(this.birthYear, this.birthMonth, this.birthDay);
             if ( age < 20) {
