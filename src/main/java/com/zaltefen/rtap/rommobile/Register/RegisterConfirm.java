@@ -626,9 +626,9 @@ public class RegisterConfirm extends MasterActivity implements View.OnClickListe
                     System.out.println("testCert=" + ((X509Certificate) testCert)
                             .getSubjectDN());
                 } finally {
-                    in.close();
-                    in2.close();
-                    in3.close();
+                    if (in != null) in.close();
+                    if (in2 != null) in2.close();
+                    if (in3 != null) in3.close();
                 }
 
                 String keyStoreType = KeyStore.getDefaultType();
@@ -698,6 +698,7 @@ public class RegisterConfirm extends MasterActivity implements View.OnClickListe
                 else {
 
                     HttpsURLConnection urlConnection2 = (HttpsURLConnection) url.openConnection();
+                    urlConnection2.setDoOutput(true);
                     urlConnection2.setRequestMethod("POST");
                     urlConnection2.setRequestProperty("Content-Type", mimeType);
                     urlConnection2.setRequestProperty("Accept", mimeType);
