@@ -225,9 +225,9 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
                     System.out.println("testCert=" + ((X509Certificate) testCert).getSubjectDN());
                 }finally {
-                    caInput.close();
-                    rootInput.close();
-                    intermediateInput.close();
+                    if (caInput != null) caInput.close();
+                    if (rootInput != null) rootInput.close();
+                    if (intermediateInput != null) intermediateInput.close();
                 }
 
                 // Create a KeyStore containing our trusted CAs
@@ -701,9 +701,9 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
                     System.out.println("testCert=" + ((X509Certificate) testCert).getSubjectDN());
                 }finally {
-                    caInput.close();
-                    rootInput.close();
-                    intermediateInput.close();
+                    if (caInput != null) caInput.close();
+                    if (rootInput != null) rootInput.close();
+                    if (intermediateInput != null) intermediateInput.close();
                 }
 
                 // Create a KeyStore containing our trusted CAs
@@ -771,6 +771,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                 }
                 else {
                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setDoOutput(true);
 
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -1161,9 +1162,9 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
                     System.out.println("testCert=" + ((X509Certificate) testCert).getSubjectDN());
                 }finally {
-                    caInput.close();
-                    rootInput.close();
-                    intermediateInput.close();
+                    if (caInput != null) caInput.close();
+                    if (rootInput != null) rootInput.close();
+                    if (intermediateInput != null) intermediateInput.close();
                 }
 
                 // Create a KeyStore containing our trusted CAs
@@ -1229,6 +1230,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                 }
                 else {
                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setDoOutput(true);
 
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -1920,6 +1922,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
         // characters, which Next already rejects.
         if(officialPostCodeField.getText().toString().length() >= 5) this.officialPostCode = officialPostCodeField.getText().toString();
         if(contactPostCodeField.getText().toString().length() >= 5) contactPostCode = contactPostCodeField.getText().toString();
+        if(workPostCodeField.getText().toString().length() >= 5) workSubDistrictCode = workPostCodeField.getText().toString();
 
         /** Official */
         String rCN = officialStreetNumberField.getText().toString();
@@ -1967,8 +1970,6 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
         rAMPHUR = workDistrictName;
         rTB = workSubDistrictName;
         String sdCode = workSubDistrictCode;
-        // The work post code is taken from the last work sub-district selection, not from the work
-        // post code field, so text typed into that field is not stored.
         rZIP = sdCode;
 
         // Store province short name
