@@ -178,9 +178,9 @@ public class HistorySummaryFragment extends BaseFragment {
 
                     System.out.println("testCert=" + ((X509Certificate) testCert).getSubjectDN());
                 } finally {
-                    testCertInput.close();
-                    rootCertInput.close();
-                    intermediateCertInput.close();
+                    if (testCertInput != null) testCertInput.close();
+                    if (rootCertInput != null) rootCertInput.close();
+                    if (intermediateCertInput != null) intermediateCertInput.close();
                 }
 
                 // Create a KeyStore containing our trusted CAs
@@ -252,6 +252,7 @@ public class HistorySummaryFragment extends BaseFragment {
                     }
                 }else{
                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("Accept", "application/json");
@@ -391,7 +392,7 @@ public class HistorySummaryFragment extends BaseFragment {
                         listView.setAdapter(adapter);
 
                         String responseCode = json.getString("response_code");
-                        if(responseCode.equalsIgnoreCase("BTWS137")){
+                        if(getActivity() != null && responseCode.equalsIgnoreCase("BTWS137")){
                             String msg = json.getString("message");
                             ((MasterActivity) getActivity()).showActionDialog(msg, MasterActivity.ACTION_EXIT_APP);
                         }
@@ -401,7 +402,7 @@ public class HistorySummaryFragment extends BaseFragment {
                 }
             }
 
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 

@@ -212,9 +212,9 @@ public class NotificationListFragment extends BaseFragment {
                     interCert = cf.generateCertificate(caInput_inter);
                     System.out.println("testCert=" + ((X509Certificate) testCert).getSubjectDN());
                 } finally {
-                    caInput_prod.close();
-                    caInput_root.close();
-                    caInput_inter.close();
+                    if (caInput_prod != null) caInput_prod.close();
+                    if (caInput_root != null) caInput_root.close();
+                    if (caInput_inter != null) caInput_inter.close();
                 }
 
                 String keyStoreType = KeyStore.getDefaultType();
@@ -288,6 +288,7 @@ public class NotificationListFragment extends BaseFragment {
                     }
                 }else {
                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("Accept", "application/json");
@@ -401,7 +402,7 @@ public class NotificationListFragment extends BaseFragment {
                                 startActivity(intent);
                             }
                         });
-                    } else if (jsonObject.getString("response_code").equalsIgnoreCase("BTWS137")) {
+                    } else if (getActivity() != null && jsonObject.getString("response_code").equalsIgnoreCase("BTWS137")) {
                         String message = jsonObject.getString("message");
                         ((MasterActivity)getActivity()).showActionDialog(message, MasterActivity.ACTION_EXIT_APP);
                     }
@@ -413,7 +414,7 @@ public class NotificationListFragment extends BaseFragment {
             }
 
             // Hides the dialog on every path that returns normally, including parse failures.
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 }

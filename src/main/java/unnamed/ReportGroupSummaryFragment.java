@@ -177,6 +177,9 @@ public class ReportGroupSummaryFragment extends BaseFragment {
         monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 progressDialog = new ProgressDialog(getActivity(), R.style.full_screen_dialog);
                 progressDialog.setMessage("กรุณารอสักครู่ระบบกำลังทำรายการ");
                 progressDialog.show();
@@ -204,6 +207,7 @@ public class ReportGroupSummaryFragment extends BaseFragment {
     public class ReportGroupTask extends AsyncTask<String, Void, String> {
 
         public URL url;
+        private final ProgressDialog taskDialog = progressDialog;
 
         public ReportGroupTask() {
 
@@ -403,6 +407,7 @@ public class ReportGroupSummaryFragment extends BaseFragment {
 
                     } else {
                         urlConnection = (HttpsURLConnection) url.openConnection();
+                        urlConnection.setDoOutput(true);
                         urlConnection.setRequestMethod("POST");
                         urlConnection.setRequestProperty("Content-Type", "application/json");
                         urlConnection.setRequestProperty("Accept", "application/json");
@@ -528,7 +533,7 @@ public class ReportGroupSummaryFragment extends BaseFragment {
 
                         // Read the response code
                         String responseCode = data.getString("response_code");
-                        if (responseCode.equalsIgnoreCase("BTWS137")) {
+                        if (getActivity() != null && responseCode.equalsIgnoreCase("BTWS137")) {
                             ((MasterActivity) getActivity()).showActionDialog(data.getString("message"), MasterActivity.ACTION_EXIT_APP);
 
                         }
@@ -541,7 +546,7 @@ public class ReportGroupSummaryFragment extends BaseFragment {
 
             }
 
-            progressDialog.hide();
+            taskDialog.dismiss();
 
         }
     }
