@@ -23,12 +23,15 @@ import com.zaltefen.rtap.rommobile.OAuth.Login;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import standin.AndroidKeyStoreStandIn;
 import standin.StandInServer;
 
 /** Drives the app as a user does: starts it from MainActivity, types, clicks and waits for the server. */
@@ -142,6 +145,25 @@ public class AppDriver {
     public static void permissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.USE_FINGERPRINT, Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
+    }
+
+    /** The device has a fingerprint sensor with an enrolled finger; the app's key store calls run on the stand-in provider. */
+    public static ShadowFingerprintManager fingerprintScanner() {
+        java.security.Security.addProvider(new AndroidKeyStoreStandIn());
+        ShadowFingerprintManager scanner = Shadow.extract(app().getSystemService(Context.FINGERPRINT_SERVICE));
+        scanner.setIsHardwareDetected(true);
+        scanner.setHasEnrolledFingerprints(true);
+        return scanner;
+    }
+
+    /** The sensor is touched and must find no screen listening any more. */
+    public static void touchIgnored(ShadowFingerprintManager scanner) {
+        try {
+            scanner.authenticationSucceeds();
+            fail("the fingerprint sensor was still listening");
+        } catch (IllegalStateException expected) {
+            // no authentication request is active
+        }
     }
 
     public static void type(Activity activity, int id, String text) {

@@ -138,6 +138,46 @@ public class ContactTest {
         assertEquals("ชูใจสุขสันต์ 0851234567", stored(5).getString("first_name") + " " + stored(5).getString("mobile"));
     }
 
+    @Test
+    public void phoneBookNameWithoutItsAlternativeFormIsImported() throws Exception {
+        Robolectric.setupContentProvider(OneNamePhoneBook.class, "com.android.contacts");
+        ContactList list = contacts();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_contact));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_import_contacts).performClick();
+        ContactImport importer = next(list, ContactImport.class);
+        ((CheckBox) importer.findViewById(R.id.chk_select_all)).setChecked(true);
+        importer.findViewById(R.id.btn_import).performClick();
+        await(importer::isFinishing);
+        assertEquals("Somchai  0891234567", stored(4).getString("first_name") + " " + stored(4).getString("last_name")
+                + " " + stored(4).getString("mobile"));
+    }
+
+    @Test
+    public void starIsStoredWithoutTheHostnameCheck() throws Exception {
+        unnamed.AppConfig.verifyHostname = false;
+        try {
+            ContactList list = contacts();
+            await(() -> groups(list).equals("รายการโปรด:มานะ|ป:ปิติ|ส:สมชาย"));
+            ExpandableListView view = list.findViewById(R.id.exp_list_contacts);
+            view.getExpandableListAdapter().getChildView(1, 0, true, null, view).findViewById(R.id.ico_favorite).performClick();
+            await(() -> stored(3).getString("favorite").equals("Y"));
+        } finally {
+            unnamed.AppConfig.verifyHostname = true;
+        }
+    }
+
+    @Test
+    public void starRefusedByTheServerIsTakenBack() throws Exception {
+        ContactList list = contacts();
+        await(() -> groups(list).equals("รายการโปรด:มานะ|ป:ปิติ|ส:สมชาย"));
+        contactsOf().remove(2); // ปิติ (id 3) is deleted on another device meanwhile
+        ExpandableListView view = list.findViewById(R.id.exp_list_contacts);
+        Contact piti = (Contact) view.getExpandableListAdapter().getChild(1, 0);
+        view.getExpandableListAdapter().getChildView(1, 0, true, null, view).findViewById(R.id.ico_favorite).performClick();
+        AppDriver.settle();
+        assertEquals(false, piti.isFavorite());
+    }
+
     /** The device's phone book: a Thai name, a Latin name with the country code, and a landline (not offered). */
     public static class PhoneBook extends ContentProvider {
         @Override public boolean onCreate() { return true; }
@@ -152,6 +192,15 @@ public class ContactTest {
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A phone book whose one entry has no alternative (family name first) form. */
+    public static class OneNamePhoneBook extends PhoneBook {
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{Phone.NUMBER, Phone.DISPLAY_NAME, Phone.DISPLAY_NAME_ALTERNATIVE});
+            cursor.addRow(new Object[]{"089-123-4567", "Somchai", null});
+            return cursor;
+        }
     }
 
     private ContactList contacts() throws Exception {

@@ -3,8 +3,10 @@ package com.zaltefen.rtap.rommobile;
 import static com.zaltefen.rtap.rommobile.AppDriver.await;
 import static com.zaltefen.rtap.rommobile.AppDriver.next;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.SearchView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -109,6 +111,25 @@ public class HistoryReportTest {
         list(daily, 1);
         assertEquals("1 " + daily.getString(R.string.reccord), ((TextView) daily.findViewById(R.id.tv_trans_count)).getText().toString());
         assertEquals("100", ((TextView) daily.findViewById(R.id.tv_trans_amount)).getText().toString());
+    }
+
+    @Test
+    public void reversingTheOnlyRowOfATypeEmptiesItsList() throws Exception {
+        server.state.agent("0891112222").put("accepted", new JSONArray("[\"1\",\"2\",\"3\",\"4\",\"5\",\"6\",\"7\"]"));
+        HistorySummary summary = history(AppDriver.login("stand-in-device-2", "5678"));
+        tap(await(() -> summary.<ListView>findViewById(R.id.list_history).getAdapter() != null
+                ? summary.<ListView>findViewById(R.id.list_history) : null), 0);
+        HistoryList history = next(summary, HistoryList.class);
+        tap(list(history, 1), 0);
+        HistoryDetail detail = next(history, HistoryDetail.class);
+        detail.findViewById(R.id.btn_reverse).performClick();
+        AppDriver.type(detail, R.id.edt_agent_code, "5678");
+        detail.findViewById(R.id.btn_ok).performClick();
+        next(detail, ReverseResult.class).findViewById(R.id.btn_close).performClick();
+        resume(history);
+        ListView rows = history.findViewById(R.id.list_history);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rows.getChildCount()); // the reversed row no longer shows
     }
 
     @Test

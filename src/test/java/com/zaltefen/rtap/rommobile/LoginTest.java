@@ -118,6 +118,16 @@ public class LoginTest {
     }
 
     @Test
+    public void usePinStopsTheFingerprintListening() throws Exception {
+        ShadowFingerprintManager scanner = AppDriver.fingerprintScanner();
+        PreferenceStore.putString(AppDriver.app(), AppConfig.fingerprintPrefKey, "use," + StringCodec.encode("1234"));
+        Login login = loginScreen("stand-in-device-1");
+        AppDriver.await(() -> Login.getFingerprintPopup(login) != null && Login.getFingerprintPopup(login).isShowing());
+        Login.getFingerprintPopup(login).findViewById(R.id.btn_use_pin).performClick();
+        AppDriver.touchIgnored(scanner);
+    }
+
+    @Test
     public void unacceptedAgreementsAreAcceptedBeforeHome() throws Exception {
         Login login = loginScreen("stand-in-device-2");
         type(login, R.id.edt_pin, "5678");

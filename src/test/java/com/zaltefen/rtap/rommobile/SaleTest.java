@@ -40,8 +40,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import standin.StandInServer;
+import unnamed.AppConfig;
+import unnamed.PreferenceStore;
+import unnamed.StringCodec;
 
 /** Mobile top-up, cash-card sale and package sale from the program's start against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +168,48 @@ public class SaleTest {
         assertEquals(4801.0, balance(), 0.001);
         assertEquals(row.getString("transid"), text(result, R.id.tv_transaction_id));
         assertEquals("199.00", text(result, R.id.tv_topup_amount));
+    }
+
+    @Test
+    public void usePinStopsTheFingerprintSoOnePackageIsSold() throws Exception {
+        ShadowFingerprintManager scanner = AppDriver.fingerprintScanner();
+        Home home = home();
+        PreferenceStore.putString(AppDriver.app(), AppConfig.fingerprintPrefKey, "use," + StringCodec.encode("1234"));
+        home.findViewById(R.id.btn_package).performClick();
+        PackagePhoneNumber phone = next(home, PackagePhoneNumber.class);
+        type(phone, R.id.edt_phone_number, "0861234567");
+        click(phone, R.id.btn_ok);
+        PackageGroupList groups = next(phone, PackageGroupList.class);
+        ((ListView) groups.findViewById(R.id.list_package_group)).performItemClick(null, 0, 0);
+        PackageList packages = next(groups, PackageList.class);
+        ((ListView) packages.findViewById(R.id.list_package)).performItemClick(null, 1, 1);
+        PackageDetail detail = next(packages, PackageDetail.class);
+        click(detail, R.id.btn_apply_package);
+        PackageConfirm confirm = next(detail, PackageConfirm.class);
+        click(confirm, R.id.btn_use_pin);
+        type(confirm, R.id.edt_agent_code, "1234");
+        click(confirm, R.id.btn_confirm);
+        next(confirm, PackageResult.class);
+        AppDriver.touchIgnored(scanner);
+        AppDriver.settle();
+        assertEquals(4801.0, balance(), 0.001);
+    }
+
+    @Test
+    public void topupConfirmOpensWithoutAFingerprintSetting() throws Exception {
+        Home home = home();
+        PreferenceStore.putString(AppDriver.app(), AppConfig.fingerprintPrefKey, "");
+        home.findViewById(R.id.btn_topup).performClick();
+        TopupPhoneNumber phone = next(home, TopupPhoneNumber.class);
+        type(phone, R.id.edt_phone_number, "0898765432");
+        click(phone, R.id.btn_ok);
+        TopupChoosAmount choose = next(phone, TopupChoosAmount.class);
+        await(() -> choose.spnTopupAmount.getAdapter() != null);
+        click(choose, R.id.btn_ok);
+        TopupConfirm confirm = next(choose, TopupConfirm.class);
+        type(confirm, R.id.edt_agent_code, "1234");
+        click(confirm, R.id.btn_confirm);
+        next(confirm, TopupResult.class);
     }
 
     @Test

@@ -41,11 +41,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 
 import standin.StandInServer;
 import unnamed.AppConfig;
 import unnamed.ContactListAdapter2;
+import unnamed.PreferenceStore;
+import unnamed.StringCodec;
 
 /** Transfers, QR cash-in, rabbit-card top-up and the ATM page from the program's start against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +117,37 @@ public class TransferTest {
         assertEquals("TRANSFER", sent.getString("transcode"));
         assertEquals("0812345678", sent.getString("mobile"));
         assertEquals("0891112222", rows.getJSONObject(rows.length() - 1).getString("mobile"));
+    }
+
+    @Test
+    public void usePinStopsTheFingerprintSoOneTransferIsSent() throws Exception {
+        ShadowFingerprintManager scanner = AppDriver.fingerprintScanner();
+        TransferInputAmout input = amountScreen();
+        PreferenceStore.putString(AppDriver.app(), AppConfig.fingerprintPrefKey, "use," + StringCodec.encode("1234"));
+        chooseMethod(input, "500", R.id.tv_enter_number);
+        TransferEnterPhoneNumber phone = next(input, TransferEnterPhoneNumber.class);
+        type(phone, R.id.edt_phone_number, "0891112222");
+        click(phone, R.id.btn_ok);
+        TransferConfirm confirm = next(phone, TransferConfirm.class);
+        click(confirm, R.id.btn_use_pin);
+        confirm(confirm);
+        AppDriver.touchIgnored(scanner);
+        AppDriver.settle();
+        assertEquals(4500.0, balance("0812345678"), 0.001);
+    }
+
+    @Test
+    public void emptyAmountIsRefusedWithoutACrash() throws Exception {
+        TransferInputAmout input = amountScreen();
+        type(input, R.id.edt_input_amount, "");
+        click(input, R.id.btn_next);
+        String refused = AppDriver.dialogText(null);
+        assertTrue(refused, refused.contains("100"));
+        RabbitTopupAmount amount = Robolectric.buildActivity(RabbitTopupAmount.class, new Intent(AppDriver.app(),
+                RabbitTopupAmount.class).putExtra("rabbit_code", "123-4567-8901")).setup().get();
+        type(amount, R.id.edt_input_amount, "");
+        click(amount, R.id.btn_next);
+        assertEquals(null, shadowOf(amount).getNextStartedActivity());
     }
 
     @Test
