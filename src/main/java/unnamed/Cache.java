@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * A pool of reusable objects.
- */
-public interface Cache<T> {
-}
