@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 import standin.StandInServer;
 import unnamed.AppConfig;
-import unnamed.ContactListAdapter2;
+import unnamed.SelectableContactListAdapter;
 import unnamed.PreferenceStore;
 import unnamed.StringCodec;
 
@@ -156,7 +156,7 @@ public class TransferTest {
         chooseMethod(input, "200", R.id.tv_select_contact);
         TransferSelectContacts select = next(input, TransferSelectContacts.class);
         ExpandableListView list = select.findViewById(R.id.list_contacts);
-        ContactListAdapter2 adapter = await(() -> (ContactListAdapter2) list.getExpandableListAdapter());
+        SelectableContactListAdapter adapter = await(() -> (SelectableContactListAdapter) list.getExpandableListAdapter());
         int rows = 0;
         for (int g = 0; g < adapter.getGroupCount() && rows < 2; g++) {
             for (int c = 0; c < adapter.getChildrenCount(g) && rows < 2; c++, rows++) {

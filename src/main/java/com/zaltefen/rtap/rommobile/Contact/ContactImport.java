@@ -55,7 +55,7 @@ import unnamed.AppConfig;
 import unnamed.AppConstants;
 import unnamed.CategoryList;
 import unnamed.Contact;
-import unnamed.ContactListAdapter2;
+import unnamed.SelectableContactListAdapter;
 import unnamed.CryptoHelper;
 import unnamed.InputValidator;
 import android.support.v4.content.ContextCompat;
@@ -71,7 +71,7 @@ public class ContactImport extends MasterActivity
 {
     public TextFormatter fontHelper;
     public ExpandableListView contactsList;
-    public ContactListAdapter2 contactsAdapter;
+    public SelectableContactListAdapter contactsAdapter;
     public CheckBox selectAllCheckBox;
     public ArrayList<Contact> contacts;
     public ArrayList<Contact> selectedContacts;
@@ -146,7 +146,7 @@ public class ContactImport extends MasterActivity
                 for (int i = 0; i < contactsAdapter.getGroupCount(); i++) {
 
                     for (int j = 0; j < contactsAdapter.getChildrenCount(i); j++) {
-                        contactsAdapter.setContactFavorite(i, j, checked);
+                        contactsAdapter.setContactSelected(i, j, checked);
                     }
                 }
             }
@@ -228,7 +228,7 @@ public class ContactImport extends MasterActivity
         }
 
 
-        contactsAdapter = new ContactListAdapter2(this, contacts);
+        contactsAdapter = new SelectableContactListAdapter(this, contacts);
         contactsAdapter.hideFavoriteIcons();
 
         contactsList = (ExpandableListView) findViewById(R.id.exp_list_contacts);
@@ -373,7 +373,7 @@ public class ContactImport extends MasterActivity
                         if (target.getMobile().equals(source.getMobile()))
                         {
                             target.setSelected(true);
-                            contactsAdapter.setContactFavorite(tr, tc, true);
+                            contactsAdapter.setContactSelected(tr, tc, true);
                         }
                     }
                 }

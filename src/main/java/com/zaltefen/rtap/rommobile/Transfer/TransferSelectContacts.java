@@ -65,7 +65,7 @@ import unnamed.AppConfig;
 import unnamed.AppConstants;
 import unnamed.CategoryList;
 import unnamed.Contact;
-import unnamed.ContactListAdapter2;
+import unnamed.SelectableContactListAdapter;
 import unnamed.CryptoHelper;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.app.ActivityCompat;
@@ -82,7 +82,7 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
     public String transferAmount;
     public CategoryList contactData;
     public ExpandableListView contactList;
-    public ContactListAdapter2 contactAdapter;
+    public SelectableContactListAdapter contactAdapter;
     public CategoryList selectedContacts;
     public ProgressDialog progressDialog;
     private final Handler pollHandler = new Handler();
@@ -384,7 +384,7 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
                             Contact contact = (Contact) contactAdapter.getChild(j, k);
                             if (contact.getId().equals(selectedContact.getId())) {
                                 contact.setSelected(true);
-                                contactAdapter.setContactFavorite(j,k,true);
+                                contactAdapter.setContactSelected(j,k,true);
                             }
                         }
                     }
@@ -498,7 +498,7 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
         if (contactData != null && contactData.getItems().size() > 0) {
 
             contactList = (ExpandableListView) findViewById(R.id.list_contacts);
-            contactAdapter = new ContactListAdapter2(TransferSelectContacts.this, contactData.getItems());
+            contactAdapter = new SelectableContactListAdapter(TransferSelectContacts.this, contactData.getItems());
             contactList.setAdapter(contactAdapter);
             int size = contactAdapter.getGroupCount();
             for (int i = 0; i < size; i++) {

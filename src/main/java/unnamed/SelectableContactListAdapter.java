@@ -53,11 +53,11 @@ import javax.net.ssl.TrustManagerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ContactListAdapter2 extends BaseExpandableListAdapter implements Filterable {
+public class SelectableContactListAdapter extends BaseExpandableListAdapter implements Filterable {
 
 
-    public ArrayList<Contact> filteredContacts;
     public ArrayList<Contact> allContacts;
+    public ArrayList<Contact> contacts;
     public TextFormatter textHelper;
     public ArrayList<List<Contact>> groupedContacts;
     public boolean favoriteIconVisible = true;
@@ -66,9 +66,9 @@ public class ContactListAdapter2 extends BaseExpandableListAdapter implements Fi
     public ArrayList<Contact> favoriteContacts;
     public ProgressDialog progressDialog ;
     public ContactViewHolder holder;
-    public ContactListAdapter2(Context c, ArrayList<Contact> contacts) {
+    public SelectableContactListAdapter(Context c, ArrayList<Contact> contacts) {
         context = c;
-        allContacts = contacts;
+        this.contacts = contacts;
         textHelper = new TextFormatter(c);
         this.favoriteIconVisible = true;
         buildGroups(contacts);
@@ -175,7 +175,7 @@ public class ContactListAdapter2 extends BaseExpandableListAdapter implements Fi
                     progressDialog = new ProgressDialog(context, R.style.full_screen_dialog);
                     progressDialog.setMessage("กรุณารอสักครู่ระบบกำลังทำรายการ");
                     progressDialog.show();
-                    new ContactListAdapter2.FavoriteUploadTask().execute(contactId,agentId,mobile,firstName,lastName,nickName,favorite);
+                    new SelectableContactListAdapter.FavoriteUploadTask().execute(contactId,agentId,mobile,firstName,lastName,nickName,favorite);
                 }catch (Exception  e){
 
                 }
@@ -193,7 +193,7 @@ public class ContactListAdapter2 extends BaseExpandableListAdapter implements Fi
         holder.checkIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setContactFavorite(groupPosition, childPosition, !contact.isSelected());
+                setContactSelected(groupPosition, childPosition, !contact.isSelected());
             }
         });
 
@@ -336,15 +336,15 @@ public class ContactListAdapter2 extends BaseExpandableListAdapter implements Fi
         public ImageView checkIcon;
     }
 
-    public void setContactFavorite(int groupPosition, int childPosition, boolean isFavorite) {
-        groupedContacts.get(groupPosition).get(childPosition).setSelected(isFavorite);
+    public void setContactSelected(int groupPosition, int childPosition, boolean selected) {
+        groupedContacts.get(groupPosition).get(childPosition).setSelected(selected);
 
 
         String contactID = groupedContacts.get(groupPosition).get(childPosition).getId();
-        for (int x = 0; x < allContacts.size(); x++) {
-            String recordedId = allContacts.get(x).getId();
+        for (int x = 0; x < contacts.size(); x++) {
+            String recordedId = contacts.get(x).getId();
             if (recordedId.equals(contactID)) {
-                allContacts.get(x).setSelected(isFavorite);
+                contacts.get(x).setSelected(selected);
             }
         }
 
@@ -358,26 +358,26 @@ public class ContactListAdapter2 extends BaseExpandableListAdapter implements Fi
             FilterResults filterResults = new FilterResults();
             ArrayList<Contact> tempList = new ArrayList<Contact>();
 
-            if (filteredContacts == null) {
-                filteredContacts = allContacts;
+            if (allContacts == null) {
+                allContacts = contacts;
             }
 
             if (constraint != null) {
                 //iterate through all names
-                if (filteredContacts != null && filteredContacts.size() > 0) {
-                    for (Contact temCountry : filteredContacts) {
+                if (allContacts != null && allContacts.size() > 0) {
+                    for (Contact contact : allContacts) {
 
-                        String fullname = temCountry.getFirstName();
+                        String fullname = contact.getFirstName();
                         if(fullname.equalsIgnoreCase("")){
-                            fullname = temCountry.getFirstName();
+                            fullname = contact.getFirstName();
                         }
                         //if any matches found, add to matches list
                         if (
                                 fullname.toLowerCase().contains(constraint.toString().toLowerCase())
                                         ||
-                                        temCountry.getMobile().replace("-", "").contains(constraint.toString().replace("-", ""))) {
+                                        contact.getMobile().replace("-", "").contains(constraint.toString().replace("-", ""))) {
 
-                            tempList.add(temCountry);
+                            tempList.add(contact);
                         }
                     }
                 }
@@ -389,8 +389,8 @@ public class ContactListAdapter2 extends BaseExpandableListAdapter implements Fi
 
         @Override
         public void publishResults(CharSequence charSequence, FilterResults filterResults) {
-            ContactListAdapter2.this.allContacts = (ArrayList<Contact>) filterResults.values;
-            if (allContacts != null) buildGroups(allContacts);
+            SelectableContactListAdapter.this.contacts = (ArrayList<Contact>) filterResults.values;
+            if (contacts != null) buildGroups(contacts);
             notifyDataSetChanged();
         }
     }
