@@ -27,15 +27,14 @@ import unnamed.PreferenceStore;
  */
 public class ChangePinOldPin extends MasterActivity
 {
-    public TextFormatter fonts2;
     public TextView pinHeader;
     public EditText pinInput;
     public ImageView pinDigit1,pinDigit2,pinDigit3,pinDigit4;
 
     public final void initPinInput(){
-        fonts2 = new TextFormatter(ChangePinOldPin.this);
+        fonts = new TextFormatter(ChangePinOldPin.this);
         pinHeader = (TextView) findViewById(R.id.tv_header);
-        pinHeader.setTypeface(fonts2.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        pinHeader.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         pinInput = (EditText) findViewById(R.id.edt_enter_pin);
         pinInput.setVisibility(View.VISIBLE);
 

@@ -58,7 +58,6 @@ import unnamed.AppConstants;
 public class CashCardChooseAmount extends MasterActivity implements AdapterView.OnItemClickListener
 {
     public String bNumber="";
-    public TextFormatter fonts3;
     public ListView amountList;
     /**
      * faceValues is replaced by the server's list. defaultAmounts is kept separately as the
@@ -78,9 +77,9 @@ public class CashCardChooseAmount extends MasterActivity implements AdapterView.
         }
     };
     public final void setupAmountList(){
-        fonts3 = new TextFormatter(CashCardChooseAmount.this);
+        fonts = new TextFormatter(CashCardChooseAmount.this);
         TextView headerKeyboard = (TextView) findViewById(R.id.tv_epin_header);
-        headerKeyboard.setTypeface(fonts3.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        headerKeyboard.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
 
 
         amountList = (ListView) findViewById(R.id.list_cashcard);

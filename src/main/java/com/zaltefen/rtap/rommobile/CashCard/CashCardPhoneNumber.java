@@ -22,25 +22,24 @@ import unnamed.InputValidator;
 
 public class CashCardPhoneNumber extends MasterActivity implements View.OnClickListener {
 
-    public TextFormatter fonts4;
     public EditText phoneInput;
 
     public final void setupViews() {
-        fonts4 = new TextFormatter(this);
+        fonts = new TextFormatter(this);
 
         ImageView tvLogoAccount = (ImageView) findViewById(R.id.img_sell_logo);
         tvLogoAccount.setImageResource(R.drawable.epin_logo_ep);
 
         TextView tvTopic = (TextView) findViewById(R.id.tv_sell_topic);
-        tvTopic.setTypeface(fonts4.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        tvTopic.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         tvTopic.setText(R.string.phone_number_for_cashcard);
 
         TextView tvWarningNoReverse = (TextView) findViewById(R.id.tv_warning_no_reverse);
-        tvWarningNoReverse.setTypeface(fonts4.loadTypeface(R.string.DBHelvethaicaMonX));
+        tvWarningNoReverse.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
 
         //label Phone
         phoneInput = (EditText) findViewById(R.id.edt_phone_number);
-        phoneInput.setTypeface(fonts4.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        phoneInput.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
 
         EditText phoneNumberInput = phoneInput;
         phoneNumberInput.addTextChangedListener(new ContactNumberWatcher(phoneNumberInput));
@@ -63,7 +62,7 @@ public class CashCardPhoneNumber extends MasterActivity implements View.OnClickL
         });
 
         Button okBtn = (Button) findViewById(R.id.btn_ok);
-        okBtn.setTypeface(fonts4.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        okBtn.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         okBtn.setOnClickListener(this);
     }
 
@@ -96,7 +95,7 @@ public class CashCardPhoneNumber extends MasterActivity implements View.OnClickL
                     {
                         String number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         try {
-                            phoneInput.setText(fonts4.formatGroupsOf3(number.replace("-", "").replace(" ", "")));
+                            phoneInput.setText(fonts.formatGroupsOf3(number.replace("-", "").replace(" ", "")));
                         }
                         catch (Exception ex) {
                             showMessageDialog(ex.getMessage());

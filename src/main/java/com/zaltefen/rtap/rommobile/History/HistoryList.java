@@ -28,7 +28,6 @@ public class HistoryList extends MasterActivity {
 	public String transType;
 	public ListView historyListView;
 	public HistoryItemAdapter historyAdapter;
-	public TextFormatter fonts5;
 	public TextView transNameText;
 	public TextView transAmountText;
 	public TextView subAmountText;
@@ -68,7 +67,7 @@ public class HistoryList extends MasterActivity {
 	}
 	
 	public final void bindViews() {
-		fonts5 = new TextFormatter(this);
+		fonts = new TextFormatter(this);
 		
 		SearchView searchHistory = (SearchView) findViewById(R.id.sv_search_history);
 		searchHistory.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -99,19 +98,19 @@ public class HistoryList extends MasterActivity {
 		final FrameLayout fh = (FrameLayout) findViewById(R.id.fram_summary);
 		
 		transNameText = (TextView) findViewById(R.id.tv_trans_name);
-		transNameText.setTypeface(fonts5.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+		transNameText.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
 		transNameText.setText(summaryHead.getTransName());
 		totalAmountLabel = (TextView) findViewById(R.id.tv_label_total_amount);
-		totalAmountLabel.setTypeface(fonts5.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+		totalAmountLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
 		
 		transCountText = (TextView) findViewById(R.id.tv_trans_count);
-		transCountText.setTypeface(fonts5.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+		transCountText.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
 		transCountText.setText(summaryHead.getTransCount().concat(" ").concat(
 				getString(R.string.reccord)));
 		transAmountText = (TextView) findViewById(R.id.tv_trans_amount);
-		transAmountText.setTypeface(fonts5.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+		transAmountText.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
 		subAmountText = (TextView) findViewById(R.id.tv_sub_amount);
-		subAmountText.setTypeface(fonts5.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+		subAmountText.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
 		
 		DecimalFormat formatter = new DecimalFormat("#,###");
 		// split takes a regex, so the dot is escaped. "12345.5" shows "12,345" here and ".5 " plus
@@ -128,7 +127,7 @@ public class HistoryList extends MasterActivity {
 		}
 
 		commissionText = (TextView) findViewById(R.id.tv_commission_amount);
-		commissionText.setTypeface(fonts5.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+		commissionText.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
 		formatter = new DecimalFormat("#,##0.00");
 		// 1234.5 shows as "1,234.50"; zero or a negative amount shows "0.00".
 		double commAmount = Double.valueOf(summaryHead.getTotalCommission());

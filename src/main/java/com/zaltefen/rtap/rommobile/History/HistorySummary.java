@@ -57,7 +57,6 @@ import unnamed.HistoryItem;
 import unnamed.TextFormatter;
 
 public class HistorySummary extends MasterActivity {
-	public TextFormatter fonts6;
 	public ListView listView;
 	public ProgressDialog progressDialog;
 	public HistoryAdapter summaryAdapter;
@@ -84,11 +83,11 @@ public class HistorySummary extends MasterActivity {
 	}
 
 	public final void loadHistory() {
-		fonts6 = new TextFormatter(this);
+		fonts = new TextFormatter(this);
 
 		// init activity's header
 		TextView headerText = (TextView) findViewById(R.id.tv_header);
-		headerText.setTypeface(fonts6.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+		headerText.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
 
 		listView = (ListView) findViewById(R.id.list_history);
 		

@@ -69,7 +69,6 @@ import unnamed.InputValidator;
  */
 public class PrecheckReuploadProfile extends MasterActivity implements View.OnClickListener{
 
-    public TextFormatter fonts7;
     public ProgressDialog progressDialog;
     public final String[][] titles = {{"นาย","MR"},{"นาง","MRS"},{"นางสาว","MIS"}};
     public EditText phoneEdit,idCardEdit;
@@ -90,19 +89,19 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
 
 
     public final void initViews() {
-        fonts7 = new TextFormatter(this);
+        fonts = new TextFormatter(this);
         TextView tv_label_please_enter_number = (TextView) findViewById(R.id.tv_label_please_enter_number);
-        tv_label_please_enter_number.setTypeface(fonts7.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        tv_label_please_enter_number.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         TextView tv_label_phone_number = (TextView) findViewById(R.id.tv_label_phone_number);
-        tv_label_phone_number.setTypeface(fonts7.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        tv_label_phone_number.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         TextView tv_label_idcard = (TextView) findViewById(R.id.tv_label_idcard);
-        tv_label_idcard.setTypeface(fonts7.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        tv_label_idcard.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         // The ID card label and field are hidden, and only the phone number is sent in the
         // request.
         tv_label_idcard.setVisibility(View.GONE);
 
         phoneEdit = (EditText) findViewById(R.id.edt_phone_number);
-        phoneEdit.setTypeface(fonts7.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        phoneEdit.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         ContactNumberWatcher addWatcher = new ContactNumberWatcher(phoneEdit);
         phoneEdit.addTextChangedListener(addWatcher);
         phoneEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -119,21 +118,21 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
 
 
         TextView tv_remark= (TextView) findViewById(R.id.tv_remark);
-        tv_remark.setTypeface(fonts7.loadTypeface(R.string.DBHelvethaicaMonX));
+        tv_remark.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
 
         TextView tvValidIDCardWarning = (TextView) findViewById(R.id.tvValidIDCardWarning);
-        tvValidIDCardWarning.setTypeface(fonts7.loadTypeface(R.string.DBHelvethaicaMonX));
+        tvValidIDCardWarning.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         tvValidIDCardWarning.setText("- "+getString(R.string.valide_id_card_warning));
 
         idCardEdit = (EditText) findViewById(R.id.edt_idcard);
-        idCardEdit.setTypeface(fonts7.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        idCardEdit.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         PhoneFormatWatcher idcardWatcher = new PhoneFormatWatcher(idCardEdit);
         idCardEdit.addTextChangedListener(idcardWatcher);
         idCardEdit.setVisibility(View.GONE);
 
 
         Button btnOK = (Button) findViewById(R.id.btn_ok);
-        btnOK.setTypeface(fonts7.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        btnOK.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         btnOK.setOnClickListener(this);
 
     }

@@ -55,7 +55,6 @@ public class RegisterReuploadImages extends MasterActivity {
      * filled it.
      */
     public ImageView imageView;
-    public TextFormatter fonts8;
     public TextView attachmentTitle;
     public TextView formText;
     public TextView errorText;
@@ -101,12 +100,12 @@ public class RegisterReuploadImages extends MasterActivity {
         TextView tv_dialog_message = (TextView) dialog.findViewById(R.id.tv_dialog_message);
         // Context.getColor(int) exists only from API 23, so older devices fall back to plain red.
         tv_dialog_message.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getColor(R.color.badge_color) : Color.RED);
-        tv_dialog_message.setTypeface(fonts8.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        tv_dialog_message.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         tv_dialog_message.setText(message);
 
         Button btn_dismiss = (Button) dialog.findViewById(R.id.btn_dismiss);
         btn_dismiss.setText(R.string.button_ok);
-        btn_dismiss.setTypeface(fonts8.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        btn_dismiss.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         btn_dismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -257,16 +256,16 @@ public class RegisterReuploadImages extends MasterActivity {
      */
     public final void initViews() {
 
-        fonts8 = new TextFormatter(this);
+        fonts = new TextFormatter(this);
 
         attachmentTitle = (TextView) findViewById(R.id.tv_attachment);
-        attachmentTitle.setTypeface(fonts8.loadTypeface(R.string.DBHelvethaicaMonX_Bold));
+        attachmentTitle.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Bold));
 
         formText = (TextView) findViewById(R.id.tv_apply_form);
-        formText.setTypeface(fonts8.loadTypeface(R.string.DBHelvethaicaMonX));
+        formText.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
 
         errorText = (TextView) findViewById(R.id.tv_apply_error);
-        errorText.setTypeface(fonts8.loadTypeface(R.string.DBHelvethaicaMonX));
+        errorText.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         errorText.setTextColor(Color.RED);
 
         imageView = (ImageView) findViewById(R.id.img_apply_front);
@@ -292,7 +291,7 @@ public class RegisterReuploadImages extends MasterActivity {
         FrameLayout frameFront = (FrameLayout) findViewById(R.id.fram_attach_apply_front);
 
         okButton = (Button) findViewById(R.id.btn_ok);
-        okButton.setTypeface(fonts8.loadTypeface(R.string.DBHelvethaicaMonX_Bold));
+        okButton.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Bold));
         okButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -331,7 +330,7 @@ public class RegisterReuploadImages extends MasterActivity {
         ((ImageView) exampleDialog.findViewById(R.id.img_direction)).setImageResource(R.drawable.register_with_idcard);
 
         Button btn_ok = (Button) exampleDialog.findViewById(R.id.btn_ok);
-        btn_ok.setTypeface(fonts8.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        btn_ok.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -362,7 +361,7 @@ public class RegisterReuploadImages extends MasterActivity {
         dialog.setContentView(R.layout.dialog_attachment_picture);
 
         TextView tv_take_photo = (TextView) dialog.findViewById(R.id.tv_take_photo);
-        tv_take_photo.setTypeface(fonts8.loadTypeface(R.string.DBHelvethaicaMonX));
+        tv_take_photo.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         tv_take_photo.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -418,7 +417,7 @@ public class RegisterReuploadImages extends MasterActivity {
         });
 
         TextView tv_choose_photo = (TextView) dialog.findViewById(R.id.tv_choose_photo);
-        tv_choose_photo.setTypeface(fonts8.loadTypeface(R.string.DBHelvethaicaMonX));
+        tv_choose_photo.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         tv_choose_photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -439,7 +438,7 @@ public class RegisterReuploadImages extends MasterActivity {
         });
 
         TextView tv_cancel = (TextView) dialog.findViewById(R.id.tv_cancel);
-        tv_cancel.setTypeface(fonts8.loadTypeface(R.string.DBHelvethaicaMonX));
+        tv_cancel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         tv_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

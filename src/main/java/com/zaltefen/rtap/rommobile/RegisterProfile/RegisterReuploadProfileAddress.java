@@ -69,7 +69,6 @@ import android.support.v4.content.ContextCompat;
 
 public class RegisterReuploadProfileAddress extends MasterActivity {
 
-    public TextFormatter        fonts9;
 
     public EditText             officialStreetNumberField;
     public EditText             officialStreetField;
@@ -445,7 +444,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                 tv.setGravity(Gravity.LEFT);
                                 tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                 // The typeface is loaded again each time a row is bound.
-                                tv.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+                                tv.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
                                 tv.setTextSize(30);
                                 tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                 int backgroundColor = Color.WHITE;
@@ -463,7 +462,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                             public View getView(int position, View convertView, ViewGroup parent) {
                                 View v = super.getView(position, convertView, parent);
                                 ((TextView)v).setTextSize(28);
-                                ((TextView) v).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+                                ((TextView) v).setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
                                 ((TextView) v).setGravity(Gravity.LEFT);
                                 ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                 ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
@@ -526,7 +525,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                 TextView tv = (TextView) view;
                                 tv.setGravity(Gravity.LEFT);
                                 tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                tv.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+                                tv.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
                                 tv.setTextSize(30);
                                 tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                 int backgroundColor = Color.WHITE;
@@ -542,7 +541,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                             public View getView(int position, View convertView, ViewGroup parent) {
                                 View v = super.getView(position, convertView, parent);
                                 ((TextView)v).setTextSize(28);
-                                ((TextView) v).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+                                ((TextView) v).setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
                                 ((TextView) v).setGravity(Gravity.LEFT);
                                 ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                 ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
@@ -583,7 +582,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                 TextView tv = (TextView) view;
                                 tv.setGravity(Gravity.LEFT);
                                 tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                tv.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+                                tv.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
                                 tv.setTextSize(30);
                                 tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                 int backgroundColor = Color.WHITE;
@@ -599,7 +598,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                             public View getView(int position, View convertView, ViewGroup parent) {
                                 View v = super.getView(position, convertView, parent);
                                 ((TextView)v).setTextSize(28);
-                                ((TextView) v).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+                                ((TextView) v).setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
                                 ((TextView) v).setGravity(Gravity.LEFT);
                                 ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                 ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
@@ -885,7 +884,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                     TextView tv = (TextView) view;
                                     tv.setGravity(Gravity.LEFT);
                                     tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                    tv.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+                                    tv.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
                                     tv.setTextSize(30);
                                     tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     int backgroundColor = Color.WHITE;
@@ -901,7 +900,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                 public View getView(int position, View convertView, ViewGroup parent) {
                                     View v = super.getView(position, convertView, parent);
                                     ((TextView)v).setTextSize(28);
-                                    ((TextView) v).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+                                    ((TextView) v).setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
                                     ((TextView) v).setGravity(Gravity.LEFT);
                                     ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                     ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
@@ -965,7 +964,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                     TextView tv = (TextView) view;
                                     tv.setGravity(Gravity.LEFT);
                                     tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                    tv.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+                                    tv.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
                                     tv.setTextSize(30);
                                     tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     int backgroundColor = Color.WHITE;
@@ -981,7 +980,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                 public View getView(int position, View convertView, ViewGroup parent) {
                                     View v = super.getView(position, convertView, parent);
                                     ((TextView)v).setTextSize(28);
-                                    ((TextView) v).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+                                    ((TextView) v).setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
                                     ((TextView) v).setGravity(Gravity.LEFT);
                                     ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                     ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
@@ -1039,7 +1038,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                     TextView tv = (TextView) view;
                                     tv.setGravity(Gravity.LEFT);
                                     tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                    tv.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+                                    tv.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
                                     tv.setTextSize(30);
                                     tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     int backgroundColor = Color.WHITE;
@@ -1055,7 +1054,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                 public View getView(int position, View convertView, ViewGroup parent) {
                                     View v = super.getView(position, convertView, parent);
                                     ((TextView)v).setTextSize(28);
-                                    ((TextView) v).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+                                    ((TextView) v).setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
                                     ((TextView) v).setGravity(Gravity.LEFT);
                                     ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                     ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
@@ -1342,7 +1341,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                     TextView tv = (TextView) view;
                                     tv.setGravity(Gravity.LEFT);
                                     tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                    tv.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+                                    tv.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
                                     tv.setTextSize(30);
                                     tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     int backgroundColor = Color.WHITE;
@@ -1358,7 +1357,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                 public View getView(int position, View convertView, ViewGroup parent) {
                                     View v = super.getView(position, convertView, parent);
                                     ((TextView)v).setTextSize(28);
-                                    ((TextView) v).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+                                    ((TextView) v).setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
                                     ((TextView) v).setGravity(Gravity.LEFT);
                                     ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                     ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
@@ -1417,7 +1416,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                     TextView tv = (TextView) view;
                                     tv.setGravity(Gravity.LEFT);
                                     tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                    tv.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+                                    tv.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
                                     tv.setTextSize(30);
                                     tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     int backgroundColor = Color.WHITE;
@@ -1433,7 +1432,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                 public View getView(int position, View convertView, ViewGroup parent) {
                                     View v = super.getView(position, convertView, parent);
                                     ((TextView)v).setTextSize(28);
-                                    ((TextView) v).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+                                    ((TextView) v).setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
                                     ((TextView) v).setGravity(Gravity.LEFT);
                                     ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                     ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
@@ -1505,7 +1504,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                     TextView tv = (TextView) view;
                                     tv.setGravity(Gravity.LEFT);
                                     tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-                                    tv.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+                                    tv.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
                                     tv.setTextSize(30);
                                     tv.setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
                                     int backgroundColor = Color.WHITE;
@@ -1521,7 +1520,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                 public View getView(int position, View convertView, ViewGroup parent) {
                                     View v = super.getView(position, convertView, parent);
                                     ((TextView)v).setTextSize(28);
-                                    ((TextView) v).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+                                    ((TextView) v).setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
                                     ((TextView) v).setGravity(Gravity.LEFT);
                                     ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                                     ((TextView) v).setTextColor(ContextCompat.getColor(getApplication(), R.color.colorCheckBoxText));
@@ -1612,67 +1611,67 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
      */
     public final void bindViews() {
 
-        fonts9 = new TextFormatter(this);
+        fonts = new TextFormatter(this);
 
-        ((TextView)findViewById(R.id.tv_address)).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX_Med));
-        ((TextView)findViewById(R.id.tv_label_address)).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        ((TextView)findViewById(R.id.tv_address)).setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        ((TextView)findViewById(R.id.tv_label_address)).setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
 
         final TextView streetNumberLabel = (TextView) findViewById(R.id.tv_label_street_number);
-        streetNumberLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        streetNumberLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         // Required labels get an asterisk in a second font span. The same HTML strings are reused
         // for the contact and work labels, and the fields marked this way are the ones Next
         // checks.
         String sNLabel = "<font color=\"#82BF41\">" + getString(R.string.street_number) + "</font><font color='#FB2835'>*</font>";
         streetNumberLabel.setText(Html.fromHtml(sNLabel));
 
-        ((TextView)findViewById(R.id.tv_label_street)).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        ((TextView)findViewById(R.id.tv_label_street)).setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
 
         final TextView provinceLabel = (TextView) findViewById(R.id.tv_label_province);
-        provinceLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        provinceLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         String pLabel = "<font color=\"#82BF41\">" + getString(R.string.province) + "</font><font color='#FB2835'>*</font>";
         provinceLabel.setText(Html.fromHtml(pLabel));
 
         final TextView districtLabel = (TextView) findViewById(R.id.tv_label_district);
-        districtLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        districtLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         String dLabel = "<font color=\"#82BF41\">" + getString(R.string.district) + "</font><font color='#FB2835'>*</font>";
         districtLabel.setText(Html.fromHtml(dLabel));
 
         final TextView subDistrictLabel = (TextView) findViewById(R.id.tv_label_sub_district);
-        subDistrictLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        subDistrictLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         String sdLabel = "<font color=\"#82BF41\">" + getString(R.string.sub_district) + "</font><font color='#FB2835'>*</font>";
         subDistrictLabel.setText(Html.fromHtml(sdLabel));
 
         final TextView postCodeLabel = (TextView) findViewById(R.id.tv_label_post_code);
-        postCodeLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        postCodeLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         String pcLabel = "<font color=\"#82BF41\">" + getString(R.string.postcode) + "</font><font color='#FB2835'>*</font>";
         postCodeLabel.setText(Html.fromHtml(pcLabel));
 
-        ((TextView)findViewById(R.id.tv_label_contact_address)).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        ((TextView)findViewById(R.id.tv_label_contact_address)).setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
 
         final TextView contactStreetNumberLabel = (TextView) findViewById(R.id.tv_label_contact_street_number);
-        contactStreetNumberLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        contactStreetNumberLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         contactStreetNumberLabel.setText(Html.fromHtml(sNLabel));
 
-        ((TextView)findViewById(R.id.tv_label_contact_street)).setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        ((TextView)findViewById(R.id.tv_label_contact_street)).setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
 
         final TextView contactProvinceLabel = (TextView) findViewById(R.id.tv_label_contact_province);
-        contactProvinceLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        contactProvinceLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         contactProvinceLabel.setText(Html.fromHtml(pLabel));
 
         final TextView contactDistrictLabel = (TextView) findViewById(R.id.tv_label_contact_district);
-        contactDistrictLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        contactDistrictLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         contactDistrictLabel.setText(Html.fromHtml(dLabel));
 
         final TextView contactSubDistrictLabel = (TextView) findViewById(R.id.tv_label_contact_sub_district);
-        contactSubDistrictLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        contactSubDistrictLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         contactSubDistrictLabel.setText(Html.fromHtml(sdLabel));
 
         final TextView contactPostCodeLabel = (TextView) findViewById(R.id.tv_label_contact_post_code);
-        contactPostCodeLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        contactPostCodeLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         contactPostCodeLabel.setText(Html.fromHtml(pcLabel));
 
         officialStreetNumberField = (EditText)findViewById(R.id.edt_street_number);
-        officialStreetNumberField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        officialStreetNumberField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         officialStreetNumberField.setText(profile.getSecondarySection().getAddress1());
         officialStreetNumberField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -1706,7 +1705,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
         });
 
         officialStreetField = (EditText)findViewById(R.id.edt_street);
-        officialStreetField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        officialStreetField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         officialStreetField.setText(profile.getSecondarySection().getAddress2());
 
         officialProvinceSpinner = (Spinner)findViewById(R.id.spn_province);
@@ -1714,15 +1713,15 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
         officialSubDistrictSpinner = (Spinner)findViewById(R.id.spn_sub_district);
 
         officialPostCodeField = (EditText)findViewById(R.id.edt_post_code);
-        officialPostCodeField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        officialPostCodeField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         officialPostCodeField.setText(profile.getSecondarySection().getPostcode());
 
         contactStreetNumberField = (EditText)findViewById(R.id.edt_contact_street_number);
-        contactStreetNumberField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        contactStreetNumberField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         contactStreetNumberField.setText(profile.getAuxSection().getAddress1());
 
         contactStreetField = (EditText)findViewById(R.id.edt_contact_street);
-        contactStreetField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        contactStreetField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         contactStreetField.setText(profile.getAuxSection().getAddress2());
 
         contactProvinceSpinner = (Spinner)findViewById(R.id.spn_contact_province);
@@ -1730,63 +1729,63 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
         contactSubDistrictSpinner = (Spinner)findViewById(R.id.spn_contact_sub_district);
 
         contactPostCodeField = (EditText)findViewById(R.id.edt_contact_post_code);
-        contactPostCodeField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        contactPostCodeField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         contactPostCodeField.setText(profile.getAuxSection().getPostcode());
 
         officialSoiLabel = (TextView)findViewById(R.id.tv_label_soi);
-        officialSoiLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        officialSoiLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         officialVillageNoLabel = (TextView)findViewById(R.id.tv_label_village_no);
-        officialVillageNoLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        officialVillageNoLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
 
         contactSoiLabel = (TextView)findViewById(R.id.tv_label_contact_soi);
-        contactSoiLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        contactSoiLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         contactVillageNoLabel = (TextView)findViewById(R.id.tv_label_contact_village_no);
-        contactVillageNoLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        contactVillageNoLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
 
         officialSoiField = (EditText)findViewById(R.id.edt_soi);
-        officialSoiField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        officialSoiField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         officialSoiField.setText(profile.getSecondarySection().getLane());
         officialVillageNoField = (EditText)findViewById(R.id.edt_village_no);
-        officialVillageNoField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        officialVillageNoField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         officialVillageNoField.setText(profile.getSecondarySection().getVillageNo());
 
         contactSoiField = (EditText)findViewById(R.id.edt_contact_soi);
-        contactSoiField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        contactSoiField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         contactSoiField.setText(profile.getAuxSection().getLane());
         contactVillageNoField = (EditText)findViewById(R.id.edt_contact_village_no);
-        contactVillageNoField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        contactVillageNoField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         contactVillageNoField.setText(profile.getAuxSection().getVillageNo());
 
         workStreetNumberLabel = (TextView) findViewById(R.id.tv_label_work_street_number);
-        workStreetNumberLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        workStreetNumberLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         workStreetNumberLabel.setText(Html.fromHtml(sNLabel));
         workSoiLabel = (TextView)findViewById(R.id.tv_label_work_soi);
-        workSoiLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        workSoiLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         workVillageNoLabel = (TextView) findViewById(R.id.tv_label_work_village_no);
-        workVillageNoLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        workVillageNoLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         workVillageNoField = (EditText)findViewById(R.id.edt_work_village_no);
-        workVillageNoField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        workVillageNoField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         workVillageNoField.setText(profile.getPrimarySection().getVillageNo());
         workStreetLabel = (TextView) findViewById(R.id.tv_label_work_street);
-        workStreetLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        workStreetLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
 
         workProvinceLabel = (TextView) findViewById(R.id.tv_label_work_province);
-        workProvinceLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        workProvinceLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         workProvinceLabel.setText(Html.fromHtml(pLabel));
         workDistrictLabel = (TextView) findViewById(R.id.tv_label_work_district);
-        workDistrictLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        workDistrictLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         workDistrictLabel.setText(Html.fromHtml(dLabel));
         workSubDistrictLabel = (TextView) findViewById(R.id.tv_label_work_sub_district);
-        workSubDistrictLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        workSubDistrictLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         workSubDistrictLabel.setText(Html.fromHtml(sdLabel));
         workPostCodeLabel = (TextView) findViewById(R.id.tv_label_work_post_code);
-        workPostCodeLabel.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        workPostCodeLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         workPostCodeLabel.setText(Html.fromHtml(pcLabel));
 
         sameAsOfficialAddressCheckBox = (CheckBox)findViewById(R.id.chk_same_as_official_address);
-        sameAsOfficialAddressCheckBox.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        sameAsOfficialAddressCheckBox.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         sameAsContactAddressCheckBox = (CheckBox)findViewById(R.id.chk_same_as_contact_address);
-        sameAsContactAddressCheckBox.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        sameAsContactAddressCheckBox.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
 
         sameAsOfficialAddressCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -1813,23 +1812,23 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
         });
 
         workStreetNumberField = (EditText)findViewById(R.id.edt_work_street_number);
-        workStreetNumberField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        workStreetNumberField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         workStreetNumberField.setText(profile.primarySection.getAddress1());
         workStreetField = (EditText)findViewById(R.id.edt_work_street);
-        workStreetField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        workStreetField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         workStreetField.setText(profile.primarySection.getAddress2());
         workSoiField = (EditText)findViewById(R.id.edt_work_soi);
-        workSoiField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        workSoiField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         workSoiField.setText(profile.primarySection.getLane());
         workProvinceSpinner = (Spinner)findViewById(R.id.spn_work_province);
         workDistrictSpinner = (Spinner)findViewById(R.id.spn_work_district);
         workSubDistrictSpinner = (Spinner)findViewById(R.id.spn_work_sub_district);
         workPostCodeField = (EditText)findViewById(R.id.edt_work_post_code);
-        workPostCodeField.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        workPostCodeField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         workPostCodeField.setText(profile.primarySection.getPostcode());
 
         personalInfoErrorView = (TextView)findViewById(R.id.tv_personal_info_error);
-        personalInfoErrorView.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        personalInfoErrorView.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         personalInfoErrorView.setTextColor(Color.RED);
 
         // Each item message becomes a line "- message". When there are no items, or the array is
@@ -1847,7 +1846,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
         // Next button
         Button nextButton = (Button) findViewById(R.id.btn_next);
-        nextButton.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        nextButton.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         nextButton.setText(R.string.next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1890,7 +1889,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
         // started after this point, and the official spinner listeners it installs read this box
         // on every selection.
         sameAsAboveCheckBox = (CheckBox) findViewById(R.id.chk_same_as_above);
-        sameAsAboveCheckBox.setTypeface(fonts9.loadTypeface(R.string.DBHelvethaicaMonX));
+        sameAsAboveCheckBox.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         sameAsAboveCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -16,7 +16,6 @@ import unnamed.TextFormatter;
 
 public class RegisterReuploadResult extends MasterActivity {
 
-    public TextFormatter fonts10;
     public String resultText = "";
     public String messageText = "";
     public String registerType = "I";
@@ -45,18 +44,18 @@ public class RegisterReuploadResult extends MasterActivity {
 
     public final void setupViews() {
 
-        fonts10 = new TextFormatter(this);
+        fonts = new TextFormatter(this);
 
         TextView tv_result = (TextView) findViewById(R.id.tv_result);
-        tv_result.setTypeface(fonts10.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        tv_result.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         tv_result.setText(resultText);
 
         TextView tv_msg = (TextView) findViewById(R.id.tv_message);
-        tv_msg.setTypeface(fonts10.loadTypeface(R.string.DBHelvethaicaMonX));
+        tv_msg.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         tv_msg.setText(messageText);
 
         Button btn_close = (Button) findViewById(R.id.btn_close);
-        btn_close.setTypeface(fonts10.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        btn_close.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         btn_close.setText(R.string.next);
 
         // Without a register app, the button label depends on whether the app mode is "I".

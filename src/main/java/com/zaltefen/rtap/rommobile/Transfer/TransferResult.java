@@ -27,13 +27,12 @@ import unnamed.TransferResultAdapter;
  */
 public class TransferResult extends MasterActivity {
 
-    public TextFormatter fonts11;
     public ListView transferList;
     public CategoryList transferData;
     public String status;
 
     public final void initViews() {
-        fonts11=new TextFormatter(this);
+        fonts=new TextFormatter(this);
 
         transferList = (ListView) findViewById(R.id.list_transfer_data);
 
@@ -47,7 +46,7 @@ public class TransferResult extends MasterActivity {
 
 
         TextView tvStatus = (TextView) findViewById(R.id.tv_transfer_result);
-        tvStatus.setTypeface(fonts11.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        tvStatus.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         tvStatus.setText(status);
 
         // The failure colour is used only when status exactly equals the transfer_not_success
@@ -57,10 +56,10 @@ public class TransferResult extends MasterActivity {
         }
 
         TextView tvLablTotal = (TextView) findViewById(R.id.tv_label_total_amount);
-        tvLablTotal.setTypeface(fonts11.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        tvLablTotal.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
 
         TextView tvTotal = (TextView) findViewById(R.id.tv_total_amount);
-        tvTotal.setTypeface(fonts11.loadTypeface(R.string.DBHelvethaicaMonX));
+        tvTotal.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
 
         int total = 0;
         // Only records whose status is exactly "success" count, and the match is case-sensitive.
@@ -80,24 +79,24 @@ public class TransferResult extends MasterActivity {
         tvTotal.setText(formatter.format(total));
 
         TextView tvCurrency = (TextView) findViewById(R.id.tv_currency);
-        tvCurrency.setTypeface(fonts11.loadTypeface(R.string.DBHelvethaicaMonX));
+        tvCurrency.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
 
         TextView tvLabelMember = (TextView) findViewById(R.id.tv_label_transfer_member);
-        tvLabelMember.setTypeface(fonts11.loadTypeface(R.string.DBHelvethaicaMonX));
+        tvLabelMember.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
 
         CheckBox ckSendEmail = (CheckBox) findViewById(R.id.ck_send_email);
-        ckSendEmail.setTypeface(fonts11.loadTypeface(R.string.DBHelvethaicaMonX));
+        ckSendEmail.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
 
 
         EditText edtEmail = (EditText) findViewById(R.id.edt_email);
-        edtEmail.setTypeface(fonts11.loadTypeface(R.string.DBHelvethaicaMonX));
+        edtEmail.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
 
         // Hide the email sending options
         ckSendEmail.setVisibility(View.GONE);
         edtEmail.setVisibility(View.GONE);
 
         Button btnOK = (Button) findViewById(R.id.btn_ok);
-        btnOK.setTypeface(fonts11.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        btnOK.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -78,7 +78,6 @@ import unnamed.TextFormatter;
  */
 public class TransferSelectContacts extends MasterActivity implements View.OnClickListener, View.OnFocusChangeListener {
 
-    public TextFormatter fonts12;
     public String transferAmount;
     public CategoryList contactData;
     public ExpandableListView contactList;
@@ -422,7 +421,7 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
      */
     public final void setupViews() {
 
-        fonts12 = new TextFormatter(this);
+        fonts = new TextFormatter(this);
 
         final SearchView searchView = (SearchView) findViewById(R.id.sv_search_contact);
         searchView.setIconifiedByDefault(true);
@@ -475,14 +474,14 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
 
 
         TextView tvLabelAmount = (TextView) findViewById(R.id.tv_label_amount);
-        tvLabelAmount.setTypeface(fonts12.loadTypeface(R.string.DBHelvethaicaMonX));
+        tvLabelAmount.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
 
         TextView tvAmount = (TextView) findViewById(R.id.tv_amount);
-        tvAmount.setTypeface(fonts12.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        tvAmount.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         tvAmount.setText(transferAmount);
 
         TextView tvRemark = (TextView) findViewById(R.id.tv_remark);
-        tvRemark.setTypeface(fonts12.loadTypeface(R.string.DBHelvethaicaMonX));
+        tvRemark.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         tvRemark.setText(Html.fromHtml("<font color ='#A1A1A1'>"
                 + getResources().getString(R.string.remark)
                 + "</font><font color='#FB2835'>*</font><font color='#A1A1A1'>"
@@ -490,7 +489,7 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
                 + "</font>"));
 
         TextView tvCurrencyPerPerson = (TextView) findViewById(R.id.tv_currency_per_person);
-        tvCurrencyPerPerson.setTypeface(fonts12.loadTypeface(R.string.DBHelvethaicaMonX));
+        tvCurrencyPerPerson.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
 
 
         // The list and adapter are built only when contactData has items. Otherwise contactAdapter
@@ -508,7 +507,7 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
         }
 
         Button btnNext = (Button) findViewById(R.id.btn_next);
-        btnNext.setTypeface(fonts12.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        btnNext.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         btnNext.setOnClickListener(this);
 
         final Handler handler = pollHandler;
@@ -538,7 +537,7 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
         dialog.setContentView(R.layout.dialog_add_contact_options);
 
         TextView tvAddContact = (TextView) dialog.findViewById(R.id.tv_add_contact);
-        tvAddContact.setTypeface(fonts12.loadTypeface(R.string.DBHelvethaicaMonX));
+        tvAddContact.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         tvAddContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -549,7 +548,7 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
         });
 
         TextView tvImportContacts = (TextView) dialog.findViewById(R.id.tv_import_contacts);
-        tvImportContacts.setTypeface(fonts12.loadTypeface(R.string.DBHelvethaicaMonX));
+        tvImportContacts.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         tvImportContacts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -571,7 +570,7 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
         });
 
         TextView tvCancel = (TextView) dialog.findViewById(R.id.tv_cancel);
-        tvCancel.setTypeface(fonts12.loadTypeface(R.string.DBHelvethaicaMonX));
+        tvCancel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
