@@ -65,7 +65,7 @@ public class CashCardChooseAmount extends MasterActivity implements AdapterView.
      */
     public String faceValues[] = {"50","100","300","500","1000"};
     public String defaultAmounts[] = {"50","100","300","500","1000"};
-    public HostnameVerifier hostnameVerifier2 = new HostnameVerifier()
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier()
     {
         // Verifies the session against the service's fixed host name instead of the requested one
         @Override
@@ -198,9 +198,9 @@ public class CashCardChooseAmount extends MasterActivity implements AdapterView.
                     if(AppConfig.useSslSocketFactory){
                         connection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
-                    // Only this branch installs hostnameVerifier2; the other branch keeps the
+                    // Only this branch installs hostnameVerifier; the other branch keeps the
                     // connection's default verifier.
-                    connection.setHostnameVerifier(hostnameVerifier2);
+                    connection.setHostnameVerifier(hostnameVerifier);
                     connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "application/json");

@@ -85,7 +85,7 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
     private CancellationSignal fingerprintCancel;
 
     //Hostname Verifier
-    public HostnameVerifier hostnameVerifier3 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
 
@@ -423,7 +423,7 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
                     if(AppConfig.sslPinningEnabled) {
                         connection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
-                    connection.setHostnameVerifier(hostnameVerifier3);
+                    connection.setHostnameVerifier(hostnameVerifier);
                     connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "application/json");

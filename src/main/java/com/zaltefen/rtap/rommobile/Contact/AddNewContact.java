@@ -269,7 +269,7 @@ public class AddNewContact extends MasterActivity implements View.OnClickListene
                         httpsURLConnection.setSSLSocketFactory(context.getSocketFactory());
                     }
 
-                    httpsURLConnection.setHostnameVerifier(hostnameVerifier4);
+                    httpsURLConnection.setHostnameVerifier(hostnameVerifier);
 
                     httpsURLConnection.setDoOutput(true);
                     // Set request type POST
@@ -438,7 +438,7 @@ public class AddNewContact extends MasterActivity implements View.OnClickListene
      * The hostname argument is not used. The session is matched against CryptoHelper's
      * getServerHostname, so the request URL must point at that host.
      */
-    public HostnameVerifier hostnameVerifier4 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
 
         @Override
         public boolean verify(String hostname, SSLSession session) {

@@ -586,7 +586,7 @@ public class ContactImport extends MasterActivity
                         conn.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
 
-                    conn.setHostnameVerifier(hostnameVerifier5);
+                    conn.setHostnameVerifier(hostnameVerifier);
 
                     conn.setDoOutput(true);
                     conn.setRequestMethod("POST");
@@ -771,7 +771,7 @@ public class ContactImport extends MasterActivity
      * the host returned by CryptoHelper.getHostName(). A connection is accepted only when the peer
      * matches that one configured host, whatever the URL says.
      */
-    public HostnameVerifier hostnameVerifier5 = new HostnameVerifier()
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier()
     {
         @Override
         public boolean verify(String hostname, SSLSession session)

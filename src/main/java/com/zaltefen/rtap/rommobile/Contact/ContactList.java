@@ -80,7 +80,7 @@ public class ContactList extends MasterActivity {
     private Runnable r;
 
     // Verifies the server certificate against the configured host name
-    public HostnameVerifier hostnameVerifier6 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             // The hostname argument is not used. The session is checked against the name
@@ -421,7 +421,7 @@ public class ContactList extends MasterActivity {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(keyManagers, tmf.getTrustManagers(), null);
 
-                // Only this branch installs hostnameVerifier6. The other branch keeps the default
+                // Only this branch installs hostnameVerifier. The other branch keeps the default
                 // hostname check.
                 if(AppConfig.useHostnameVerifier)
                 {
@@ -433,7 +433,7 @@ public class ContactList extends MasterActivity {
                         httpsCon.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
 
-                    httpsCon.setHostnameVerifier(hostnameVerifier6);
+                    httpsCon.setHostnameVerifier(hostnameVerifier);
 
                     httpsCon.setDoOutput(true);
                     httpsCon.setRequestMethod("POST");

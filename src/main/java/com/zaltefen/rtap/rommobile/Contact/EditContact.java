@@ -69,7 +69,7 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
      * checks the session against the host name that CryptoHelper returns, using the platform's
      * default verifier. Requests to any other host fail verification.
      */
-    public HostnameVerifier hostnameVerifier7 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             HostnameVerifier hv =
@@ -334,7 +334,7 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
 
                     // The custom verifier is installed only in the verifyHostname branch. The
                     // other branch keeps the connection's default verifier.
-                    urley.setHostnameVerifier(hostnameVerifier7);
+                    urley.setHostnameVerifier(hostnameVerifier);
                     urley.setDoOutput(true);
                     urley.setRequestMethod("POST");
                     urley.setRequestProperty("Content-Type", "application/json");
@@ -606,7 +606,7 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                         urlConfAuthData.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
 
-                    urlConfAuthData.setHostnameVerifier(hostnameVerifier7);
+                    urlConfAuthData.setHostnameVerifier(hostnameVerifier);
                     urlConfAuthData.setDoOutput(true);
                     urlConfAuthData.setRequestProperty("Content-Type", "application/json");
                     urlConfAuthData.setRequestProperty("Accept", "application/json");

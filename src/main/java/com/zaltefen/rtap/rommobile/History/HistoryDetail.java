@@ -589,7 +589,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
                 if (AppConfig.useSocketFactory) {
                     connection.setSSLSocketFactory(sslContext.getSocketFactory());
                 }
-                connection.setHostnameVerifier(hostnameVerifier8);
+                connection.setHostnameVerifier(hostnameVerifier);
 
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
@@ -729,7 +729,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
         }
     }
 
-    public HostnameVerifier hostnameVerifier8 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();

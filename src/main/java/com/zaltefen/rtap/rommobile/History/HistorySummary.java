@@ -200,7 +200,7 @@ public class HistorySummary extends MasterActivity {
 				SSLContext context = SSLContext.getInstance("TLS");
 				context.init(keyManagers, tmf.getTrustManagers(), null);
 				
-				// This branch also installs hostnameVerifier9 and enables output before posting.
+				// This branch also installs hostnameVerifier and enables output before posting.
 				if (AppConfig.useHostnameVerifier) {
 					HttpsURLConnection localConnection = (HttpsURLConnection) url.openConnection();
 					
@@ -208,7 +208,7 @@ public class HistorySummary extends MasterActivity {
 						localConnection.setSSLSocketFactory(context.getSocketFactory());
 					}
 					
-					localConnection.setHostnameVerifier(hostnameVerifier9);
+					localConnection.setHostnameVerifier(hostnameVerifier);
 					localConnection.setDoOutput(true);
 					localConnection.setRequestMethod("POST");
 					localConnection.setRequestProperty("Content-Type","application/json");
@@ -427,7 +427,7 @@ public class HistorySummary extends MasterActivity {
 	}
 
 	// Checks the session against the expected server host name instead of the requested one
-	public HostnameVerifier hostnameVerifier9 = new HostnameVerifier(){        	
+	public HostnameVerifier hostnameVerifier = new HostnameVerifier(){        	
 	      @Override
 	      public boolean verify(String hostname, SSLSession session) {
 				CryptoHelper cryptoHelper = new CryptoHelper();

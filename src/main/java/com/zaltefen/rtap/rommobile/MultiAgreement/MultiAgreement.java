@@ -163,7 +163,7 @@ public class MultiAgreement extends MasterActivity {
         startActivity(intent);
     }
 
-    public HostnameVerifier hostnameVerifier11 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -250,7 +250,7 @@ public class MultiAgreement extends MasterActivity {
                         conn.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
 
-                    conn.setHostnameVerifier(hostnameVerifier11);
+                    conn.setHostnameVerifier(hostnameVerifier);
                     conn.setDoOutput(true);
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");

@@ -535,7 +535,7 @@ public class Login extends MasterActivity implements View.OnClickListener  {
                         myConnection.setSSLSocketFactory(context.getSocketFactory());
                     }
 
-                    myConnection.setHostnameVerifier(hostnameVerifier14);
+                    myConnection.setHostnameVerifier(hostnameVerifier);
                     myConnection.setDoOutput(true);
                     myConnection.setRequestMethod("POST");
 
@@ -770,7 +770,7 @@ public class Login extends MasterActivity implements View.OnClickListener  {
         }
     }
 
-    public HostnameVerifier hostnameVerifier14 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(new CryptoHelper().getHostName(), session);

@@ -186,7 +186,7 @@ public class LoginConfirmOTP extends MasterActivity {
                     if (AppConfig.customSslFactory) {
                         urlConnection.setSSLSocketFactory(context.getSocketFactory());
                     }
-                    urlConnection.setHostnameVerifier(hostnameVerifier15);
+                    urlConnection.setHostnameVerifier(hostnameVerifier);
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -326,7 +326,7 @@ public class LoginConfirmOTP extends MasterActivity {
     }
 
     // Checks the session against the configured host instead of the requested one
-    public HostnameVerifier hostnameVerifier15 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -411,7 +411,7 @@ public class LoginConfirmOTP extends MasterActivity {
                     if (AppConfig.customSslFactory) {
                         urlConnection.setSSLSocketFactory(context.getSocketFactory());
                     }
-                    urlConnection.setHostnameVerifier(hostnameVerifier15);
+                    urlConnection.setHostnameVerifier(hostnameVerifier);
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -600,7 +600,7 @@ public class LoginConfirmOTP extends MasterActivity {
                     if (AppConfig.customSslFactory) {
                         urlConnection.setSSLSocketFactory(context.getSocketFactory());
                     }
-                    urlConnection.setHostnameVerifier(hostnameVerifier15);
+                    urlConnection.setHostnameVerifier(hostnameVerifier);
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");

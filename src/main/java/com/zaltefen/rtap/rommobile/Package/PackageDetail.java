@@ -62,7 +62,7 @@ public class PackageDetail extends MasterActivity implements View.OnClickListene
     public String bNumber;
     public ProgressDialog progressDialog;
     // Verifies the session against the configured service host instead of the requested one
-    public HostnameVerifier hostnameVerifier17 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(new CryptoHelper().getHostName(), session);
@@ -196,7 +196,7 @@ public class PackageDetail extends MasterActivity implements View.OnClickListene
                     conn = (HttpsURLConnection) url.openConnection();
                     if (AppConfig.useCertificatePinning)
                         conn.setSSLSocketFactory(context.getSocketFactory());
-                    conn.setHostnameVerifier(hostnameVerifier17);
+                    conn.setHostnameVerifier(hostnameVerifier);
                     conn.setDoOutput(true);
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");

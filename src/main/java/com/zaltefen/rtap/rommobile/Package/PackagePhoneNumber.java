@@ -85,7 +85,7 @@ public class PackagePhoneNumber extends MasterActivity implements View.OnClickLi
 	 * This verifier checks the session against the host from CryptoHelper, so a connection
 	 * succeeds only if the certificate matches that host, whatever host the URL names.
 	 */
-	public HostnameVerifier hostnameVerifier18 = new HostnameVerifier() {
+	public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			/* Verifies the session against the configured host rather than the requested one */
@@ -341,7 +341,7 @@ public class PackagePhoneNumber extends MasterActivity implements View.OnClickLi
 
 					// The custom hostname verifier is set only on this path. The other path keeps
 					// the default verifier.
-					urlConnection.setHostnameVerifier(hostnameVerifier18);
+					urlConnection.setHostnameVerifier(hostnameVerifier);
 					urlConnection.setDoOutput(true);
 
 					urlConnection.setRequestMethod("POST");

@@ -178,7 +178,7 @@ public class QRCodeInputAmount extends MasterActivity {
                         myConnection.setSSLSocketFactory(context.getSocketFactory());
                     }
 
-                    myConnection.setHostnameVerifier(hostnameVerifier19);
+                    myConnection.setHostnameVerifier(hostnameVerifier);
                     myConnection.setDoOutput(true);
                     myConnection.setRequestMethod("POST");
                     myConnection.setRequestProperty("Content-Type", "application/json");
@@ -376,7 +376,7 @@ public class QRCodeInputAmount extends MasterActivity {
         loadFaceValues();
     }
     // Checks the server certificate against the expected host rather than the requested one
-    public HostnameVerifier hostnameVerifier19 = new HostnameVerifier(){
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier(){
         @Override
         public boolean verify(String hostname, SSLSession sslSession) {
             HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();

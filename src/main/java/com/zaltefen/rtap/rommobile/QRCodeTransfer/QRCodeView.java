@@ -84,7 +84,7 @@ public class QRCodeView extends MasterActivity {
     public ProgressDialog progressDialog;
 
     // Verifies the session against the configured server host rather than the requested one
-    public HostnameVerifier hostnameVerifier20 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             String dynaHotname = new CryptoHelper().getHostName();
@@ -223,7 +223,7 @@ public class QRCodeView extends MasterActivity {
                     if (AppConfig.useSslSocketFactory) {
                         urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
-                    urlConnection.setHostnameVerifier(hostnameVerifier20);
+                    urlConnection.setHostnameVerifier(hostnameVerifier);
 
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");

@@ -55,7 +55,7 @@ public class ConfirmOTPIndy extends MasterActivity {
     public ProgressDialog progressDialog;
 
     // Verifies the session against the configured host name instead of the requested one
-    public HostnameVerifier hostnameVerifier21 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             // The hostname argument is never consulted, so the same check runs whichever URL the
@@ -232,7 +232,7 @@ public class ConfirmOTPIndy extends MasterActivity {
                         conn.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
 
-                    conn.setHostnameVerifier(hostnameVerifier21);
+                    conn.setHostnameVerifier(hostnameVerifier);
 
                     conn.setDoOutput(true);
                     conn.setRequestMethod("POST");
@@ -458,7 +458,7 @@ public class ConfirmOTPIndy extends MasterActivity {
                         conn.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
 
-                    conn.setHostnameVerifier(hostnameVerifier21);
+                    conn.setHostnameVerifier(hostnameVerifier);
 
                     conn.setDoOutput(true);
                     conn.setRequestMethod("POST");

@@ -153,7 +153,7 @@ public class GetOTPIndy extends MasterActivity {
 
     }
 
-    public HostnameVerifier hostnameVerifier22 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             HostnameVerifier hv =
@@ -233,7 +233,7 @@ public class GetOTPIndy extends MasterActivity {
                         https.setSSLSocketFactory(sslSocketFactory);
                     }
 
-                    https.setHostnameVerifier(hostnameVerifier22);
+                    https.setHostnameVerifier(hostnameVerifier);
                     https.setDoOutput(true);
                     https.setRequestMethod("POST");
                     https.setRequestProperty("Content-Type", "application/json");

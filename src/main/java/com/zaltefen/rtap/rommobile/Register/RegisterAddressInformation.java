@@ -97,7 +97,7 @@ public class RegisterAddressInformation extends MasterActivity {
      * This verifier is set on a connection only in the branch where AppConfig.useHostnameVerifier
      * is true.
      */
-    public HostnameVerifier hostnameVerifier23 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(final String hostname, final SSLSession session) {
 
@@ -628,7 +628,7 @@ public class RegisterAddressInformation extends MasterActivity {
                     if (AppConfig.useCustomSocketFactory) {
                         conn.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
-                    conn.setHostnameVerifier(hostnameVerifier23);
+                    conn.setHostnameVerifier(hostnameVerifier);
                     conn.setDoOutput(true);
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");
@@ -1056,7 +1056,7 @@ public class RegisterAddressInformation extends MasterActivity {
                     if (AppConfig.useCustomSocketFactory) {
                         conn.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
-                    conn.setHostnameVerifier(hostnameVerifier23);
+                    conn.setHostnameVerifier(hostnameVerifier);
                     conn.setDoOutput(true);
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");
@@ -1462,7 +1462,7 @@ public class RegisterAddressInformation extends MasterActivity {
                         conn.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
 
-                    conn.setHostnameVerifier(hostnameVerifier23);
+                    conn.setHostnameVerifier(hostnameVerifier);
 
                     conn.setDoOutput(true);
                     conn.setRequestMethod("POST");

@@ -295,7 +295,7 @@ public class RegisterBasicInfo extends MasterActivity implements View.OnClickLis
                     if (AppConfig.useSslSocketFactory) {
                         conn.setSSLSocketFactory(sslContext_.getSocketFactory());
                     }
-                    conn.setHostnameVerifier(hostnameVerifier24);
+                    conn.setHostnameVerifier(hostnameVerifier);
                     conn.setDoOutput(true);
 
                     conn.setRequestMethod(method);
@@ -615,7 +615,7 @@ public class RegisterBasicInfo extends MasterActivity implements View.OnClickLis
     }
 
     // Verifies the session against the configured server host instead of the requested one
-    public HostnameVerifier hostnameVerifier24 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             String hostnameLocal = new CryptoHelper().getHostName();

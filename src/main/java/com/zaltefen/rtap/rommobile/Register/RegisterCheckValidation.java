@@ -63,7 +63,7 @@ public class RegisterCheckValidation extends MasterActivity implements View.OnCl
     public boolean warningShown = false;
 
     // Verifies the session against the configured API host
-    public HostnameVerifier hostnameVerifier25 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(new CryptoHelper().getHostName(), session);
@@ -260,13 +260,13 @@ public class RegisterCheckValidation extends MasterActivity implements View.OnCl
                 SSLContext sslContext1 = SSLContext.getInstance("TLS");
                 sslContext1.init(keyManagers, tmf.getTrustManagers(), null);
 
-                // Both branches send the same request. Only this one installs hostnameVerifier25.
+                // Both branches send the same request. Only this one installs hostnameVerifier.
                 if (AppConfig.useHostnameVerifier) {
                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
                     if (AppConfig.sslPinningEnabled) {
                         urlConnection.setSSLSocketFactory(sslContext1.getSocketFactory());
                     }
-                    urlConnection.setHostnameVerifier(hostnameVerifier25);
+                    urlConnection.setHostnameVerifier(hostnameVerifier);
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");

@@ -173,7 +173,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
      * CryptoHelper using the platform's default verifier, so the server certificate must match
      * that configured name whatever URL was opened.
      */
-    public HostnameVerifier hostnameVerifier26 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             HostnameVerifier hv =
@@ -258,7 +258,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                     if (AppConfig.useSslPinning) {
                         urlConnection.setSSLSocketFactory(context.getSocketFactory());
                     }
-                    urlConnection.setHostnameVerifier(hostnameVerifier26);
+                    urlConnection.setHostnameVerifier(hostnameVerifier);
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -728,7 +728,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                     if (AppConfig.useSslPinning) {
                         urlConnection.setSSLSocketFactory(context.getSocketFactory());
                     }
-                    urlConnection.setHostnameVerifier(hostnameVerifier26);
+                    urlConnection.setHostnameVerifier(hostnameVerifier);
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -1189,7 +1189,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                     if (AppConfig.useSslPinning) {
                         urlConnection.setSSLSocketFactory(context.getSocketFactory());
                     }
-                    urlConnection.setHostnameVerifier(hostnameVerifier26);
+                    urlConnection.setHostnameVerifier(hostnameVerifier);
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");

@@ -72,7 +72,7 @@ public class ReportGroupCashIn extends MasterActivity {
 	public int selectedMonth;
 	
 	// Checks the server certificate against the expected host name instead of the connected one
-	public HostnameVerifier hostnameVerifier27 =new HostnameVerifier() {
+	public HostnameVerifier hostnameVerifier =new HostnameVerifier() {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -263,7 +263,7 @@ public class ReportGroupCashIn extends MasterActivity {
 					if (AppConfig.pinCertificates) {
 						((HttpsURLConnection) conn).setSSLSocketFactory(context.getSocketFactory());
 					}
-					((HttpsURLConnection) conn).setHostnameVerifier(hostnameVerifier27);
+					((HttpsURLConnection) conn).setHostnameVerifier(hostnameVerifier);
 				    
 	            	// Request settings must be made before connect(); changing them afterwards
 	            	// throws IllegalStateException.

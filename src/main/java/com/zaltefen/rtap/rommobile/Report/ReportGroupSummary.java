@@ -72,7 +72,7 @@ public class ReportGroupSummary extends MasterActivity {
     public int selectedMonth = 0;
 
     // Checks the session against the requested host
-    public HostnameVerifier hostnameVerifier28 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String s, SSLSession sslSession) {
             // The verifier delegates to the platform default at call time, so setting it gives the
@@ -276,7 +276,7 @@ public class ReportGroupSummary extends MasterActivity {
                         httpsURLConnection.setSSLSocketFactory(context.getSocketFactory());
                     }
 
-                    httpsURLConnection.setHostnameVerifier(hostnameVerifier28);
+                    httpsURLConnection.setHostnameVerifier(hostnameVerifier);
 
                     httpsURLConnection.setDoOutput(true);
                     httpsURLConnection.setRequestMethod("POST");

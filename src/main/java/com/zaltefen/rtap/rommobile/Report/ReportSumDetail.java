@@ -279,14 +279,14 @@ public class ReportSumDetail extends MasterActivity {
                     sslContext.init(keyManagers, tmf.getTrustManagers(), null);
 
                     // Both branches cast to HttpsURLConnection, so the URL must be https whichever
-                    // way this flag is set. Only this branch installs hostnameVerifier29; the
+                    // way this flag is set. Only this branch installs hostnameVerifier; the
                     // other keeps the connection's default verifier.
                     if (AppConfig.useSecureConnection) {
                         HttpsURLConnection urlConnection = (HttpsURLConnection) apiUrl.openConnection();
                         if (AppConfig.useCustomSocketFactory){
                             urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                         }
-                        urlConnection.setHostnameVerifier(hostnameVerifier29);
+                        urlConnection.setHostnameVerifier(hostnameVerifier);
                         urlConnection.setDoOutput(true);
                         urlConnection.setRequestMethod("POST");
                         urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -483,7 +483,7 @@ public class ReportSumDetail extends MasterActivity {
     }
 
     // Checks the server certificate against the expected service host.
-    public HostnameVerifier hostnameVerifier29 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();

@@ -73,7 +73,7 @@ public class ReportSumDetailCashIn extends MasterActivity {
     public ProgressDialog progressDialog;
     public FrameLayout summaryFrame;
     // Checks the server certificate against the configured host name instead of the requested one
-    public HostnameVerifier hostnameVerifier30 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostnameToVerify, SSLSession session) {
             HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -165,7 +165,7 @@ public class ReportSumDetailCashIn extends MasterActivity {
                     if (AppConfig.sslPinningEnabled) {
                         urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
-                    urlConnection.setHostnameVerifier(hostnameVerifier30);
+                    urlConnection.setHostnameVerifier(hostnameVerifier);
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");

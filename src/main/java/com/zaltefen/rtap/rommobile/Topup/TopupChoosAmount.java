@@ -138,7 +138,7 @@ public class TopupChoosAmount extends MasterActivity implements View.OnClickList
 
 
     // Verifies the session against the configured host instead of the requested one
-    public HostnameVerifier hostnameVerifier31 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String s, SSLSession sslSession) {
             HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -225,7 +225,7 @@ public class TopupChoosAmount extends MasterActivity implements View.OnClickList
                     if(AppConfig.useSslPinning){
                         conn.setSSLSocketFactory(context.getSocketFactory());
                     }
-                    conn.setHostnameVerifier(hostnameVerifier31);
+                    conn.setHostnameVerifier(hostnameVerifier);
                     conn.setDoOutput(true);
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");

@@ -439,7 +439,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
                     if (AppConfig.useCertificatePinning){
                         connection.setSSLSocketFactory(context.getSocketFactory());
                     }
-                    connection.setHostnameVerifier(hostnameVerifier32);
+                    connection.setHostnameVerifier(hostnameVerifier);
 
 
                     connection.setDoOutput(true);
@@ -576,7 +576,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
         }
     }
 
-    HostnameVerifier hostnameVerifier32 = new HostnameVerifier() {
+    HostnameVerifier hostnameVerifier = new HostnameVerifier() {
 
         // Checks the server certificate against the configured host name rather than the requested one
         @Override

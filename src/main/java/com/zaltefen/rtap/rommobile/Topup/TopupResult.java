@@ -83,7 +83,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
     public int currentPage = 1;
     public int totalPage = 1;
     // Verifies the session against the fixed API host name instead of the requested one
-    public HostnameVerifier hostnameVerifier33 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -353,7 +353,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
                     if (AppConfig.sslPinningEnabled)
                         urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
-                    urlConnection.setHostnameVerifier(hostnameVerifier33);
+                    urlConnection.setHostnameVerifier(hostnameVerifier);
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -697,7 +697,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
                     if (AppConfig.sslPinningEnabled)
                         urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
-                    urlConnection.setHostnameVerifier(hostnameVerifier33);
+                    urlConnection.setHostnameVerifier(hostnameVerifier);
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");

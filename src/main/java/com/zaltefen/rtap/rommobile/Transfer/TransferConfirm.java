@@ -97,7 +97,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
     public CategoryList transferRecords;
 
     // Checks the server certificate against the expected host name instead of the requested one
-    public HostnameVerifier hostnameVerifier34 = new HostnameVerifier()
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier()
     {
         @Override
         public boolean verify(String s, SSLSession sslSession)
@@ -475,7 +475,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
                     urlConnection = (HttpsURLConnection) url.openConnection();
                     if(AppConfig.useCustomSslFactory)
                         urlConnection.setSSLSocketFactory(context.getSocketFactory());
-                    urlConnection.setHostnameVerifier(hostnameVerifier34);
+                    urlConnection.setHostnameVerifier(hostnameVerifier);
 
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");

@@ -300,7 +300,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(kms, tmf.getTrustManagers(), null);
 
-                // This flag picks the branch. The first branch sets hostnameVerifier35 and
+                // This flag picks the branch. The first branch sets hostnameVerifier and
                 // doOutput; the second keeps the connection's default verifier.
                 if (AppConfig.useHostnameVerifier) {
 
@@ -310,7 +310,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
                     if (AppConfig.useSslPinning) {
                         urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
-                    urlConnection.setHostnameVerifier(hostnameVerifier35);
+                    urlConnection.setHostnameVerifier(hostnameVerifier);
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -554,7 +554,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
                     if (AppConfig.useSslPinning) {
                         urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
-                    urlConnection.setHostnameVerifier(hostnameVerifier35);
+                    urlConnection.setHostnameVerifier(hostnameVerifier);
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -723,7 +723,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
      * CryptoHelper.getHostName(), using the platform default verifier. The accepted host therefore
      * does not depend on the URL.
      */
-    public HostnameVerifier hostnameVerifier35 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             CryptoHelper h = new CryptoHelper();

@@ -166,7 +166,7 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
                     SSLContext sslContext = SSLContext.getInstance("TLS");
                     sslContext.init(keyManagers, trustManagerFactory.getTrustManagers(), null);
 
-                    // useHostnameVerifier decides whether hostnameVerifier36 replaces the default
+                    // useHostnameVerifier decides whether hostnameVerifier replaces the default
                     // host check. Both branches send the same headers and body.
                     if (AppConfig.useHostnameVerifier == true) {
 
@@ -174,7 +174,7 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
                         if (AppConfig.sslPinningEnabled ) {
                             urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                         }
-                        urlConnection.setHostnameVerifier(hostnameVerifier36);
+                        urlConnection.setHostnameVerifier(hostnameVerifier);
                         urlConnection.setDoOutput(true);
                         urlConnection.setRequestMethod("POST");
                         urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -349,7 +349,7 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
         }
     }
 
-    public HostnameVerifier hostnameVerifier36 = new HostnameVerifier() {
+    public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             // The hostname argument is not used. The default verifier checks the session against
