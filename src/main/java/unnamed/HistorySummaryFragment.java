@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -236,7 +237,7 @@ public class HistorySummaryFragment extends BaseFragment {
 
                     StringBuilder result = new StringBuilder();
 
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStreamReader isr = new InputStreamReader(urlConnection.getInputStream());
                         BufferedReader streamReader = new BufferedReader(isr);
                         String inputStr;
@@ -272,7 +273,7 @@ public class HistorySummaryFragment extends BaseFragment {
 
                     StringBuilder result = new StringBuilder();
 
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStreamReader isr = new InputStreamReader(urlConnection.getInputStream());
                         BufferedReader streamReader = new BufferedReader(isr);
                         String inputStr;

@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -547,7 +548,7 @@ public class SelectableContactListAdapter extends BaseExpandableListAdapter impl
                     wr.flush();
                     //close writer
                     wr.close();
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream responseStream = connection.getInputStream();
                         InputStreamReader streamReader = new InputStreamReader(responseStream);
                         BufferedReader bufferedReader = new BufferedReader(streamReader);
@@ -580,7 +581,7 @@ public class SelectableContactListAdapter extends BaseExpandableListAdapter impl
                     wr.write(payload);
                     wr.flush();
                     wr.close();
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream responseStream = connection.getInputStream();
                         InputStreamReader streamReader = new InputStreamReader(responseStream);
                         BufferedReader bufferedReader = new BufferedReader(streamReader);

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.Window;
 import android.view.WindowManager;
 
 import com.zaltefen.rtap.rommobile.OAuth.Login;
@@ -81,7 +82,7 @@ public class MainActivity extends MasterActivity {
         float w = getResources().getDisplayMetrics().density;
         Stats.count = 0;
 
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
 

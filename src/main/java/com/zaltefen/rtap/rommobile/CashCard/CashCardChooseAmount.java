@@ -258,7 +258,7 @@ public class CashCardChooseAmount extends MasterActivity implements AdapterView.
                     outputStreamWriter.flush();
                     outputStreamWriter.close();
                     StringBuilder builder = new StringBuilder();
-                    if(myConnection.getResponseCode()== 200) {
+                    if(myConnection.getResponseCode()== HttpURLConnection.HTTP_OK) {
                         InputStreamReader responseBodyReader = new InputStreamReader(myConnection.getInputStream());
 
                         BufferedReader bufferedReader = new BufferedReader(responseBodyReader);

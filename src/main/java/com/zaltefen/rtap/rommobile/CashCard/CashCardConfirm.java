@@ -33,6 +33,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -444,7 +445,7 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
                     out.close();
 
                     StringBuilder sb = new StringBuilder();
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         // Success
                         InputStreamReader in = new InputStreamReader(connection.getInputStream());
                         BufferedReader bufferedReader = new BufferedReader(in);
@@ -485,7 +486,7 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
                     out.close();
 
                     StringBuilder sb = new StringBuilder();
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         // Success
                         InputStreamReader in = new InputStreamReader(connection.getInputStream());
                         BufferedReader bufferedReader = new BufferedReader(in);

@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.KeyManagementException;
@@ -460,7 +461,7 @@ public class ContactList extends MasterActivity {
 
                         // Any status other than 200 returns null. onPostExecute then skips parsing and
                         // only hides the progress dialog.
-                        if (httpsCon.getResponseCode() == 200) {
+                        if (httpsCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStreamReader iReader = new InputStreamReader(httpsCon.getInputStream());
                             rd = new BufferedReader(iReader);
                             try {
@@ -509,7 +510,7 @@ public class ContactList extends MasterActivity {
                         StringBuilder result = new StringBuilder();
                         BufferedReader rd;
 
-                        if (httpsUrlConnection.getResponseCode() == 200) {
+                        if (httpsUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStreamReader iReader = new InputStreamReader(httpsUrlConnection.getInputStream());
                             rd = new BufferedReader(iReader);
                             try {

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -231,7 +232,7 @@ public class HistorySummary extends MasterActivity {
 					sb = new StringBuilder();
 					// Any other status leaves responseString null, so onPostExecute skips parsing,
 					// reports the failure and hides the dialog.
-					if (localConnection.getResponseCode() == 200) {
+					if (localConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStreamReader localInputStreamReader = new InputStreamReader(localConnection.getInputStream());
 						BufferedReader localBufferedReader = new BufferedReader(localInputStreamReader);
 						
@@ -273,7 +274,7 @@ public class HistorySummary extends MasterActivity {
 					localOutputStreamWriter.close();
 	
 					sb = new StringBuilder();
-					if (localConnection.getResponseCode() == 200) {
+					if (localConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStreamReader localInputStreamReader = new InputStreamReader(localConnection.getInputStream());
 						BufferedReader localBufferedReader = new BufferedReader(localInputStreamReader);
 						

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -72,7 +73,7 @@ public class MultiAgreement extends MasterActivity {
         parentType = extras.getInt("parent");
         regisType = extras.getString("regis_type");
 
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(1024, 1024);
         setContentView(R.layout.activity_multi_agreement);
         typefaceHelper = new TextFormatter(this);

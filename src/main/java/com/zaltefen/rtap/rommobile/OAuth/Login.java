@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -557,7 +558,7 @@ public class Login extends MasterActivity implements View.OnClickListener  {
                     osw.close();
 
                     StringBuilder result = new StringBuilder();
-                    if (myConnection.getResponseCode() == 200) {
+                    if (myConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream responseBody = myConnection.getInputStream();
 
                         InputStreamReader responseBodyReader =
@@ -602,7 +603,7 @@ public class Login extends MasterActivity implements View.OnClickListener  {
                     osw.close();
 
                     StringBuilder result = new StringBuilder();
-                    if (myConnection.getResponseCode() == 200) {
+                    if (myConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream responseBody = myConnection.getInputStream();
 
                         InputStreamReader responseBodyReader =

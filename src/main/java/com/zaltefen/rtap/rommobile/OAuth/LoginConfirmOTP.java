@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -204,7 +205,7 @@ public class LoginConfirmOTP extends MasterActivity {
 
                     StringBuilder sb = new StringBuilder();
                     try {
-                        if (urlConnection.getResponseCode() == 200) {
+                        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStreamReader responseStream = new InputStreamReader(urlConnection.getInputStream());
                             BufferedReader reader = new BufferedReader(responseStream);
                             try {
@@ -242,7 +243,7 @@ public class LoginConfirmOTP extends MasterActivity {
 
                     StringBuilder sb = new StringBuilder();
                     try {
-                        if (urlConnection.getResponseCode() == 200) {
+                        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStreamReader responseStream = new InputStreamReader(urlConnection.getInputStream());
                             BufferedReader reader = new BufferedReader(responseStream);
                             try {
@@ -428,7 +429,7 @@ public class LoginConfirmOTP extends MasterActivity {
                     outputStreamWriter.close();
 
                     StringBuilder sb = new StringBuilder();
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStreamReader responseStream = new InputStreamReader(urlConnection.getInputStream());
                         BufferedReader reader = new BufferedReader(responseStream);
                         String line = "";
@@ -459,7 +460,7 @@ public class LoginConfirmOTP extends MasterActivity {
                     outputStreamWriter.close();
 
                     StringBuilder sb = new StringBuilder();
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStreamReader responseStream = new InputStreamReader(urlConnection.getInputStream());
                         BufferedReader reader = new BufferedReader(responseStream);
                         String line = "";
@@ -613,7 +614,7 @@ public class LoginConfirmOTP extends MasterActivity {
                     outputStreamWriter.close();
 
                     StringBuilder sb = new StringBuilder();
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStreamReader responseStream = new InputStreamReader(urlConnection.getInputStream());
                         BufferedReader reader = new BufferedReader(responseStream);
                         String line = "";
@@ -643,7 +644,7 @@ public class LoginConfirmOTP extends MasterActivity {
                     outputStreamWriter.close();
 
                     StringBuilder sb = new StringBuilder();
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStreamReader responseStream = new InputStreamReader(urlConnection.getInputStream());
                         BufferedReader reader = new BufferedReader(responseStream);
                         String line = "";

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -191,7 +192,7 @@ public class LoginOTPRequest extends MasterActivity {
                     out.close();
 
                     StringBuilder out1 = new StringBuilder();
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStreamReader in = new InputStreamReader(urlConnection.getInputStream());
                         BufferedReader rd = new BufferedReader(in);
                         String line;
@@ -223,7 +224,7 @@ public class LoginOTPRequest extends MasterActivity {
                     out.close();
 
                     StringBuilder out1 = new StringBuilder();
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStreamReader in = new InputStreamReader(urlConnection.getInputStream());
                         BufferedReader rd = new BufferedReader(in);
                         String line;

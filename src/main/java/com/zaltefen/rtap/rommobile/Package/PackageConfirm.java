@@ -33,6 +33,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -502,7 +503,7 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
                     writer.flush();
                     writer.close();
                     StringBuilder builder = new StringBuilder();
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStreamReader reader = new InputStreamReader(urlConnection.getInputStream());
                         BufferedReader buffreader = new BufferedReader(reader);
                         String line;

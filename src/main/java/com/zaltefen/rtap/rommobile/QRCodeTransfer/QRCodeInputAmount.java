@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -195,7 +196,7 @@ public class QRCodeInputAmount extends MasterActivity {
                     osw.close();
 
                     StringBuilder result = new StringBuilder();
-                    if (myConnection.getResponseCode() == 200) {
+                    if (myConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         // Success: read the response
                         InputStream responseStream = myConnection.getInputStream();
                         InputStreamReader isr = new InputStreamReader(responseStream);
@@ -233,7 +234,7 @@ public class QRCodeInputAmount extends MasterActivity {
                     osw.close();
 
                     StringBuilder result = new StringBuilder();
-                    if (myConnection.getResponseCode() == 200) {
+                    if (myConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         // Success: read the response
                         InputStream responseStream = myConnection.getInputStream();
                         InputStreamReader isr = new InputStreamReader(responseStream);

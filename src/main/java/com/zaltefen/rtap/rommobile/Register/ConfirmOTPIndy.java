@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -69,7 +71,7 @@ public class ConfirmOTPIndy extends MasterActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         //hide status bar
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -258,7 +260,7 @@ public class ConfirmOTPIndy extends MasterActivity {
                     StringBuilder sb = new StringBuilder();
                     // Only 200 counts as success. Any other status, including other 2xx codes, is
                     // logged, and the method returns null.
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         //Success
                         InputStreamReader in = new InputStreamReader(conn.getInputStream());
                         BufferedReader br = new BufferedReader(in);
@@ -297,7 +299,7 @@ public class ConfirmOTPIndy extends MasterActivity {
                     wr.close();
 
                     StringBuilder sb = new StringBuilder();
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         //Success
                         InputStreamReader in = new InputStreamReader(conn.getInputStream());
                         BufferedReader br = new BufferedReader(in);
@@ -478,7 +480,7 @@ public class ConfirmOTPIndy extends MasterActivity {
                     wr.close();
 
                     StringBuilder sb = new StringBuilder();
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         //Success
                         InputStreamReader in = new InputStreamReader(conn.getInputStream());
                         BufferedReader br = new BufferedReader(in);
@@ -515,7 +517,7 @@ public class ConfirmOTPIndy extends MasterActivity {
                     wr.close();
 
                     StringBuilder sb = new StringBuilder();
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         //Success
                         InputStreamReader in = new InputStreamReader(conn.getInputStream());
                         BufferedReader br = new BufferedReader(in);

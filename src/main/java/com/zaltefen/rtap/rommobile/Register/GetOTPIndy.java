@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -255,7 +256,7 @@ public class GetOTPIndy extends MasterActivity {
                     writer.close();
 
                     StringBuilder sb = new StringBuilder();
-                    if (https.getResponseCode() == 200) {
+                    if (https.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         //Success
                         InputStreamReader in = new InputStreamReader(https.getInputStream());
                         BufferedReader br = new BufferedReader(in);
@@ -294,7 +295,7 @@ public class GetOTPIndy extends MasterActivity {
                     writer.close();
 
                     StringBuilder sb = new StringBuilder();
-                    if (https.getResponseCode() == 200) {
+                    if (https.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         //Success
                         InputStreamReader in = new InputStreamReader(https.getInputStream());
                         BufferedReader br = new BufferedReader(in);

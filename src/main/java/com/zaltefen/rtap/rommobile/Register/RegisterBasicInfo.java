@@ -30,6 +30,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.KeyManagementException;
@@ -309,7 +310,7 @@ public class RegisterBasicInfo extends MasterActivity implements View.OnClickLis
 
                     conn.connect();
                     StringBuilder stringBuilder = new StringBuilder();
-                    if(conn.getResponseCode() == 200) {
+                    if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStreamReader in = new InputStreamReader(conn.getInputStream());
                         BufferedReader bufferedReader = new BufferedReader(in);
                         String line;
@@ -335,7 +336,7 @@ public class RegisterBasicInfo extends MasterActivity implements View.OnClickLis
 
                     urlConnection.connect();
                     StringBuilder stringBuilder = new StringBuilder();
-                    if(urlConnection.getResponseCode() == 200) {
+                    if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStreamReader in = new InputStreamReader(urlConnection.getInputStream());
                         BufferedReader bufferedReader = new BufferedReader(in);
                         String line;

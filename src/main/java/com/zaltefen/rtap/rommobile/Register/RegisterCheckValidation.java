@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -292,7 +293,7 @@ public class RegisterCheckValidation extends MasterActivity implements View.OnCl
                     // Only 200 counts as success. The body lines are rejoined with "\n", and the
                     // trailing newline does not affect JSON parsing.
                     try {
-                        if (urlConnection.getResponseCode() == 200) {
+                        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStreamReader inputStreamReader = new InputStreamReader(urlConnection.getInputStream());
                             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                             String inputLine;
@@ -339,7 +340,7 @@ public class RegisterCheckValidation extends MasterActivity implements View.OnCl
                     StringBuilder result = new StringBuilder();
 
                     try {
-                        if (urlConnection.getResponseCode() == 200) {
+                        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStreamReader inputStreamReader = new InputStreamReader(urlConnection.getInputStream());
                             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                             String inputLine;

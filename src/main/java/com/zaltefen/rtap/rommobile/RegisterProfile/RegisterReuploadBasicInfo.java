@@ -31,6 +31,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.KeyManagementException;
@@ -488,7 +489,7 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
                 int responseCode = connection.getResponseCode();
 
                 // Only a 200 response body is read. Any other code is logged and null is returned.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStreamReader reader = new InputStreamReader(connection.getInputStream());
 
                     BufferedReader bufferedReader = new BufferedReader(reader);

@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -300,7 +301,7 @@ public class ReportGroupSummary extends MasterActivity {
                     StringBuilder response = new StringBuilder();
                     // Only 200 counts as success. Any other code is logged and null is returned,
                     // which leaves the list unchanged.
-                    if (httpsURLConnection.getResponseCode() == 200) {
+                    if (httpsURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         String line;
                         BufferedReader br = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
                         while ((line = br.readLine()) != null) {
@@ -341,7 +342,7 @@ public class ReportGroupSummary extends MasterActivity {
                     osw.close();
 
                     StringBuilder response = new StringBuilder();
-                    if (httpsURLConnection.getResponseCode() == 200) {
+                    if (httpsURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         String line;
                         BufferedReader br = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
                         while ((line = br.readLine()) != null) {

@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -177,7 +178,7 @@ public class ReportSumDetailCashIn extends MasterActivity {
                     out.write(paramsJson.replace("\n", ""));
                     out.flush();
                     out.close();
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream is = urlConnection.getInputStream();
                         InputStreamReader isr = new InputStreamReader(is);
                         BufferedReader bufferedReader = new BufferedReader(isr);
@@ -206,7 +207,7 @@ public class ReportSumDetailCashIn extends MasterActivity {
                     out.write(paramsJson.replace("\n", ""));
                     out.flush();
                     out.close();
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream is = urlConnection.getInputStream();
                         InputStreamReader isr = new InputStreamReader(is);
                         BufferedReader bufferedReader = new BufferedReader(isr);

@@ -33,6 +33,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -458,7 +459,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
                     osw.flush();
                     osw.close();
 
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStreamReader isr = new InputStreamReader(connection.getInputStream());
                         BufferedReader in = new BufferedReader(isr);
 
@@ -488,7 +489,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
                     osw.flush();
                     osw.close();
 
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStreamReader isr = new InputStreamReader(connection.getInputStream());
                         BufferedReader in = new BufferedReader(isr);
 

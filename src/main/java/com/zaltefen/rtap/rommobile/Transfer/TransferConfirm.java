@@ -33,6 +33,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -500,7 +501,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
 
                     result = new StringBuilder();
                     responseCode = urlConnection.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         InputStreamReader in = new InputStreamReader(urlConnection.getInputStream());
                         BufferedReader reader = new BufferedReader(in);
                         try {
@@ -540,7 +541,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
 
                     result = new StringBuilder();
                     responseCode = urlConnection.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         InputStreamReader in = new InputStreamReader(urlConnection.getInputStream());
                         BufferedReader reader = new BufferedReader(in);
                         try {

@@ -35,6 +35,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -201,7 +202,7 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
                         int HttpResult = urlConnection.getResponseCode();
                         // Only 200 reads the body. Any other code is logged and the result stays
                         // null.
-                        if (HttpResult == 200) {
+                        if (HttpResult == HttpURLConnection.HTTP_OK) {
                             InputStreamReader isr = new InputStreamReader(urlConnection.getInputStream());
 
                             BufferedReader br = new BufferedReader(isr);
@@ -239,7 +240,7 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
                         StringBuilder sb = new StringBuilder();
 
                         int HttpResult = urlConnection.getResponseCode();
-                        if (HttpResult == 200) {
+                        if (HttpResult == HttpURLConnection.HTTP_OK) {
                             InputStreamReader isr = new InputStreamReader(urlConnection.getInputStream());
                             BufferedReader br = new BufferedReader(isr);
                             String line = null;
