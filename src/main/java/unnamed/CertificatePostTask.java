@@ -109,7 +109,7 @@ public class CertificatePostTask extends AsyncTask<String, Void, String>{
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Accept", "application/json");
-                // authToken must be non-null for equals(). The header is sent only when the token
+                // AppConfig.accessToken must be non-null for equals(). The header is sent only when the token
                 // is non-empty.
                 if(!AppConfig.accessToken.equals("")) {
                     connection.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.accessToken));

@@ -275,7 +275,7 @@ public class ProfileFragment extends BaseFragment {
 
                     url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.GET_ABOUT_API));
 
-                    //STEP1 ตรวจสอบ PHASE 2 ENCRYPT
+                    //ตรวจสอบ ENCRYPT
                     String paramsInput = "{\"agent_id\":\"" + params[0] + "\"}";
                     CryptoHelper cryptoHelper = new CryptoHelper();
                     aboutParam = "{\"input\":\"" + cryptoHelper.encrypt(paramsInput) + "\"}";
@@ -453,16 +453,16 @@ public class ProfileFragment extends BaseFragment {
                     // "..."}, and the decrypted text holds the same fields as a plain response.
                     if (AppConfig.encryptionEnabled) {
 
-                        //STEP1-1 JSON parser
+                        //JSON parser
                         JSONObject inputObject = new JSONObject(response);
                         String output = inputObject.getString("output");
 
-                        //STEP1-2 DECRYPTED
+                        //DECRYPTED
                         CryptoHelper cryptoHelper = new CryptoHelper();
                         String desDecrypted = cryptoHelper.decrypt(output);
 
-                        //STEP1-3 JSON parser
-                        Log.d("PHASE2", "GetAbout decrypted");
+                        //JSON parser
+                        Log.d("GetAbout", "GetAbout decrypted");
                         mainObject = new JSONObject(desDecrypted);
                     } else{
                         mainObject = new JSONObject(response);

@@ -9,7 +9,7 @@ import android.support.v7.content.res.AppCompatResources;
 public class ResourceHelper {
 
   /**
-   * Loads by resource id through ResourceUtils first. It falls back to the TypedArray's own value
+   * Loads by resource id through AppCompatResources first. It falls back to the TypedArray's own value
    * when the attribute is an inline value (id 0) or the lookup returns null.
    */
   public static Drawable readDrawable(Context context, TypedArray a, int index) {

@@ -436,7 +436,7 @@ public class AddNewContact extends MasterActivity implements View.OnClickListene
 
     /**
      * The hostname argument is not used. The session is matched against CryptoHelper's
-     * getServerHostname, so the request URL must point at that host.
+     * getHostName, so the request URL must point at that host.
      */
     public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
 

@@ -816,7 +816,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
 
                         Intent intent = new Intent(getApplicationContext(), PackageGroupList.class);
                         // The number was normalized in onCreate and is passed through
-                        // normalizeNumber again before it leaves this screen.
+                        // InputValidator.cleanNumber again before it leaves this screen.
                         intent.putExtra("b_number", InputValidator.cleanNumber(phoneNumber));
                         intent.putExtra("system_type", json.getString("systemtype"));
                         intent.putExtra("payment_mode", json.getString("paymentmode"));

@@ -371,7 +371,7 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
     }
 
     /**
-     * Re-checks contacts by matching getIdentifier against every child of every group. The work
+     * Re-checks contacts by matching getId against every child of every group. The work
      * grows with selected count × list size.
      */
     public void restoreCheckedState() {
