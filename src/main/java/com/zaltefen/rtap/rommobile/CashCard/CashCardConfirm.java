@@ -437,7 +437,7 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
                     try {
                     connection.connect();
 
-                    OutputStream os = (OutputStream) connection.getOutputStream();
+                    OutputStream os = connection.getOutputStream();
                     OutputStreamWriter out = new OutputStreamWriter(os, StandardCharsets.UTF_8);
                     String massage = urlParameters.replace("\n", "");
                     out.write(massage);
@@ -478,7 +478,7 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
                     try {
                     connection.connect();
 
-                    OutputStream os = (OutputStream) connection.getOutputStream();
+                    OutputStream os = connection.getOutputStream();
                     OutputStreamWriter out = new OutputStreamWriter(os, StandardCharsets.UTF_8);
                     String massage = urlParameters.replace("\n", "");
                     out.write(massage);

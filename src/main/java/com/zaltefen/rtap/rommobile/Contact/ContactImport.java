@@ -210,7 +210,7 @@ public class ContactImport extends MasterActivity
         String[][] dialogs_contacts = new String[contactList.size()][5];
         for (int i = 0; i < dialogs_contacts.length; i++)
         {
-            dialogs_contacts[i] = ((String[]) contactList.get(i));
+            dialogs_contacts[i] = contactList.get(i);
         }
         this.contacts = new ArrayList();
         for (int i = 0; i < dialogs_contacts.length; i++)

@@ -204,8 +204,8 @@ public class ContactList extends MasterActivity {
 
         getMenuInflater().inflate(R.menu.home, menu);
 
-        MenuItem bellMenu = (MenuItem) menu.findItem(R.id.action_news);
-        MenuItem addContactMenu = (MenuItem) menu.findItem(R.id.action_add_contact);
+        MenuItem bellMenu = menu.findItem(R.id.action_news);
+        MenuItem addContactMenu = menu.findItem(R.id.action_add_contact);
 
         // Reuses the home menu: the bell item is hidden and the add-contact item shown.
         bellMenu.setVisible(false);

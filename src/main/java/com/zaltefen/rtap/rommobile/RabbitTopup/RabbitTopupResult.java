@@ -62,7 +62,7 @@ public class RabbitTopupResult extends MasterActivity implements View.OnClickLis
         final TextView tv_topup_amount = (TextView) findViewById(R.id.tv_topup_amount);
         tv_topup_amount.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         DecimalFormat decimalFormat = new DecimalFormat("#,##0");
-        tv_topup_amount.setText(decimalFormat.format(Double.valueOf((double) topupAmount)));
+        tv_topup_amount.setText(decimalFormat.format(Double.valueOf(topupAmount)));
 
         final TextView tv_currency = (TextView) findViewById(R.id.tv_currency);
         tv_currency.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));

@@ -34,7 +34,6 @@ import com.zaltefen.rtap.rommobile.Register.RegisterAttachment;
 import java.io.File;
 
 import unnamed.AppConfig;
-import unnamed.AttachmentItem;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
@@ -103,9 +102,9 @@ public class RegisterReuploadImage2 extends MasterActivity {
 						&& RegisterReuploadImage2.this.dialogIndex < RegisterReuploadImage2.this.currentAttachment
 						.getItems().size())
 					RegisterReuploadImage2.this
-							.showMessageDialog(((AttachmentItem) RegisterReuploadImage2.this.currentAttachment
+							.showMessageDialog(RegisterReuploadImage2.this.currentAttachment
 									.getItems().get(
-											RegisterReuploadImage2.this.dialogIndex))
+											RegisterReuploadImage2.this.dialogIndex)
 									.getMessage());
 				else
 					dialog.hide();
@@ -147,14 +146,14 @@ public class RegisterReuploadImage2 extends MasterActivity {
 							&& !currentAttachment.getTitle().equalsIgnoreCase("pdf")) {
 
 						imageRequest =Picasso.with(this).load(currentAttachment.getSubtitle());
-						((RequestCreator) imageRequest).networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE);
+						imageRequest.networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE);
 						imageRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
 					} else {
 						imageRequest =Picasso.with(this).load(R.drawable.attachment);
-						((RequestCreator) imageRequest).networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE);
+						imageRequest.networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE);
 						imageRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
 					}
-					((RequestCreator) imageRequest).into(frontImage);
+					imageRequest.into(frontImage);
 				}
 	}
 
@@ -180,10 +179,10 @@ public class RegisterReuploadImage2 extends MasterActivity {
 		String msg = "";
 
 		for (int i = 0; i < item.getItems().size(); i++)
-			msg = msg + "- " + ((AttachmentItem) item.getItems().get(i)).getMessage() + "\n";
+			msg = msg + "- " + item.getItems().get(i).getMessage() + "\n";
 
 		if (msg.length() > 0) {
-			showMessageDialog(((AttachmentItem) item.getItems().get(this.dialogIndex))
+			showMessageDialog(item.getItems().get(this.dialogIndex)
 					.getMessage());
 			errorText.setText(msg);
 		} else {

@@ -32,7 +32,6 @@ import com.zaltefen.rtap.rommobile.Register.RegisterAttachment;
 import java.io.File;
 
 import unnamed.AppConfig;
-import unnamed.AttachmentItem;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
@@ -122,7 +121,7 @@ public class RegisterReuploadImages extends MasterActivity {
                 // Show the next attachment message, if any
                 currentIndex += 1;
                 if (currentIndex < attachment.getItems().size()) {
-                    showMessageDialog(((AttachmentItem) attachment.getItems().get(currentIndex)).getMessage());
+                    showMessageDialog(attachment.getItems().get(currentIndex).getMessage());
                 } else {
                     dialog.hide();
                 }
@@ -199,14 +198,14 @@ public class RegisterReuploadImages extends MasterActivity {
         // item makes the text non-empty.
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < attachments.getItems().size(); i++) {
-            builder.append("- " + ((AttachmentItem) attachments.getItems().get(i)).getMessage() + "\n");
+            builder.append("- " + attachments.getItems().get(i).getMessage() + "\n");
         }
 
         if (builder.length() > 0) {
 
             // The first dialog starts the chain at currentIndex. The full list stays on screen in
             // errorText.
-            showMessageDialog(((AttachmentItem) attachments.getItems().get(currentIndex)).getMessage());
+            showMessageDialog(attachments.getItems().get(currentIndex).getMessage());
             errorText.setText(builder.toString());
 
         } else {

@@ -304,7 +304,7 @@ public class ReportGroupCashIn extends MasterActivity {
 			    } else {	
 			    	conn = (HttpsURLConnection) url.openConnection();
 			    	conn.setDoOutput(true);
-			    	((HttpsURLConnection) conn).setRequestMethod("POST");
+			    	conn.setRequestMethod("POST");
 					conn.setRequestProperty("Content-Type", "application/json");
 			    	conn.setRequestProperty("Accept", "application/json");
 			    	conn.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.accessToken));
