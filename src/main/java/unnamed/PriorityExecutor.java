@@ -90,11 +90,11 @@ public class PriorityExecutor extends ThreadPoolExecutor {
     @Override
     public int compareTo(PriorityFuture priorityFuture) {
 
-        Picasso.Priority f1 = task.getPriority();
-        Picasso.Priority f2 = priorityFuture.task.getPriority();
+        Picasso.Priority priority = task.getPriority();
+        Picasso.Priority otherPriority = priorityFuture.task.getPriority();
 
         // Higher priority first, then by sequence number
-        return f1 == f2 ? task.sequence - priorityFuture.task.sequence : f2.ordinal() - f1.ordinal();
+        return priority == otherPriority ? task.sequence - priorityFuture.task.sequence : otherPriority.ordinal() - priority.ordinal();
 
     }
   }

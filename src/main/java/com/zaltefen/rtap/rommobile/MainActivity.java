@@ -59,9 +59,9 @@ public class MainActivity extends MasterActivity {
     // Verifies the session against the fixed server host name instead of the requested one.
     public HostnameVerifier hostVerifier = new HostnameVerifier() {
         @Override
-        public boolean verify(String arg0, SSLSession arg1) {
+        public boolean verify(String hostname, SSLSession session) {
             CryptoHelper ch=new CryptoHelper();
-            return HttpsURLConnection.getDefaultHostnameVerifier().verify(ch.getHostName(), arg1);
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(ch.getHostName(), session);
         }
     };
 
@@ -97,10 +97,10 @@ public class MainActivity extends MasterActivity {
             e.printStackTrace();
         }
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 
-        if (mWifi != null) {
-            if (mWifi.getType() ==  ConnectivityManager.TYPE_WIFI) {
+        if (activeNetwork != null) {
+            if (activeNetwork.getType() ==  ConnectivityManager.TYPE_WIFI) {
                 if (AppConfig.wifiLoginAllowed) {
                     Intent mIntent = new Intent(MainActivity.this, LoginOTPRequest.class);
                     mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -238,9 +238,9 @@ public class MainActivity extends MasterActivity {
                     datastring = "{\"mobile_no\":\""+strings[0]+"\",\"Application_name\":\""+strings[1]+"\",\"device_id\":\""+strings[2]+"\"}";
                     CryptoHelper ch = new CryptoHelper();
 
-                    String dpoll = ch.encrypt(datastring);
+                    String encrypted = ch.encrypt(datastring);
 
-                    datastring = "{\"input\":\""+dpoll+"\"}";
+                    datastring = "{\"input\":\""+encrypted+"\"}";
                  }else {
                     url = new URL(AppConstants.baseUrl.concat(AppConstants.profilePath));
                 }
@@ -374,43 +374,43 @@ public class MainActivity extends MasterActivity {
                 try {
                     r = new JSONObject(result);
                     if(AppConfig.encryptPayload) {
-                        String aoutput = new JSONObject(result).getString("output");
+                        String encryptedOutput = new JSONObject(result).getString("output");
 
                         CryptoHelper ch = new CryptoHelper();
-                        String adecry = ch.decrypt(aoutput);
-                        r = new JSONObject(adecry);
+                        String decrypted = ch.decrypt(encryptedOutput);
+                        r = new JSONObject(decrypted);
                         Log.d("ROM-GETPROFILE", "decrypted");
                     }
-                    JSONArray fillArray = r.getJSONArray("agreement");
-                    for(int i = 0; i < fillArray.length(); i++)
+                    JSONArray agreements = r.getJSONArray("agreement");
+                    for(int i = 0; i < agreements.length(); i++)
                     {
-                        JSONObject vItem = fillArray.getJSONObject(i);
-                        if(vItem.getString("code").equals("1")) {
-                            AppConfig.agreementCode1Message = vItem.getString("message");
+                        JSONObject agreement = agreements.getJSONObject(i);
+                        if(agreement.getString("code").equals("1")) {
+                            AppConfig.agreementCode1Message = agreement.getString("message");
                         }
-                        if(vItem.getString("code").equals("2")) {
-                            AppConfig.agreementCode2Accepted = vItem.getString("mobile_accept").equalsIgnoreCase("y");
-                            AppConfig.agreementCode2 = vItem.getString("code");
-                            AppConfig.agreementCode2Message = vItem.getString("message");
+                        if(agreement.getString("code").equals("2")) {
+                            AppConfig.agreementCode2Accepted = agreement.getString("mobile_accept").equalsIgnoreCase("y");
+                            AppConfig.agreementCode2 = agreement.getString("code");
+                            AppConfig.agreementCode2Message = agreement.getString("message");
 
                         }
-                        if(vItem.getString("code").equals("3")) {
-                            AppConfig.agreementCode3Message = vItem.getString("message");
-                            AppConfig.agreementCode3Accepted = vItem.getString("mobile_accept").equalsIgnoreCase("y");
-                            AppConfig.agreementCode3 = vItem.getString("code");
-                            AppConfig.agreementCode3Item = new AgreementItem(vItem.getString("code"),vItem.getString("mobile_accept"),vItem.getString("message"));
+                        if(agreement.getString("code").equals("3")) {
+                            AppConfig.agreementCode3Message = agreement.getString("message");
+                            AppConfig.agreementCode3Accepted = agreement.getString("mobile_accept").equalsIgnoreCase("y");
+                            AppConfig.agreementCode3 = agreement.getString("code");
+                            AppConfig.agreementCode3Item = new AgreementItem(agreement.getString("code"),agreement.getString("mobile_accept"),agreement.getString("message"));
                         }
-                        if(vItem.getString("code").equals("4")) {
-                            AppConfig.agreementCode4Message = vItem.getString("message");
+                        if(agreement.getString("code").equals("4")) {
+                            AppConfig.agreementCode4Message = agreement.getString("message");
                         }
-                        if(vItem.getString("code").equals("5")) {
-                            AppConfig.agreementCode5Message = vItem.getString("message");
+                        if(agreement.getString("code").equals("5")) {
+                            AppConfig.agreementCode5Message = agreement.getString("message");
                         }
-                        if(vItem.getString("code").equals("6")) {
-                            AppConfig.agreementCode6Item = new AgreementItem(vItem.getString("code"),vItem.getString("mobile_accept"),vItem.getString("message"));;
+                        if(agreement.getString("code").equals("6")) {
+                            AppConfig.agreementCode6Item = new AgreementItem(agreement.getString("code"),agreement.getString("mobile_accept"),agreement.getString("message"));;
                         }
-                        if(vItem.getString("code").equals("7")) {
-                            AppConfig.agreementCode7Item = new AgreementItem(vItem.getString("code"),vItem.getString("mobile_accept"),vItem.getString("message"));;
+                        if(agreement.getString("code").equals("7")) {
+                            AppConfig.agreementCode7Item = new AgreementItem(agreement.getString("code"),agreement.getString("mobile_accept"),agreement.getString("message"));;
                         }
                     }
 
@@ -428,13 +428,13 @@ public class MainActivity extends MasterActivity {
                         AppConfig.agentStatus = r.getString("agent_status");
 
 
-                        String vMClient[]=clientversion.split("\\.");
-                        String vMRemote[]=r.getString("appl_version").split("\\.");
+                        String clientParts[]=clientversion.split("\\.");
+                        String remoteParts[]=r.getString("appl_version").split("\\.");
                         // The version numbers are only parsed; a newer remote version does not block login.
-                        if (Integer.valueOf(vMRemote[0]) <= Integer.valueOf(vMClient[0])
-                                && Integer.valueOf(vMRemote[1]) <= Integer.valueOf(vMClient[1])) {
-                            Integer.valueOf(vMRemote[2]);
-                            Integer.valueOf(vMClient[2]);
+                        if (Integer.valueOf(remoteParts[0]) <= Integer.valueOf(clientParts[0])
+                                && Integer.valueOf(remoteParts[1]) <= Integer.valueOf(clientParts[1])) {
+                            Integer.valueOf(remoteParts[2]);
+                            Integer.valueOf(clientParts[2]);
                         }
 
                         Intent intent = new Intent(getApplicationContext(), Login.class);

@@ -198,8 +198,8 @@ public class AddNewContact extends MasterActivity implements View.OnClickListene
                             "\"nick_name\":\""+nickName+"\"," +
                             "\"favorite\":\""+favorite+"\"}";
 
-                    CryptoHelper cryptoHelper2 = new CryptoHelper();
-                    String json = cryptoHelper2.encrypt(postData);
+                    CryptoHelper cryptoHelper = new CryptoHelper();
+                    String json = cryptoHelper.encrypt(postData);
 
                     // The ciphertext is spliced in without escaping, so it must contain no double
                     // quote or backslash.

@@ -203,95 +203,95 @@ public class HistorySummary extends MasterActivity {
 				
 				// This branch also installs hostnameVerifier and enables output before posting.
 				if (AppConfig.useHostnameVerifier) {
-					HttpsURLConnection localConnection = (HttpsURLConnection) url.openConnection();
+					HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 					
 					if (AppConfig.sslPinningEnabled) {
-						localConnection.setSSLSocketFactory(context.getSocketFactory());
+						connection.setSSLSocketFactory(context.getSocketFactory());
 					}
 					
-					localConnection.setHostnameVerifier(hostnameVerifier);
-					localConnection.setDoOutput(true);
-					localConnection.setRequestMethod("POST");
-					localConnection.setRequestProperty("Content-Type","application/json");
-					localConnection.setRequestProperty("Accept","application/json");
-					localConnection.setRequestProperty("Authorization","Bearer ".concat(AppConfig.accessToken));
+					connection.setHostnameVerifier(hostnameVerifier);
+					connection.setDoOutput(true);
+					connection.setRequestMethod("POST");
+					connection.setRequestProperty("Content-Type","application/json");
+					connection.setRequestProperty("Accept","application/json");
+					connection.setRequestProperty("Authorization","Bearer ".concat(AppConfig.accessToken));
 					
 					if (AppConfig.sslPinningEnabled) {
-						localConnection.setSSLSocketFactory(context.getSocketFactory());
+						connection.setSSLSocketFactory(context.getSocketFactory());
 					}
 					
-					localConnection.connect();
-					OutputStream localOutputStream = localConnection.getOutputStream();
-					OutputStreamWriter localOutputStreamWriter = new OutputStreamWriter(localOutputStream, StandardCharsets.UTF_8);
+					connection.connect();
+					OutputStream outputStream = connection.getOutputStream();
+					OutputStreamWriter writer = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
 					
 					// Line breaks are stripped so the body goes out as one line.
-					localOutputStreamWriter.write(dataString.replace("\n", ""));
-					localOutputStreamWriter.flush();
-					localOutputStreamWriter.close();
+					writer.write(dataString.replace("\n", ""));
+					writer.flush();
+					writer.close();
 	
 					sb = new StringBuilder();
 					// Any other status leaves responseString null, so onPostExecute skips parsing,
 					// reports the failure and hides the dialog.
-					if (localConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-						InputStreamReader localInputStreamReader = new InputStreamReader(localConnection.getInputStream());
-						BufferedReader localBufferedReader = new BufferedReader(localInputStreamReader);
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+						InputStreamReader streamReader = new InputStreamReader(connection.getInputStream());
+						BufferedReader reader = new BufferedReader(streamReader);
 						
 						String line = "";
 	
 						try {
-							while ((line = localBufferedReader.readLine()) != null) {
+							while ((line = reader.readLine()) != null) {
 								// Each line gets a trailing newline, which the JSON parser ignores.
 								sb.append(line + "\n");
 							}
 						} finally {
-							localBufferedReader.close();
-							localConnection.disconnect();
+							reader.close();
+							connection.disconnect();
 						}
 	
 						responseString = sb.toString();
 					} else {
-						Log.e("GET-HISTORY-GROUP", localConnection.getResponseMessage());
+						Log.e("GET-HISTORY-GROUP", connection.getResponseMessage());
 					}
 				} else {					
-					HttpsURLConnection localConnection = (HttpsURLConnection) url.openConnection();
-					localConnection.setDoOutput(true);
+					HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+					connection.setDoOutput(true);
 					
-					localConnection.setRequestMethod("POST");
-					localConnection.setRequestProperty("Content-Type","application/json");
-					localConnection.setRequestProperty("Accept","application/json");
-					localConnection.setRequestProperty("Authorization","Bearer ".concat(AppConfig.accessToken));
+					connection.setRequestMethod("POST");
+					connection.setRequestProperty("Content-Type","application/json");
+					connection.setRequestProperty("Accept","application/json");
+					connection.setRequestProperty("Authorization","Bearer ".concat(AppConfig.accessToken));
 									
 					if (AppConfig.sslPinningEnabled) {
-						localConnection.setSSLSocketFactory(context.getSocketFactory());
+						connection.setSSLSocketFactory(context.getSocketFactory());
 					}
 					
-					localConnection.connect();
-					OutputStream localOutputStream = localConnection.getOutputStream();
-					OutputStreamWriter localOutputStreamWriter = new OutputStreamWriter(localOutputStream, StandardCharsets.UTF_8);
+					connection.connect();
+					OutputStream outputStream = connection.getOutputStream();
+					OutputStreamWriter writer = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
 					
-					localOutputStreamWriter.write(dataString.replace("\n", ""));
-					localOutputStreamWriter.flush();
-					localOutputStreamWriter.close();
+					writer.write(dataString.replace("\n", ""));
+					writer.flush();
+					writer.close();
 	
 					sb = new StringBuilder();
-					if (localConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-						InputStreamReader localInputStreamReader = new InputStreamReader(localConnection.getInputStream());
-						BufferedReader localBufferedReader = new BufferedReader(localInputStreamReader);
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+						InputStreamReader streamReader = new InputStreamReader(connection.getInputStream());
+						BufferedReader reader = new BufferedReader(streamReader);
 						
 						String line = "";
 	
 						try {
-							while ((line = localBufferedReader.readLine()) != null) {
+							while ((line = reader.readLine()) != null) {
 								sb.append(line + "\n");
 							}
 						} finally {
-							localBufferedReader.close();
-							localConnection.disconnect();
+							reader.close();
+							connection.disconnect();
 						}
 	
 						responseString = sb.toString();
 					} else {
-						Log.e("GET-HISTORY-GROUP", localConnection.getResponseMessage());
+						Log.e("GET-HISTORY-GROUP", connection.getResponseMessage());
 					}
 				}
 			} catch (MalformedURLException e) {

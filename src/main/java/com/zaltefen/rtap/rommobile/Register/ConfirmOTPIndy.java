@@ -356,12 +356,12 @@ public class ConfirmOTPIndy extends MasterActivity {
                 // is compared ignoring case.
                 if (jsonResObj.getString("status").equals("success")) {
                     progressDialog.dismiss();
-                    Intent intent2 = new Intent(ConfirmOTPIndy.this, RegisterCheckValidation.class);
-                    intent2.putExtra("regis_type", "I");
+                    Intent intent = new Intent(ConfirmOTPIndy.this, RegisterCheckValidation.class);
+                    intent.putExtra("regis_type", "I");
                     // CLEAR_TOP together with finish() keeps the Back button from returning to the
                     // OTP screen after a successful check.
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent2);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                     finish();
                 } else {
                     progressDialog.hide();

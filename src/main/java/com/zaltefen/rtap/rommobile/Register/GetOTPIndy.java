@@ -347,8 +347,8 @@ public class GetOTPIndy extends MasterActivity {
                 if (AppConfig.encryptPayload) {
 
                         // decrypt content
-                        JSONObject object2 = new JSONObject(content);
-                        String output = object2.getString("output");
+                        JSONObject outputJson = new JSONObject(content);
+                        String output = outputJson.getString("output");
 
                         String decrypted = new CryptoHelper().decrypt(output);
                         object = new JSONObject(decrypted);

@@ -650,87 +650,87 @@ public class RegisterConfirm extends MasterActivity implements View.OnClickListe
                 sslContext.init(keyManagers, tmf.getTrustManagers(), null);
 
                 if(AppConfig.verifyHostname) {
-                    HttpsURLConnection urlConnection2 = (HttpsURLConnection) url.openConnection();
+                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
                     if(AppConfig.useCustomSslContext) {
-                        urlConnection2.setSSLSocketFactory(sslContext.getSocketFactory());
+                        urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
 
-                    urlConnection2.setHostnameVerifier(sslHostnameVerifier);
-                    urlConnection2.setDoOutput(true);
-                    urlConnection2.setRequestMethod("POST");
-                    urlConnection2.setRequestProperty("Content-Type", mimeType);
-                    urlConnection2.setRequestProperty("Accept", mimeType);
-                    urlConnection2.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.accessToken));
+                    urlConnection.setHostnameVerifier(sslHostnameVerifier);
+                    urlConnection.setDoOutput(true);
+                    urlConnection.setRequestMethod("POST");
+                    urlConnection.setRequestProperty("Content-Type", mimeType);
+                    urlConnection.setRequestProperty("Accept", mimeType);
+                    urlConnection.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.accessToken));
                     if(AppConfig.useCustomSslContext) {
-                        urlConnection2.setSSLSocketFactory(sslContext.getSocketFactory());
+                        urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
 
-                    urlConnection2.connect();
+                    urlConnection.connect();
 
-                    OutputStream os2 = urlConnection2.getOutputStream();
-                    OutputStreamWriter writer2 = new OutputStreamWriter(os2, StandardCharsets.UTF_8);
-                    writer2.write(paramJSON.replace("\n", ""));
-                    writer2.flush();
-                    writer2.close();
+                    OutputStream os = urlConnection.getOutputStream();
+                    OutputStreamWriter writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);
+                    writer.write(paramJSON.replace("\n", ""));
+                    writer.flush();
+                    writer.close();
 
-                    int responseCode2 = urlConnection2.getResponseCode();
-                    StringBuilder sb2 = new StringBuilder();
+                    int responseCode = urlConnection.getResponseCode();
+                    StringBuilder sb = new StringBuilder();
 
-                    if (responseCode2 == HttpsURLConnection.HTTP_OK)
+                    if (responseCode == HttpsURLConnection.HTTP_OK)
                     {
                         String line;
-                        BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection2.getInputStream()));
+                        BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         while ((line = br.readLine()) != null) {
-                            sb2.append(line + "\n");
+                            sb.append(line + "\n");
                         }
 
                         br.close();
-                        return sb2.toString();
+                        return sb.toString();
                     }
                     else
                     {
-                        Log.e("REGISTER-ERROR", urlConnection2.getResponseMessage());
+                        Log.e("REGISTER-ERROR", urlConnection.getResponseMessage());
                         return null;
                     }
 
                 }
                 else {
 
-                    HttpsURLConnection urlConnection2 = (HttpsURLConnection) url.openConnection();
-                    urlConnection2.setDoOutput(true);
-                    urlConnection2.setRequestMethod("POST");
-                    urlConnection2.setRequestProperty("Content-Type", mimeType);
-                    urlConnection2.setRequestProperty("Accept", mimeType);
-                    urlConnection2.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.accessToken));
+                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setDoOutput(true);
+                    urlConnection.setRequestMethod("POST");
+                    urlConnection.setRequestProperty("Content-Type", mimeType);
+                    urlConnection.setRequestProperty("Accept", mimeType);
+                    urlConnection.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.accessToken));
                     if(AppConfig.useCustomSslContext) {
-                        urlConnection2.setSSLSocketFactory(sslContext.getSocketFactory());
+                        urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
-                    urlConnection2.connect();
+                    urlConnection.connect();
 
-                    OutputStream os2 = urlConnection2.getOutputStream();
-                    OutputStreamWriter writer2 = new OutputStreamWriter(os2, StandardCharsets.UTF_8);
-                    writer2.write(paramJSON.replace("\n", ""));
-                    writer2.flush();
-                    writer2.close();
+                    OutputStream os = urlConnection.getOutputStream();
+                    OutputStreamWriter writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);
+                    writer.write(paramJSON.replace("\n", ""));
+                    writer.flush();
+                    writer.close();
 
-                    int responseCode2 = urlConnection2.getResponseCode();
-                    StringBuilder sb2 = new StringBuilder();
+                    int responseCode = urlConnection.getResponseCode();
+                    StringBuilder sb = new StringBuilder();
 
-                    if (responseCode2 == HttpsURLConnection.HTTP_OK)
+                    if (responseCode == HttpsURLConnection.HTTP_OK)
                     {
                         String line;
-                        BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection2.getInputStream()));
+                        BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         while ((line = br.readLine()) != null) {
-                            sb2.append(line + "\n");
+                            sb.append(line + "\n");
                         }
 
                         br.close();
-                        return sb2.toString();
+                        return sb.toString();
                     }
                     else
                     {
-                        Log.e("REGISTER-ERROR", urlConnection2.getResponseMessage());
+                        Log.e("REGISTER-ERROR", urlConnection.getResponseMessage());
                         return null;
                     }
                 }

@@ -270,7 +270,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                 // This request always uses the encrypted base URL, whatever the value of
                 // encryptionEnabled.
                 url = new URL(AppConstants.encryptedBaseUrl.concat( AppConstants.bestSellPackPath));
-                String xx = "{" +
+                String body = "{" +
                         "\"mobileno_a\":\"" + strings[0] + "\"," +
                         "\"mobileno_b\":\"" + strings[1] + "\"," +
                         "\"transid\":\"" + strings[2] + "\"," +
@@ -280,13 +280,12 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                 // text>"}. With it off, the flat object is sent as is.
                 if (AppConfig.encryptionEnabled) {
                     CryptoHelper cc = new CryptoHelper();
-                    String input = xx;
-                    String te = cc.encrypt(input);
-                    xx = "{\"input\":\"" + te + "\"}".replace("\n", "");
+                    String encrypted = cc.encrypt(body);
+                    body = "{\"input\":\"" + encrypted + "\"}".replace("\n", "");
                 }
-                // The body sent is always xx, so the "data" wrapper built at 224 never reaches the
+                // The body sent is always this one, so the "data" wrapper built at 224 never reaches the
                 // server from this task.
-                jsonInputString = xx;
+                jsonInputString = body;
 
                 // The three certificates are read from the app assets on every request. Renaming
                 // or removing an asset makes the request fail.
@@ -460,10 +459,10 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                     // With encryption on, the outer JSON only carries cipher text under "output".
                     // The decrypted text replaces it as the real response.
                     if (AppConfig.encryptionEnabled) {
-                        String pp = new JSONObject(result).getString("output");
-                        CryptoHelper ccw = new CryptoHelper();
-                        String input = ccw.decrypt(pp);
-                        json = new JSONObject(input);
+                        String encryptedOutput = new JSONObject(result).getString("output");
+                        CryptoHelper cryptoHelper = new CryptoHelper();
+                        String decrypted = cryptoHelper.decrypt(encryptedOutput);
+                        json = new JSONObject(decrypted);
                     }
 
                     if (json.getString("status").equals("success")) {
@@ -630,16 +629,15 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.packageCategoryPath));
                 if (AppConfig.encryptionEnabled) {
                     url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.packageCategoryPath));
-                    String xx = "{" +
+                    String body = "{" +
                             "\"mobile_no\":\"" + strings[0] + "\"" +
                             "}";
                     CryptoHelper cc = new CryptoHelper();
-                    String input = xx;
-                    String te = cc.encrypt(input);
+                    String encrypted = cc.encrypt(body);
                     // With encryption on, only the encrypted object is sent. With it off, the
                     // "data" wrapper built above is sent.
-                    xx = "{\"input\":\"" + te + "\"}";
-                    jsonInputString = xx;
+                    body = "{\"input\":\"" + encrypted + "\"}";
+                    jsonInputString = body;
                 }
                 else
                     url = new URL(AppConstants.baseUrl.concat(AppConstants.packageCategoryPath));
@@ -795,22 +793,22 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                 try {
                     JSONObject json = new JSONObject(result);
                     if (AppConfig.encryptionEnabled) {
-                        String pp = new JSONObject(result).getString("output");
-                        CryptoHelper ccw = new CryptoHelper();
-                        String input = ccw.decrypt(pp);
-                        json =  new JSONObject(input);
+                        String encryptedOutput = new JSONObject(result).getString("output");
+                        CryptoHelper cryptoHelper = new CryptoHelper();
+                        String decrypted = cryptoHelper.decrypt(encryptedOutput);
+                        json =  new JSONObject(decrypted);
                     }
 
                     if (json.getString("status").equals("success")) {
                         packageCategories = new CategoryList();
                         // A success response must carry package_category. Without it a
                         // JSONException is caught and no navigation happens.
-                        JSONArray pack = json.getJSONArray("package_category");
-                        for (int x = 0; x < pack.length(); x++) {
-                            JSONObject packj = pack.getJSONObject(x);
-                            PackageCategory category = new PackageCategory(packj.getString("category_id"),
-                                    packj.getString("category_code"),
-                                    packj.getString("category_name"));
+                        JSONArray categories = json.getJSONArray("package_category");
+                        for (int x = 0; x < categories.length(); x++) {
+                            JSONObject categoryJson = categories.getJSONObject(x);
+                            PackageCategory category = new PackageCategory(categoryJson.getString("category_id"),
+                                    categoryJson.getString("category_code"),
+                                    categoryJson.getString("category_name"));
                             packageCategories.add(category);
                         }
 
