@@ -75,12 +75,12 @@ public class AppConstants {
     public static String verifyOtpPath = "VerifyOTP/";
     public static String mainSellPath = "GetMainSell/";
     public static String confirmAgreementPath = "ConfirmAgreement/";
-    public static String GET_ABOUT_API = "GetAgentProfile/";
+    public static String agentProfilePath = "GetAgentProfile/";
     public static String notificationListPath = "GetNotificationList/";
 
     // history, reports
     public static String historySummaryPath = "GetHistorySummary/";
-    public static String historyPath = "GetHistorySummaryCashIn/";
+    public static String historySummaryCashInPath = "GetHistorySummaryCashIn/";
     public static String reverseEndPoint = "Reverse/";
     public static String reportGroupSummaryPath = "GetReportGroupSummary/";
     public static String REPORT_PATH = "GetReportSummaryDetail/";
@@ -97,7 +97,7 @@ public class AppConstants {
     public static String topupPath = "Topup/";
     public static String epinSellPath = "SellEpin/";
     public static String packageCategoryPath = "GetPackageCategory/";
-    public static String PREFIX_NEW_PATH = "GetPackageList/";
+    public static String packageListPath = "GetPackageList/";
     public static String sellPackagePath = "SellPackage/";
     public static String transferPath = "Transfer/";
 

@@ -269,18 +269,18 @@ public class ProfileFragment extends BaseFragment {
             try {
 
                 // The plain endpoint is the default, and both branches below set the URL again.
-                url = new URL(AppConstants.baseUrl.concat(AppConstants.GET_ABOUT_API));
+                url = new URL(AppConstants.baseUrl.concat(AppConstants.agentProfilePath));
 
                 if(AppConfig.encryptionEnabled){
 
-                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.GET_ABOUT_API));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.agentProfilePath));
 
                     //ตรวจสอบ ENCRYPT
                     String paramsInput = "{\"agent_id\":\"" + params[0] + "\"}";
                     CryptoHelper cryptoHelper = new CryptoHelper();
                     aboutParam = "{\"input\":\"" + cryptoHelper.encrypt(paramsInput) + "\"}";
                 }else{
-                    url = new URL(AppConstants.baseUrl.concat(AppConstants.GET_ABOUT_API));
+                    url = new URL(AppConstants.baseUrl.concat(AppConstants.agentProfilePath));
                 }
 
                 // The three certificates from assets are the only trust anchors in the key store.

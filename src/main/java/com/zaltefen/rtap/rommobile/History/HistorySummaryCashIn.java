@@ -120,9 +120,9 @@ public class HistorySummaryCashIn extends MasterActivity {
                 /* TLS context built from the bundled certificates. */
                 SSLContext sslContext = null;
 
-                url = new URL(AppConstants.baseUrl.concat(AppConstants.historyPath));
+                url = new URL(AppConstants.baseUrl.concat(AppConstants.historySummaryCashInPath));
                 if (AppConfig.encryptedMode) {
-                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.historyPath));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.historySummaryCashInPath));
 
                     /* Payload */
                     String mssg = "{\"agentid\":\"" + args[0] + "\"," +
@@ -134,7 +134,7 @@ public class HistorySummaryCashIn extends MasterActivity {
                     String encryptedKey = aes.encrypt(mssg);
                     jsonParam = "{\"input\":\"" + encryptedKey + "\"}";
                 } else {
-                    url = new URL(AppConstants.baseUrl.concat(AppConstants.historyPath));
+                    url = new URL(AppConstants.baseUrl.concat(AppConstants.historySummaryCashInPath));
                 }
 
                 /* Get instance of the type of certificate to use by providing the type. */

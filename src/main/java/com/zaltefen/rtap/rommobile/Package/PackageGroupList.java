@@ -149,12 +149,12 @@ public class PackageGroupList extends MasterActivity implements AdapterView.OnIt
             String json = "{ \"data\":{\"categorycode\":\"" + strings[0] + "\",\"systemtype\":\"" + strings[1] + "\",\"paymentmode\":\"" + strings[2] + "\",\"networktype\":\"" + strings[3] + "\"}}";
 
             try {
-                url = new URL(AppConstants.baseUrl.concat(AppConstants.PREFIX_NEW_PATH));
+                url = new URL(AppConstants.baseUrl.concat(AppConstants.packageListPath));
                 // Encrypted mode uses a different URL and drops the data wrapper. The fields are
                 // encrypted and sent as the input field, and the reply comes back encrypted under
                 // output, as handled in onPostExecute.
                 if (AppConfig.encryptionEnabled) {
-                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.PREFIX_NEW_PATH));
+                    url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.packageListPath));
                     json = "{\"categorycode\":\"" + strings[0] + "\",\"systemtype\":\"" + strings[1] + "\",\"paymentmode\":\"" + strings[2] + "\",\"networktype\":\"" + strings[3] + "\"}";
 
                     CryptoHelper ch = new CryptoHelper();
