@@ -55,14 +55,14 @@ public final class FadingBitmapDrawable extends BitmapDrawable {
 	 * fully opaque at once.
 	 */
 	public FadingBitmapDrawable(Context context, Bitmap bitmap, Drawable placeholder, LoadedFrom loadedFrom,
-								 boolean isFlickering, boolean isRounder) {
+								 boolean noFade, boolean showCorner) {
 		super(context.getResources(), bitmap);
-		hasCorner = isRounder;
+		hasCorner = showCorner;
 		this.density = context.getResources().getDisplayMetrics().density;
 		this.loadedFrom = loadedFrom;
 
 		// determine if fading or not
-		boolean isFading = loadedFrom != ImageLoader.LoadedFrom.MEMORY && !isFlickering;
+		boolean isFading = loadedFrom != ImageLoader.LoadedFrom.MEMORY && !noFade;
 		if (isFading) {
             this.placeholder = placeholder;
             fading = true;
@@ -76,22 +76,22 @@ public final class FadingBitmapDrawable extends BitmapDrawable {
      * bitmap.
      *
      * @param context (Context) current context
-     * @param toDrawable (Bitmap) bitmap to transition to.
+     * @param bitmapToShow (Bitmap) bitmap to transition to.
      */
-    public static void setFadingImage(ImageView target, Context context, Bitmap toDrawable, LoadedFrom loadedFrom,
-    								  boolean isFlickering, boolean isRounder) {
+    public static void setFadingImage(ImageView target, Context context, Bitmap bitmapToShow, LoadedFrom loadedFrom,
+    								  boolean noFade, boolean showCorner) {
         Drawable fromDrawable = target.getDrawable();
 		// Stops a running animation before it becomes the placeholder drawn under the fade.
 		if (fromDrawable instanceof AnimationDrawable)
             ((AnimationDrawable) fromDrawable).stop();
-        target.setImageDrawable(new FadingBitmapDrawable(context, toDrawable, fromDrawable, loadedFrom, isFlickering, isRounder));
+        target.setImageDrawable(new FadingBitmapDrawable(context, bitmapToShow, fromDrawable, loadedFrom, noFade, showCorner));
     }
     
     /**
      * Simply set the image, but start animation for GIF 
      */
-    public static void setImageWithAnimation(ImageView target , Drawable toDrawable) {
-		target.setImageDrawable(toDrawable);
+    public static void setImageWithAnimation(ImageView target , Drawable bitmapToShow) {
+		target.setImageDrawable(bitmapToShow);
     	// The drawable is started only after it is attached to the view.
     	if (target.getDrawable() instanceof AnimationDrawable)
 			((AnimationDrawable) target.getDrawable()).start();

@@ -181,8 +181,8 @@ public class NotificationListFragment extends BaseFragment {
                 // step with the decrypt in onPostExecute.
                 if(AppConfig.encryptionEnabled) {
                     url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.notificationListPath));
-                    String originTemp = "{\"mobile_no\":\"" + params[0] + "\"}";
-                    String encKey = new CryptoHelper().encrypt(originTemp);
+                    String plainBody = "{\"mobile_no\":\"" + params[0] + "\"}";
+                    String encKey = new CryptoHelper().encrypt(plainBody);
                     jsonString = new StringBuilder().append("{\"")
                             .append("input")
                             .append("\":\"")
@@ -353,8 +353,8 @@ public class NotificationListFragment extends BaseFragment {
                     // decrypted text is the real response object.
                     if (AppConfig.encryptionEnabled) {
                         JSONObject jsonObjectEnc = new JSONObject(s);
-                        String temp_output = jsonObjectEnc.getString("output");
-                        String encKey = new CryptoHelper().decrypt(temp_output);
+                        String encryptedOutput = jsonObjectEnc.getString("output");
+                        String encKey = new CryptoHelper().decrypt(encryptedOutput);
                         jsonObject = new JSONObject(encKey);
                     }
 

@@ -17,21 +17,21 @@ public class PhoneFormatWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int before, int count) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         // Only a single inserted character with nothing removed triggers reformatting. Deletions
         // and multi-character pastes are left as typed.
-        if (i1 == 0 && i2 == 1) { //onCharacterAdd
-            String fourceMaxLengthStr = charSequence.toString();
-            if (fourceMaxLengthStr != null && fourceMaxLengthStr.length() > 0) {
+        if (before == 0 && count == 1) { //onCharacterAdd
+            String text = charSequence.toString();
+            if (text != null && text.length() > 0) {
 
                 // Result is discarded: the split positions below count the dashes already in the text
-                fourceMaxLengthStr.replace("-", "");
+                text.replace("-", "");
 
                 /* [0] */
                 String finalStr1 = "";
@@ -39,38 +39,38 @@ public class PhoneFormatWatcher implements TextWatcher {
                 // [0,1), [1,6), [6,12), [12,15) and [15,end), and each piece then has its dashes
                 // removed. Typing 6 onto "1-2345" gives "1-23456", which becomes "1", "2345" and
                 // "6", shown as "1-2345-6".
-                if (fourceMaxLengthStr.length() >= 1) {
-                    finalStr1 = fourceMaxLengthStr.substring(0, 1);
-                } else if (fourceMaxLengthStr.length() < 1) {
-                    finalStr1 = fourceMaxLengthStr;
+                if (text.length() >= 1) {
+                    finalStr1 = text.substring(0, 1);
+                } else if (text.length() < 1) {
+                    finalStr1 = text;
                 }
 
                 /* [-] */
                 String finalStr2 = "";
                 String finalStr3 = "";
-                if (fourceMaxLengthStr.length() >= 6) {
-                    finalStr2 = fourceMaxLengthStr.substring(1, 6);
-                    finalStr3 = fourceMaxLengthStr.substring(6, fourceMaxLengthStr.length());
-                } else if (fourceMaxLengthStr.length() > 1 && fourceMaxLengthStr.length() < 6) {
-                    finalStr2 = fourceMaxLengthStr.substring(1, fourceMaxLengthStr.length());
+                if (text.length() >= 6) {
+                    finalStr2 = text.substring(1, 6);
+                    finalStr3 = text.substring(6, text.length());
+                } else if (text.length() > 1 && text.length() < 6) {
+                    finalStr2 = text.substring(1, text.length());
                 }
 
                 /* [-] */
                 String finalStr4 = "";
-                if (fourceMaxLengthStr.length() >= 12) {
-                    finalStr3 = fourceMaxLengthStr.substring(6, 12);
-                    finalStr4 = fourceMaxLengthStr.substring(12, fourceMaxLengthStr.length());
-                } else if (fourceMaxLengthStr.length() > 6 && fourceMaxLengthStr.length() < 12) {
-                    finalStr3 = fourceMaxLengthStr.substring(6, fourceMaxLengthStr.length());
+                if (text.length() >= 12) {
+                    finalStr3 = text.substring(6, 12);
+                    finalStr4 = text.substring(12, text.length());
+                } else if (text.length() > 6 && text.length() < 12) {
+                    finalStr3 = text.substring(6, text.length());
                 }
 
                 /* [-] */
                 String finalStr5 = "";
-                if (fourceMaxLengthStr.length() >= 15) {
-                    finalStr4 = fourceMaxLengthStr.substring(12, 15);
-                    finalStr5 = fourceMaxLengthStr.substring(15, fourceMaxLengthStr.length());
-                } else if (fourceMaxLengthStr.length() > 12 && fourceMaxLengthStr.length() < 15) {
-                    finalStr4 = fourceMaxLengthStr.substring(12, fourceMaxLengthStr.length());
+                if (text.length() >= 15) {
+                    finalStr4 = text.substring(12, 15);
+                    finalStr5 = text.substring(15, text.length());
+                } else if (text.length() > 12 && text.length() < 15) {
+                    finalStr4 = text.substring(12, text.length());
                 }
 
                 StringBuffer finalValue = new StringBuffer();
@@ -100,18 +100,18 @@ public class PhoneFormatWatcher implements TextWatcher {
                 editText.removeTextChangedListener(this);
                 editText.setText(finalValue.toString());
 
-                int newLenght;
+                int cursorPosition;
 
                 // When the insert lands at a position where a dash is added, the cursor jumps past
                 // that dash. It is then clamped to the new text length.
-                if (i == 1 || i == 6 || i == 12 || i == 15) {
-                    newLenght = i + 2;
+                if (start == 1 || start == 6 || start == 12 || start == 15) {
+                    cursorPosition = start + 2;
                 } else {
-                    newLenght = i + 1;
+                    cursorPosition = start + 1;
                 }
 
-                if (newLenght <= editText.getText().toString().length()) {
-                    editText.setSelection(newLenght);
+                if (cursorPosition <= editText.getText().toString().length()) {
+                    editText.setSelection(cursorPosition);
                 } else {
                     editText.setSelection(editText.getText().toString().length());
                 }

@@ -239,8 +239,8 @@ public class ProfileFragment extends BaseFragment {
         public boolean verify(String hostname, SSLSession session) {
             HostnameVerifier hv =
                     HttpsURLConnection.getDefaultHostnameVerifier();
-            CryptoHelper tls = new CryptoHelper();
-            return hv.verify(tls.getHostName(), session);
+            CryptoHelper cryptoHelper = new CryptoHelper();
+            return hv.verify(cryptoHelper.getHostName(), session);
         }
     };
 

@@ -117,19 +117,19 @@ public class ChangePinOldPin extends MasterActivity
 
         // Load the saved PIN when none is cached yet
         if(AppConfig.pin.equalsIgnoreCase("")){
-            String autologin = PreferenceStore.getString(ChangePinOldPin.this, AppConfig.fingerprintPrefKey);
+            String savedFingerprint = PreferenceStore.getString(ChangePinOldPin.this, AppConfig.fingerprintPrefKey);
 
-            if(autologin!=null){
+            if(savedFingerprint!=null){
                 // The preference is read as "flag,encodedPin". The PIN is cached only when the
                 // flag is "use" and the decoded value is non-empty; otherwise pin stays empty
                 // and never matches a 4-digit input.
-                String params[] =  autologin.split(",");
+                String params[] =  savedFingerprint.split(",");
                 if(params.length>=2){
-                    String password = StringCodec.decode(params[1]);
-                    if(!password.equals("")){
-                        String use_pin = params[0];
-                        if(use_pin.equals("use")){
-                            AppConfig.pin = password;
+                    String pin = StringCodec.decode(params[1]);
+                    if(!pin.equals("")){
+                        String useFlag = params[0];
+                        if(useFlag.equals("use")){
+                            AppConfig.pin = pin;
                         }
                     }
 

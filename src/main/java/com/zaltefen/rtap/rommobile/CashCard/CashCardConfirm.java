@@ -439,8 +439,8 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
 
                     OutputStream os = connection.getOutputStream();
                     OutputStreamWriter out = new OutputStreamWriter(os, StandardCharsets.UTF_8);
-                    String massage = urlParameters.replace("\n", "");
-                    out.write(massage);
+                    String body = urlParameters.replace("\n", "");
+                    out.write(body);
                     out.flush();
                     out.close();
 
@@ -480,8 +480,8 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
 
                     OutputStream os = connection.getOutputStream();
                     OutputStreamWriter out = new OutputStreamWriter(os, StandardCharsets.UTF_8);
-                    String massage = urlParameters.replace("\n", "");
-                    out.write(massage);
+                    String body = urlParameters.replace("\n", "");
+                    out.write(body);
                     out.flush();
                     out.close();
 
@@ -543,10 +543,10 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
                     JSONObject object = new JSONObject(result);
                     if(AppConfig.encryptionEnabled) {
                         JSONObject jsonObject = new JSONObject(result);
-                        String decryptedValue = jsonObject.getString("output");
+                        String encryptedOutput = jsonObject.getString("output");
                         CryptoHelper crypt = new CryptoHelper();
-                        String decodeBase = crypt.decrypt(decryptedValue);
-                        object = new JSONObject(decodeBase);
+                        String decrypted = crypt.decrypt(encryptedOutput);
+                        object = new JSONObject(decrypted);
                     }
 
                     if (object.getString("status").equals("success")) {

@@ -189,14 +189,14 @@ public class ContactImport extends MasterActivity
             // A row is dropped silently when normalizeMobile throws or returns an empty string.
             try
             {
-                String i_number = InputValidator.normalizeMobile(newContact[0]);
+                String normalizedNumber = InputValidator.normalizeMobile(newContact[0]);
 
 
-                if (!i_number.equalsIgnoreCase("")) {
-                    newContact[0] = i_number;
+                if (!normalizedNumber.equalsIgnoreCase("")) {
+                    newContact[0] = normalizedNumber;
                     // Duplicates are matched on the normalized number, and the first row seen
                     // wins. The linear scan makes loading quadratic in the number of rows.
-                    if (!containsNumber(contactList, i_number)) {
+                    if (!containsNumber(contactList, normalizedNumber)) {
                         contactList.add(newContact);
                     }
                 }
@@ -207,15 +207,15 @@ public class ContactImport extends MasterActivity
             }
         }
         cur.close();
-        String[][] dialogs_contacts = new String[contactList.size()][5];
-        for (int i = 0; i < dialogs_contacts.length; i++)
+        String[][] contactRows = new String[contactList.size()][5];
+        for (int i = 0; i < contactRows.length; i++)
         {
-            dialogs_contacts[i] = contactList.get(i);
+            contactRows[i] = contactList.get(i);
         }
         this.contacts = new ArrayList();
-        for (int i = 0; i < dialogs_contacts.length; i++)
+        for (int i = 0; i < contactRows.length; i++)
         {
-            String[] contact = dialogs_contacts[i];
+            String[] contact = contactRows[i];
             Contact _contact = new Contact(contact[0]);
             _contact.setNames(contact[1], contact[2], contact[3]);
             _contact.setAgentId(AppConfig.agentId);
@@ -365,15 +365,15 @@ public class ContactImport extends MasterActivity
             for (int i = 0; i < selection.getItems().size(); i++)
             {
                 source = (Contact) selection.getItems().get(i);
-                for (int tr = 0; tr < contactsAdapter.getGroupCount(); tr++)
+                for (int group = 0; group < contactsAdapter.getGroupCount(); group++)
                 {
-                    for (int tc = 0; tc < contactsAdapter.getChildrenCount(tr); tc++)
+                    for (int child = 0; child < contactsAdapter.getChildrenCount(group); child++)
                     {
-                        target = (Contact) contactsAdapter.getChild(tr, tc);
+                        target = (Contact) contactsAdapter.getChild(group, child);
                         if (target.getMobile().equals(source.getMobile()))
                         {
                             target.setSelected(true);
-                            contactsAdapter.setContactSelected(tr, tc, true);
+                            contactsAdapter.setContactSelected(group, child, true);
                         }
                     }
                 }
@@ -397,12 +397,12 @@ public class ContactImport extends MasterActivity
         if (contactsAdapter != null)
         {
 
-            for (int tr = 0; tr < contactsAdapter.getGroupCount(); tr++)
+            for (int group = 0; group < contactsAdapter.getGroupCount(); group++)
             {
 
-                for (int tc = 0; tc < contactsAdapter.getChildrenCount(tr); tc++)
+                for (int child = 0; child < contactsAdapter.getChildrenCount(group); child++)
                 {
-                    contact = (Contact) contactsAdapter.getChild(tr, tc);
+                    contact = (Contact) contactsAdapter.getChild(group, child);
                     if (contact.isSelected())
                     {
                         selection.add(contact);
@@ -419,11 +419,11 @@ public class ContactImport extends MasterActivity
         {
             case R.id.btn_import:
                 selectedContacts = new ArrayList<>();
-                for (int tr = 0; tr < contactsAdapter.getGroupCount(); tr++)
+                for (int group = 0; group < contactsAdapter.getGroupCount(); group++)
                 {
-                    for (int tc = 0; tc < contactsAdapter.getChildrenCount(tr); tc++)
+                    for (int child = 0; child < contactsAdapter.getChildrenCount(group); child++)
                     {
-                        Contact target = (Contact) contactsAdapter.getChild(tr, tc);
+                        Contact target = (Contact) contactsAdapter.getChild(group, child);
                         if(target.isSelected()){
                             // The id is cleared on each ticked contact before upload, and
                             // params[0] is sent as "" regardless.
@@ -441,7 +441,7 @@ public class ContactImport extends MasterActivity
                     total = selectedContacts.size();
                     index = 0;
 
-                    ProfileUploadTask task = new ProfileUploadTask();
+                    ContactUploadTask task = new ContactUploadTask();
                     // Argument order is id, agent_id, mobile, first_name, last_name, nick_name,
                     // favorite. It must match params[0..6] in doInBackground and the call in
                     // onPostExecute.
@@ -470,13 +470,13 @@ public class ContactImport extends MasterActivity
      * Each task performs one POST for one contact. It returns the response body on HTTP 200 and
      * null otherwise.
      */
-    public class ProfileUploadTask extends AsyncTask<String, Void, String>
+    public class ContactUploadTask extends AsyncTask<String, Void, String>
     {
 
         public URL url;
 
 
-        public ProfileUploadTask()
+        public ContactUploadTask()
         {
         }
 
@@ -608,10 +608,10 @@ public class ContactImport extends MasterActivity
                     osr.close();
 
                     StringBuilder sb = new StringBuilder();
-                    int HttpResult = conn.getResponseCode();
+                    int responseCode = conn.getResponseCode();
                     // Only HTTP 200 returns the body. Any other status is logged, and null is
                     // returned.
-                    if (HttpResult == HttpsURLConnection.HTTP_OK)
+                    if (responseCode == HttpsURLConnection.HTTP_OK)
                     {
                         InputStreamReader isr = new InputStreamReader(conn.getInputStream());
                         BufferedReader br = new BufferedReader(isr);
@@ -652,8 +652,8 @@ public class ContactImport extends MasterActivity
                     osr.close();
 
                     StringBuilder sb = new StringBuilder();
-                    int HttpResult = conn.getResponseCode();
-                    if (HttpResult == HttpsURLConnection.HTTP_OK)
+                    int responseCode = conn.getResponseCode();
+                    if (responseCode == HttpsURLConnection.HTTP_OK)
                     {
                         InputStreamReader isr = new InputStreamReader(conn.getInputStream());
                         BufferedReader br = new BufferedReader(isr);
@@ -733,7 +733,7 @@ public class ContactImport extends MasterActivity
                     // 1, and the second sends index 2. The third reply raises index to 3 and
                     // finishes the activity.
                     if(index < total){
-                        ProfileUploadTask task = new ProfileUploadTask();
+                        ContactUploadTask task = new ContactUploadTask();
                         task.execute(
                                 "",
                                 AppConfig.agentId,

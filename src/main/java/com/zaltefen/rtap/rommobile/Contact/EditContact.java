@@ -74,8 +74,8 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
         public boolean verify(String hostname, SSLSession session) {
             HostnameVerifier hv =
                     HttpsURLConnection.getDefaultHostnameVerifier();
-            CryptoHelper hostnameApp = new CryptoHelper();
-            return hv.verify(hostnameApp.getHostName(), session);
+            CryptoHelper cryptoHelper = new CryptoHelper();
+            return hv.verify(cryptoHelper.getHostName(), session);
         }
     };
 
@@ -252,8 +252,8 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                     // Only the bare {"id":...} object is encrypted. The server receives it inside
                     // an "input" field.
                     inputData = "{" + "\"id\":\""+input[0]+"\"" + "}";
-                    CryptoHelper cryptah = new CryptoHelper();
-                    encryptedData = cryptah.encrypt(inputData);
+                    CryptoHelper cryptoHelper = new CryptoHelper();
+                    encryptedData = cryptoHelper.encrypt(inputData);
                     inputData = "{" + "\"input\":\"" + encryptedData + "\"" + "}";
 
                 } else {
@@ -324,31 +324,31 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                 sslContext.init(keyManagers, tmf.getTrustManagers(), null);
 
                 if(AppConfig.verifyHostname){
-                    HttpsURLConnection urley = (HttpsURLConnection)url.openConnection();
+                    HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
 
                     // The pinned socket factory is applied only when sslPinningEnabled is set.
                     // Otherwise the connection uses the platform's default trust.
                     if(AppConfig.sslPinningEnabled){
-                        urley.setSSLSocketFactory(sslContext.getSocketFactory());
+                        connection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
 
                     // The custom verifier is installed only in the verifyHostname branch. The
                     // other branch keeps the connection's default verifier.
-                    urley.setHostnameVerifier(hostnameVerifier);
-                    urley.setDoOutput(true);
-                    urley.setRequestMethod("POST");
-                    urley.setRequestProperty("Content-Type", "application/json");
-                    urley.setRequestProperty("Accept", "application/json");
+                    connection.setHostnameVerifier(hostnameVerifier);
+                    connection.setDoOutput(true);
+                    connection.setRequestMethod("POST");
+                    connection.setRequestProperty("Content-Type", "application/json");
+                    connection.setRequestProperty("Accept", "application/json");
                     // The delete request carries the bearer token in both branches.
                     // AppConfig.accessToken has to be set before this task runs.
-                    urley.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.accessToken));
+                    connection.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.accessToken));
                     if(AppConfig.sslPinningEnabled){
-                        urley.setSSLSocketFactory(sslContext.getSocketFactory());
+                        connection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
 
-                    urley.connect();
+                    connection.connect();
 
-                    OutputStream os = urley.getOutputStream();
+                    OutputStream os = connection.getOutputStream();
                     OutputStreamWriter writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);
                     // Newlines are stripped so the body goes out as a single line.
                     writer.write(inputData.replace("\n", ""));
@@ -356,9 +356,9 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                     writer.close();
 
                     StringBuilder sb = new StringBuilder();
-                    if (urley.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-                        InputStreamReader in = new InputStreamReader(urley.getInputStream());
+                        InputStreamReader in = new InputStreamReader(connection.getInputStream());
                         BufferedReader br = new BufferedReader(in);
                         String output;
                         while ((output = br.readLine()) != null) {
@@ -373,7 +373,7 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
 
                         // Any status other than 200 only logs the response message and returns
                         // null, so the response body is never read.
-                        Log.e("SEND EDIT CONTACT", urley.getResponseMessage());
+                        Log.e("SEND EDIT CONTACT", connection.getResponseMessage());
                         return null;
 
                     }
@@ -456,8 +456,8 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                         JSONObject jResult = new JSONObject(result);
                         jsonResult = jResult.getString("output");
 
-                        CryptoHelper cryptah = new CryptoHelper();
-                        jsonResult = cryptah.decrypt(jsonResult);
+                        CryptoHelper cryptoHelper = new CryptoHelper();
+                        jsonResult = cryptoHelper.decrypt(jsonResult);
 
                         json = new JSONObject(jsonResult);
 
@@ -537,8 +537,8 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                     // "<encrypted>"}. The encrypted text is placed between quotes unescaped.
                     inputData = "{" + "\"id\":\""+input[0]+"\",\"agent_id\":\"" + input[1] +   "\",\"mobile\":\"" + jsonEscape(input[2]) +  "\",\"first_name\":\"" + jsonEscape(input[3]) +
                             "\",\"last_name\":\"" + jsonEscape(input[4]) + "\",\"nick_name\":\"" + jsonEscape(input[5]) + "\",\"favorite\":\"" + input[6] + "\"" +  "" + "}";
-                    CryptoHelper cryptah = new CryptoHelper();
-                    encryptedData = cryptah.encrypt(inputData);
+                    CryptoHelper cryptoHelper = new CryptoHelper();
+                    encryptedData = cryptoHelper.encrypt(inputData);
                     inputData = "{" + "\"input\":\"" + encryptedData + "\"" + "}";
 
                 } else {
@@ -601,33 +601,33 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
 
                 if(AppConfig.verifyHostname){
 
-                    HttpsURLConnection urlConfAuthData = (HttpsURLConnection) url.openConnection();
+                    HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                     if(AppConfig.sslPinningEnabled){
-                        urlConfAuthData.setSSLSocketFactory(sslContext.getSocketFactory());
+                        connection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
 
-                    urlConfAuthData.setHostnameVerifier(hostnameVerifier);
-                    urlConfAuthData.setDoOutput(true);
-                    urlConfAuthData.setRequestProperty("Content-Type", "application/json");
-                    urlConfAuthData.setRequestProperty("Accept", "application/json");
-                    urlConfAuthData.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.accessToken));
-                    urlConfAuthData.setRequestMethod("POST");
+                    connection.setHostnameVerifier(hostnameVerifier);
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/json");
+                    connection.setRequestProperty("Accept", "application/json");
+                    connection.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.accessToken));
+                    connection.setRequestMethod("POST");
                     if(AppConfig.sslPinningEnabled){
-                        urlConfAuthData.setSSLSocketFactory(sslContext.getSocketFactory());
+                        connection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
 
-                    urlConfAuthData.connect();
+                    connection.connect();
 
-                    OutputStream urlConfAuthDataOS = urlConfAuthData.getOutputStream();
-                    OutputStreamWriter writer = new OutputStreamWriter(urlConfAuthDataOS, StandardCharsets.UTF_8);
+                    OutputStream outputStream = connection.getOutputStream();
+                    OutputStreamWriter writer = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
                     writer.write(inputData.replace("\n", ""));
                     writer.flush();
                     writer.close();
 
                     StringBuilder sb = new StringBuilder();
-                    if (urlConfAuthData.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-                        InputStreamReader in = new InputStreamReader(urlConfAuthData.getInputStream());
+                        InputStreamReader in = new InputStreamReader(connection.getInputStream());
                         BufferedReader br = new BufferedReader(in);
                         String output;
                         while ((output = br.readLine()) != null) {
@@ -639,34 +639,34 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                     } else {
 
 
-                        Log.e("SEND EDIT CONTACT", urlConfAuthData.getResponseMessage());
+                        Log.e("SEND EDIT CONTACT", connection.getResponseMessage());
                         return null;
 
                     }
                 }else{
-                    HttpsURLConnection urlConfAuthData = (HttpsURLConnection) url.openConnection();
+                    HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
-                    urlConfAuthData.setDoOutput(true);
-                    urlConfAuthData.setRequestMethod("POST");
-                    urlConfAuthData.setRequestProperty("Content-Type", "application/json");
-                    urlConfAuthData.setRequestProperty("Accept", "application/json");
-                    urlConfAuthData.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.accessToken));
+                    connection.setDoOutput(true);
+                    connection.setRequestMethod("POST");
+                    connection.setRequestProperty("Content-Type", "application/json");
+                    connection.setRequestProperty("Accept", "application/json");
+                    connection.setRequestProperty("Authorization", "Bearer ".concat(AppConfig.accessToken));
                     if(AppConfig.sslPinningEnabled){
-                        urlConfAuthData.setSSLSocketFactory(sslContext.getSocketFactory());
+                        connection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
 
-                    urlConfAuthData.connect();
+                    connection.connect();
 
-                    OutputStream urlConfAuthDataOS = urlConfAuthData.getOutputStream();
-                    OutputStreamWriter writer = new OutputStreamWriter(urlConfAuthDataOS, StandardCharsets.UTF_8);
+                    OutputStream outputStream = connection.getOutputStream();
+                    OutputStreamWriter writer = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
                     writer.write(inputData.replace("\n", ""));
                     writer.flush();
                     writer.close();
 
                     StringBuilder sb = new StringBuilder();
-                    if (urlConfAuthData.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-                        InputStreamReader in = new InputStreamReader(urlConfAuthData.getInputStream());
+                        InputStreamReader in = new InputStreamReader(connection.getInputStream());
                         BufferedReader br = new BufferedReader(in);
                         String output;
                         while ((output = br.readLine()) != null) {
@@ -677,7 +677,7 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                         return sb.toString();
                     } else {
 
-                        Log.e("SEND EDIT CONTACT", urlConfAuthData.getResponseMessage());
+                        Log.e("SEND EDIT CONTACT", connection.getResponseMessage());
                         return null;
 
                     }
@@ -716,8 +716,8 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                         JSONObject jResult = new JSONObject(result);
                         jsonResult = jResult.getString("output");
 
-                        CryptoHelper cryptah = new CryptoHelper();
-                        jsonResult = cryptah.decrypt(jsonResult);
+                        CryptoHelper cryptoHelper = new CryptoHelper();
+                        jsonResult = cryptoHelper.decrypt(jsonResult);
 
                         json = new JSONObject(jsonResult);
 

@@ -200,11 +200,11 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
         TextView tvTransactionHistoryHeader = (TextView) findViewById(R.id.tv_header);
         tvTransactionHistoryHeader.setTypeface(fontHelper.loadTypeface(R.string.DBHelvethaicaMonX_Med));
 
-        Button useTextField = (Button)findViewById(R.id.btn_use_pin);
-        useTextField.setTypeface(fontHelper.loadTypeface(R.string.DBHelvethaicaMonX_Med));
+        Button usePinButton = (Button)findViewById(R.id.btn_use_pin);
+        usePinButton.setTypeface(fontHelper.loadTypeface(R.string.DBHelvethaicaMonX_Med));
 
-        //hide useTextField;
-        useTextField.setVisibility(View.GONE);
+        //hide usePinButton;
+        usePinButton.setVisibility(View.GONE);
 
         if (reverseState == ReverseState.WILL_CLOSE) {
             okButton.setText(R.string.button_close);

@@ -125,14 +125,14 @@ public class HistorySummaryCashIn extends MasterActivity {
                     url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.historySummaryCashInPath));
 
                     /* Payload */
-                    String mssg = "{\"agentid\":\"" + args[0] + "\"," +
+                    String payload = "{\"agentid\":\"" + args[0] + "\"," +
                             "\"mobile_a\":\"" + args[1] + "\"," +
                             "\"agent_level\":\"" + args[2] + "\"}";
 
                     /* Encrypted Payload */
                     CryptoHelper aes = new CryptoHelper();
-                    String encryptedKey = aes.encrypt(mssg);
-                    jsonParam = "{\"input\":\"" + encryptedKey + "\"}";
+                    String encrypted = aes.encrypt(payload);
+                    jsonParam = "{\"input\":\"" + encrypted + "\"}";
                 } else {
                     url = new URL(AppConstants.baseUrl.concat(AppConstants.historySummaryCashInPath));
                 }
@@ -335,14 +335,14 @@ public class HistorySummaryCashIn extends MasterActivity {
                     /* Check for encrypted mode. */
                     if (AppConfig.encryptedMode) {
                         /* Response */
-                        JSONObject hmap = new JSONObject(result);
-                        String encryptedKey = hmap.getString("output");
+                        JSONObject outputJson = new JSONObject(result);
+                        String encrypted = outputJson.getString("output");
 
                         /* Decrypt */
                         CryptoHelper aes = new CryptoHelper();
-                        String decryptedKey = aes.decrypt(encryptedKey);
+                        String decrypted = aes.decrypt(encrypted);
 
-                        json = new JSONObject(decryptedKey); // Convert String object back to JSON object.
+                        json = new JSONObject(decrypted); // Convert String object back to JSON object.
                     }
 
                     /* Continue */

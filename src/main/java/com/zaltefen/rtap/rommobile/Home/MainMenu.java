@@ -123,7 +123,7 @@ public class MainMenu extends BaseFragment {
     private final File cameraImageFile = null;
     private int pendingPermissionAction = -1;
 
-    private static final int PERMISSION_ACTION_TAKE_PHOD = 0;
+    private static final int PERMISSION_ACTION_TAKE_PHOTO = 0;
     private static final int PERMISSION_ACTION_PICK_PHOTO = 1;
 
     /**
@@ -225,7 +225,7 @@ public class MainMenu extends BaseFragment {
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             launchCamera();
         } else {
-            this.pendingPermissionAction = PERMISSION_ACTION_TAKE_PHOD;
+            this.pendingPermissionAction = PERMISSION_ACTION_TAKE_PHOTO;
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1);
@@ -239,7 +239,7 @@ public class MainMenu extends BaseFragment {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    if (this.pendingPermissionAction == MainMenu.PERMISSION_ACTION_TAKE_PHOD) {
+                    if (this.pendingPermissionAction == MainMenu.PERMISSION_ACTION_TAKE_PHOTO) {
                         launchCamera();
                     } else if (this.pendingPermissionAction == MainMenu.PERMISSION_ACTION_PICK_PHOTO) {
                         pickFromGallery();
@@ -628,9 +628,9 @@ public class MainMenu extends BaseFragment {
 
                 if (AppConfig.useEncryption) {
                     url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.mainSellPath));
-                    String restr = "{\"agent_id\":\"" + s[0] + "\",\"mobile_no\":\"" + s[1] + "\"}";
+                    String plainBody = "{\"agent_id\":\"" + s[0] + "\",\"mobile_no\":\"" + s[1] + "\"}";
                     CryptoHelper crypt = new CryptoHelper();
-                    String response = crypt.encrypt(restr);
+                    String response = crypt.encrypt(plainBody);
                     path = "{\"input\":\"" + response + "\"}";
 
                 }

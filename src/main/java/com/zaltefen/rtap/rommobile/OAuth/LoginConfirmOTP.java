@@ -289,9 +289,9 @@ public class LoginConfirmOTP extends MasterActivity {
                     JSONObject jsonObjectResponse = new JSONObject(s);
                     if (AppConfig.encryptedPayload) {
                         //Parsing
-                        String enresponse = new JSONObject(s).getString("output");
-                        String desresponse = new CryptoHelper().decrypt(enresponse);
-                        jsonObjectResponse = new JSONObject(desresponse);
+                        String encryptedOutput = new JSONObject(s).getString("output");
+                        String decrypted = new CryptoHelper().decrypt(encryptedOutput);
+                        jsonObjectResponse = new JSONObject(decrypted);
                     }
 
                     String status = jsonObjectResponse.getString("status");
@@ -500,9 +500,9 @@ public class LoginConfirmOTP extends MasterActivity {
                     JSONObject jsonObjectResponse = new JSONObject(s);
                     if (AppConfig.encryptedPayload) {
                         //Parsing
-                        String enresponse = new JSONObject(s).getString("output");
-                        String desresponse = new CryptoHelper().decrypt(enresponse);
-                        jsonObjectResponse = new JSONObject(desresponse);
+                        String encryptedOutput = new JSONObject(s).getString("output");
+                        String decrypted = new CryptoHelper().decrypt(encryptedOutput);
+                        jsonObjectResponse = new JSONObject(decrypted);
                     }
                     String status = jsonObjectResponse.getString("status");
                     if (status.equals("success")) {
@@ -684,9 +684,9 @@ public class LoginConfirmOTP extends MasterActivity {
                     JSONObject jsonObjectResponse = new JSONObject(s);
                     if (AppConfig.encryptedPayload) {
                         //Parsing
-                        String enresponse = new JSONObject(s).getString("output");
-                        String desresponse = new CryptoHelper().decrypt(enresponse);
-                        jsonObjectResponse = new JSONObject(desresponse);
+                        String encryptedOutput = new JSONObject(s).getString("output");
+                        String decrypted = new CryptoHelper().decrypt(encryptedOutput);
+                        jsonObjectResponse = new JSONObject(decrypted);
                         Log.d("ROM-GETPROFILE", "decrypted");
                     }
 
@@ -776,17 +776,17 @@ public class LoginConfirmOTP extends MasterActivity {
                         if (mustUpdate) {
                             showUpdateDialog();
                         } else {
-                            Intent intentRegistrationOneActivity = new Intent(getApplicationContext(), Login.class);
-                            intentRegistrationOneActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(intentRegistrationOneActivity);
+                            Intent intent = new Intent(getApplicationContext(), Login.class);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(intent);
                             finish();
                         }
                     } else {
                         if (jsonObjectResponse.getString("response_code").equalsIgnoreCase("BTWS034")) {
-                            Intent intentRegistrationOneActivity = new Intent(LoginConfirmOTP.this, GetOTPIndy.class);
+                            Intent intent = new Intent(LoginConfirmOTP.this, GetOTPIndy.class);
                             AppConfig.needsRegistration = false;
-                            intentRegistrationOneActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(intentRegistrationOneActivity);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(intent);
                             finish();
                             return;
                         }
@@ -796,9 +796,9 @@ public class LoginConfirmOTP extends MasterActivity {
                     e.printStackTrace();
                 }
             } else {
-                Intent intentRegistrationOneActivity = new Intent(getApplicationContext(), LoginOTPRequest.class);
-                intentRegistrationOneActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intentRegistrationOneActivity);
+                Intent intent = new Intent(getApplicationContext(), LoginOTPRequest.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
         }
     }

@@ -307,20 +307,20 @@ public class PackageDetail extends MasterActivity implements View.OnClickListene
         public void onPostExecute(String result) {
             if (result != null) {
                 try {
-                    JSONObject objGetCat = new JSONObject(result);
+                    JSONObject json = new JSONObject(result);
                     if (AppConfig.encryptionEnabled) {
                         JSONObject obj = new JSONObject(result);
                         String output = obj.getString("output");
                         CryptoHelper cryptoHelper = new CryptoHelper();
                         String outputPlain = cryptoHelper.decrypt(output);
-                        objGetCat = new JSONObject(outputPlain);
+                        json = new JSONObject(outputPlain);
                     }
-                    String responseTag = objGetCat.getString("status");
-                    if (responseTag.equals("success")) {
+                    String status = json.getString("status");
+                    if (status.equals("success")) {
                         CategoryList categories = new CategoryList();
 
                         // Parse the response JSON object
-                        JSONArray categoriesArray = objGetCat.getJSONArray("package_category");
+                        JSONArray categoriesArray = json.getJSONArray("package_category");
                         for (int i = 0; i < categoriesArray.length(); i++) {
                             JSONObject rowCat = categoriesArray.getJSONObject(i);
                             categories.add(new PackageCategory(
@@ -332,16 +332,16 @@ public class PackageDetail extends MasterActivity implements View.OnClickListene
 
                         Intent i = new Intent(PackageDetail.this, PackageGroupList.class);
                         i.putExtra("b_number", InputValidator.cleanNumber(bNumber));
-                        i.putExtra("system_type", objGetCat.getString("systemtype"));
-                        i.putExtra("payment_mode", objGetCat.getString("paymentmode"));
-                        i.putExtra("network_type", objGetCat.getString("networktype"));
+                        i.putExtra("system_type", json.getString("systemtype"));
+                        i.putExtra("payment_mode", json.getString("paymentmode"));
+                        i.putExtra("network_type", json.getString("networktype"));
                         i.putExtra("categories", categories);
                         startActivity(i);
                         progressDialog.dismiss();
                     } else {
-                        String response_code = objGetCat.getString("response_code");
+                        String response_code = json.getString("response_code");
                         if (response_code.equalsIgnoreCase("BTWS137")) {
-                            showActionDialog(objGetCat.getString("message"), ACTION_EXIT_APP);
+                            showActionDialog(json.getString("message"), ACTION_EXIT_APP);
                         } else {
                             progressDialog.dismiss();
                         }

@@ -120,9 +120,9 @@ public class QRCodeInputAmount extends MasterActivity {
                 String jsonParam = "{\"project_code\":\"PROMPTPAYBBL\"}";
                 if(AppConfig.useEncryption){
                     url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.faceValuePath));
-                    CryptoHelper wrapper = new CryptoHelper();
-                    String encrtptStr = wrapper.encrypt(jsonParam);
-                    jsonParam = "{\""+"input"+"\":\""+encrtptStr+"\"}";
+                    CryptoHelper cryptoHelper = new CryptoHelper();
+                    String encrypted = cryptoHelper.encrypt(jsonParam);
+                    jsonParam = "{\""+"input"+"\":\""+encrypted+"\"}";
                     Log.d("ROM-TRANSFER-QR",jsonParam);
                 }else{
                     url = new URL(AppConstants.baseUrl.concat(AppConstants.faceValuePath));
@@ -285,11 +285,11 @@ public class QRCodeInputAmount extends MasterActivity {
                    Log.d("ROM-TRANSFER-QR:", encoded);
                    Log.d("ROM-TRANSFER-QR:", (new CryptoHelper()).decrypt(encoded));
                    String decoded = (new CryptoHelper()).decrypt(encoded);
-                   JSONObject faceValueOuput = new JSONObject(decoded);
-                   Log.d("ROM-TRANSFER-QR",faceValueOuput.getString("status"));
+                   JSONObject reply = new JSONObject(decoded);
+                   Log.d("ROM-TRANSFER-QR",reply.getString("status"));
 
-                    if(faceValueOuput.getString("status").equals("success")) {
-                        JSONArray faceValues = faceValueOuput.getJSONArray("facevalue");
+                    if(reply.getString("status").equals("success")) {
+                        JSONArray faceValues = reply.getJSONArray("facevalue");
                         Log.d("ROM-TRANSFER-QR",Integer.toString(faceValues.length())+"objects");
                         JSONObject faceValue = faceValues.getJSONObject(0);
                         Log.d("ROM-TRANSFER-QR",faceValue.toString());
@@ -299,8 +299,8 @@ public class QRCodeInputAmount extends MasterActivity {
                         Log.d("ROM-TRANSFER-QR","Setup FaceValue"+min+","+max+","+step);
                         applyFaceValues(min, max, step);
                     }else{
-                        if(faceValueOuput.getString("response_code").equalsIgnoreCase("BTWS137")){
-                            showActionDialog(faceValueOuput.getString("message"),ACTION_EXIT_APP);
+                        if(reply.getString("response_code").equalsIgnoreCase("BTWS137")){
+                            showActionDialog(reply.getString("message"),ACTION_EXIT_APP);
                         }
                     }
 

@@ -87,10 +87,10 @@ public class QRCodeView extends MasterActivity {
     public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            String dynaHotname = new CryptoHelper().getHostName();
+            String expectedHostName = new CryptoHelper().getHostName();
             HostnameVerifier hv =
                     HttpsURLConnection.getDefaultHostnameVerifier();
-            return hv.verify(dynaHotname, session);
+            return hv.verify(expectedHostName, session);
         }
     };
 

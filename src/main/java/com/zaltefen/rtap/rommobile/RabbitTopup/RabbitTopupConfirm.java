@@ -176,16 +176,16 @@ public class RabbitTopupConfirm extends MasterActivity implements View.OnClickLi
             //Check Enable Fingerprint
             if (AppConfig.fingerprintEnabled == true)
             {
-                String[] arr_toggle = PreferenceStore.getString(this, AppConfig.fingerprintPrefKey).split(",");
-                String encode = arr_toggle.length > 1 ? arr_toggle[1] : "";
-                String username = StringCodec.decode(encode);
+                String[] savedFingerprint = PreferenceStore.getString(this, AppConfig.fingerprintPrefKey).split(",");
+                String encodedPin = savedFingerprint.length > 1 ? savedFingerprint[1] : "";
+                String pin = StringCodec.decode(encodedPin);
 
-                if (!username.equals("") && arr_toggle[0].equals("use"))
+                if (!pin.equals("") && savedFingerprint[0].equals("use"))
                 {
                     lay_confirm_fingerprint.setVisibility(View.VISIBLE);
                     lay_confirm_pin.setVisibility(View.GONE);
 
-                    AppConfig.fingerprintUsername = username;
+                    AppConfig.fingerprintUsername = pin;
 
                     enableFingerprintLogin();
                 }
@@ -340,7 +340,7 @@ public class RabbitTopupConfirm extends MasterActivity implements View.OnClickLi
             this.showResult(AppConfig.fingerprintUsername, true);
         }
 
-        public void showResult(String username, Boolean result)
+        public void showResult(String pin, Boolean result)
         {
             if (result)
             {

@@ -150,7 +150,7 @@ public class ConfirmOTPIndy extends MasterActivity {
             // In plain mode the fields are wrapped in a "data" object. In encrypted mode only the
             // inner object is encrypted, and the body becomes {"input": ciphertext} with no "data"
             // wrapper.
-            String requestXML = "{ \"data\":{\"mobile_no\":\"" + params[0] + "\",\"otp\":\"" + params[1] + "\"}}";
+            String requestBody = "{ \"data\":{\"mobile_no\":\"" + params[0] + "\",\"otp\":\"" + params[1] + "\"}}";
             // verifyMobileNo is set before any network work, so it holds this number even if the
             // request fails.
             AppConfig.verifyMobileNo = params[0];
@@ -163,7 +163,7 @@ public class ConfirmOTPIndy extends MasterActivity {
 
                     String encodeData = "{\"mobile_no\":\"" + params[0] + "\",\"otp\":\"" + params[1] + "\"}";
                     encodeData = new CryptoHelper().encrypt(encodeData);
-                    requestXML = "{\"input\":\"" + encodeData + "\"}";
+                    requestBody = "{\"input\":\"" + encodeData + "\"}";
                 } else {
                     url = new URL(AppConstants.baseUrl.concat(AppConstants.verifyOtpPath));
                 }
@@ -253,7 +253,7 @@ public class ConfirmOTPIndy extends MasterActivity {
                     OutputStreamWriter wr = new OutputStreamWriter(os, StandardCharsets.UTF_8);
                     // Every newline is removed from the body before writing, including any inside
                     // the encrypted payload.
-                    wr.write(requestXML.replace("\n", ""));
+                    wr.write(requestBody.replace("\n", ""));
                     wr.flush();
                     wr.close();
 
@@ -294,7 +294,7 @@ public class ConfirmOTPIndy extends MasterActivity {
                     conn.connect();
                     OutputStream os = conn.getOutputStream();
                     OutputStreamWriter wr = new OutputStreamWriter(os, StandardCharsets.UTF_8);
-                    wr.write(requestXML.replace("\n", ""));
+                    wr.write(requestBody.replace("\n", ""));
                     wr.flush();
                     wr.close();
 
@@ -392,7 +392,7 @@ public class ConfirmOTPIndy extends MasterActivity {
         public String doInBackground(String... params) {
             // The body carries only mobile_no. In encrypted mode the inner object is sent as
             // {"input": ciphertext}, the same way as verification.
-            String requestXML = "{ \"data\":{\"mobile_no\":\"" + params[0] + "\"}}";
+            String requestBody = "{ \"data\":{\"mobile_no\":\"" + params[0] + "\"}}";
             try {
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.generateOtpPath));
                 if (AppConfig.encryptionEnabled) {
@@ -400,7 +400,7 @@ public class ConfirmOTPIndy extends MasterActivity {
 
                     String encodeData = "{\"mobile_no\":\"" + params[0] + "\"}";
                     encodeData = new CryptoHelper().encrypt(encodeData);
-                    requestXML = "{\"input\":\"" + encodeData + "\"}";
+                    requestBody = "{\"input\":\"" + encodeData + "\"}";
                 } else {
                     url = new URL(AppConstants.baseUrl.concat(AppConstants.generateOtpPath));
                 }
@@ -475,7 +475,7 @@ public class ConfirmOTPIndy extends MasterActivity {
                     conn.connect();
                     OutputStream os = conn.getOutputStream();
                     OutputStreamWriter wr = new OutputStreamWriter(os, StandardCharsets.UTF_8);
-                    wr.write(requestXML.replace("\n", ""));
+                    wr.write(requestBody.replace("\n", ""));
                     wr.flush();
                     wr.close();
 
@@ -512,7 +512,7 @@ public class ConfirmOTPIndy extends MasterActivity {
                     conn.connect();
                     OutputStream os = conn.getOutputStream();
                     OutputStreamWriter wr = new OutputStreamWriter(os, StandardCharsets.UTF_8);
-                    wr.write(requestXML.replace("\n", ""));
+                    wr.write(requestBody.replace("\n", ""));
                     wr.flush();
                     wr.close();
 

@@ -163,8 +163,8 @@ public class TopupChoosAmount extends MasterActivity implements View.OnClickList
 
                     CryptoHelper ch = new CryptoHelper();
 
-                    String eNumber = ch.encrypt(input1);
-                    input = "{\"input\":\"" + eNumber + "\"}";
+                    String encrypted = ch.encrypt(input1);
+                    input = "{\"input\":\"" + encrypted + "\"}";
                 }else{
 
                     url = new URL(AppConstants.baseUrl.concat(AppConstants.faceValuePath));

@@ -345,7 +345,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // If request is canceled, the result arrays are empty.
+                // If response is canceled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
@@ -433,7 +433,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
                 context.init(keyManagers, tmf.getTrustManagers(), null);
 
 
-                StringBuilder request = new StringBuilder();
+                StringBuilder response = new StringBuilder();
                 if (AppConfig.useHostnameVerifier) {
                     HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
@@ -465,10 +465,10 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
 
                         String inputLine;
                         while ((inputLine = in.readLine()) != null) {
-                            request.append(inputLine + "\n");
+                            response.append(inputLine + "\n");
                         }
                         in.close();
-                        return request.toString();
+                        return response.toString();
                     } else {
                         Log.e("TOPUP", connection.getResponseMessage());
                     }
@@ -495,10 +495,10 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
 
                         String inputLine;
                         while ((inputLine = in.readLine()) != null) {
-                            request.append(inputLine + "\n");
+                            response.append(inputLine + "\n");
                         }
                         in.close();
-                        return request.toString();
+                        return response.toString();
 
                     } else {
                         Log.e("TOPUP", connection.getResponseMessage());

@@ -96,7 +96,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
         tvSelectContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The dialog is hidden in ContractListTask.onPostExecute once a response arrives.
+                // The dialog is hidden in ContactListTask.onPostExecute once a response arrives.
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -105,7 +105,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
                 progressDialog.show();
 
                 // The agent id arrives in doInBackground as params[0].
-                new ContractListTask().execute(AppConfig.agentId);
+                new ContactListTask().execute(AppConfig.agentId);
             }
         });
         tvEnterNumber.setOnClickListener(new View.OnClickListener() {
@@ -470,7 +470,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
      * Fetches the contact list for the agent id in params[0]. It then opens TransferSelectContacts
      * with the list and the typed amount.
      */
-    public class ContractListTask extends AsyncTask<String, Void, String> {
+    public class ContactListTask extends AsyncTask<String, Void, String> {
 
         public URL url;
 
@@ -651,7 +651,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
                     progressDialog.dismiss();
 
                     JSONObject response = null;
-                    JSONArray contracts = null;
+                    JSONArray contacts = null;
                     try {
                         response = new JSONObject(jsonResponse);
 
@@ -667,10 +667,10 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
 
                         String status = response.getString("status");
                         if (status.equals("success")) {
-                            contracts = response.getJSONArray("contract_list");
+                            contacts = response.getJSONArray("contract_list");
                             CategoryList categoryList = new CategoryList();
-                            for (int i = 0; i < contracts.length(); i++) {
-                                JSONObject json_data = contracts.getJSONObject(i);
+                            for (int i = 0; i < contacts.length(); i++) {
+                                JSONObject json_data = contacts.getJSONObject(i);
 
                                 // Each entry must hold mobile, first_name, last_name, nick_name,
                                 // agent_id, id and favorite. If any key is missing, getString
