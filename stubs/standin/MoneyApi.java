@@ -103,9 +103,8 @@ class MoneyApi {
     }
 
     static JSONObject topup(State state, JSONObject fields, String token) throws Exception {
-        JSONObject seller = seller(state, fields, token);
-        if (seller.has("status")) return seller;
-        JSONObject agent = seller;
+        JSONObject agent = seller(state, fields, token);
+        if (agent.has("status")) return agent;
         String amount = fields.optString("amount");
         if (!listed(faceValuesOf(state, agent.getString("internal_code")).optString("topup_facevalue"), amount)) {
             return Api.fail("BTWS034", "ราคาเติมเงินไม่ถูกต้อง");
@@ -117,9 +116,8 @@ class MoneyApi {
     }
 
     static JSONObject sellEpin(State state, JSONObject fields, String token) throws Exception {
-        JSONObject seller = seller(state, fields, token);
-        if (seller.has("status")) return seller;
-        JSONObject agent = seller;
+        JSONObject agent = seller(state, fields, token);
+        if (agent.has("status")) return agent;
         String amount = fields.optString("amount");
         if (!listed(faceValuesOf(state, agent.getString("internal_code")).optString("epin_facevalue"), amount)) {
             return Api.fail("BTWS034", "ราคาบัตรเติมเงินไม่ถูกต้อง");
@@ -204,12 +202,11 @@ class MoneyApi {
     /** Moves the amount from the agent to the recipient; both sides get a history row. Every reply carries the four fields. */
     static JSONObject transfer(State state, JSONObject fields, String token) throws Exception {
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        JSONObject seller = seller(state, fields, token);
+        JSONObject agent = seller(state, fields, token);
         JSONObject reply;
-        if (seller.has("status")) {
-            reply = seller;
+        if (agent.has("status")) {
+            reply = agent;
         } else {
-            JSONObject agent = seller;
             String to = State.digits(fields.optString("mobileno_b"));
             double amount = Double.parseDouble("0" + State.digits(fields.optString("amount")));
             JSONObject limits = faceValuesOf(state, agent.getString("internal_code"));

@@ -311,9 +311,8 @@ public class CashCardChooseAmount extends MasterActivity implements AdapterView.
                     if(AppConfig.useEncryptedPayload){
                         JSONObject jObject01 = new JSONObject(postResult);
                         String outputString = jObject01.getString("output");
-                        String decodedString = outputString;
                         CryptoHelper aesUtil = new CryptoHelper();
-                        String decString = aesUtil.decrypt(decodedString);
+                        String decString = aesUtil.decrypt(outputString);
                         jObject = new JSONObject(decString);
                     }
 

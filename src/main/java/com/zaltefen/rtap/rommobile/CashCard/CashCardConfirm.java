@@ -151,12 +151,11 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
             // Start listening for authentication events
             if (fingerprintCancel != null) fingerprintCancel.cancel();
             fingerprintCancel = new CancellationSignal();
-            CancellationSignal cancel = fingerprintCancel;
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                fingerprintManager.authenticate(cryptoObject, cancel, 0 /* flags */, this, null);
+                fingerprintManager.authenticate(cryptoObject, fingerprintCancel, 0 /* flags */, this, null);
         }
 
         public void showFingerprintResult(final String text, Boolean result){

@@ -41,8 +41,7 @@ public class CashCardPhoneNumber extends MasterActivity implements View.OnClickL
         phoneInput = (EditText) findViewById(R.id.edt_phone_number);
         phoneInput.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
 
-        EditText phoneNumberInput = phoneInput;
-        phoneNumberInput.addTextChangedListener(new ContactNumberWatcher(phoneNumberInput));
+        phoneInput.addTextChangedListener(new ContactNumberWatcher(phoneInput));
 
         phoneInput.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -281,7 +281,6 @@ public class ReportSumDetailCashIn extends MasterActivity {
                         ArrayList<ReportDetailItem> list = new ArrayList<>();
                         JSONArray arraydetail = summary.getJSONArray("reportdetail");
                         JSONObject report;
-                        String transTypeIn = transcode;
                         String transName;
                         String totalTrans, amount, commission;
                         int day, month, year;
@@ -295,7 +294,7 @@ public class ReportSumDetailCashIn extends MasterActivity {
                             commission = report.getString("totalcommission");
                             transName = jObject.getString("transname");
 
-                            list.add(new ReportDetailItem(transTypeIn, transName, totalTrans, amount, commission, day, month, year));
+                            list.add(new ReportDetailItem(transcode, transName, totalTrans, amount, commission, day, month, year));
                         }
                         if (list.size() > 0) {
                             reportAdapter = new ReportDetailAdapter(ReportSumDetailCashIn.this, list);

@@ -679,11 +679,10 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
         public void authenticate(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject) {
             if (fingerprintCancel != null) fingerprintCancel.cancel();
             fingerprintCancel = new CancellationSignal();
-            CancellationSignal cancellationSignal = fingerprintCancel;
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) !=
                     PackageManager.PERMISSION_GRANTED) {
             } else {
-                manager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
+                manager.authenticate(cryptoObject, fingerprintCancel, 0, this, null);
             }
         }
 

@@ -511,18 +511,17 @@ public class TransferSelectContacts extends MasterActivity implements View.OnCli
         btnNext.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX_Med));
         btnNext.setOnClickListener(this);
 
-        final Handler handler = pollHandler;
-        handler.removeCallbacksAndMessages(null);
+        pollHandler.removeCallbacksAndMessages(null);
         // Runs on the main thread and reposts itself every 1000 ms. A later call or onDestroy
         // removes it.
-        handler.postDelayed(new Runnable() {
+        pollHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Poll every second and reload the contact list when requested
                 if ( AppConfig.reloadContacts ) {
                     new FetchContactListTask().execute(AppConfig.agentId);
                 }
-                handler.postDelayed(this, 1000);
+                pollHandler.postDelayed(this, 1000);
             }
         }, 1000);
 
