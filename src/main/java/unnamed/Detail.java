@@ -23,7 +23,7 @@ public class Detail implements Serializable {
     public String faxNumber = "";
     // "Y" when the server has nothing to reject in this part; the fields are then read-only
     public String completeFlag = "";
-    public AttachmentItem[] attachmentItems;
+    public AttachmentItem[] rejectMessages;
 
     public Detail(String titleTh, String title, String firstNameTh, String lastNameTh, String firstNameEn,
                   String lastNameEn, String birthdate, String idCardNo, String mobileNo, Occupation occupation,
@@ -50,9 +50,9 @@ public class Detail implements Serializable {
         this.faxNumber = faxNumber;
     }
 
-    public void setRejectInfo(String completeFlag, AttachmentItem[] attachmentItems) {
+    public void setRejectInfo(String completeFlag, AttachmentItem[] rejectMessages) {
         this.completeFlag = completeFlag;
-        this.attachmentItems = attachmentItems;
+        this.rejectMessages = rejectMessages;
     }
 
     public void resetEnglishName() {
@@ -117,7 +117,7 @@ public class Detail implements Serializable {
         return completeFlag;
     }
 
-    public AttachmentItem[] getAttachmentItems() {
-        return attachmentItems;
+    public AttachmentItem[] getRejectMessages() {
+        return rejectMessages;
     }
 }

@@ -4,53 +4,54 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Because this is Serializable, every AttachmentItem in items must be serializable too, or
- * serialization fails. label is the only mutable field and stays null until setLabel is called.
+ * Because this is Serializable, every AttachmentItem in rejectMessages must be serializable too,
+ * or serialization fails. newImage is the only mutable field and stays null until setNewImage is
+ * called.
  */
 public class ItemModel implements Serializable{
-    public String label;
-    public final String title;
-    public final String subtitle;
-    public final int count;
-    public final ArrayList<AttachmentItem> items;
+    public String newImage;
+    public final String extension;
+    public final String fileUrl;
+    public final int docIndex;
+    public final ArrayList<AttachmentItem> rejectMessages;
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isComplete() {
+        return complete;
     }
 
-    public final boolean enabled;
+    public final boolean complete;
 
-    public ItemModel(boolean enabled, int count, String title, String subtitle, ArrayList<AttachmentItem> items) {
-        this.enabled=enabled;
-        this.count = count;
-        this.title = title;
-        this.subtitle = subtitle;
+    public ItemModel(boolean complete, int docIndex, String extension, String fileUrl, ArrayList<AttachmentItem> rejectMessages) {
+        this.complete=complete;
+        this.docIndex = docIndex;
+        this.extension = extension;
+        this.fileUrl = fileUrl;
         // The list is stored without copying, so later changes by the caller show through
-        // getItems.
-        this.items = items;
+        // getRejectMessages.
+        this.rejectMessages = rejectMessages;
     }
 
-    public String getLabel() {
-        return label;
+    public String getNewImage() {
+        return newImage;
     }
 
-    public String getTitle() {
-        return title;
+    public String getExtension() {
+        return extension;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getFileUrl() {
+        return fileUrl;
     }
 
-    public int getCount() {
-        return count;
+    public int getDocIndex() {
+        return docIndex;
     }
 
-    public ArrayList<AttachmentItem> getItems() {
-        return items;
+    public ArrayList<AttachmentItem> getRejectMessages() {
+        return rejectMessages;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setNewImage(String newImage) {
+        this.newImage = newImage;
     }
 }

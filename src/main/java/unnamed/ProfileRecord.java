@@ -7,113 +7,113 @@ import java.io.Serializable;
  * value must also be serializable, or writing the record fails.
  */
 public class ProfileRecord implements Serializable {
-    public final String id;
-    public final String name;
-    public final String category;
-    public final String kind;
-    public final String value;
-    public String title;
-    public AttachmentItem[] items;
-    public Address primarySection;
-    public Address secondarySection;
-    public Address auxSection;
+    public final String status;
+    public final String agentId;
+    public final String agentStatus;
+    public final String message;
+    public final String registerIdCard;
+    public String addressCompleteFlag;
+    public AttachmentItem[] addressRejectMessages;
+    public Address workAddress;
+    public Address officialAddress;
+    public Address contactAddress;
     public Detail detail;
-    public String description;
-    public String code;
-    public ItemModel[] slots;
+    public String docMessage;
+    public String docStatus;
+    public ItemModel[] documents;
 
     /**
-     * Only id, name, category, kind and value are stored by the constructor. Title, code and
-     * description stay null until their setters run.
+     * Only status, agentId, agentStatus, message and registerIdCard are stored by the constructor.
+     * addressCompleteFlag, docStatus and docMessage stay null until their setters run.
      */
     public ProfileRecord(
-            String id,
-            String name,
-            String category,
-            String kind,
-            String description,
-            String title,
-            String code,
-            String value
+            String status,
+            String agentId,
+            String agentStatus,
+            String message,
+            String responseCode,
+            String responseMessage,
+            String transactionId,
+            String registerIdCard
     ) {
-        this.id = id;
-        this.name = name;
-        this.category = category;
-        this.kind = kind;
-        this.value = value;
+        this.status = status;
+        this.agentId = agentId;
+        this.agentStatus = agentStatus;
+        this.message = message;
+        this.registerIdCard = registerIdCard;
         this.detail = null;
-        this.secondarySection = null;
-        this.auxSection = null;
-        // Slots always start as three entries, all null until they are assigned.
-        this.slots = new ItemModel[3];
+        this.officialAddress = null;
+        this.contactAddress = null;
+        // Documents always start as three entries, all null until they are assigned.
+        this.documents = new ItemModel[3];
     }
 
-    public String getTitle() {
-        return title;
+    public String getAddressCompleteFlag() {
+        return addressCompleteFlag;
     }
 
-    public AttachmentItem[] getItems() {
-        return items;
+    public AttachmentItem[] getAddressRejectMessages() {
+        return addressRejectMessages;
     }
 
-    public String getName() {
-        return name;
+    public String getAgentId() {
+        return agentId;
     }
 
-    public String getCategory() {
-        return category;
+    public String getAgentStatus() {
+        return agentStatus;
     }
 
     public Detail getDetail() {
         return detail;
     }
 
-    public Address getAuxSection() {
-        return auxSection;
+    public Address getContactAddress() {
+        return contactAddress;
     }
 
-    public String getDescription() {
-        return description;
+    public String getDocMessage() {
+        return docMessage;
     }
 
-    public String getCode() {
-        return code;
+    public String getDocStatus() {
+        return docStatus;
     }
 
-    public String getValue() {
-        return value;
+    public String getRegisterIdCard() {
+        return registerIdCard;
     }
 
-    public String getKind() {
-        return kind;
+    public String getMessage() {
+        return message;
     }
 
-    public Address getSecondarySection() {
-        return secondarySection;
+    public Address getOfficialAddress() {
+        return officialAddress;
     }
 
-    public ItemModel[] getSlots() {
-        return slots;
+    public ItemModel[] getDocuments() {
+        return documents;
     }
 
-    public String getId() {
-        return id;
+    public String getStatus() {
+        return status;
     }
 
-    public Address getPrimarySection() {
-        return primarySection;
+    public Address getWorkAddress() {
+        return workAddress;
     }
 
     /**
-     * Title and items are always replaced together.
+     * The address complete flag and reject messages are always replaced together.
      */
-    public void setTitleAndItems(String title, AttachmentItem[] items) {
-        this.title = title;
-        this.items = items;
+    public void setAddressRejectInfo(String addressCompleteFlag, AttachmentItem[] addressRejectMessages) {
+        this.addressCompleteFlag = addressCompleteFlag;
+        this.addressRejectMessages = addressRejectMessages;
     }
 
-    public void setCodeAndDescription(String code, String description) {
-        this.code = code;
-        this.description = description;
+    public void setDocStatusAndMessage(String docStatus, String docMessage) {
+        this.docStatus = docStatus;
+        this.docMessage = docMessage;
     }
 }

@@ -359,9 +359,9 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
             if (status.equals("success")){
                 String transactionID = jobj.getString("transactionid");
                 String idCard = jobj.getString("register_idcard");
-                // agent_id is held in idcard and is separate from register_idcard held in idCard.
+                // agent_id is held in agentId and is separate from register_idcard held in idCard.
                 // Both go into the record below.
-                String idcard = jobj.getString("agent_id");
+                String agentId = jobj.getString("agent_id");
 
                 JSONObject jsonProfile = jobj.getJSONObject("register_profile");
                 String firstnameTH = jsonProfile.getString("firstname_th");
@@ -377,9 +377,9 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
                 String jFax = jsonProfile.getString("agent_fax");
 
                 JSONArray jsonAgreement =jobj.getJSONArray("agreement");
-                // A is set by agreement code "6" and B by code "7". Only "Y" counts as accepted,
-                // in either case.
-                boolean A=false,B=false;
+                // agreement6Accepted is set by agreement code "6" and agreement7Accepted by code
+                // "7". Only "Y" counts as accepted, in either case.
+                boolean agreement6Accepted=false,agreement7Accepted=false;
                 for (int k = 0;k<jsonAgreement.length();k++) {
                     JSONObject object = jsonAgreement.getJSONObject(k);
                     switch (object.getString("code")) {
@@ -389,12 +389,12 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
                             break;
                         case "6":
                             if (object.getString("mobile_accept").equalsIgnoreCase("Y")) {
-                                A = true;
+                                agreement6Accepted = true;
                             }
                             break;
                         case "7":
                             if (object.getString("mobile_accept").equalsIgnoreCase("Y")) {
-                                B = true;
+                                agreement7Accepted = true;
                             }
                             break;
                     }
@@ -402,14 +402,14 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
                 // When the logged-in agent matches the response's agent_id, agreement 7 is
                 // required; otherwise agreement 6 is. An empty agreement array marks the agreement
                 // as missing.
-                if (AppConfig.agentId.equalsIgnoreCase(idcard)){
-                    if (B){
+                if (AppConfig.agentId.equalsIgnoreCase(agentId)){
+                    if (agreement7Accepted){
                         AppConfig.agreementMissing = false;
                     }else {
                         AppConfig.agreementMissing = true;
                     }
                 }else {
-                    if (A){
+                    if (agreement6Accepted){
                         AppConfig.agreementMissing = false;
                     }else {
                         AppConfig.agreementMissing = true;
@@ -446,12 +446,12 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
 
                 //ที่อยู่
                 JSONObject jsonAddress = jobj.getJSONObject("register_address");
-                String completeflag2 = jsonAddress.getString("completeflag");
-                JSONArray rejectArray2 = jsonAddress.getJSONArray("rejectmsg");
-                AttachmentItem[] rejectMsg2 = new AttachmentItem[rejectArray2.length()];
-                for (int i=0;i<rejectMsg2.length;i++){
-                    JSONObject attach = rejectArray2.getJSONObject(i);
-                    rejectMsg2[i] = new AttachmentItem(attach.getString("code"),attach.getString("message"));
+                String addressCompleteFlag = jsonAddress.getString("completeflag");
+                JSONArray addressRejectArray = jsonAddress.getJSONArray("rejectmsg");
+                AttachmentItem[] addressRejectMessages = new AttachmentItem[addressRejectArray.length()];
+                for (int i=0;i<addressRejectMessages.length;i++){
+                    JSONObject attach = addressRejectArray.getJSONObject(i);
+                    addressRejectMessages[i] = new AttachmentItem(attach.getString("code"),attach.getString("message"));
                 }
 
                 JSONObject jsonOffAdd = jsonAddress.getJSONObject("official_address");
@@ -489,44 +489,44 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
                 jContractAddress.setProvinceShort(provinceshortCon2);
 
                 JSONArray jsonDocUpload = jobj.getJSONObject("register_docupload").getJSONArray("doc_upload");
-                unnamed.ItemModel[] jDocumentUploaddded = new unnamed.ItemModel[jsonDocUpload.length()];
-                for (int j = 0 ;j< jDocumentUploaddded.length;j++) {
-                    JSONObject DocUpload = jsonDocUpload.getJSONObject(j);
-                    String completeflagDoc = DocUpload.getString("completeflag");
+                unnamed.ItemModel[] documents = new unnamed.ItemModel[jsonDocUpload.length()];
+                for (int j = 0 ;j< documents.length;j++) {
+                    JSONObject docUpload = jsonDocUpload.getJSONObject(j);
+                    String completeflagDoc = docUpload.getString("completeflag");
                     // doc_index arrives as a string and must parse as an int. A non-numeric value
                     // throws NumberFormatException, which is not a JSONException and so escapes
                     // the handler below.
-                    int doc_index = Integer.valueOf(DocUpload.getString("doc_index"));
+                    int doc_index = Integer.valueOf(docUpload.getString("doc_index"));
                     // Only "Y", in either case, marks a document complete. Any other value is
                     // false.
                     boolean completeflag_bool = completeflagDoc.equalsIgnoreCase("Y");
 
-                    ArrayList<AttachmentItem> rejectDopcUpload = new ArrayList<>();
-                    JSONArray rejectmsgArray = DocUpload.getJSONArray("rejectmsg");
+                    ArrayList<AttachmentItem> rejectMessages = new ArrayList<>();
+                    JSONArray rejectmsgArray = docUpload.getJSONArray("rejectmsg");
                     for (int k = 0 ; k < rejectmsgArray.length();k++){
                         JSONObject attachrej = rejectmsgArray.getJSONObject(k);
-                        rejectDopcUpload.add(new AttachmentItem(attachrej.getString("code"),attachrej.getString("message")));
+                        rejectMessages.add(new AttachmentItem(attachrej.getString("code"),attachrej.getString("message")));
                     }
 
-                    String doc_extension = DocUpload.getString("doc_extension");
-                    String doc_filecontents = DocUpload.getString("doc_filecontents");
-                    jDocumentUploaddded[j] = new unnamed.ItemModel(completeflag_bool,doc_index,doc_extension,doc_filecontents,rejectDopcUpload);
+                    String doc_extension = docUpload.getString("doc_extension");
+                    String doc_filecontents = docUpload.getString("doc_filecontents");
+                    documents[j] = new unnamed.ItemModel(completeflag_bool,doc_index,doc_extension,doc_filecontents,rejectMessages);
                 }
                 // The agent_id value goes in second and register_idcard goes in last.
-                record = new ProfileRecord(status,idcard,agent_status,message,response_code,response_message,transactionID,idCard);
-                record.setCodeAndDescription(doc_status,doc_message);
+                record = new ProfileRecord(status,agentId,agent_status,message,response_code,response_message,transactionID,idCard);
+                record.setDocStatusAndMessage(doc_status,doc_message);
 
                 record.detail = jDetail; //ข้อมูลสมัคร
-                record.secondarySection = jOfficialAddress; //ที่อยู่ตาม้ทร
-                record.auxSection = jContractAddress;//ที่อยู่ตามสัญญา
+                record.officialAddress = jOfficialAddress; //ที่อยู่ตาม้ทร
+                record.contactAddress = jContractAddress;//ที่อยู่ตามสัญญา
                 JSONObject jsonWorkAdd = jsonAddress.getJSONObject("work_address");
-                record.primarySection = new Address(jsonWorkAdd.getString("address1"), jsonWorkAdd.getString("villageNo"),
+                record.workAddress = new Address(jsonWorkAdd.getString("address1"), jsonWorkAdd.getString("villageNo"),
                         jsonWorkAdd.getString("lane"), jsonWorkAdd.getString("address2"), jsonWorkAdd.getString("provincename"),
                         jsonWorkAdd.getString("provinceshort"), jsonWorkAdd.getString("district"),
                         jsonWorkAdd.getString("subdistrict"), jsonWorkAdd.getString("postcode"), regioncodeOff);//ที่อยู่ที่ทำงาน
-                record.setTitleAndItems(completeflag2,rejectMsg2);
+                record.setAddressRejectInfo(addressCompleteFlag,addressRejectMessages);
 
-                record.slots = jDocumentUploaddded;
+                record.documents = documents;
 
             } else {
                 // A non-success record has empty IDs and no detail, addresses or documents.
@@ -538,19 +538,19 @@ public class PrecheckReuploadProfile extends MasterActivity implements View.OnCl
             // from AppConfig.
             AppConfig.currentProfile = record;
 
-            if (record.getId().equals("success")){
+            if (record.getStatus().equals("success")){
                 // "Y" shows the completion message. Any other flag opens the reject dialog with
                 // the dash-stripped number.
-                if (record.getCode().equalsIgnoreCase("Y")){
+                if (record.getDocStatus().equalsIgnoreCase("Y")){
                     AppConfig.currentProfile =record;
-                    showMessageDialog(record.getDescription());
+                    showMessageDialog(record.getDocMessage());
                 }else {
                     AppConfig.currentProfile =record;
                     showRejectDialog(phoneEdit.getText().toString().replace("-", ""),false);
                 }
             }else {
                 // Only non-success statuses reach here. They show the record's error message.
-                showMessageDialog(record.getKind());
+                showMessageDialog(record.getMessage());
             }
         } catch (JSONException e) {
             e.printStackTrace();

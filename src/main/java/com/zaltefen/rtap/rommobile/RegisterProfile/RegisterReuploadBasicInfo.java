@@ -329,7 +329,7 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
         // The ID card and mobile number are always disabled, whatever the read-only flag says.
         idCard = (EditText) findViewById(R.id.edt_idcard);
         idCard.setTypeface(regular);
-        idCard.setText(InputValidator.formatIdCard(profile.getValue()));
+        idCard.setText(InputValidator.formatIdCard(profile.getRegisterIdCard()));
         idCard.setEnabled(false);
 
         phoneNumber = (EditText) findViewById(R.id.edt_phone_number);
@@ -360,7 +360,7 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
 
         // Each attachment message becomes one "- " line. Two messages "A" and "B" give "- A\n-
         // B\n". With no attachments the error view is hidden.
-        AttachmentItem[] attachments = profile.getDetail().getAttachmentItems();
+        AttachmentItem[] attachments = profile.getDetail().getRejectMessages();
         String e = "";
 
         if (attachments != null) {
@@ -708,9 +708,9 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
 
                     // Each attachment message is also shown as its own dialog. This runs after
                     // both the success and the failure branch.
-                    for (int i = 0; i < profile.getDetail().getAttachmentItems().length; i++) {
+                    for (int i = 0; i < profile.getDetail().getRejectMessages().length; i++) {
 
-                        showMessageDialog(profile.getDetail().getAttachmentItems()[i].getMessage());
+                        showMessageDialog(profile.getDetail().getRejectMessages()[i].getMessage());
                     }
 
                 } catch (JSONException ex) {

@@ -47,7 +47,7 @@ public class RegisterReuploadConfirm
     public final void loadProfile() {
         profile = (ProfileRecord) getIntent().getExtras().getSerializable(
                 "register_profile");
-        agentId = profile.getName();
+        agentId = profile.getAgentId();
 
     }
 
@@ -116,7 +116,7 @@ public class RegisterReuploadConfirm
             String deviceId = AppConfig.deviceId;
             String parentId = AppConfig.agentId;
             String agentId = this.agentId;
-            String agentStatus = profile.getCategory();
+            String agentStatus = profile.getAgentStatus();
 
             Detail agent = profile.getDetail();
 
@@ -134,11 +134,11 @@ public class RegisterReuploadConfirm
             String agentPhone = profile.detail.getContactNumber();
             String agentFax = profile.detail.getFaxNumber();
 
-            Address mailingAddress = profile.getAuxSection();
-            Address workAddress = profile.getPrimarySection();
-            Address idCardAddress = profile.getSecondarySection();
+            Address mailingAddress = profile.getContactAddress();
+            Address workAddress = profile.getWorkAddress();
+            Address idCardAddress = profile.getOfficialAddress();
 
-            String idCardAddrComplete = profile.getTitle();
+            String idCardAddrComplete = profile.getAddressCompleteFlag();
 
             String idCardDetail = idCardAddress.getAddress1();
             String idCardHouseNo = idCardAddress.getVillageNo();
@@ -355,9 +355,9 @@ public class RegisterReuploadConfirm
             tvEmail.setText(agentDetail.getEmail());
         }
 
-        Address idCardAddress = profile.getSecondarySection();
-        Address contractAddress = profile.getAuxSection();
-        Address workingAddress = profile.getPrimarySection();
+        Address idCardAddress = profile.getOfficialAddress();
+        Address contractAddress = profile.getContactAddress();
+        Address workingAddress = profile.getWorkAddress();
 
         TextView tvAddress = (TextView) findViewById(R.id.tv_address);
         tvAddress.setTypeface(fontHelper.loadTypeface(R.string.
@@ -402,23 +402,23 @@ public class RegisterReuploadConfirm
         Bitmap[] bm = new Bitmap[5];
         ImageView iv = (ImageView) findViewById(R.id.img_apply_front);
 
-        if (!profile.getSlots()[0].getLabel().
+        if (!profile.getDocuments()[0].getNewImage().
                 equalsIgnoreCase("")) {
-            if (profile.getSlots()[0].getLabel().equalsIgnoreCase("G")) {
+            if (profile.getDocuments()[0].getNewImage().equalsIgnoreCase("G")) {
                 bm[0] =
                         ImageUtil.decodeBase64(AppConfig.savedImageBase64.replace("\n", ""));
-                profile.slots[0].setLabel(AppConfig.savedImageBase64);
+                profile.documents[0].setNewImage(AppConfig.savedImageBase64);
             } else {
                 bm[0] = ImageUtil.decodeBase64(
-                        profile.getSlots()[0].getLabel().replace("\n", ""));
+                        profile.getDocuments()[0].getNewImage().replace("\n", ""));
             }
 
             iv.setImageBitmap(bm[0]);
         } else {
-            if (!profile.getSlots()[0].getTitle().equalsIgnoreCase("pdf")) {
-                if (profile.getSlots()[0].getSubtitle() != null && profile.getSlots()[0].getSubtitle() != "") {
+            if (!profile.getDocuments()[0].getExtension().equalsIgnoreCase("pdf")) {
+                if (profile.getDocuments()[0].getFileUrl() != null && profile.getDocuments()[0].getFileUrl() != "") {
                     Picasso.with(this).
-                            load(profile.getSlots()[0].getSubtitle()).into(iv);
+                            load(profile.getDocuments()[0].getFileUrl()).into(iv);
                 }
             }
         }
@@ -426,22 +426,22 @@ public class RegisterReuploadConfirm
 
         iv = (ImageView) findViewById(R.id.img_apply_back);
 
-        if (!profile.getSlots()[1].getLabel().
+        if (!profile.getDocuments()[1].getNewImage().
                 equalsIgnoreCase("")) {
-            if (profile.getSlots()[1].getLabel().equalsIgnoreCase("G")) {
+            if (profile.getDocuments()[1].getNewImage().equalsIgnoreCase("G")) {
                 bm[1] = ImageUtil.decodeBase64(AppConfig.attachmentImage.replace("\n", ""));
-                profile.slots[1].setLabel(AppConfig.attachmentImage);
+                profile.documents[1].setNewImage(AppConfig.attachmentImage);
             } else {
                 bm[1] = ImageUtil.decodeBase64(
-                        profile.getSlots()[1].getLabel().replace("\n", ""));
+                        profile.getDocuments()[1].getNewImage().replace("\n", ""));
             }
 
             iv.setImageBitmap(bm[1]);
         } else {
-            if (!profile.getSlots()[1].getTitle().equalsIgnoreCase("pdf")) {
-                if (profile.getSlots()[1].getSubtitle() != null && profile.getSlots()[1].getSubtitle() != "") {
+            if (!profile.getDocuments()[1].getExtension().equalsIgnoreCase("pdf")) {
+                if (profile.getDocuments()[1].getFileUrl() != null && profile.getDocuments()[1].getFileUrl() != "") {
                     Picasso.with(this).
-                            load(profile.getSlots()[1].getSubtitle()).
+                            load(profile.getDocuments()[1].getFileUrl()).
                             into(iv);
                 }
             }
@@ -480,8 +480,8 @@ public class RegisterReuploadConfirm
     public final void uploadRegistration() {
         String uploadJsonString = buildUploadJson();
 
-        String s1 = profile.getSlots()[0].getLabel();
-        String s2 = profile.getSlots()[1].getLabel();
+        String s1 = profile.getDocuments()[0].getNewImage();
+        String s2 = profile.getDocuments()[1].getNewImage();
 
         if (s1.equalsIgnoreCase("")) {
             Bitmap bm1 = ((BitmapDrawable) frontImageView.getDrawable()).getBitmap();

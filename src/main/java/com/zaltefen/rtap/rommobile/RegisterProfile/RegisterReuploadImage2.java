@@ -100,10 +100,10 @@ public class RegisterReuploadImage2 extends MasterActivity {
 				RegisterReuploadImage2.this.dialogIndex++;
 				if (RegisterReuploadImage2.this.currentAttachment != null
 						&& RegisterReuploadImage2.this.dialogIndex < RegisterReuploadImage2.this.currentAttachment
-						.getItems().size())
+						.getRejectMessages().size())
 					RegisterReuploadImage2.this
 							.showMessageDialog(RegisterReuploadImage2.this.currentAttachment
-									.getItems().get(
+									.getRejectMessages().get(
 											RegisterReuploadImage2.this.dialogIndex)
 									.getMessage());
 				else
@@ -123,29 +123,29 @@ public class RegisterReuploadImage2 extends MasterActivity {
 	}
 
 	/**
-	 * Only slots whose count is 2 are shown and checked. For each one, validateAttachments may
+	 * Only documents whose docIndex is 2 are shown and checked. For each one, validateAttachments may
 	 * open the confirm screen and finish this activity.
 	 */
 	public final void refreshAttachmentImages() {
 		frontImage.setImageDrawable(null);
 		frontImage.invalidate();
-		if (registerProfile.getSlots().length > 0)
-			for (int i = 0; i < registerProfile.getSlots().length; i++)
-				if (registerProfile.getSlots()[i].getCount() == 2) {
-					currentAttachment = registerProfile.getSlots()[i];
+		if (registerProfile.getDocuments().length > 0)
+			for (int i = 0; i < registerProfile.getDocuments().length; i++)
+				if (registerProfile.getDocuments()[i].getDocIndex() == 2) {
+					currentAttachment = registerProfile.getDocuments()[i];
 					validateAttachments(currentAttachment);
 					// The cached entry and both cache settings are dropped, so a re-uploaded file
 					// at the same path is fetched again rather than served stale.
-					Picasso.with(this).invalidate(currentAttachment.getSubtitle());
+					Picasso.with(this).invalidate(currentAttachment.getFileUrl());
 
 					RequestCreator imageRequest;
 
 					// An empty path or a "pdf" title shows the generic attachment drawable instead
 					// of loading the file.
-					if (!currentAttachment.getSubtitle().equalsIgnoreCase("") && !currentAttachment.getSubtitle().equals(null)
-							&& !currentAttachment.getTitle().equalsIgnoreCase("pdf")) {
+					if (!currentAttachment.getFileUrl().equalsIgnoreCase("") && !currentAttachment.getFileUrl().equals(null)
+							&& !currentAttachment.getExtension().equalsIgnoreCase("pdf")) {
 
-						imageRequest =Picasso.with(this).load(currentAttachment.getSubtitle());
+						imageRequest =Picasso.with(this).load(currentAttachment.getFileUrl());
 						imageRequest.networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE);
 						imageRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
 					} else {
@@ -178,11 +178,11 @@ public class RegisterReuploadImage2 extends MasterActivity {
 	public final void validateAttachments(ItemModel item) {
 		String msg = "";
 
-		for (int i = 0; i < item.getItems().size(); i++)
-			msg = msg + "- " + item.getItems().get(i).getMessage() + "\n";
+		for (int i = 0; i < item.getRejectMessages().size(); i++)
+			msg = msg + "- " + item.getRejectMessages().get(i).getMessage() + "\n";
 
 		if (msg.length() > 0) {
-			showMessageDialog(item.getItems().get(this.dialogIndex)
+			showMessageDialog(item.getRejectMessages().get(this.dialogIndex)
 					.getMessage());
 			errorText.setText(msg);
 		} else {
@@ -287,9 +287,9 @@ public class RegisterReuploadImage2 extends MasterActivity {
 			@Override
 			public void onClick(View v) {
 				storeAttachmentData();
-				// Moves on only when slot 1 has a value. Otherwise an incomplete-data message is
+				// Moves on only when document 1 has a new image. Otherwise an incomplete-data message is
 				// shown.
-				if(registerProfile.getSlots()[1].getLabel().length() > 0){
+				if(registerProfile.getDocuments()[1].getNewImage().length() > 0){
 					Intent mIntent = new Intent(RegisterReuploadImage2.this, RegisterReuploadConfirm.class);
 					mIntent.putExtra("register_profile", registerProfile);
 					startActivity(mIntent);
@@ -300,7 +300,7 @@ public class RegisterReuploadImage2 extends MasterActivity {
 		});
 
 		// On these models the image kept in AppConfig is shown instead of reloading the attachment
-		// slots.
+		// documents.
 		if(!Build.MODEL.contains("SM-N900"))
 		refreshAttachmentImages();
 		else
@@ -426,21 +426,21 @@ public class RegisterReuploadImage2 extends MasterActivity {
 
 	/**
 	 * Decides where the encoded image is kept before it is sent on. On devices whose model
-	 * contains "SM-N900" slot 1 always takes AppConfig.attachmentImage. Elsewhere the byte count
+	 * contains "SM-N900" document 1 always takes AppConfig.attachmentImage. Elsewhere the byte count
 	 * of imageData is doubled and compared to 250000, so 125000 bytes or more count as large. For
-	 * example, 130000 bytes gives 260000, so slot 1 gets the marker "G" and the data moves to
-	 * AppConfig.attachmentImage. At 100000 bytes the data goes straight into slot 1.
+	 * example, 130000 bytes gives 260000, so document 1 gets the marker "G" and the data moves to
+	 * AppConfig.attachmentImage. At 100000 bytes the data goes straight into document 1.
 	 */
 	public final void storeAttachmentData() {
 		if(!Build.MODEL.contains("SM-N900"))
 		if (imageData.getBytes().length * 2 >= 250000) {
-			registerProfile.getSlots()[1].setLabel("G");
+			registerProfile.getDocuments()[1].setNewImage("G");
 			AppConfig.attachmentImage = imageData;
 		} else {
-			registerProfile.getSlots()[1].setLabel(imageData);
+			registerProfile.getDocuments()[1].setNewImage(imageData);
 		}
 		else
-			registerProfile.getSlots()[1].setLabel(AppConfig.attachmentImage);
+			registerProfile.getDocuments()[1].setNewImage(AppConfig.attachmentImage);
 	}
 
 	@Override

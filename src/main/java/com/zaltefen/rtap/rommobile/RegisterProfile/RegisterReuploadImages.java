@@ -80,7 +80,7 @@ public class RegisterReuploadImages extends MasterActivity {
     public Dialog exampleDialog;
     /**
      * Encoded form of the last picked or captured image. saveImagePath copies it into the first
-     * slot's label.
+     * document's newImage.
      */
     public String imagePath = "";
 
@@ -120,8 +120,8 @@ public class RegisterReuploadImages extends MasterActivity {
 
                 // Show the next attachment message, if any
                 currentIndex += 1;
-                if (currentIndex < attachment.getItems().size()) {
-                    showMessageDialog(attachment.getItems().get(currentIndex).getMessage());
+                if (currentIndex < attachment.getRejectMessages().size()) {
+                    showMessageDialog(attachment.getRejectMessages().get(currentIndex).getMessage());
                 } else {
                     dialog.hide();
                 }
@@ -140,26 +140,26 @@ public class RegisterReuploadImages extends MasterActivity {
     }
 
     /**
-     * Only slots whose count is 1 are loaded. If several match, the last one decides both
+     * Only documents whose docIndex is 1 are loaded. If several match, the last one decides both
      * attachment and the picture shown.
      */
     public final void loadAttachments() {
-        if (profile.getSlots().length > 0) {
-            for (int i = 0; i < profile.getSlots().length; i++) {
-                if (profile.getSlots()[i].getCount() == 1) {
+        if (profile.getDocuments().length > 0) {
+            for (int i = 0; i < profile.getDocuments().length; i++) {
+                if (profile.getDocuments()[i].getDocIndex() == 1) {
 
-                    attachment = profile.getSlots()[i];
+                    attachment = profile.getDocuments()[i];
                     validateAttachments(attachment);
 
 
                     // Drops any cached copy of this URL first, so an image re-uploaded under the
                     // same address is fetched again.
-                    Picasso.with(this).invalidate(attachment.getSubtitle());
+                    Picasso.with(this).invalidate(attachment.getFileUrl());
 
-                    // An empty subtitle or a "pdf" title has no picture to show, so a placeholder
-                    // drawable is used.
-                    RequestCreator r = (attachment.getSubtitle().equalsIgnoreCase("") || attachment.getSubtitle().equals(null) || attachment.getTitle().equalsIgnoreCase("pdf")) ?
-                            Picasso.with(this).load(R.drawable.attachment) : Picasso.with(this).load(attachment.getSubtitle());
+                    // An empty fileUrl or a "pdf" extension has no picture to show, so a
+                    // placeholder drawable is used.
+                    RequestCreator r = (attachment.getFileUrl().equalsIgnoreCase("") || attachment.getFileUrl().equals(null) || attachment.getExtension().equalsIgnoreCase("pdf")) ?
+                            Picasso.with(this).load(R.drawable.attachment) : Picasso.with(this).load(attachment.getFileUrl());
                     // Caching is turned off for both the request and the loader, so the server
                     // copy is always the one shown.
                     r.networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE);
@@ -167,7 +167,7 @@ public class RegisterReuploadImages extends MasterActivity {
                     r.into(imageView);
                 }
             }
-            // The view becomes visible only when the profile has at least one slot.
+            // The view becomes visible only when the profile has at least one document.
             imageView.setVisibility(View.VISIBLE);
         }
     }
@@ -197,15 +197,15 @@ public class RegisterReuploadImages extends MasterActivity {
         // Builds one bullet line per item. For items "A" and "B" the text is "- A\n- B\n". Any
         // item makes the text non-empty.
         StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < attachments.getItems().size(); i++) {
-            builder.append("- " + attachments.getItems().get(i).getMessage() + "\n");
+        for (int i = 0; i < attachments.getRejectMessages().size(); i++) {
+            builder.append("- " + attachments.getRejectMessages().get(i).getMessage() + "\n");
         }
 
         if (builder.length() > 0) {
 
             // The first dialog starts the chain at currentIndex. The full list stays on screen in
             // errorText.
-            showMessageDialog(attachments.getItems().get(currentIndex).getMessage());
+            showMessageDialog(attachments.getRejectMessages().get(currentIndex).getMessage());
             errorText.setText(builder.toString());
 
         } else {
@@ -223,7 +223,7 @@ public class RegisterReuploadImages extends MasterActivity {
     }
 
     /**
-     * The profile must be read before initViews, which goes through its slots.
+     * The profile must be read before initViews, which goes through its documents.
      */
     public final void readProfileFromIntent() {
         profile = (ProfileRecord) getIntent().getExtras().getSerializable("register_profile");
@@ -295,12 +295,12 @@ public class RegisterReuploadImages extends MasterActivity {
 
             @Override
             public void onClick(View v) {
-                // The label must hold the current image before it is checked below.
+                // newImage must hold the current image before it is checked below.
                 saveImagePath();
 
-                // Moves on only when the first slot has a label; otherwise the user is told the
-                // data is incomplete.
-                if (profile.getSlots()[0].getLabel().length() > 0) {
+                // Moves on only when the first document has a new image; otherwise the user is
+                // told the data is incomplete.
+                if (profile.getDocuments()[0].getNewImage().length() > 0) {
                     Intent attachment = new Intent(RegisterReuploadImages.this, RegisterReuploadImage2.class);
                     attachment.putExtra("register_profile", profile);
                     startActivity(attachment);
@@ -461,18 +461,18 @@ public class RegisterReuploadImages extends MasterActivity {
 
         if (!Build.MODEL.contains("SM-N900")) {
             // Doubling the byte count sets the limit at just under 125,000 bytes. A 100,000-byte
-            // string gives 200,000, which is under 250,000, so it goes into the label directly.
+            // string gives 200,000, which is under 250,000, so it goes into newImage directly.
             if ((imagePath.getBytes().length * 2) < 250000) {
-                profile.getSlots()[0].setLabel(imagePath);
+                profile.getDocuments()[0].setNewImage(imagePath);
             } else {
                 // Larger images are kept in AppConfig.savedImageBase64 behind the marker "G", so
                 // loadSavedImage, onResume and the confirm screen can restore them.
-                profile.getSlots()[0].setLabel("G");
+                profile.getDocuments()[0].setNewImage("G");
                 AppConfig.savedImageBase64 = imagePath;
             }
         } else {
-            // On SM-N900 the label always comes from the stored image.
-            profile.getSlots()[0].setLabel(AppConfig.savedImageBase64);
+            // On SM-N900 newImage always comes from the stored image.
+            profile.getDocuments()[0].setNewImage(AppConfig.savedImageBase64);
         }
     }
 

@@ -131,7 +131,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
     public String               officialDistrictCode;
 
     public String[]             officialSubDistrictNames;
-    public String[]             officialSubDistrictCodes;
+    public String[]             officialSubDistrictPostCodes;
     public String               officialSubDistrictName;
     public String               officialPostCode;
 
@@ -146,7 +146,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
     public String               contactDistrictCode;
 
     public String[]             contactSubDistrictNames;
-    public String[]             contactSubDistrictCodes;
+    public String[]             contactSubDistrictPostCodes;
     public String               contactSubDistrictName;
     public String               contactPostCode;
 
@@ -162,9 +162,9 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
     public String               workDistrictCode;
 
     public String[]             workSubDistrictNames;
-    public String[]             workSubDistrictCodes;
+    public String[]             workSubDistrictPostCodes;
     public String               workSubDistrictName;
-    public String               workSubDistrictCode;
+    public String               workSubDistrictPostCode;
 
     public boolean              copyingFromOfficial = false;
 
@@ -372,9 +372,9 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                     if(AppConfig.encryptionEnabled) {
                         res = new JSONObject(response);
                         String output = res.getString("output");
-                        CryptoHelper chp = new CryptoHelper();
+                        CryptoHelper cryptoHelper = new CryptoHelper();
 
-                        String plainText = chp.decrypt(output);
+                        String plainText = cryptoHelper.decrypt(output);
                         jsonString = plainText;
 
                         res = new JSONObject(jsonString);
@@ -476,7 +476,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                         // Restoring the saved name fires the province listener, which fetches the
                         // districts. Their restore in turn fetches the sub-districts, so one saved
                         // profile refills all three levels in a chain of requests.
-                        String savedValueOfficial = profile.getSecondarySection().getProvinceName();
+                        String savedValueOfficial = profile.getOfficialAddress().getProvinceName();
                         if (!savedValueOfficial.equals(null)) {
                             int spinnerPositionOfficial = provinceAdapter.getPosition(savedValueOfficial);
                             officialProvinceSpinner.setSelection(spinnerPositionOfficial);
@@ -551,7 +551,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                         };
                         contactProvinceSpinner.setAdapter(provinceAdapterContact);
 
-                        String savedValueContact = profile.getAuxSection().getProvinceName();
+                        String savedValueContact = profile.getContactAddress().getProvinceName();
                         if (!savedValueContact.equals(null)) {
                             int spinnerPositionContact = provinceAdapter.getPosition(savedValueContact);
                             contactProvinceSpinner.setSelection(spinnerPositionContact);
@@ -608,7 +608,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                         };
                         workProvinceSpinner.setAdapter(provinceAdapterWork);
 
-                        String savedValueWork = profile.getPrimarySection().getProvinceName();
+                        String savedValueWork = profile.getWorkAddress().getProvinceName();
                         if (!savedValueWork.equals(null)) {
                             int spinnerPositionWork = provinceAdapter.getPosition(savedValueWork);
                             workProvinceSpinner.setSelection(spinnerPositionWork);
@@ -670,9 +670,9 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                     url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.districtPath));
                     postParam = "{\"province_code\":\""
                             + params[0] + "\"}";
-                    CryptoHelper chp = new CryptoHelper();
-                    String eText = chp.encrypt(postParam);
-                    postParam = "{\"input\":\"" + eText + "\"}";
+                    CryptoHelper cryptoHelper = new CryptoHelper();
+                    String encrypted = cryptoHelper.encrypt(postParam);
+                    postParam = "{\"input\":\"" + encrypted + "\"}";
                 }
                 else url = new URL(AppConstants.baseUrl.concat(AppConstants.districtPath));
 
@@ -845,9 +845,9 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                     if(AppConfig.encryptionEnabled) {
                         res = new JSONObject(response);
                         String output = res.getString("output");
-                        CryptoHelper chp = new CryptoHelper();
+                        CryptoHelper cryptoHelper = new CryptoHelper();
 
-                        String plainText = chp.decrypt(output);
+                        String plainText = cryptoHelper.decrypt(output);
                         jsonString = plainText;
 
                         res = new JSONObject(jsonString);
@@ -913,7 +913,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
                             // Restoring the saved district fires its listener, which fetches the
                             // sub-districts for this province and district.
-                            String savedValueOfficial = profile.getSecondarySection().getDistrict();
+                            String savedValueOfficial = profile.getOfficialAddress().getDistrict();
                             if (!savedValueOfficial.equals(null)) {
                                 int spinnerPositionOfficial = districtAdapter.getPosition(savedValueOfficial);
                                 officialDistrictSpinner.setSelection(spinnerPositionOfficial);
@@ -991,7 +991,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
                             contactDistrictSpinner.setAdapter(districtAdapter);
 
-                            String savedValueContact = profile.getAuxSection().getDistrict();
+                            String savedValueContact = profile.getContactAddress().getDistrict();
                             if (!savedValueContact.equals(null)) {
                                 int spinnerPositionContact = districtAdapter.getPosition(savedValueContact);
                                 contactDistrictSpinner.setSelection(spinnerPositionContact);
@@ -1065,7 +1065,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
                             workDistrictSpinner.setAdapter(districtAdapter);
 
-                            String savedValueContact = profile.getPrimarySection().getDistrict();
+                            String savedValueContact = profile.getWorkAddress().getDistrict();
                             if (!savedValueContact.equals(null)) {
                                 int spinnerPositionContact = districtAdapter.getPosition(savedValueContact);
                                 workDistrictSpinner.setSelection(spinnerPositionContact);
@@ -1131,9 +1131,9 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                     postParam = "{\"province_code\":\""
                             + params[0] + "\",\"city_code\":\""
                             + params[1] + "\"}";
-                    CryptoHelper chp = new CryptoHelper();
-                    String eText = chp.encrypt(postParam);
-                    postParam = "{\"input\":\"" + eText + "\"}";
+                    CryptoHelper cryptoHelper = new CryptoHelper();
+                    String encrypted = cryptoHelper.encrypt(postParam);
+                    postParam = "{\"input\":\"" + encrypted + "\"}";
                 }
                 else url = new URL(AppConstants.baseUrl.concat(AppConstants.subDistrictPath));
 
@@ -1306,9 +1306,9 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                     if(AppConfig.encryptionEnabled) {
                         res = new JSONObject(response);
                         String output = res.getString("output");
-                        CryptoHelper chp = new CryptoHelper();
+                        CryptoHelper cryptoHelper = new CryptoHelper();
 
-                        String plainText = chp.decrypt(output);
+                        String plainText = cryptoHelper.decrypt(output);
                         jsonString = plainText;
 
                         res = new JSONObject(jsonString);
@@ -1317,21 +1317,20 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                     String statusCode = res.getString("status");
                     if(statusCode.equalsIgnoreCase("success")) {
                         // Sub-district rows come under the "district" key. tumbol_name is shown,
-                        // and postal_value is kept as the code, so the sub-district "code" arrays
-                        // hold post codes.
+                        // and postal_value is kept in the sub-district post code arrays.
                         JSONArray items = res.getJSONArray("district");
 
                         if(level.equals("1")) {
                             officialSubDistrictNames = new String[items.length()+1];
-                            officialSubDistrictCodes = new String[items.length()+1];
+                            officialSubDistrictPostCodes = new String[items.length()+1];
 
                             officialSubDistrictNames[0] = getString(R.string.please_select);
-                            officialSubDistrictCodes[0] = "";
+                            officialSubDistrictPostCodes[0] = "";
 
                             for(int i=1; i<items.length()+1; i++) {
                                 JSONObject item = items.getJSONObject(i-1);
                                 officialSubDistrictNames[i] = item.getString("tumbol_name");
-                                officialSubDistrictCodes[i] = item.getString("postal_value");
+                                officialSubDistrictPostCodes[i] = item.getString("postal_value");
                             }
 
                             ArrayAdapter<String> subDistrictAdapter = new ArrayAdapter<String>(getApplication(), android.R.layout.simple_spinner_item, officialSubDistrictNames) {
@@ -1367,7 +1366,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                             };
                             officialSubDistrictSpinner.setAdapter(subDistrictAdapter);
 
-                            String savedValueOfficial = profile.getSecondarySection().getSubDistrict();
+                            String savedValueOfficial = profile.getOfficialAddress().getSubDistrict();
                             if (!savedValueOfficial.equals(null)) {
                                 int spinnerPositionOfficial = subDistrictAdapter.getPosition(savedValueOfficial);
                                 officialSubDistrictSpinner.setSelection(spinnerPositionOfficial);
@@ -1380,7 +1379,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                     // Picking a sub-district overwrites whatever was typed into
                                     // the official post code field. The placeholder writes an
                                     // empty string.
-                                    officialPostCode = officialSubDistrictCodes[position];
+                                    officialPostCode = officialSubDistrictPostCodes[position];
                                     officialPostCodeField.setText(officialPostCode);
 
                                     // The sub-district position is mirrored the same way. The
@@ -1398,15 +1397,15 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                         }
                         else if(level.equals("2")) {
                             contactSubDistrictNames = new String[items.length()+1];
-                            contactSubDistrictCodes = new String[items.length()+1];
+                            contactSubDistrictPostCodes = new String[items.length()+1];
 
                             contactSubDistrictNames[0] = getString(R.string.please_select);
-                            contactSubDistrictCodes[0] = "";
+                            contactSubDistrictPostCodes[0] = "";
 
                             for(int i=1; i<items.length()+1; i++) {
                                 JSONObject item = items.getJSONObject(i-1);
                                 contactSubDistrictNames[i] = item.getString("tumbol_name");
-                                contactSubDistrictCodes[i] = item.getString("postal_value");
+                                contactSubDistrictPostCodes[i] = item.getString("postal_value");
                             }
 
                             ArrayAdapter<String> subDistrictAdapter = new ArrayAdapter<String>(getApplication(), android.R.layout.simple_spinner_item, contactSubDistrictNames) {
@@ -1443,7 +1442,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
                             contactSubDistrictSpinner.setAdapter(subDistrictAdapter);
 
-                            String savedValueContact = profile.getAuxSection().getSubDistrict();
+                            String savedValueContact = profile.getContactAddress().getSubDistrict();
                             if (!savedValueContact.equals(null)) {
                                 int spinnerPositionContact = subDistrictAdapter.getPosition(savedValueContact);
                                 contactSubDistrictSpinner.setSelection(spinnerPositionContact);
@@ -1465,7 +1464,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                     else {
                                         // Outside the one-time copy, the post code comes from the
                                         // contact list. Position 0 gives an empty string.
-                                        contactPostCode = contactSubDistrictCodes[position];
+                                        contactPostCode = contactSubDistrictPostCodes[position];
                                     }
                                     contactPostCodeField.setText(contactPostCode);
 
@@ -1486,15 +1485,15 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                         }
                         else if(level.equals("3")) {
                             workSubDistrictNames = new String[items.length()+1];
-                            workSubDistrictCodes = new String[items.length()+1];
+                            workSubDistrictPostCodes = new String[items.length()+1];
 
                             workSubDistrictNames[0] = getString(R.string.please_select);
-                            workSubDistrictCodes[0] = "";
+                            workSubDistrictPostCodes[0] = "";
 
                             for(int i=1; i<items.length()+1; i++) {
                                 JSONObject item = items.getJSONObject(i-1);
                                 workSubDistrictNames[i] = item.getString("tumbol_name");
-                                workSubDistrictCodes[i] = item.getString("postal_value");
+                                workSubDistrictPostCodes[i] = item.getString("postal_value");
                             }
 
                             ArrayAdapter<String> subDistrictAdapter = new ArrayAdapter<String>(getApplication(), android.R.layout.simple_spinner_item, workSubDistrictNames) {
@@ -1531,7 +1530,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
                             workSubDistrictSpinner.setAdapter(subDistrictAdapter);
 
-                            String savedValueContact = profile.getPrimarySection().getSubDistrict();
+                            String savedValueContact = profile.getWorkAddress().getSubDistrict();
                             if (!savedValueContact.equals(null)) {
                                 int spinnerPositionContact = subDistrictAdapter.getPosition(savedValueContact);
                                 workSubDistrictSpinner.setSelection(spinnerPositionContact);
@@ -1542,10 +1541,10 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                                     workSubDistrictName = workSubDistrictNames[position];
 
-                                    // The work post code is held in workSubDistrictCode as well as
-                                    // shown in the field. saveAddress stores the variable.
-                                    workSubDistrictCode = workSubDistrictCodes[position];
-                                    workPostCodeField.setText(workSubDistrictCode);
+                                    // The work post code is held in workSubDistrictPostCode as well
+                                    // as shown in the field. saveAddress stores the variable.
+                                    workSubDistrictPostCode = workSubDistrictPostCodes[position];
+                                    workPostCodeField.setText(workSubDistrictPostCode);
                                 }
 
                                 @Override
@@ -1605,9 +1604,8 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
     }
 
     /**
-     * Binds and styles the views and fills them from the profile. The secondary section fills the
-     * official address, the aux section the contact address and the primary section the work
-     * address. It then sets the listeners and finally starts loading provinces.
+     * Binds and styles the views and fills them from the profile's official, contact and work
+     * addresses. It then sets the listeners and finally starts loading provinces.
      */
     public final void bindViews() {
 
@@ -1672,7 +1670,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
         officialStreetNumberField = (EditText)findViewById(R.id.edt_street_number);
         officialStreetNumberField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
-        officialStreetNumberField.setText(profile.getSecondarySection().getAddress1());
+        officialStreetNumberField.setText(profile.getOfficialAddress().getAddress1());
         officialStreetNumberField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -1680,9 +1678,9 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                 // items it shows each item's message in its own dialog. Without items it moves on
                 // to RegisterReuploadImages and closes this screen, without calling saveAddress.
                 if(hasFocus) {
-                    if(profile.getItems().length > 0) {
-                        for(int i=0; i<profile.getItems().length; i++) {
-                            showMessageDialog(profile.getItems()[i].getMessage());
+                    if(profile.getAddressRejectMessages().length > 0) {
+                        for(int i=0; i<profile.getAddressRejectMessages().length; i++) {
+                            showMessageDialog(profile.getAddressRejectMessages()[i].getMessage());
                         }
                     }
                     else {
@@ -1706,7 +1704,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
         officialStreetField = (EditText)findViewById(R.id.edt_street);
         officialStreetField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
-        officialStreetField.setText(profile.getSecondarySection().getAddress2());
+        officialStreetField.setText(profile.getOfficialAddress().getAddress2());
 
         officialProvinceSpinner = (Spinner)findViewById(R.id.spn_province);
         officialDistrictSpinner = (Spinner)findViewById(R.id.spn_district);
@@ -1714,15 +1712,15 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
         officialPostCodeField = (EditText)findViewById(R.id.edt_post_code);
         officialPostCodeField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
-        officialPostCodeField.setText(profile.getSecondarySection().getPostcode());
+        officialPostCodeField.setText(profile.getOfficialAddress().getPostcode());
 
         contactStreetNumberField = (EditText)findViewById(R.id.edt_contact_street_number);
         contactStreetNumberField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
-        contactStreetNumberField.setText(profile.getAuxSection().getAddress1());
+        contactStreetNumberField.setText(profile.getContactAddress().getAddress1());
 
         contactStreetField = (EditText)findViewById(R.id.edt_contact_street);
         contactStreetField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
-        contactStreetField.setText(profile.getAuxSection().getAddress2());
+        contactStreetField.setText(profile.getContactAddress().getAddress2());
 
         contactProvinceSpinner = (Spinner)findViewById(R.id.spn_contact_province);
         contactDistrictSpinner = (Spinner)findViewById(R.id.spn_conatact_district);
@@ -1730,7 +1728,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
         contactPostCodeField = (EditText)findViewById(R.id.edt_contact_post_code);
         contactPostCodeField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
-        contactPostCodeField.setText(profile.getAuxSection().getPostcode());
+        contactPostCodeField.setText(profile.getContactAddress().getPostcode());
 
         officialSoiLabel = (TextView)findViewById(R.id.tv_label_soi);
         officialSoiLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
@@ -1744,17 +1742,17 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
         officialSoiField = (EditText)findViewById(R.id.edt_soi);
         officialSoiField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
-        officialSoiField.setText(profile.getSecondarySection().getLane());
+        officialSoiField.setText(profile.getOfficialAddress().getLane());
         officialVillageNoField = (EditText)findViewById(R.id.edt_village_no);
         officialVillageNoField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
-        officialVillageNoField.setText(profile.getSecondarySection().getVillageNo());
+        officialVillageNoField.setText(profile.getOfficialAddress().getVillageNo());
 
         contactSoiField = (EditText)findViewById(R.id.edt_contact_soi);
         contactSoiField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
-        contactSoiField.setText(profile.getAuxSection().getLane());
+        contactSoiField.setText(profile.getContactAddress().getLane());
         contactVillageNoField = (EditText)findViewById(R.id.edt_contact_village_no);
         contactVillageNoField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
-        contactVillageNoField.setText(profile.getAuxSection().getVillageNo());
+        contactVillageNoField.setText(profile.getContactAddress().getVillageNo());
 
         workStreetNumberLabel = (TextView) findViewById(R.id.tv_label_work_street_number);
         workStreetNumberLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
@@ -1765,7 +1763,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
         workVillageNoLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
         workVillageNoField = (EditText)findViewById(R.id.edt_work_village_no);
         workVillageNoField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
-        workVillageNoField.setText(profile.getPrimarySection().getVillageNo());
+        workVillageNoField.setText(profile.getWorkAddress().getVillageNo());
         workStreetLabel = (TextView) findViewById(R.id.tv_label_work_street);
         workStreetLabel.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
 
@@ -1813,19 +1811,19 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
         workStreetNumberField = (EditText)findViewById(R.id.edt_work_street_number);
         workStreetNumberField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
-        workStreetNumberField.setText(profile.primarySection.getAddress1());
+        workStreetNumberField.setText(profile.workAddress.getAddress1());
         workStreetField = (EditText)findViewById(R.id.edt_work_street);
         workStreetField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
-        workStreetField.setText(profile.primarySection.getAddress2());
+        workStreetField.setText(profile.workAddress.getAddress2());
         workSoiField = (EditText)findViewById(R.id.edt_work_soi);
         workSoiField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
-        workSoiField.setText(profile.primarySection.getLane());
+        workSoiField.setText(profile.workAddress.getLane());
         workProvinceSpinner = (Spinner)findViewById(R.id.spn_work_province);
         workDistrictSpinner = (Spinner)findViewById(R.id.spn_work_district);
         workSubDistrictSpinner = (Spinner)findViewById(R.id.spn_work_sub_district);
         workPostCodeField = (EditText)findViewById(R.id.edt_work_post_code);
         workPostCodeField.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
-        workPostCodeField.setText(profile.primarySection.getPostcode());
+        workPostCodeField.setText(profile.workAddress.getPostcode());
 
         personalInfoErrorView = (TextView)findViewById(R.id.tv_personal_info_error);
         personalInfoErrorView.setTypeface(fonts.loadTypeface(R.string.DBHelvethaicaMonX));
@@ -1834,7 +1832,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
         // Each item message becomes a line "- message". When there are no items, or the array is
         // null, the error view is hidden.
         String errorMessages = "";
-        AttachmentItem[] errorItems = profile.getItems();
+        AttachmentItem[] errorItems = profile.getAddressRejectMessages();
         if(errorItems != null) {
             for(int i=0; i<errorItems.length; i++) {
                 errorMessages += "- " + errorItems[i].getMessage() + "\n";
@@ -1921,64 +1919,63 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
         // characters, which Next already rejects.
         if(officialPostCodeField.getText().toString().length() >= 5) this.officialPostCode = officialPostCodeField.getText().toString();
         if(contactPostCodeField.getText().toString().length() >= 5) contactPostCode = contactPostCodeField.getText().toString();
-        if(workPostCodeField.getText().toString().length() >= 5) workSubDistrictCode = workPostCodeField.getText().toString();
+        if(workPostCodeField.getText().toString().length() >= 5) workSubDistrictPostCode = workPostCodeField.getText().toString();
 
         /** Official */
-        String rCN = officialStreetNumberField.getText().toString();
-        String rST = officialStreetField.getText().toString();
-        String rVLN = officialVillageNoField.getText().toString();
-        String rSOI = officialSoiField.getText().toString();
-        String rPR = this.officialProvinceName;
-        String rAMPHUR = officialDistrictName;
-        String rTB = this.officialSubDistrictName;
-        String rZIP = this.officialPostCode;
+        String streetNumber = officialStreetNumberField.getText().toString();
+        String street = officialStreetField.getText().toString();
+        String villageNo = officialVillageNoField.getText().toString();
+        String soi = officialSoiField.getText().toString();
+        String provinceName = this.officialProvinceName;
+        String districtName = officialDistrictName;
+        String subDistrictName = this.officialSubDistrictName;
+        String postCode = this.officialPostCode;
 
         // Store province short name
-        String rPNAME = this.officialProvinceShort;
+        String provinceShort = this.officialProvinceShort;
 
-        String rREGION = this.selectedRegionCode;
+        String regionCode = this.selectedRegionCode;
 
-        profile.getSecondarySection().setAddress(rCN, rVLN, rSOI, rST, rPR, rPNAME, rAMPHUR, rTB, rZIP, rREGION);
+        profile.getOfficialAddress().setAddress(streetNumber, villageNo, soi, street, provinceName, provinceShort, districtName, subDistrictName, postCode, regionCode);
         // The official short name is also stored separately. The contact short name is set at the
         // end of this method, and the work short name is stored only through setAddress.
-        profile.getSecondarySection().setProvinceShort(rPNAME);
+        profile.getOfficialAddress().setProvinceShort(provinceShort);
 
         /** Contact */
-        rCN = contactStreetNumberField.getText().toString();
-        rST = contactStreetField.getText().toString();
-        rVLN = contactVillageNoField.getText().toString();
-        rSOI = contactSoiField.getText().toString();
-        rPR = this.contactProvinceName;
-        rAMPHUR = contactDistrictName;
-        rTB = this.contactSubDistrictName;
-        rZIP = this.contactPostCode;
+        streetNumber = contactStreetNumberField.getText().toString();
+        street = contactStreetField.getText().toString();
+        villageNo = contactVillageNoField.getText().toString();
+        soi = contactSoiField.getText().toString();
+        provinceName = this.contactProvinceName;
+        districtName = contactDistrictName;
+        subDistrictName = this.contactSubDistrictName;
+        postCode = this.contactPostCode;
 
         // Store province short name
-        rPNAME = contactProvinceShort;
+        provinceShort = contactProvinceShort;
 
-        rREGION = this.selectedRegionCode;
+        regionCode = this.selectedRegionCode;
 
-        profile.getAuxSection().setAddress(rCN, rVLN, rSOI, rST, rPR, rPNAME, rAMPHUR, rTB, rZIP, rREGION);
+        profile.getContactAddress().setAddress(streetNumber, villageNo, soi, street, provinceName, provinceShort, districtName, subDistrictName, postCode, regionCode);
 
         /** Work */
-        rCN = workStreetNumberField.getText().toString();
-        rST = workStreetField.getText().toString();
-        rVLN = workVillageNoField.getText().toString();
-        rSOI = workSoiField.getText().toString();
-        rPR = workProvinceName;
-        rAMPHUR = workDistrictName;
-        rTB = workSubDistrictName;
-        String sdCode = workSubDistrictCode;
-        rZIP = sdCode;
+        streetNumber = workStreetNumberField.getText().toString();
+        street = workStreetField.getText().toString();
+        villageNo = workVillageNoField.getText().toString();
+        soi = workSoiField.getText().toString();
+        provinceName = workProvinceName;
+        districtName = workDistrictName;
+        subDistrictName = workSubDistrictName;
+        postCode = workSubDistrictPostCode;
 
         // Store province short name
-        rPNAME = workProvinceShort;
+        provinceShort = workProvinceShort;
 
-        rREGION = this.selectedRegionCode;
+        regionCode = this.selectedRegionCode;
 
-        profile.getPrimarySection().setAddress(rCN, rVLN, rSOI, rST, rPR, rPNAME, rAMPHUR, rTB, sdCode, rREGION);
+        profile.getWorkAddress().setAddress(streetNumber, villageNo, soi, street, provinceName, provinceShort, districtName, subDistrictName, postCode, regionCode);
 
-        profile.getAuxSection().setProvinceShort(contactProvinceShort);
+        profile.getContactAddress().setProvinceShort(contactProvinceShort);
 
     }
 
