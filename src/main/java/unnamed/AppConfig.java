@@ -54,7 +54,7 @@ public class AppConfig {
     public static String pin = "";
     public static String fingerprintPin = "";
     public static String pinValue = "";
-    public static String fingerprintUsername = "";
+    public static String rabbitFingerprintPin = "";
     public static boolean fingerprintEnabled = true;
     public static String fingerprintPrefKey = "fingerprint_pin";
 

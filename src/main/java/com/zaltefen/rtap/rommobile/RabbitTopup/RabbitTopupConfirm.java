@@ -185,7 +185,7 @@ public class RabbitTopupConfirm extends MasterActivity implements View.OnClickLi
                     lay_confirm_fingerprint.setVisibility(View.VISIBLE);
                     lay_confirm_pin.setVisibility(View.GONE);
 
-                    AppConfig.fingerprintUsername = pin;
+                    AppConfig.rabbitFingerprintPin = pin;
 
                     enableFingerprintLogin();
                 }
@@ -337,7 +337,7 @@ public class RabbitTopupConfirm extends MasterActivity implements View.OnClickLi
         @Override
         public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result)
         {
-            this.showResult(AppConfig.fingerprintUsername, true);
+            this.showResult(AppConfig.rabbitFingerprintPin, true);
         }
 
         public void showResult(String pin, Boolean result)
