@@ -619,19 +619,19 @@ public class MainMenu extends BaseFragment {
 
             HttpsURLConnection urlConnection = null;
 
-            String path = "";
+            String body = "";
 
             try {
 
-                path = "{ \"data\":{\"agent_id\":\"" + s[0] + "\",\"mobile_no\":\"" + s[1] + "\"}}";
+                body = "{ \"data\":{\"agent_id\":\"" + s[0] + "\",\"mobile_no\":\"" + s[1] + "\"}}";
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.mainSellPath));
 
                 if (AppConfig.useEncryption) {
                     url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.mainSellPath));
                     String plainBody = "{\"agent_id\":\"" + s[0] + "\",\"mobile_no\":\"" + s[1] + "\"}";
                     CryptoHelper crypt = new CryptoHelper();
-                    String response = crypt.encrypt(plainBody);
-                    path = "{\"input\":\"" + response + "\"}";
+                    String encrypted = crypt.encrypt(plainBody);
+                    body = "{\"input\":\"" + encrypted + "\"}";
 
                 }
                 else {
@@ -721,7 +721,7 @@ public class MainMenu extends BaseFragment {
                 OutputStream os = urlConnection.getOutputStream();
                 OutputStreamWriter out = new OutputStreamWriter(os, StandardCharsets.UTF_8);
 
-                out.write(path.replace("\n", ""));
+                out.write(body.replace("\n", ""));
                 out.flush();
                 out.close();
 
