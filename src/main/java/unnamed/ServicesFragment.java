@@ -35,10 +35,10 @@ public class ServicesFragment extends BaseFragment {
      * The tier travels in the arguments Bundle under "paramTier", which the framework restores
      * when it recreates the fragment.
      */
-    public static ServicesFragment newInstance(int param1) {
+    public static ServicesFragment newInstance(int tier) {
         ServicesFragment fragment = new ServicesFragment();
         Bundle args = new Bundle();
-        args.putInt("paramTier", param1);
+        args.putInt("paramTier", tier);
         fragment.setArguments(args);
         return fragment;
     }

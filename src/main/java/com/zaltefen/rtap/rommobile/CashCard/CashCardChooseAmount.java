@@ -309,8 +309,8 @@ public class CashCardChooseAmount extends MasterActivity implements AdapterView.
                     // In encrypted mode the reply is {"output": ciphertext}, which decrypts to the
                     // same JSON shape as the plain reply.
                     if(AppConfig.useEncryptedPayload){
-                        JSONObject jObject01 = new JSONObject(postResult);
-                        String outputString = jObject01.getString("output");
+                        JSONObject outputJson = new JSONObject(postResult);
+                        String outputString = outputJson.getString("output");
                         CryptoHelper aesUtil = new CryptoHelper();
                         String decString = aesUtil.decrypt(outputString);
                         jObject = new JSONObject(decString);

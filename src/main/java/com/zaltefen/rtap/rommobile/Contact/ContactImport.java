@@ -201,7 +201,7 @@ public class ContactImport extends MasterActivity
                     }
                 }
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
                 // pass
             }

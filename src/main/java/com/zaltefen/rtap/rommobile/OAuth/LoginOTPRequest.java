@@ -191,15 +191,15 @@ public class LoginOTPRequest extends MasterActivity {
                     out.flush();
                     out.close();
 
-                    StringBuilder out1 = new StringBuilder();
+                    StringBuilder response = new StringBuilder();
                     if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStreamReader in = new InputStreamReader(urlConnection.getInputStream());
                         BufferedReader rd = new BufferedReader(in);
                         String line;
                         while ((line = rd.readLine()) != null)
-                            out1.append(line + "\n");
+                            response.append(line + "\n");
                         rd.close();
-                        return out1.toString();
+                        return response.toString();
                     } else {
                         Log.e("GET PROFILE", urlConnection.getResponseMessage());
                         return null;
@@ -223,15 +223,15 @@ public class LoginOTPRequest extends MasterActivity {
                     out.flush();
                     out.close();
 
-                    StringBuilder out1 = new StringBuilder();
+                    StringBuilder response = new StringBuilder();
                     if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStreamReader in = new InputStreamReader(urlConnection.getInputStream());
                         BufferedReader rd = new BufferedReader(in);
                         String line;
                         while ((line = rd.readLine()) != null)
-                            out1.append(line + "\n");
+                            response.append(line + "\n");
                         rd.close();
-                        return out1.toString();
+                        return response.toString();
                     } else {
                         Log.e("GetOTPLogin", urlConnection.getResponseMessage());
                         return null;

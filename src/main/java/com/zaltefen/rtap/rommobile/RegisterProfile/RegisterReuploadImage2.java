@@ -94,7 +94,7 @@ public class RegisterReuploadImage2 extends MasterActivity {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
-			public void onDismiss(DialogInterface paramDialogInterface) {
+			public void onDismiss(DialogInterface dismissed) {
 				// Shows one attachment message per dialog. Each dismissal advances dialogIndex and
 				// opens the next message of currentAttachment until the list is used up.
 				RegisterReuploadImage2.this.dialogIndex++;

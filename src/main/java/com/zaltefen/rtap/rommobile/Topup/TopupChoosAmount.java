@@ -159,11 +159,11 @@ public class TopupChoosAmount extends MasterActivity implements View.OnClickList
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.faceValuePath));
                 if(AppConfig.encryptEnabled){
                     url = new URL(AppConstants.encryptedBaseUrl.concat(AppConstants.faceValuePath));
-                    String input1 = "{\"internal_code\":\""+ AppConfig.internalCode +"\"}";
+                    String plainInput = "{\"internal_code\":\""+ AppConfig.internalCode +"\"}";
 
                     CryptoHelper ch = new CryptoHelper();
 
-                    String encrypted = ch.encrypt(input1);
+                    String encrypted = ch.encrypt(plainInput);
                     input = "{\"input\":\"" + encrypted + "\"}";
                 }else{
 

@@ -434,13 +434,13 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
                         // Every entry whose internal_code matches overwrites the limits and
                         // rebuilds the views, so the last match wins.
                         for (int i = 0; i < response.length(); i++) {
-                            JSONObject response1 = response.getJSONObject(i);
+                            JSONObject faceValue = response.getJSONObject(i);
 
-                            if (response1.getString("internal_code").equals(AppConfig.internalCode)) {
+                            if (faceValue.getString("internal_code").equals(AppConfig.internalCode)) {
                                 // The server sends both values as strings. They are parsed to int
                                 // here.
-                                AppConfig.minimumTransfer = Integer.valueOf(response1.getString("minimum_transfer"));
-                                AppConfig.transferStep = Integer.valueOf(response1.getString("transfer_step"));
+                                AppConfig.minimumTransfer = Integer.valueOf(faceValue.getString("minimum_transfer"));
+                                AppConfig.transferStep = Integer.valueOf(faceValue.getString("transfer_step"));
 
                                 TransferInputAmout.runInitViews(TransferInputAmout.this);
                             }
