@@ -555,9 +555,9 @@ public class ContactImport extends MasterActivity
                 }
                 finally
                 {
-                    dep.close();
-                    root.close();
-                    intermediate.close();
+                    if (dep != null) dep.close();
+                    if (root != null) root.close();
+                    if (intermediate != null) intermediate.close();
                 }
                 String keyStoreType = KeyStore.getDefaultType();
                 KeyStore keyStore = KeyStore.getInstance(keyStoreType);

@@ -286,9 +286,9 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                 }
                 finally
                 {
-                    inputStream.close();
-                    rootCA.close();
-                    interCA.close();
+                    if (inputStream != null) inputStream.close();
+                    if (rootCA != null) rootCA.close();
+                    if (interCA != null) interCA.close();
                 }
 
                 // 2. Create a KeyStore containing our trusted CAs (CA Trust store)
@@ -568,9 +568,9 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                 }
                 finally
                 {
-                    inputStream.close();
-                    rootCA.close();
-                    interCA.close();
+                    if (inputStream != null) inputStream.close();
+                    if (rootCA != null) rootCA.close();
+                    if (interCA != null) interCA.close();
                 }
 
                 // 2. Create a KeyStore containing our trusted CAs (CA Trust store)

@@ -405,9 +405,9 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
 
                     System.out.println("testCert="+((X509Certificate) ca).getSubjectDN());
                 } finally {
-                    caInput1.close();
-                    caInput2.close();
-                    caInput3.close();
+                    if (caInput1 != null) caInput1.close();
+                    if (caInput2 != null) caInput2.close();
+                    if (caInput3 != null) caInput3.close();
                 }
 
                 // Create a KeyStore containing our trusted CAs
