@@ -540,9 +540,9 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
                         saved = true;
                         notifyDataSetChanged();
                         AppConfig.reloadContacts = true;
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                     } else {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -375,7 +375,7 @@ public class ContactListFragment extends BaseFragment {
                     } else if (jsonObj.getString("response_code").equalsIgnoreCase("BTWS137")) {
                         ((MasterActivity)getActivity()).showActionDialog(jsonObj.getString("message"), MasterActivity.ACTION_EXIT_APP);
                     }
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

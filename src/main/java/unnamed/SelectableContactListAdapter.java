@@ -433,7 +433,7 @@ public class SelectableContactListAdapter extends BaseExpandableListAdapter impl
                     if (jsonObject.getString("status").equals("success")) {
                         notifyDataSetChanged();
                     }
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     AppConfig.reloadContacts = true;
                 } catch (JSONException e) {
                     e.printStackTrace();

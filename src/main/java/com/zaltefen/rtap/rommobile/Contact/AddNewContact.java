@@ -426,7 +426,7 @@ public class AddNewContact extends MasterActivity implements View.OnClickListene
                     showErrorDialog("ไม่สามารถบันทึกข้อมูลได้ กรุณาลองใหม่อีกครั้ง");
                 }
 
-                progressDialog.hide();
+                progressDialog.dismiss();
             } else {
                 progressDialog.dismiss();
                 showErrorDialog("ไม่สามารถบันทึกข้อมูลได้ กรุณาลองใหม่อีกครั้ง");

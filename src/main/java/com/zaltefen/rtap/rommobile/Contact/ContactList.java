@@ -663,7 +663,7 @@ public class ContactList extends MasterActivity {
 
 
             // Runs on every outcome, so the dialog never stays up after a fetch ends.
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 }

@@ -495,7 +495,7 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                 }
                 // This runs after success, error and JSON failure alike. After success, the dialog
                 // has already been dismissed.
-                progressDialog.hide();
+                progressDialog.dismiss();
             } else {
                 progressDialog.dismiss();
                 showErrorDialog(getString(R.string.some_problem));
@@ -745,7 +745,7 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                     e.printStackTrace();
                     showErrorDialog(getString(R.string.some_problem));
                 }
-                progressDialog.hide();
+                progressDialog.dismiss();
             } else {
                 progressDialog.dismiss();
                 showErrorDialog(getString(R.string.some_problem));

@@ -775,7 +775,7 @@ public class MainMenu extends BaseFragment {
 
             if (jsonData == null) {
 
-                progressDialog.hide();
+                progressDialog.dismiss();
                 ((MasterActivity) MainMenu.this.getActivity()).showActionDialog(getString(R.string.some_problem), MasterActivity.ACTION_EXIT_APP);
 
             } else {
@@ -819,10 +819,10 @@ public class MainMenu extends BaseFragment {
                     } else if (jsonResponse.getString("response_code").equalsIgnoreCase("BTWS400")) {
                         ((MasterActivity) MainMenu.this.getActivity()).showActionDialog(jsonResponse.getString("message"), MasterActivity.ACTION_EXIT_APP);
                     }
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 }
                 try {
                     if (updated && !getContext().equals(null)) {

@@ -529,11 +529,11 @@ public class PackagePhoneNumber extends MasterActivity implements View.OnClickLi
 
 						PackagePhoneNumber.this.startActivity(intent);
 
-						progressDialog.hide();
+						progressDialog.dismiss();
 					}
 
 					else {
-						progressDialog.hide();
+						progressDialog.dismiss();
 
 						// Response code "BTWS137" leads to the exit-app action. Every other
 						// failure only dismisses the dialog.
@@ -549,14 +549,14 @@ public class PackagePhoneNumber extends MasterActivity implements View.OnClickLi
 
 				} catch (JSONException e) {
 					e.printStackTrace();
-					progressDialog.hide();
+					progressDialog.dismiss();
 					showMessageDialog(e.getMessage());
 				}
 
 			}
 
 			else {
-				progressDialog.hide();
+				progressDialog.dismiss();
 				showMessageDialog(getString(R.string.some_problem));
 			}
 

@@ -364,7 +364,7 @@ public class ConfirmOTPIndy extends MasterActivity {
                     startActivity(intent);
                     finish();
                 } else {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     // BTWS137 leads to the exit-app dialog. Any other failure shows the server
                     // message. A missing key throws JSONException, which is caught below.
                     if (jsonResObj.getString("response_code").equalsIgnoreCase("BTWS137"))
@@ -375,9 +375,8 @@ public class ConfirmOTPIndy extends MasterActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // This runs after the catch, so the dialog is hidden even when parsing fails. hide()
-            // leaves the dialog attached, unlike dismiss() in RequestOtpTask.
-            progressDialog.hide();
+            // This runs after the catch, so the dialog is closed even when parsing fails.
+            progressDialog.dismiss();
         }
     }
 

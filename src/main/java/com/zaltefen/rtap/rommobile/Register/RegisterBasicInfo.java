@@ -502,9 +502,9 @@ public class RegisterBasicInfo extends MasterActivity implements View.OnClickLis
                                 selectedOccupation = occupations.get(0);
                             }
                         });
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                     } else {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         if (jsonObject.getString("response_code").equalsIgnoreCase("BTWS137")) {
                             showActionDialog(jsonObject.getString("message"), ACTION_EXIT_APP);
                         } else {
@@ -513,10 +513,10 @@ public class RegisterBasicInfo extends MasterActivity implements View.OnClickLis
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 }
             } else {
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         }
     }

@@ -694,9 +694,9 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
                             }
                         });
                         //##### END OCCUPATION DROPDOWN ###
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                     } else { // STATUS != SUCCESS
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         // "BTWS137" exits the app. Every other failure status only closes this
                         // screen.
                         if (response.getString("response_code").equalsIgnoreCase("BTWS137")) {
@@ -715,10 +715,10 @@ public class RegisterReuploadBasicInfo extends MasterActivity implements View.On
 
                 } catch (JSONException ex) {
                     ex.printStackTrace();
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 }
             } else {
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         }
     }
