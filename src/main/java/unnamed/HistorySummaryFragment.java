@@ -142,6 +142,7 @@ public class HistorySummaryFragment extends BaseFragment {
                     "\"mobile_a\":\""+ params[1] +"\"," +
                     "\"agent_level\":\""+ params[2] +"\"}}";
 
+            HttpsURLConnection urlConnection = null;
             try{
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.historySummaryPath));
                 if(AppConfig.encryptionEnabled) {
@@ -208,7 +209,7 @@ public class HistorySummaryFragment extends BaseFragment {
                 sc.init(keyManagers, tmf.getTrustManagers(), null);
 
                 if(AppConfig.hostnameCheckEnabled) {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     if (AppConfig.certificatePinningEnabled) {
                         urlConnection.setSSLSocketFactory(sc.getSocketFactory());
                     }
@@ -252,7 +253,7 @@ public class HistorySummaryFragment extends BaseFragment {
                         return null;
                     }
                 }else{
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -303,6 +304,8 @@ public class HistorySummaryFragment extends BaseFragment {
                 keyex.printStackTrace();
             }catch (KeyManagementException keyex){
                 keyex.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return null;

@@ -175,6 +175,7 @@ public class NotificationListFragment extends BaseFragment {
             // replaced by {"input":"<ciphertext>"}, where only the inner {"mobile_no":...} object
             // is encrypted and the "data" wrapper is dropped.
             String jsonString = "{ \"data\":{\"mobile_no\":\""+ params[0] +"\"}}";
+            HttpsURLConnection urlConnection = null;
             try {
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.notificationListPath));
                 // Encryption changes both the base URL and the body shape, so the two must stay in
@@ -242,7 +243,7 @@ public class NotificationListFragment extends BaseFragment {
                 // Both branches send the same request. Only this one sets doOutput and the custom
                 // host name check.
                 if(AppConfig.useAlternateRequest) {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     if (AppConfig.useClientCertificate) {
                         urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
@@ -287,7 +288,7 @@ public class NotificationListFragment extends BaseFragment {
                         return null;
                     }
                 }else {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -337,6 +338,8 @@ public class NotificationListFragment extends BaseFragment {
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return null;
         }

@@ -323,6 +323,7 @@ public class ReportGroupSummaryFragment extends BaseFragment {
                 InputStream caInput = null;
                 InputStream root = null;
                 InputStream intermediate = null;
+                HttpsURLConnection urlConnection = null;
                 try {
                     caInput = new BufferedInputStream(getContext().getAssets().open("rom_production.cer"));
                     Certificate ca = cf.generateCertificate(caInput);
@@ -358,7 +359,6 @@ public class ReportGroupSummaryFragment extends BaseFragment {
                     context.init(km, tmf.getTrustManagers(), null);
 
                     // Tell the URLConnection to use a SocketFactory from our SSLContext
-                    HttpsURLConnection urlConnection;
 
                     if (AppConfig.useSslConnection) {
                         urlConnection = (HttpsURLConnection) url.openConnection();
@@ -447,6 +447,7 @@ public class ReportGroupSummaryFragment extends BaseFragment {
                     }
 
                 } finally {
+                    if (urlConnection != null) urlConnection.disconnect();
                     caInput.close();
                     root.close();
                     intermediate.close();

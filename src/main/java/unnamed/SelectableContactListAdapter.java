@@ -466,6 +466,7 @@ public class SelectableContactListAdapter extends BaseExpandableListAdapter impl
             String favorite = params[6];
             StringBuilder response = new StringBuilder();
             String payload = "{ \"data\":{\"id\":" + JSONObject.quote(contactId) + ",\"agent_id\":" + JSONObject.quote(agentId) + ",\"mobile\":" + JSONObject.quote(mobile) + ",\"first_name\":" + JSONObject.quote(firstName) + ",\"last_name\":" + JSONObject.quote(lastName) + ",\"nick_name\":" + JSONObject.quote(nickName) + ",\"favorite\":" + JSONObject.quote(favorite) + "}}";
+            HttpsURLConnection connection = null;
             try {
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.favoriteContactPath));
                 if (AppConfig.encryptPayloads) {
@@ -524,7 +525,7 @@ public class SelectableContactListAdapter extends BaseExpandableListAdapter impl
                 SSLContext sc = SSLContext.getInstance("TLS");
                 sc.init(keyManagers.toArray(new KeyManager[]{}), trustManagers.toArray(new TrustManager[]{}), null);
                 if (AppConfig.useClientCertificates == true) {
-                    HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                    connection = (HttpsURLConnection) url.openConnection();
                     if (AppConfig.forceSslSocketFactory) {
                         connection.setSSLSocketFactory(sc.getSocketFactory());
                     }
@@ -563,7 +564,7 @@ public class SelectableContactListAdapter extends BaseExpandableListAdapter impl
                         return null;
                     }
                 } else {
-                    HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                    connection = (HttpsURLConnection) url.openConnection();
                     connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "application/json");
@@ -610,6 +611,8 @@ public class SelectableContactListAdapter extends BaseExpandableListAdapter impl
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             return null;
         }

@@ -193,6 +193,8 @@ public class MainActivity extends MasterActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("ROM-V-IO", e.getMessage());
+            } finally {
+                if (con != null) con.disconnect();
             }
 
             return null;
@@ -363,6 +365,8 @@ public class MainActivity extends MasterActivity {
             } catch (Exception e) {
                 Log.e("CRT", "Failed to establish SSL connection to server: " + e.toString());
 
+            } finally {
+                if (con != null) con.disconnect();
             }
             return null;
         }

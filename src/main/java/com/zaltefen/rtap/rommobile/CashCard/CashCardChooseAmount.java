@@ -124,6 +124,8 @@ public class CashCardChooseAmount extends MasterActivity implements AdapterView.
             String post = "{ \"data\":{\"internal_code\":\""+AppConfig.internalCode+"\"}}";
 
 
+            HttpsURLConnection connection = null;
+            HttpsURLConnection myConnection = null;
             try {
                 serviceUrl = new URL(AppConstants.baseUrl.concat(AppConstants.faceValuePath));
 
@@ -194,7 +196,7 @@ public class CashCardChooseAmount extends MasterActivity implements AdapterView.
                 // useHttps picks between two request variants. Both cast to HttpsURLConnection, so
                 // serviceUrl must be an https URL in either case.
                 if(AppConfig.useHttps){
-                    HttpsURLConnection connection = (HttpsURLConnection) serviceUrl.openConnection();
+                    connection = (HttpsURLConnection) serviceUrl.openConnection();
                     if(AppConfig.useSslSocketFactory){
                         connection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
@@ -242,7 +244,7 @@ public class CashCardChooseAmount extends MasterActivity implements AdapterView.
                     }
                 } else {
 
-                    HttpsURLConnection myConnection = (HttpsURLConnection)serviceUrl.openConnection();
+                    myConnection = (HttpsURLConnection)serviceUrl.openConnection();
                     myConnection.setDoOutput(true);
                     myConnection.setRequestMethod("POST");
                     myConnection.setRequestProperty("Content-Type", "application/json");
@@ -293,6 +295,9 @@ public class CashCardChooseAmount extends MasterActivity implements AdapterView.
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
+                if (myConnection != null) myConnection.disconnect();
             }
 
             // This is reached only after one of the caught exceptions. Returning null makes

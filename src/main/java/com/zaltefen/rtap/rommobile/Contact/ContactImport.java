@@ -502,6 +502,7 @@ public class ContactImport extends MasterActivity
                     + "\"favorite\":\"" + params[6] + "\"}}";
 
 
+            HttpsURLConnection conn = null;
             try
             {
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.addContactService));
@@ -579,7 +580,7 @@ public class ContactImport extends MasterActivity
 
                 if (AppConfig.verifyHostname)
                 {
-                    final HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    conn = (HttpsURLConnection) url.openConnection();
 
                     if (AppConfig.useCustomSslContext)
                     {
@@ -630,7 +631,7 @@ public class ContactImport extends MasterActivity
                 }
                 else
                 {
-                    final HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    conn = (HttpsURLConnection) url.openConnection();
 
                     conn.setDoOutput(true);
                     conn.setRequestMethod("POST");
@@ -698,6 +699,10 @@ public class ContactImport extends MasterActivity
             catch (KeyManagementException e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (conn != null) conn.disconnect();
             }
             return null;
         }

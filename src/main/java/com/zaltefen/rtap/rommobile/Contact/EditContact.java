@@ -243,6 +243,8 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
             // Plain delete body: {"data":{"id":"<id>"}}. The encrypted branch below drops the
             // "data" wrapper before encrypting.
             inputData = "{" + " \"data\":{\"id\":\""+input[0]+"\"}" + "}";
+            HttpsURLConnection connection = null;
+            HttpsURLConnection urlConnection = null;
             try {
 
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.deleteContactPath));
@@ -324,7 +326,7 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                 sslContext.init(keyManagers, tmf.getTrustManagers(), null);
 
                 if(AppConfig.verifyHostname){
-                    HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+                    connection = (HttpsURLConnection)url.openConnection();
 
                     // The pinned socket factory is applied only when sslPinningEnabled is set.
                     // Otherwise the connection uses the platform's default trust.
@@ -378,7 +380,7 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
 
                     }
                 }else{
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
 
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
@@ -431,6 +433,9 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             // Every checked failure is printed and ends in this null. A RuntimeException, such as
@@ -522,6 +527,7 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
             // are.
             inputData = "{" + " \"data\":{\"id\":\""+input[0]+"\",\"agent_id\":\"" + input[1] +  "\",\"mobile\":\"" + jsonEscape(input[2]) +  "\",\"first_name\":\"" + jsonEscape(input[3]) +
                     "\",\"last_name\":\"" + jsonEscape(input[4]) + "\",\"nick_name\":\"" + jsonEscape(input[5]) + "\",\"favorite\":\"" + input[6] + "\"" +  "}" + "}";
+            HttpsURLConnection connection = null;
             try {
 
                 // The values are kept so the shared ContactDetail instance can be updated once the
@@ -601,7 +607,7 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
 
                 if(AppConfig.verifyHostname){
 
-                    HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                    connection = (HttpsURLConnection) url.openConnection();
                     if(AppConfig.sslPinningEnabled){
                         connection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
@@ -644,7 +650,7 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
 
                     }
                 }else{
-                    HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                    connection = (HttpsURLConnection) url.openConnection();
 
                     connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
@@ -697,6 +703,8 @@ public class EditContact extends MasterActivity implements View.OnClickListener 
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
 
             return null;

@@ -506,6 +506,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
         @Override
         public String doInBackground(String... item) {
             String jsonToPost = "{ \"data\":{\"mobileno_a\":" + JSONObject.quote(item[0]) + ",\"mobileno_b\":" + JSONObject.quote(item[1]) + ",\"pin\":" + JSONObject.quote(item[2]) + ",\"refno\":" + JSONObject.quote(item[3]) + "}}";
+            HttpsURLConnection connection = null;
             try {
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.reverseEndPoint));
 
@@ -585,7 +586,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
              */
 
             if (AppConfig.sslPinning) {
-                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                connection = (HttpsURLConnection) url.openConnection();
                 if (AppConfig.useSocketFactory) {
                     connection.setSSLSocketFactory(sslContext.getSocketFactory());
                 }
@@ -626,7 +627,7 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
                 }
             } else {
 
-                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                connection = (HttpsURLConnection) url.openConnection();
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json");
@@ -675,6 +676,8 @@ public class HistoryDetail extends MasterActivity implements View.OnClickListene
             e.printStackTrace();
         } catch (KeyManagementException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
 
             return null;

@@ -466,6 +466,7 @@ public class Login extends MasterActivity implements View.OnClickListener  {
 
             String jsonInputString= "{ \"data\":{\"mobilenumber\":" + JSONObject.quote(params[0]) + ",\"pin\":" + JSONObject.quote(params[1]) + ",\"deviceid\":" + JSONObject.quote(params[2]) + "}}";
 
+            HttpsURLConnection myConnection = null;
             try {
 
                 if( AppConfig.encryptionEnabled ) {
@@ -531,7 +532,7 @@ public class Login extends MasterActivity implements View.OnClickListener  {
 
                 if( AppConfig.hostnameVerificationEnabled ) {
 
-                    HttpsURLConnection myConnection = (HttpsURLConnection) url.openConnection();
+                    myConnection = (HttpsURLConnection) url.openConnection();
                     if( AppConfig.certificatePinningEnabled ){
                         myConnection.setSSLSocketFactory(context.getSocketFactory());
                     }
@@ -580,7 +581,7 @@ public class Login extends MasterActivity implements View.OnClickListener  {
                         return null;
                     }
                 } else {
-                    HttpsURLConnection myConnection = (HttpsURLConnection) url.openConnection();
+                    myConnection = (HttpsURLConnection) url.openConnection();
                     myConnection.setDoOutput(true);
 
                     myConnection.setRequestMethod("POST");
@@ -643,6 +644,8 @@ public class Login extends MasterActivity implements View.OnClickListener  {
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (myConnection != null) myConnection.disconnect();
             }
             return null;
         }

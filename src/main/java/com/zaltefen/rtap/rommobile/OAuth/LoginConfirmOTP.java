@@ -346,6 +346,7 @@ public class LoginConfirmOTP extends MasterActivity {
                     "\"mobile_no\":\"" + params[0] + "\"" +
                     "}}";
 
+            HttpsURLConnection urlConnection = null;
             try {
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.otpWifiPath));
                 if (AppConfig.encryptedPayload) {
@@ -408,7 +409,7 @@ public class LoginConfirmOTP extends MasterActivity {
                 context.init(keyManagers, tmf.getTrustManagers(), null);
 
                 if (AppConfig.sslEnabled) {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     if (AppConfig.customSslFactory) {
                         urlConnection.setSSLSocketFactory(context.getSocketFactory());
                     }
@@ -443,7 +444,7 @@ public class LoginConfirmOTP extends MasterActivity {
                         return null;
                     }
                 } else {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -488,6 +489,8 @@ public class LoginConfirmOTP extends MasterActivity {
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return null;
         }
@@ -532,6 +535,7 @@ public class LoginConfirmOTP extends MasterActivity {
                     ",\"device_id\":\"" + params[2] + "\"" +
                     "}}";
 
+            HttpsURLConnection urlConnection = null;
             try {
                 appVersion = params[3];
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.profilePath));
@@ -597,7 +601,7 @@ public class LoginConfirmOTP extends MasterActivity {
                 context.init(keyManagers, tmf.getTrustManagers(), null);
 
                 if (AppConfig.sslEnabled) {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     if (AppConfig.customSslFactory) {
                         urlConnection.setSSLSocketFactory(context.getSocketFactory());
                     }
@@ -628,7 +632,7 @@ public class LoginConfirmOTP extends MasterActivity {
                         return null;
                     }
                 } else {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -672,6 +676,8 @@ public class LoginConfirmOTP extends MasterActivity {
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return null;
         }

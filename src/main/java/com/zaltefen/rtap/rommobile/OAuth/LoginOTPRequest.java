@@ -112,6 +112,7 @@ public class LoginOTPRequest extends MasterActivity {
         public String doInBackground(String... args) {
             String body = "{ \"data\":{\"mobile_no\":" + JSONObject.quote(args[0]) + "}}";
 
+            HttpsURLConnection urlConnection = null;
             try {
                 requestUrl = new URL(AppConstants.baseUrl.concat(AppConstants.otpWifiPath));
 
@@ -169,7 +170,7 @@ public class LoginOTPRequest extends MasterActivity {
                 context.init(keyManagers, tmf.getTrustManagers(), null);
 
                 if (AppConfig.useCustomSsl) {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) requestUrl.openConnection();
+                    urlConnection = (HttpsURLConnection) requestUrl.openConnection();
 
                     if (AppConfig.useSslSocketFactory)
                         urlConnection.setSSLSocketFactory(context.getSocketFactory());
@@ -205,7 +206,7 @@ public class LoginOTPRequest extends MasterActivity {
                         return null;
                     }
                 } else {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) requestUrl.openConnection();
+                    urlConnection = (HttpsURLConnection) requestUrl.openConnection();
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -251,6 +252,8 @@ public class LoginOTPRequest extends MasterActivity {
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return null;
         }

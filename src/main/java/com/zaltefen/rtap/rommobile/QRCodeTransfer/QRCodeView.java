@@ -162,6 +162,7 @@ public class QRCodeView extends MasterActivity {
                     "\"app_version\": \"" + versionName + "\"}";
 
             Log.d("ROM-TRANSFER-QR", requestParams);
+            HttpsURLConnection urlConnection = null;
             try {
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.promptPayQrPaymentPath));
 
@@ -174,7 +175,6 @@ public class QRCodeView extends MasterActivity {
                     url = new URL(AppConstants.baseUrl.concat(AppConstants.promptPayQrPaymentPath));
                 }
 
-                HttpsURLConnection urlConnection;
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 Certificate testCert = null;
                 Certificate rootCert = null;
@@ -313,6 +313,8 @@ public class QRCodeView extends MasterActivity {
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return null;

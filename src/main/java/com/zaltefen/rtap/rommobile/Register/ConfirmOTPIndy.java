@@ -154,6 +154,7 @@ public class ConfirmOTPIndy extends MasterActivity {
             // verifyMobileNo is set before any network work, so it holds this number even if the
             // request fails.
             AppConfig.verifyMobileNo = params[0];
+            HttpsURLConnection conn = null;
             try {
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.verifyOtpPath));
 
@@ -226,7 +227,7 @@ public class ConfirmOTPIndy extends MasterActivity {
                 // Only this branch installs the custom hostname verifier and calls
                 // setDoOutput(true). Otherwise the connection keeps its default verifier.
                 if (AppConfig.useHostnameVerifier) {
-                    HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    conn = (HttpsURLConnection) url.openConnection();
 
                     if (AppConfig.useSslSocketFactory) {
                         // The socket factory has to be set before connect(). Setting it after the
@@ -279,7 +280,7 @@ public class ConfirmOTPIndy extends MasterActivity {
                 } else {
 
 
-                    HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    conn = (HttpsURLConnection) url.openConnection();
                     conn.setDoOutput(true);
 
                     conn.setRequestMethod("POST");
@@ -330,6 +331,8 @@ public class ConfirmOTPIndy extends MasterActivity {
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             // This is reached after a non-200 response or any caught exception, so callers get
@@ -392,6 +395,7 @@ public class ConfirmOTPIndy extends MasterActivity {
             // The body carries only mobile_no. In encrypted mode the inner object is sent as
             // {"input": ciphertext}, the same way as verification.
             String requestBody = "{ \"data\":{\"mobile_no\":\"" + params[0] + "\"}}";
+            HttpsURLConnection conn = null;
             try {
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.generateOtpPath));
                 if (AppConfig.encryptionEnabled) {
@@ -453,7 +457,7 @@ public class ConfirmOTPIndy extends MasterActivity {
                 sslContext.init(keyManagers, tmf.getTrustManagers(), null);
 
                 if (AppConfig.useHostnameVerifier) {
-                    HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    conn = (HttpsURLConnection) url.openConnection();
 
                     if (AppConfig.useSslSocketFactory) {
                         conn.setSSLSocketFactory(sslContext.getSocketFactory());
@@ -496,7 +500,7 @@ public class ConfirmOTPIndy extends MasterActivity {
                 } else {
 
 
-                    HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    conn = (HttpsURLConnection) url.openConnection();
                     conn.setDoOutput(true);
 
                     conn.setRequestMethod("POST");
@@ -547,6 +551,8 @@ public class ConfirmOTPIndy extends MasterActivity {
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             return null;

@@ -243,6 +243,8 @@ public class RegisterBasicInfo extends MasterActivity implements View.OnClickLis
         public URL url;
         @Override
         public String doInBackground(Void... params) {
+            HttpsURLConnection conn = null;
+            HttpsURLConnection urlConnection = null;
             try {
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.occupationsPath));
                 if (AppConfig.useEncryption) {
@@ -291,7 +293,7 @@ public class RegisterBasicInfo extends MasterActivity implements View.OnClickLis
 
                 String method = "POST";
                 if (AppConfig.useDebugConnection) {
-                    HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    conn = (HttpsURLConnection) url.openConnection();
 
                     if (AppConfig.useSslSocketFactory) {
                         conn.setSSLSocketFactory(sslContext_.getSocketFactory());
@@ -324,7 +326,7 @@ public class RegisterBasicInfo extends MasterActivity implements View.OnClickLis
                         Log.e("GET OCCUPATIONS", conn.getResponseMessage());
                     }
                 } else {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) this.url.openConnection();
+                    urlConnection = (HttpsURLConnection) this.url.openConnection();
                     urlConnection.setRequestMethod(method);
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("Accept", "application/json");
@@ -364,6 +366,9 @@ public class RegisterBasicInfo extends MasterActivity implements View.OnClickLis
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return null;
         }

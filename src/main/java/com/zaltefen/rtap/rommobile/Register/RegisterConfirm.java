@@ -524,6 +524,7 @@ public class RegisterConfirm extends MasterActivity implements View.OnClickListe
 
 
 
+            HttpsURLConnection urlConnection = null;
             try {
                 String paramJSON = str_data;
 
@@ -650,7 +651,7 @@ public class RegisterConfirm extends MasterActivity implements View.OnClickListe
                 sslContext.init(keyManagers, tmf.getTrustManagers(), null);
 
                 if(AppConfig.verifyHostname) {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
 
                     if(AppConfig.useCustomSslContext) {
                         urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
@@ -697,7 +698,7 @@ public class RegisterConfirm extends MasterActivity implements View.OnClickListe
                 }
                 else {
 
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", mimeType);
@@ -750,6 +751,8 @@ public class RegisterConfirm extends MasterActivity implements View.OnClickListe
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return null;

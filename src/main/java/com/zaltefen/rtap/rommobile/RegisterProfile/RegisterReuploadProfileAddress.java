@@ -189,6 +189,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
 
         @Override
         public String doInBackground(Void... params) {
+            HttpsURLConnection urlConnection = null;
             try {
                 // The plain URL is set first and then chosen again. With encryption enabled, the
                 // same path is requested from encryptedBaseUrl instead of baseUrl.
@@ -254,7 +255,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                 // Two flags choose the setup. useHostnameVerifier adds the custom verifier, and in
                 // either branch useSslPinning installs the socket factory from this context.
                 if(AppConfig.useHostnameVerifier) {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     if (AppConfig.useSslPinning) {
                         urlConnection.setSSLSocketFactory(context.getSocketFactory());
                     }
@@ -296,7 +297,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                 }
                 else {
                     // This branch keeps the platform's host name check and sets the same headers.
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
 
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -348,6 +349,9 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
             }
             catch (KeyManagementException e) {
                 e.printStackTrace();
+            }
+            finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             // Every caught exception is printed and turns into a null result, which onPostExecute
@@ -664,6 +668,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
             // The level travels from execute() to onPostExecute through this field: "1" is the
             // official, "2" the contact and "3" the work district spinner.
             level = params[1];
+            HttpsURLConnection urlConnection = null;
             try {
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.districtPath));
                 if(AppConfig.encryptionEnabled) {
@@ -724,7 +729,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                 context.init(keyManagers, trustManagerFactory.getTrustManagers(), null);
 
                 if(AppConfig.useHostnameVerifier) {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     if (AppConfig.useSslPinning) {
                         urlConnection.setSSLSocketFactory(context.getSocketFactory());
                     }
@@ -769,7 +774,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                     }
                 }
                 else {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     urlConnection.setDoOutput(true);
 
                     urlConnection.setRequestMethod("POST");
@@ -829,6 +834,9 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
             }
             catch (KeyManagementException e) {
                 e.printStackTrace();
+            }
+            finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return null;
@@ -1124,6 +1132,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                     + params[1] + "\"}}";
             level = params[2];
 
+            HttpsURLConnection urlConnection = null;
             try {
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.subDistrictPath));
                 if(AppConfig.encryptionEnabled) {
@@ -1185,7 +1194,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                 context.init(keyManagers, trustManagerFactory.getTrustManagers(), null);
 
                 if(AppConfig.useHostnameVerifier) {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     if (AppConfig.useSslPinning) {
                         urlConnection.setSSLSocketFactory(context.getSocketFactory());
                     }
@@ -1228,7 +1237,7 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                     }
                 }
                 else {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     urlConnection.setDoOutput(true);
 
                     urlConnection.setRequestMethod("POST");
@@ -1290,6 +1299,9 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
             }
             catch (KeyManagementException e) {
                 e.printStackTrace();
+            }
+            finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return null;

@@ -193,6 +193,7 @@ public class ReportGroupSummary extends MasterActivity {
                             "\"year\":\""+params[4]+"\""+
                             "}}";
 
+            HttpsURLConnection httpsURLConnection = null;
             try {
                 this.url = new URL(AppConstants.baseUrl.concat(AppConstants.reportGroupSummaryPath));
                 // With encryption on, both the URL and the body are replaced. The plain body has
@@ -267,7 +268,6 @@ public class ReportGroupSummary extends MasterActivity {
                 context.init(keyManagers, tmf.getTrustManagers(), null);
 
                 if(AppConfig.verifyHostname) {
-                    HttpsURLConnection httpsURLConnection;
                     httpsURLConnection = (HttpsURLConnection) url.openConnection();
 
                     // Only when pinning is on does the connection use the context that trusts the
@@ -318,7 +318,6 @@ public class ReportGroupSummary extends MasterActivity {
                     }
                 }
                 else {
-                    HttpsURLConnection httpsURLConnection;
                     httpsURLConnection = (HttpsURLConnection) url.openConnection();
 
                     httpsURLConnection.setDoOutput(true);
@@ -378,6 +377,9 @@ public class ReportGroupSummary extends MasterActivity {
             }
             catch (KeyManagementException e) {
                 e.printStackTrace();
+            }
+            finally {
+                if (httpsURLConnection != null) httpsURLConnection.disconnect();
             }
             return (String)null;
         }

@@ -155,6 +155,7 @@ public class TopupChoosAmount extends MasterActivity implements View.OnClickList
             String input="{ \"data\":{\"internal_code\":\""+ AppConfig.internalCode +"\"}}";
             String result = null;
 
+            HttpsURLConnection conn = null;
             try {
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.faceValuePath));
                 if(AppConfig.encryptEnabled){
@@ -221,7 +222,7 @@ public class TopupChoosAmount extends MasterActivity implements View.OnClickList
                 SSLContext context = SSLContext.getInstance("TLS");
                 context.init(km, tmf.getTrustManagers(), null);
                 if(AppConfig.useHostnameVerifier){
-                    HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    conn = (HttpsURLConnection) url.openConnection();
                     if(AppConfig.useSslPinning){
                         conn.setSSLSocketFactory(context.getSocketFactory());
                     }
@@ -262,7 +263,7 @@ public class TopupChoosAmount extends MasterActivity implements View.OnClickList
                     }
                 } else {
 
-                    HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    conn = (HttpsURLConnection) url.openConnection();
                     conn.setDoOutput(true);
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");
@@ -319,6 +320,8 @@ public class TopupChoosAmount extends MasterActivity implements View.OnClickList
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return result;
         }

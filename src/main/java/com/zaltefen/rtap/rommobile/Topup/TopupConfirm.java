@@ -372,6 +372,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
         @Override
         protected String doInBackground(String... param) {
             String urlParameters = "{ \"data\":{\"mobileno_a\":"+JSONObject.quote(param[0])+",\"mobileno_b\":"+JSONObject.quote(param[1])+",\"pin\":"+JSONObject.quote(param[2])+",\"amount\":"+JSONObject.quote(param[3])+"}}";
+            HttpsURLConnection connection = null;
             try {
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.topupPath));
                 if (AppConfig.encryptionEnabled) {
@@ -435,7 +436,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
 
                 StringBuilder response = new StringBuilder();
                 if (AppConfig.useHostnameVerifier) {
-                    HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                    connection = (HttpsURLConnection) url.openConnection();
 
                     if (AppConfig.useCertificatePinning){
                         connection.setSSLSocketFactory(context.getSocketFactory());
@@ -473,7 +474,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
                         Log.e("TOPUP", connection.getResponseMessage());
                     }
                 } else {
-                    HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                    connection = (HttpsURLConnection) url.openConnection();
                     connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "application/json");
@@ -518,6 +519,8 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             return null;
         }

@@ -266,6 +266,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                     "\"transid\":\"" + strings[2] + "\"," +
                     "\"current_page\":\"" + strings[3] + "\"" +
                     "}}";
+            HttpsURLConnection urlConnection = null;
             try {
                 // This request always uses the encrypted base URL, whatever the value of
                 // encryptionEnabled.
@@ -349,7 +350,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                 // Only this branch installs the custom hostname verifier and enables output. The
                 // other branch keeps the connection's default hostname check.
                 if (AppConfig.useHostnameVerifier) {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     if (AppConfig.sslPinningEnabled)
                         urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                     urlConnection.setHostnameVerifier(hostnameVerifier);
@@ -397,7 +398,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
 
 
                     // This branch never calls setDoOutput(true) before getOutputStream.
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -445,6 +446,8 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             // Every caught failure ends here with null, so only the dialog is dismissed.
             return null;
@@ -624,6 +627,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
             String jsonInputString = "{ \"data\":{" +
                     "\"mobile_no\":\"" + strings[0] + "\"" +
                     "}}";
+            HttpsURLConnection urlConnection = null;
             try {
                 // The URL is chosen by encryptionEnabled here, unlike the top-up result request.
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.packageCategoryPath));
@@ -692,7 +696,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                 sslContext.init(kms, tmf.getTrustManagers(), null);
 
                 if (AppConfig.useHostnameVerifier) {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     if (AppConfig.sslPinningEnabled)
                         urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                     urlConnection.setHostnameVerifier(hostnameVerifier);
@@ -731,7 +735,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                 } else {
 
 
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -782,6 +786,8 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return null;
         }

@@ -221,6 +221,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
             // Plain request body, used when AppConfig.isEncrypted is false.
             String jsonInputString = "{ \"data\":{\"internal_code\":\"" + AppConfig.internalCode + "\"}}";
 
+            HttpsURLConnection urlConnection = null;
             try {
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.faceValuePath));
 
@@ -304,7 +305,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
                 // doOutput; the second keeps the connection's default verifier.
                 if (AppConfig.useHostnameVerifier) {
 
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     // The pinned socket factory is installed only when useSslPinning is set.
                     // Otherwise the platform's default trust store applies.
                     if (AppConfig.useSslPinning) {
@@ -350,7 +351,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
                 } else {
 
                     // Same request, but with the connection's default hostname verifier.
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -397,6 +398,8 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             // Null whenever the request failed, returned a status other than 200, or threw any of
@@ -481,6 +484,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
             // Plain body. Encrypted mode sends {"input": cipher} without the "data" wrapper.
             String jsonInputString = "{ \"data\":{\"agent_id\":\"" + params[0] + "\"}}";
 
+            HttpsURLConnection urlConnection = null;
             try {
                 url = new URL(AppConstants.baseUrl.concat(AppConstants.contactListPath));
 
@@ -550,7 +554,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
 
                 if (AppConfig.useHostnameVerifier) {
 
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     if (AppConfig.useSslPinning) {
                         urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
@@ -588,7 +592,7 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
                     }
                 } else {
 
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -635,6 +639,8 @@ public class TransferInputAmout extends MasterActivity implements View.OnClickLi
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return jsonResponse;
