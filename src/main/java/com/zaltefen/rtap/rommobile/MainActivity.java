@@ -183,7 +183,6 @@ public class MainActivity extends MasterActivity {
 
                 } else {
                     Log.e("ROM-V-N", con.getResponseMessage());
-                    goToLogin();
                 }
 
 
@@ -218,6 +217,8 @@ public class MainActivity extends MasterActivity {
                 }finally {
                     Log.e("ROM-V-Final", "Finally");
                 }
+            } else {
+                goToLogin();
             }
         }
 
@@ -467,6 +468,8 @@ public class MainActivity extends MasterActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                showActionDialog(getString(R.string.some_problem), ACTION_EXIT_APP);
             }
 
         }

@@ -17,15 +17,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.StandInServer;
+
 import unnamed.AppConfig;
 
 /** The program's start: the network and device gate in MainActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private StandInServer server;
+
     @Before
     public void setUp() throws Exception {
-        AppDriver.server();
+        server = AppDriver.server();
     }
 
     @Test
@@ -56,5 +60,26 @@ public class StartTest {
         device("stand-in-device-1", -1, "AIS");
         MainActivity main = start();
         assertEquals(main.getString(R.string.no_network), AppDriver.dialogText(null));
+    }
+
+    @Test
+    public void failedVersionCheckWithoutOtpLoginShowsTheOperatorMessage() throws Exception {
+        server.state.seed.remove("devices"); // the version check answers HTTP 500
+        device("stand-in-device-1", ConnectivityManager.TYPE_MOBILE, "AIS");
+        AppConfig.otpLoginEnabled = false;
+        try {
+            MainActivity main = start();
+            assertEquals(main.getString(R.string.transaction_need_operator), AppDriver.dialogText(null));
+        } finally {
+            AppConfig.otpLoginEnabled = true;
+        }
+    }
+
+    @Test
+    public void failedProfileFetchShowsAnError() throws Exception {
+        server.state.seed.remove("agreements"); // the profile fetch answers HTTP 500
+        device("stand-in-device-1", ConnectivityManager.TYPE_MOBILE, "AIS");
+        MainActivity main = start();
+        assertEquals(main.getString(R.string.some_problem), AppDriver.dialogText(null));
     }
 }
