@@ -141,6 +141,14 @@ public class HomeTest {
     }
 
     @Test
+    public void failedPinChangeIsReported() throws Exception {
+        ChangePinNewConfirm confirm = newPinTyped("1234", "4321");
+        server.state.agent("0812345678").remove("pin"); // the change answers HTTP 500
+        type(confirm, R.id.edt_enter_pin, "4321");
+        assertEquals(confirm.getString(R.string.some_problem), dialogText(null));
+    }
+
+    @Test
     public void wrongOldPinAndMismatchedConfirmationAreCaughtOnScreen() throws Exception {
         Home home = open(R.id.action_change_pin);
         ChangePinOldPin old = next(home, ChangePinOldPin.class);

@@ -422,7 +422,7 @@ public class ChangePinNewConfirm extends MasterActivity {
             }
 
             // This is reached on any non-200 status or caught exception, and onPostExecute then
-            // does nothing.
+            // reports the failure.
             return null;
         }
 
@@ -450,6 +450,8 @@ public class ChangePinNewConfirm extends MasterActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                showResultDialog(getString(R.string.some_problem), "fail");
             }
         }
     }
