@@ -61,7 +61,43 @@ public class ReuploadTest {
     @Test
     public void rejectedRegistrationIsCorrectedAndReuploaded() throws Exception {
         RegisterMenu menu = registerMenu();
-        PrecheckReuploadProfile lookup = lookup(menu);
+        RegisterReuploadConfirm confirm = confirmScreen(addressScreen(lookup(menu)), "45");
+        assertEquals("45 ต.ศรีภูมิ อ.เมืองเชียงใหม่ จ.เชียงใหม่  50200",
+                ((TextView) confirm.findViewById(R.id.tv_contact_address)).getText().toString());
+        assertTrue(((TextView) confirm.findViewById(R.id.tv_work_address)).getText().toString().startsWith("99 หมู่ที่ 4 "));
+
+        RegisterReuploadResult result = send(confirm);
+        assertEquals("แก้ไขข้อมูลการสมัครเรียบร้อยแล้ว", ((TextView) result.findViewById(R.id.tv_message)).getText().toString());
+        JSONObject stored = storedAddress();
+        assertEquals("45", stored.getJSONObject("contract_address").getString("address1"));
+        assertEquals("99", stored.getJSONObject("work_address").getString("address1"));
+        assertEquals("4", stored.getJSONObject("work_address").getString("villageNo")); // untouched, kept
+
+        assertEquals("เอกสารการสมัครครบถ้วนแล้ว อยู่ระหว่างการตรวจสอบ", AppDriver.dialogText(ask(lookup(menu), "0865550000")));
+    }
+
+    @Test
+    public void quotedAddressIsStoredAsTyped() throws Exception {
+        send(confirmScreen(addressScreen(lookup(registerMenu())), "45/1 \"บ้านสวน\""));
+        assertEquals("45/1 \"บ้านสวน\"", storedAddress().getJSONObject("contract_address").getString("address1"));
+    }
+
+    @Test
+    public void workAddressSameAsOfficialTakesItsSubDistrict() throws Exception {
+        // the official address in the work address's province and district, another sub-district
+        JSONObject official = storedAddress().getJSONObject("official_address");
+        official.put("provincename", "กรุงเทพมหานคร").put("provinceshort", "BKK").put("regioncode", "C")
+                .put("district", "บางรัก").put("subdistrict", "สุริยวงศ์").put("postcode", "10500");
+        RegisterReuploadProfileAddress address = addressScreen(lookup(registerMenu()));
+        CheckBox same = address.findViewById(R.id.chk_same_as_official_address);
+        same.performClick();
+        for (int i = 0; i < 3; i++) AppDriver.settle(); // the work districts, then their sub-districts, reloaded
+        assertTrue(same.isChecked());
+        assertEquals("สุริยวงศ์", ((Spinner) address.findViewById(R.id.spn_work_sub_district)).getSelectedItem());
+    }
+
+    /** The rejected registration looked up and opened, up to its address screen with the saved addresses loaded. */
+    private static RegisterReuploadProfileAddress addressScreen(PrecheckReuploadProfile lookup) throws Exception {
         ask(lookup, "0865550000");
         AlertDialog reject = await(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog ? null : ShadowAlertDialog.getLatestAlertDialog());
         reject.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -75,7 +111,12 @@ public class ReuploadTest {
         for (int id : new int[]{R.id.spn_sub_district, R.id.spn_contact_sub_district, R.id.spn_work_sub_district}) {
             await(() -> ((Spinner) address.findViewById(id)).getSelectedItemPosition() > 0);
         }
-        type(address, R.id.edt_contact_street_number, "45");
+        return address;
+    }
+
+    /** The contact street number typed, both photos retaken, up to the confirmation screen. */
+    private static RegisterReuploadConfirm confirmScreen(RegisterReuploadProfileAddress address, String contactStreetNumber) throws Exception {
+        type(address, R.id.edt_contact_street_number, contactStreetNumber);
         click(address, R.id.btn_next);
 
         RegisterReuploadImages images = next(address, RegisterReuploadImages.class);
@@ -86,25 +127,21 @@ public class ReuploadTest {
         click(image2, R.id.img_apply_front);
         RegisterTest.shoot(image2, 1, Color.YELLOW);
         click(image2, R.id.btn_ok);
+        return next(image2, RegisterReuploadConfirm.class);
+    }
 
-        RegisterReuploadConfirm confirm = next(image2, RegisterReuploadConfirm.class);
-        assertEquals("45 ต.ศรีภูมิ อ.เมืองเชียงใหม่ จ.เชียงใหม่  50200",
-                ((TextView) confirm.findViewById(R.id.tv_contact_address)).getText().toString());
-        assertTrue(((TextView) confirm.findViewById(R.id.tv_work_address)).getText().toString().startsWith("99 หมู่ที่ 4 "));
+    /** Confirmed, the agreement accepted, up to the result screen. */
+    private static RegisterReuploadResult send(RegisterReuploadConfirm confirm) throws Exception {
         click(confirm, R.id.btn_confirm);
         MultiAgreement agreement = next(confirm, MultiAgreement.class);
         ((CheckBox) agreement.findViewById(R.id.cbkAgreement3)).setChecked(true);
         click(agreement, R.id.btn_confirm);
         shadowOf(confirm).receiveResult(agreement.getIntent(), shadowOf(agreement).getResultCode(), shadowOf(agreement).getResultIntent());
+        return next(confirm, RegisterReuploadResult.class);
+    }
 
-        RegisterReuploadResult result = next(confirm, RegisterReuploadResult.class);
-        assertEquals("แก้ไขข้อมูลการสมัครเรียบร้อยแล้ว", ((TextView) result.findViewById(R.id.tv_message)).getText().toString());
-        JSONObject stored = server.state.seed.getJSONArray("registrations").getJSONObject(0).getJSONObject("register_address");
-        assertEquals("45", stored.getJSONObject("contract_address").getString("address1"));
-        assertEquals("99", stored.getJSONObject("work_address").getString("address1"));
-        assertEquals("4", stored.getJSONObject("work_address").getString("villageNo")); // untouched, kept
-
-        assertEquals("เอกสารการสมัครครบถ้วนแล้ว อยู่ระหว่างการตรวจสอบ", AppDriver.dialogText(ask(lookup(menu), "0865550000")));
+    private JSONObject storedAddress() throws Exception {
+        return server.state.seed.getJSONArray("registrations").getJSONObject(0).getJSONObject("register_address");
     }
 
     private static RegisterMenu registerMenu() throws Exception {

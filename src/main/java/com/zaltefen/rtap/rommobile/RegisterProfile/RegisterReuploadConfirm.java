@@ -17,6 +17,8 @@ import com.zaltefen.rtap.rommobile.MultiAgreement.MultiAgreement;
 import com.zaltefen.rtap.rommobile.R;
 import com.squareup.picasso.Picasso;
 
+import org.json.JSONObject;
+
 import unnamed.Address;
 import unnamed.AppConfig;
 import unnamed.AppConstants;
@@ -90,6 +92,12 @@ public class RegisterReuploadConfirm
         }
 
         return addressText;
+    }
+
+    // Escapes a value for use inside a JSON string literal, as RegisterConfirm does.
+    private static String esc(String value) {
+        String quoted = JSONObject.quote(String.valueOf(value));
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     public final String buildUploadJson() {
@@ -177,83 +185,83 @@ public class RegisterReuploadConfirm
             String workingRegionCode = workAddress.getRegionCode();
 
             jsonData =
-                    ("{\"mobile_no\":\"" + mobileNumber.replace("-", "") + "\"," +
+                    ("{\"mobile_no\":\"" + esc(mobileNumber.replace("-", "")) + "\"," +
 
-                            "\"register_mobile\":\"" + mobileRegister.replace("-", "") + "\"," +
+                            "\"register_mobile\":\"" + esc(mobileRegister.replace("-", "")) + "\"," +
 
                             "\"agreement_code\":" + agreement_code + "," +
 
-                            "\"device_id\":\"" + deviceId + "\"," +
+                            "\"device_id\":\"" + esc(deviceId) + "\"," +
 
-                            "\"up_agent_id\":\"" + parentId + "\"," +
+                            "\"up_agent_id\":\"" + esc(parentId) + "\"," +
 
-                            "\"agent_id\":\"" + agentId + "\"," +
+                            "\"agent_id\":\"" + esc(agentId) + "\"," +
 
-                            "\"register_idcard\":\"" + idCardNumber.replace("-", "") + "\"," +
+                            "\"register_idcard\":\"" + esc(idCardNumber.replace("-", "")) + "\"," +
 
-                            "\"agent_status\":\"" + agentStatus + "\","
+                            "\"agent_status\":\"" + esc(agentStatus) + "\","
 
                     ) + "\"register_profile\":{" +
 
-                            "\"completeflag\":\"" + completeFlag + "\"," +
+                            "\"completeflag\":\"" + esc(completeFlag) + "\"," +
 
-                            "\"title\":\"" + title + "\"," +
-                            "\"firstname_th\":\"" + fname + "\"," +
-                            "\"lastname_th\":\"" + lname + "\"," +
-                            "\"firstname_en\":\"" + firstNameEn + "\"," +
-                            "\"lastname_en\":\"" + lastNameEn + "\"," +
+                            "\"title\":\"" + esc(title) + "\"," +
+                            "\"firstname_th\":\"" + esc(fname) + "\"," +
+                            "\"lastname_th\":\"" + esc(lname) + "\"," +
+                            "\"firstname_en\":\"" + esc(firstNameEn) + "\"," +
+                            "\"lastname_en\":\"" + esc(lastNameEn) + "\"," +
 
-                            "\"birthdate\":\"" + birthDate + "\"," +
-                            "\"occupation\":\"" + occupationCode + "\"," +
-                            "\"agent_phone\":\"" + agentPhone.replace("-", "") + "\"," +
-                            "\"agent_fax\":\"" + agentFax.replace("-", "") + "\"," +
-                            "\"email\":\"" + email + "\"" +
+                            "\"birthdate\":\"" + esc(birthDate) + "\"," +
+                            "\"occupation\":\"" + esc(occupationCode) + "\"," +
+                            "\"agent_phone\":\"" + esc(agentPhone.replace("-", "")) + "\"," +
+                            "\"agent_fax\":\"" + esc(agentFax.replace("-", "")) + "\"," +
+                            "\"email\":\"" + esc(email) + "\"" +
                             "}," +
 
                             "\"register_address\":{" +
-                            "\"completeflag\":\"" + idCardAddrComplete + "\"," +
+                            "\"completeflag\":\"" + esc(idCardAddrComplete) + "\"," +
 
                             "\"official_address\":{" +
-                            "\"address1\":\"" + idCardDetail + "\"," +
-                            "\"villageNo\":\"" + idCardHouseNo + "\"," +
-                            "\"lane\":\"" + idCardAlley + "\"," +
-                            "\"address2\":\"" + idCardRoad + "\"," +
+                            "\"address1\":\"" + esc(idCardDetail) + "\"," +
+                            "\"villageNo\":\"" + esc(idCardHouseNo) + "\"," +
+                            "\"lane\":\"" + esc(idCardAlley) + "\"," +
+                            "\"address2\":\"" + esc(idCardRoad) + "\"," +
 
-                            "\"subdistrict\":\"" + idCardTumbon + "\"," +
-                            "\"district\":\"" + idCardAmphur + "\"," +
-                            "\"provincecode\":\"" + idCardProvinceCode + "\"," +
-                            "\"postcode\":\"" + idCardPostcode + "\"," +
-                            "\"provincename\":\"" + idCardProvinceName + "\"," +
+                            "\"subdistrict\":\"" + esc(idCardTumbon) + "\"," +
+                            "\"district\":\"" + esc(idCardAmphur) + "\"," +
+                            "\"provincecode\":\"" + esc(idCardProvinceCode) + "\"," +
+                            "\"postcode\":\"" + esc(idCardPostcode) + "\"," +
+                            "\"provincename\":\"" + esc(idCardProvinceName) + "\"," +
 
-                            "\"regioncode\":\"" + idCardRegionCode + "\"" +
+                            "\"regioncode\":\"" + esc(idCardRegionCode) + "\"" +
                             "}," +
 
                             "\"contract_address\":{" +
-                            "\"address1\":\"" + contractDetail + "\"," +
-                            "\"villageNo\":\"" + contractHouseNo + "\"," +
-                            "\"lane\":\"" + contractAlley + "\"," +
-                            "\"address2\":\"" + contractRoad + "\"," +
-                            "\"subdistrict\":\"" + contractTumbon + "\"," +
+                            "\"address1\":\"" + esc(contractDetail) + "\"," +
+                            "\"villageNo\":\"" + esc(contractHouseNo) + "\"," +
+                            "\"lane\":\"" + esc(contractAlley) + "\"," +
+                            "\"address2\":\"" + esc(contractRoad) + "\"," +
+                            "\"subdistrict\":\"" + esc(contractTumbon) + "\"," +
 
-                            "\"district\":\"" + contractAmphur + "\"," +
-                            "\"provincecode\":\"" + contractProvinceCode + "\"," +
-                            "\"postcode\":\"" + contractPostcode + "\"," +
-                            "\"provincename\":\"" + contractProvinceName + "\"," +
-                            "\"regioncode\":\"" + contractRegionCode + "\"" +
+                            "\"district\":\"" + esc(contractAmphur) + "\"," +
+                            "\"provincecode\":\"" + esc(contractProvinceCode) + "\"," +
+                            "\"postcode\":\"" + esc(contractPostcode) + "\"," +
+                            "\"provincename\":\"" + esc(contractProvinceName) + "\"," +
+                            "\"regioncode\":\"" + esc(contractRegionCode) + "\"" +
                             "}," +
 
                             "\"work_address\":{" +
-                            "\"address1\":\"" + workingDetail + "\"," +
-                            "\"villageNo\":\"" + workingHouseNo + "\"," +
-                            "\"lane\":\"" + workingAlley + "\"," +
-                            "\"address2\":\"" + workingRoad + "\"," +
-                            "\"subdistrict\":\"" + workingTumbon + "\"," +
+                            "\"address1\":\"" + esc(workingDetail) + "\"," +
+                            "\"villageNo\":\"" + esc(workingHouseNo) + "\"," +
+                            "\"lane\":\"" + esc(workingAlley) + "\"," +
+                            "\"address2\":\"" + esc(workingRoad) + "\"," +
+                            "\"subdistrict\":\"" + esc(workingTumbon) + "\"," +
 
-                            "\"district\":\"" + workingAmphur + "\"," +
-                            "\"provincecode\":\"" + workingProvinceCode + "\"," +
-                            "\"postcode\":\"" + workingPostcode + "\"," +
-                            "\"provincename\":\"" + workingProvinceName + "\"," +
-                            "\"regioncode\":\"" + workingRegionCode + "\"" +
+                            "\"district\":\"" + esc(workingAmphur) + "\"," +
+                            "\"provincecode\":\"" + esc(workingProvinceCode) + "\"," +
+                            "\"postcode\":\"" + esc(workingPostcode) + "\"," +
+                            "\"provincename\":\"" + esc(workingProvinceName) + "\"," +
+                            "\"regioncode\":\"" + esc(workingRegionCode) + "\"" +
                             "}" + "}}";
 
             CryptoHelper aesCrypto = new CryptoHelper();
@@ -416,7 +424,7 @@ public class RegisterReuploadConfirm
             iv.setImageBitmap(bm[0]);
         } else {
             if (!profile.getDocuments()[0].getExtension().equalsIgnoreCase("pdf")) {
-                if (profile.getDocuments()[0].getFileUrl() != null && profile.getDocuments()[0].getFileUrl() != "") {
+                if (profile.getDocuments()[0].getFileUrl() != null && !profile.getDocuments()[0].getFileUrl().isEmpty()) {
                     Picasso.with(this).
                             load(profile.getDocuments()[0].getFileUrl()).into(iv);
                 }
@@ -439,7 +447,7 @@ public class RegisterReuploadConfirm
             iv.setImageBitmap(bm[1]);
         } else {
             if (!profile.getDocuments()[1].getExtension().equalsIgnoreCase("pdf")) {
-                if (profile.getDocuments()[1].getFileUrl() != null && profile.getDocuments()[1].getFileUrl() != "") {
+                if (profile.getDocuments()[1].getFileUrl() != null && !profile.getDocuments()[1].getFileUrl().isEmpty()) {
                     Picasso.with(this).
                             load(profile.getDocuments()[1].getFileUrl()).
                             into(iv);
@@ -483,11 +491,11 @@ public class RegisterReuploadConfirm
         String s1 = profile.getDocuments()[0].getNewImage();
         String s2 = profile.getDocuments()[1].getNewImage();
 
-        if (s1.equalsIgnoreCase("")) {
+        if (s1.equalsIgnoreCase("") && frontImageView.getDrawable() != null) {
             Bitmap bm1 = ((BitmapDrawable) frontImageView.getDrawable()).getBitmap();
             s1 = ImageUtil.toBase64(bm1);
         }
-        if (s2.equalsIgnoreCase("")) {
+        if (s2.equalsIgnoreCase("") && backImageView.getDrawable() != null) {
             Bitmap bm2 = ((BitmapDrawable) backImageView.getDrawable()).getBitmap();
             s2 = ImageUtil.toBase64(bm2);
         }

@@ -624,11 +624,12 @@ public class RegisterReuploadProfileAddress extends MasterActivity {
                                 workProvinceShort = workProvinceShortNames[position];
                                 workProvinceCode = workProvinceCodes[position];
 
-                                // A real work province pick unchecks both "same as" boxes and
+                                // A real work province pick unchecks each "same as" box whose
+                                // address is in another province (a box's own copy keeps it) and
                                 // loads the work districts with level "3".
                                 if(position > 0) {
-                                    sameAsOfficialAddressCheckBox.setChecked(false);
-                                    sameAsContactAddressCheckBox.setChecked(false);
+                                    if(position != officialProvinceSpinner.getSelectedItemPosition()) sameAsOfficialAddressCheckBox.setChecked(false);
+                                    if(position != contactProvinceSpinner.getSelectedItemPosition()) sameAsContactAddressCheckBox.setChecked(false);
                                     DistrictFetchTask task = new DistrictFetchTask();
                                     task.execute(workProvinceCode, "3");
                                 }
