@@ -415,9 +415,9 @@ public class ProfileFragment extends BaseFragment {
                     if (urlConnection != null) {
                         urlConnection.disconnect();
                     }
-                    caInput.close();
-                    caInputRoot.close();
-                    caInputInterme.close();
+                    if (caInput != null) caInput.close();
+                    if (caInputRoot != null) caInputRoot.close();
+                    if (caInputInterme != null) caInputInterme.close();
                 }
 
             } catch (MalformedURLException e) {

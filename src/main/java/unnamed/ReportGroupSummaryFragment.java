@@ -448,9 +448,9 @@ public class ReportGroupSummaryFragment extends BaseFragment {
 
                 } finally {
                     if (urlConnection != null) urlConnection.disconnect();
-                    caInput.close();
-                    root.close();
-                    intermediate.close();
+                    if (caInput != null) caInput.close();
+                    if (root != null) root.close();
+                    if (intermediate != null) intermediate.close();
 
                 }
 

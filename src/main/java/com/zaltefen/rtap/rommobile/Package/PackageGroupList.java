@@ -189,9 +189,9 @@ public class PackageGroupList extends MasterActivity implements AdapterView.OnIt
                     System.out.println("testCert=" + ((X509Certificate) testCa).getSubjectDN());
 
                 } finally {
-                    testCAInput.close();
-                    testIntermediateCaInput.close();
-                    inputStream.close();
+                    if (testCAInput != null) testCAInput.close();
+                    if (testIntermediateCaInput != null) testIntermediateCaInput.close();
+                    if (inputStream != null) inputStream.close();
                 }
 
                 // Create a KeyStore containing our trusted CAs

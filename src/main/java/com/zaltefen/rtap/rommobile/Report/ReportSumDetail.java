@@ -364,9 +364,9 @@ public class ReportSumDetail extends MasterActivity {
                     }
                 } finally {
                     // Closes the certificate streams whether or not the request succeeded.
-                    caInput.close();
-                    caInput1.close();
-                    caInput2.close();
+                    if (caInput != null) caInput.close();
+                    if (caInput1 != null) caInput1.close();
+                    if (caInput2 != null) caInput2.close();
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
