@@ -33,6 +33,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.AndroidKeyStoreStandIn;
 import standin.StandInServer;
+import unnamed.AppConstants;
 
 /** Drives the app as a user does: starts it from MainActivity, types, clicks and waits for the server. */
 public class AppDriver {
@@ -115,6 +116,21 @@ public class AppDriver {
             return d != null && d != previous && d.isShowing() ? (TextView) d.findViewById(R.id.tv_dialog_message) : null;
         });
         return text.getText().toString();
+    }
+
+    /** Takes the step with the server out of reach (its requests cannot connect) and returns the message shown. */
+    public static String unreachable(Runnable step) throws Exception {
+        String base = AppConstants.baseUrl, encrypted = AppConstants.encryptedBaseUrl;
+        AppConstants.baseUrl = "https://localhost:1/btws/";
+        AppConstants.encryptedBaseUrl = "https://localhost:1/btws/enc/";
+        try {
+            Dialog before = ShadowDialog.getLatestDialog();
+            step.run();
+            return dialogText(before);
+        } finally {
+            AppConstants.baseUrl = base;
+            AppConstants.encryptedBaseUrl = encrypted;
+        }
     }
 
     /** The agent of this device logs in with the PIN (declining the fingerprint offer) and reaches Home. */

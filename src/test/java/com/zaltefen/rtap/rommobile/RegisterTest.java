@@ -111,6 +111,23 @@ public class RegisterTest {
     }
 
     @Test
+    public void otpAndIdCardStepsThatCannotReachTheServerAreReported() throws Exception {
+        AppDriver.device("stand-in-device-new", ConnectivityManager.TYPE_MOBILE, "AIS");
+        GetOTPIndy getOtp = next(AppDriver.start(), GetOTPIndy.class);
+        String problem = getOtp.getString(R.string.some_problem);
+        assertEquals(problem, AppDriver.unreachable(() -> click(getOtp, R.id.btn_register)));
+        click(getOtp, R.id.btn_register);
+        ConfirmOTPIndy confirmOtp = next(getOtp, ConfirmOTPIndy.class);
+        assertEquals(problem, AppDriver.unreachable(() -> click(confirmOtp, R.id.tv_resent_otp)));
+        type(confirmOtp, R.id.edt_otp, server.state.otps.get("0869990000"));
+        assertEquals(problem, AppDriver.unreachable(() -> click(confirmOtp, R.id.btn_confirm)));
+        click(confirmOtp, R.id.btn_confirm);
+        RegisterCheckValidation check = next(confirmOtp, RegisterCheckValidation.class);
+        type(check, R.id.edt_idcard, "1103700012346");
+        assertEquals(problem, AppDriver.unreachable(() -> click(check, R.id.btn_ok)));
+    }
+
+    @Test
     public void agentRegistersANewAgentAndSeesTheApplicationForm() throws Exception {
         RegisterCheckValidation check = checkScreen();
         type(check, R.id.edt_phone_number, "0861234567");

@@ -377,6 +377,7 @@ public class ConfirmOTPIndy extends MasterActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                showErrorDialog(getString(R.string.some_problem));
             }
             // This runs after the catch, so the dialog is closed even when parsing fails.
             progressDialog.dismiss();
@@ -580,6 +581,7 @@ public class ConfirmOTPIndy extends MasterActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                showErrorDialog(getString(R.string.some_problem));
             }
             // dismiss() sits after the catch, so it runs even when the response fails to parse.
             progressDialog.dismiss();

@@ -339,6 +339,7 @@ public class GetOTPIndy extends MasterActivity {
             JSONObject object;
             progressDialog.dismiss();
             if (content == null) {
+                showErrorDialog(getString(R.string.some_problem));
                 return;
             }
             try {

@@ -395,6 +395,7 @@ public class RegisterCheckValidation extends MasterActivity implements View.OnCl
             progressDialog.dismiss();
 
             if (s == null) {
+                showErrorDialog(getString(R.string.some_problem));
                 return;
             }
 
