@@ -141,6 +141,7 @@ public class LoginTest {
         click(agreement, R.id.btn_confirm);
         assertEquals(agreement.getString(R.string.please_accpet_all_agreement), AppDriver.dialogText(null));
         ((CheckBox) agreement.findViewById(R.id.cbkAgreement3)).setChecked(true);
+        assertEquals(agreement.getString(R.string.some_problem), AppDriver.unreachable(() -> click(agreement, R.id.btn_confirm)));
         click(agreement, R.id.btn_confirm);
         next(agreement, Home.class);
         assertEquals("[\"1\",\"4\",\"5\",\"6\",\"3\"]", server.state.agent("0891112222").getJSONArray("accepted").toString());

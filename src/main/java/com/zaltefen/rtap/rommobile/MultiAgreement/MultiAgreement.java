@@ -367,6 +367,8 @@ public class MultiAgreement extends MasterActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                showMessageDialog(getString(R.string.some_problem));
             }
         }
     }
