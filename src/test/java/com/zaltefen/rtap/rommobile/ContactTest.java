@@ -134,8 +134,10 @@ public class ContactTest {
         importer.findViewById(R.id.btn_import).performClick();
         await(importer::isFinishing);
         assertEquals(5, contactsOf().length());
-        assertEquals("JohnSmith 0815550199", stored(4).getString("first_name") + " " + stored(4).getString("mobile"));
-        assertEquals("ชูใจสุขสันต์ 0851234567", stored(5).getString("first_name") + " " + stored(5).getString("mobile"));
+        assertEquals("John Smith 0815550199", stored(4).getString("first_name") + " " + stored(4).getString("last_name")
+                + " " + stored(4).getString("mobile"));
+        assertEquals("ชูใจ สุขสันต์ 0851234567", stored(5).getString("first_name") + " " + stored(5).getString("last_name")
+                + " " + stored(5).getString("mobile"));
     }
 
     @Test

@@ -173,13 +173,13 @@ public class ContactImport extends MasterActivity
             // Spaces and punctuation are removed. Example: "+66 81-234-5678" becomes "66812345678".
             mobile = mobile.replaceAll("\\W", "");
 
-            // firstName and displayName both read DISPLAY_NAME. Only lastName reads the
-            // alternative (family-name-first) form. Letters of any script are kept.
-            firstName = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-            firstName = firstName.replaceAll("[^\\p{L}\\p{M}\\p{N}_]", "");
+            // The display name's first word is the first name and the rest the last name.
+            // Letters of any script are kept.
+            String[] names = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)).trim().split("\\s+", 2);
+            firstName = names[0].replaceAll("[^\\p{L}\\p{M}\\p{N}_]", "");
 
-            lastName = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME_ALTERNATIVE));
-            lastName = lastName == null ? "" : lastName.replaceAll("[^\\p{L}\\p{M}\\p{N}_]", "");
+            lastName = names.length > 1 ? names[1] : "";
+            lastName = lastName.replaceAll("[^\\p{L}\\p{M}\\p{N}_]", "");
 
             displayName = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
             displayName = displayName.replaceAll("[^\\p{L}\\p{M}\\p{N}_]", "");
