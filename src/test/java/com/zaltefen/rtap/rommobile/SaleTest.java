@@ -42,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.util.concurrent.CountDownLatch;
+
 import standin.StandInServer;
 import unnamed.AppConfig;
 import unnamed.PreferenceStore;
@@ -77,8 +79,49 @@ public class SaleTest {
         return server.state.agent("0812345678").getDouble("balance");
     }
 
+    private TopupConfirm topupConfirm(Home home) throws Exception {
+        home.findViewById(R.id.btn_topup).performClick();
+        TopupPhoneNumber phone = next(home, TopupPhoneNumber.class);
+        type(phone, R.id.edt_phone_number, "0898765432");
+        click(phone, R.id.btn_ok);
+        TopupChoosAmount choose = next(phone, TopupChoosAmount.class);
+        await(() -> choose.spnTopupAmount.getAdapter() != null);
+        click(choose, R.id.btn_ok);
+        return next(choose, TopupConfirm.class);
+    }
+
+    private CashCardConfirm cashCardConfirm(Home home) throws Exception {
+        home.findViewById(R.id.btn_cash_card).performClick();
+        CashCardPhoneNumber phone = next(home, CashCardPhoneNumber.class);
+        type(phone, R.id.edt_phone_number, "0861234567");
+        click(phone, R.id.btn_ok);
+        CashCardChooseAmount choose = next(phone, CashCardChooseAmount.class);
+        await(() -> ((ListView) choose.findViewById(R.id.list_cashcard)).getAdapter() != null);
+        ((ListView) choose.findViewById(R.id.list_cashcard)).performItemClick(null, 1, 1);
+        return next(choose, CashCardConfirm.class);
+    }
+
+    private PackageConfirm packageConfirm(Home home) throws Exception {
+        home.findViewById(R.id.btn_package).performClick();
+        PackagePhoneNumber phone = next(home, PackagePhoneNumber.class);
+        type(phone, R.id.edt_phone_number, "0861234567");
+        click(phone, R.id.btn_ok);
+        PackageGroupList groups = next(phone, PackageGroupList.class);
+        ((ListView) groups.findViewById(R.id.list_package_group)).performItemClick(null, 0, 0);
+        PackageList packages = next(groups, PackageList.class);
+        ((ListView) packages.findViewById(R.id.list_package)).performItemClick(null, 1, 1);
+        PackageDetail detail = next(packages, PackageDetail.class);
+        click(detail, R.id.btn_apply_package);
+        return next(detail, PackageConfirm.class);
+    }
+
     @Test
     public void topupDeductsTheBalanceAndOffersBestSellingPackages() throws Exception {
+        CountDownLatch pictures = new CountDownLatch(1); // the package pictures are held until the strip shows
+        server.page("/images/", name -> {
+            pictures.await();
+            return null;
+        });
         Home home = home();
         home.findViewById(R.id.btn_topup).performClick();
         TopupPhoneNumber phone = next(home, TopupPhoneNumber.class);
@@ -103,12 +146,20 @@ public class SaleTest {
         assertEquals(row.getString("transid"), text(result, R.id.tv_transaction_id));
         assertEquals("100.00", text(result, R.id.tv_topup_amount));
         assertEquals("089-876-5432", text(result, R.id.tv_phone_number));
-        LinearLayout strip = await(() -> {
-            LinearLayout l = result.findViewById(R.id.con_top_sell_package);
-            return l.getChildCount() > 0 ? l : null;
+        LinearLayout strip;
+        try {
+            strip = await(() -> {
+                LinearLayout l = result.findViewById(R.id.con_top_sell_package);
+                return l.getChildCount() > 0 ? l : null;
+            });
+        } finally {
+            pictures.countDown();
+        }
+        Bitmap picture = await(() -> {
+            ImageView tile = (ImageView) strip.getChildAt(0);
+            return tile.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) tile.getDrawable()).getBitmap() : null;
         });
-        Bitmap picture = ((BitmapDrawable) ((ImageView) strip.getChildAt(0)).getDrawable()).getBitmap();
-        assertTrue(picture != null && picture.getWidth() > 0); // the stand-in's package picture arrived
+        assertTrue(picture.getWidth() > 0); // the stand-in's package picture arrived after the strip showed
         strip.getChildAt(0).performClick();
         PackageDetail detail = next(result, PackageDetail.class);
         assertEquals("เน็ต 30 วัน", text(detail, R.id.tv_package_name));
@@ -175,17 +226,7 @@ public class SaleTest {
         ShadowFingerprintManager scanner = AppDriver.fingerprintScanner();
         Home home = home();
         PreferenceStore.putString(AppDriver.app(), AppConfig.fingerprintPrefKey, "use," + StringCodec.encode("1234"));
-        home.findViewById(R.id.btn_package).performClick();
-        PackagePhoneNumber phone = next(home, PackagePhoneNumber.class);
-        type(phone, R.id.edt_phone_number, "0861234567");
-        click(phone, R.id.btn_ok);
-        PackageGroupList groups = next(phone, PackageGroupList.class);
-        ((ListView) groups.findViewById(R.id.list_package_group)).performItemClick(null, 0, 0);
-        PackageList packages = next(groups, PackageList.class);
-        ((ListView) packages.findViewById(R.id.list_package)).performItemClick(null, 1, 1);
-        PackageDetail detail = next(packages, PackageDetail.class);
-        click(detail, R.id.btn_apply_package);
-        PackageConfirm confirm = next(detail, PackageConfirm.class);
+        PackageConfirm confirm = packageConfirm(home);
         click(confirm, R.id.btn_use_pin);
         type(confirm, R.id.edt_agent_code, "1234");
         click(confirm, R.id.btn_confirm);
@@ -199,17 +240,21 @@ public class SaleTest {
     public void topupConfirmOpensWithoutAFingerprintSetting() throws Exception {
         Home home = home();
         PreferenceStore.putString(AppDriver.app(), AppConfig.fingerprintPrefKey, "");
-        home.findViewById(R.id.btn_topup).performClick();
-        TopupPhoneNumber phone = next(home, TopupPhoneNumber.class);
-        type(phone, R.id.edt_phone_number, "0898765432");
-        click(phone, R.id.btn_ok);
-        TopupChoosAmount choose = next(phone, TopupChoosAmount.class);
-        await(() -> choose.spnTopupAmount.getAdapter() != null);
-        click(choose, R.id.btn_ok);
-        TopupConfirm confirm = next(choose, TopupConfirm.class);
+        TopupConfirm confirm = topupConfirm(home);
         type(confirm, R.id.edt_agent_code, "1234");
         click(confirm, R.id.btn_confirm);
         next(confirm, TopupResult.class);
+    }
+
+    @Test
+    public void salesThatCannotReachTheServerAreReported() throws Exception {
+        Home home = home();
+        for (Activity confirm : new Activity[]{topupConfirm(home), cashCardConfirm(home), packageConfirm(home)}) {
+            type(confirm, R.id.edt_agent_code, "1234");
+            assertEquals(confirm.getClass().getSimpleName(), home.getString(R.string.some_problem),
+                    AppDriver.unreachable(() -> click(confirm, R.id.btn_confirm)));
+        }
+        assertEquals(5000.0, balance(), 0.001);
     }
 
     @Test

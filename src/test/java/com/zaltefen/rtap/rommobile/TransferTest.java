@@ -120,6 +120,19 @@ public class TransferTest {
     }
 
     @Test
+    public void transferThatCannotReachTheServerIsReported() throws Exception {
+        TransferInputAmout input = amountScreen();
+        chooseMethod(input, "500", R.id.tv_enter_number);
+        TransferEnterPhoneNumber phone = next(input, TransferEnterPhoneNumber.class);
+        type(phone, R.id.edt_phone_number, "0891112222");
+        click(phone, R.id.btn_ok);
+        TransferConfirm confirm = next(phone, TransferConfirm.class);
+        type(confirm, R.id.edt_agent_code, "1234");
+        assertEquals(confirm.getString(R.string.some_problem), AppDriver.unreachable(() -> click(confirm, R.id.btn_confirm)));
+        assertEquals(5000.0, balance("0812345678"), 0.001);
+    }
+
+    @Test
     public void usePinStopsTheFingerprintSoOneTransferIsSent() throws Exception {
         ShadowFingerprintManager scanner = AppDriver.fingerprintScanner();
         TransferInputAmout input = amountScreen();

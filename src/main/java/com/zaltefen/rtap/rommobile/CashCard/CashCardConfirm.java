@@ -579,6 +579,7 @@ public class CashCardConfirm extends MasterActivity implements View.OnClickListe
             } else {
                 progressDialog.dismiss();
                 setupViews();
+                showErrorDialog(getString(R.string.some_problem));
             }
         }
     }

@@ -588,6 +588,7 @@ public class PackageConfirm extends MasterActivity implements View.OnClickListen
             } else {
                 progressDialog.dismiss();
                 setupViews();
+                showErrorDialog(getString(R.string.some_problem));
             }
         }
     }

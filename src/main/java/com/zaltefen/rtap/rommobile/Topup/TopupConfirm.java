@@ -576,6 +576,7 @@ public class TopupConfirm extends MasterActivity implements View.OnClickListener
             } else {
                 progressDialog.dismiss();
                 initViews();
+                showErrorDialog(getString(R.string.some_problem));
             }
         }
     }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.zaltefen.rtap.rommobile.Home.Home;
 import com.zaltefen.rtap.rommobile.MasterActivity;
 import com.zaltefen.rtap.rommobile.Package.PackageDetail;
@@ -498,7 +499,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                                 );
                                 ImageView img = (ImageView) findViewById(R.id.img_recommend_pack);
                                 if (recommendedPackage != null) {
-                                    img.setImageBitmap(recommendedPackage.getBitmap());
+                                    Picasso.with(TopupResult.this).load(recommendedPackage.getImageUrl()).into(img);
                                     img.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -544,7 +545,7 @@ public class TopupResult extends MasterActivity implements View.OnClickListener 
                                 if (packageInfo.getPackageCode() != null && !packageInfo.getPackageCode().equalsIgnoreCase("null") && !packageInfo.getPackageCode().equalsIgnoreCase("")) {
 
                                     ImageView imageView = new ImageView(TopupResult.this);
-                                    imageView.setImageBitmap(packageInfo.getBitmap());
+                                    Picasso.with(TopupResult.this).load(packageInfo.getImageUrl()).into(imageView);
                                     // Wrap width and match-parent height, with adjusted bounds,
                                     // size each tile to the strip height and keep its aspect
                                     // ratio.

@@ -662,6 +662,7 @@ public class TransferConfirm extends MasterActivity implements View.OnClickListe
             } else {
                 progressDialog.dismiss();
                 setupViews();
+                showErrorDialog(getString(R.string.some_problem));
             }
 
 
