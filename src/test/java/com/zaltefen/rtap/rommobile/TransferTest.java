@@ -91,6 +91,15 @@ public class TransferTest {
         methods.findViewById(choice).performClick();
     }
 
+    /** 500 to the typed number 0891112222, up to the confirm screen. */
+    private TransferConfirm typedNumberConfirm(TransferInputAmout input) throws Exception {
+        chooseMethod(input, "500", R.id.tv_enter_number);
+        TransferEnterPhoneNumber phone = next(input, TransferEnterPhoneNumber.class);
+        type(phone, R.id.edt_phone_number, "0891112222");
+        click(phone, R.id.btn_ok);
+        return next(phone, TransferConfirm.class);
+    }
+
     private TransferResult confirm(TransferConfirm confirm) throws Exception {
         type(confirm, R.id.edt_agent_code, "1234");
         click(confirm, R.id.btn_confirm);
@@ -100,11 +109,7 @@ public class TransferTest {
     @Test
     public void transferToTypedNumberMovesTheMoney() throws Exception {
         TransferInputAmout input = amountScreen();
-        chooseMethod(input, "500", R.id.tv_enter_number);
-        TransferEnterPhoneNumber phone = next(input, TransferEnterPhoneNumber.class);
-        type(phone, R.id.edt_phone_number, "0891112222");
-        click(phone, R.id.btn_ok);
-        TransferConfirm confirm = next(phone, TransferConfirm.class);
+        TransferConfirm confirm = typedNumberConfirm(input);
         assertEquals("1", text(confirm, R.id.tv_members));
         TransferResult result = confirm(confirm);
         assertEquals("โอนเงินสำเร็จ", text(result, R.id.tv_transfer_result));
@@ -122,11 +127,7 @@ public class TransferTest {
     @Test
     public void transferThatCannotReachTheServerIsReported() throws Exception {
         TransferInputAmout input = amountScreen();
-        chooseMethod(input, "500", R.id.tv_enter_number);
-        TransferEnterPhoneNumber phone = next(input, TransferEnterPhoneNumber.class);
-        type(phone, R.id.edt_phone_number, "0891112222");
-        click(phone, R.id.btn_ok);
-        TransferConfirm confirm = next(phone, TransferConfirm.class);
+        TransferConfirm confirm = typedNumberConfirm(input);
         type(confirm, R.id.edt_agent_code, "1234");
         assertEquals(confirm.getString(R.string.some_problem), AppDriver.unreachable(() -> click(confirm, R.id.btn_confirm)));
         assertEquals(5000.0, balance("0812345678"), 0.001);
@@ -137,11 +138,7 @@ public class TransferTest {
         ShadowFingerprintManager scanner = AppDriver.fingerprintScanner();
         TransferInputAmout input = amountScreen();
         PreferenceStore.putString(AppDriver.app(), AppConfig.fingerprintPrefKey, "use," + StringCodec.encode("1234"));
-        chooseMethod(input, "500", R.id.tv_enter_number);
-        TransferEnterPhoneNumber phone = next(input, TransferEnterPhoneNumber.class);
-        type(phone, R.id.edt_phone_number, "0891112222");
-        click(phone, R.id.btn_ok);
-        TransferConfirm confirm = next(phone, TransferConfirm.class);
+        TransferConfirm confirm = typedNumberConfirm(input);
         click(confirm, R.id.btn_use_pin);
         confirm(confirm);
         AppDriver.touchIgnored(scanner);
